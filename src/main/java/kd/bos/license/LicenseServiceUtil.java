@@ -1,0 +1,7 @@
+package kd.bos.license;
+
+/**
+ * 许可参数开关
+ */
+public class LicenseServiceUtil {
+}

@@ -1,0 +1,7 @@
+package kd.bos.license.util;
+
+/**
+ * 许可到期提醒
+ */
+public class LicenseExpireUtil {
+}

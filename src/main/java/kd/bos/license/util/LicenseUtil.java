@@ -1,0 +1,7 @@
+package kd.bos.license.util;
+
+/**
+ * 许可通用工具
+ */
+public class LicenseUtil {
+}

@@ -1,0 +1,124 @@
+// Stand-in for the host platform: rows read from a query; filter and order expressions run in H2.
+package kd.bos.algo;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.db.DB;
+
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+    private static final AtomicLong TEMP = new AtomicLong();
+
+    private final RowMeta meta;
+    private final List<Object[]> rows;
+    private int pos;
+
+    public DataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
+        this.rows = rows;
+    }
+
+    /** Reads every row; a column name that repeats keeps its first occurrence. */
+    public static DataSet of(ResultSet rs) throws Exception {
+        ResultSetMetaData md = rs.getMetaData();
+        List<Integer> cols = new ArrayList<>();
+        List<Field> fields = new ArrayList<>();
+        Set<String> seen = new LinkedHashSet<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            String name = md.getColumnLabel(i).toLowerCase();
+            if (seen.add(name)) {
+                cols.add(i);
+                fields.add(new Field(name, DataType.of(md.getColumnType(i))));
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] r = new Object[cols.size()];
+            for (int i = 0; i < r.length; i++) {
+                Object v = rs.getObject(cols.get(i));
+                r[i] = v instanceof java.sql.Clob ? rs.getString(cols.get(i)) : v;
+            }
+            rows.add(r);
+        }
+        return new DataSet(new RowMeta(fields.toArray(new Field[0])), rows);
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return pos < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(meta, rows.get(pos++));
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    public DataSet copy() {
+        return new DataSet(meta, new ArrayList<>(rows.subList(pos, rows.size())));
+    }
+
+    public DataSet filter(String expr) {
+        return viaH2("select * from %s where " + expr);
+    }
+
+    public DataSet orderBy(String[] fields) {
+        return viaH2("select * from %s order by " + String.join(",", fields));
+    }
+
+    /** Loads the remaining rows into a temporary H2 table and runs the given select over it. */
+    DataSet viaH2(String select) {
+        String table = "tmp_ds_" + TEMP.incrementAndGet();
+        try (Connection c = DB.open()) {
+            StringBuilder ddl = new StringBuilder("create local temporary table ").append(table).append(" (");
+            StringBuilder ins = new StringBuilder("insert into ").append(table).append(" values (");
+            Field[] fs = meta.getFields();
+            for (int i = 0; i < fs.length; i++) {
+                ddl.append(i == 0 ? "" : ",").append('"').append(fs[i].getName()).append("\" ").append(fs[i].getDataType().sqlType);
+                ins.append(i == 0 ? "?" : ",?");
+            }
+            try (Statement st = c.createStatement()) {
+                st.execute(ddl.append(")").toString());
+            }
+            try (PreparedStatement ps = c.prepareStatement(ins.append(")").toString())) {
+                for (Object[] r : rows.subList(pos, rows.size())) {
+                    for (int i = 0; i < r.length; i++) {
+                        ps.setObject(i + 1, r[i]);
+                    }
+                    ps.addBatch();
+                }
+                ps.executeBatch();
+            }
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select.replace("%s", table))) {
+                return of(rs);
+            }
+        } catch (Exception e) {
+            throw new kd.bos.db.KDSqlException(e);
+        }
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform: a countdown; the console host's tick ends a started one.
+package kd.bos.ext.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.ext.form.control.events.CountDownEvent;
+import kd.bos.ext.form.control.events.CountDownListener;
+import kd.bos.form.control.Control;
+
+public class CountDown extends Control {
+    private final List<CountDownListener> listeners = new ArrayList<>();
+    private int duration;
+    private boolean running;
+
+    public void setDuration(int seconds) {
+        this.duration = seconds;
+    }
+
+    public void addCountDownListener(CountDownListener listener) {
+        listeners.add(listener);
+    }
+
+    public void start() {
+        running = true;
+        emit("countdown " + key + " started (" + duration + " s)");
+    }
+
+    /** One tick of the console host: a running countdown ends. */
+    public void tick() {
+        if (!running) {
+            return;
+        }
+        running = false;
+        emit("countdown " + key + " ended");
+        for (CountDownListener l : new ArrayList<>(listeners)) {
+            l.onCountDownEnd(new CountDownEvent(this));
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform: a tab control; activeTab fires the tab listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> tabListeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabListeners.add(listener);
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        emit("tab " + key + " active = " + tabKey);
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(tabListeners)) {
+            l.tabSelected(evt);
+        }
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform: the metadata of a form, read from forms/<formId>.json on the class path.
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+public class FormMeta {
+    /** form, list or report. */
+    public String kind = "form";
+    public String caption;
+    /** The entity a list shows. */
+    public String entity;
+    public List<String> plugins = List.of();
+    /** control key → control class. */
+    public Map<String, String> controls = new HashMap<>();
+    /** entry key → its field keys. */
+    public Map<String, List<String>> entries = new HashMap<>();
+
+    public static FormMeta load(String formId) {
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), FormMeta.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Map<String, String> entryOfField() {
+        Map<String, String> m = new HashMap<>();
+        entries.forEach((entry, fields) -> fields.forEach(f -> m.put(f, entry)));
+        return m;
+    }
+}

@@ -1,0 +1,340 @@
+// Stand-in for the host platform: plays the platform's part for the console host (open forms on a stack, fire events, print effects).
+package kd.bos.host;
+
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class Host {
+    private final List<FormView> stack = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+    private final Consumer<String> echo;
+    private int pages;
+    private FormView confirmView;
+    private ConfirmCallBackListener confirmListener;
+
+    /** A host on the given account (a fresh database for a new id), as user 1. */
+    public Host(String accountId, Consumer<String> echo) {
+        this.echo = echo;
+        RequestContext rc = new RequestContext();
+        rc.setAccountId(accountId);
+        RequestContext.setGlobal(rc);
+    }
+
+    public void emit(String line) {
+        out.append(line).append('\n');
+        if (echo != null) {
+            echo.accept(line);
+        }
+    }
+
+    public int nextPageNumber() {
+        return ++pages;
+    }
+
+    public FormView top() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("no open form");
+        }
+        return stack.get(stack.size() - 1);
+    }
+
+    public List<FormView> getStack() {
+        return stack;
+    }
+
+    public IFormView findView(String pageId) {
+        return stack.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    public IFormView mainView() {
+        return stack.isEmpty() ? null : stack.get(0);
+    }
+
+    /** Opens a form: its plug-ins are created from the metadata and hear the opening events. */
+    public FormView open(FormShowParameter parameter, FormView parent) {
+        String formId = parameter.getFormId();
+        FormMeta meta = FormMeta.load(formId);
+        boolean placeholder = meta == null;
+        if (placeholder) {
+            meta = new FormMeta();
+        }
+        FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent)
+                : new FormView(this, meta, parameter, parent);
+        for (String type : meta.plugins) {
+            try {
+                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(type).getDeclaredConstructor().newInstance();
+                p.setView(view);
+                view.getPlugins().add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!view.fireOpening()) {
+            return null;
+        }
+        stack.add(view);
+        String caption = parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"";
+        emit("[" + formId + "] opened" + caption + " (" + parameter.getOpenStyle().getShowType()
+                + (placeholder ? ", placeholder" : "") + ")" + (parameter.getCustomParams().isEmpty() ? "" : " " + parameter.getCustomParams()));
+        view.fireLoaded();
+        return view;
+    }
+
+    /** A view has closed: it leaves the stack and its opener's callback hears the returned data. */
+    public void closed(FormView view) {
+        stack.remove(view);
+        view.emit("closed");
+        FormShowParameter p = view.getFormShowParameter();
+        FormView parent = (FormView) view.getParentView();
+        if (p.getCloseCallBack() == null || parent == null) {
+            return;
+        }
+        Object target = p.getCloseCallBack().getPlugin();
+        ClosedCallBackEvent e = new ClosedCallBackEvent(parent, p.getCloseCallBack().getActionId(), view.getReturnData());
+        for (AbstractFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
+            if (plugin == target || plugin.getClass().getName().equals(target)) {
+                plugin.closedCallBack(e);
+            }
+        }
+    }
+
+    public void askConfirm(FormView view, ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmListener = listener;
+    }
+
+    /** Runs one command line and returns what it caused. */
+    public String exec(String line) {
+        int start = out.length();
+        emit("> " + line);
+        try {
+            run(Args.split(line.trim()));
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (t.getCause() != null && t.getMessage() == null) {
+                t = t.getCause();
+            }
+            emit("error: " + t.getMessage());
+        }
+        return out.substring(start);
+    }
+
+    public String output() {
+        return out.toString();
+    }
+
+    private void run(List<String> a) {
+        if (a.isEmpty() || a.get(0).startsWith("#")) {
+            return;
+        }
+        String cmd = a.get(0);
+        switch (cmd) {
+            case "open": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(a.get(1));
+                for (String kv : a.subList(2, a.size())) {
+                    int eq = kv.indexOf('=');
+                    p.setCustomParam(kv.substring(0, eq), Args.param(kv.substring(eq + 1)));
+                }
+                open(p, null);
+                break;
+            }
+            case "click": {
+                Control c = top().getControl(a.get(1));
+                BeforeClickEvent before = new BeforeClickEvent(c);
+                for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+                    l.beforeClick(before);
+                }
+                if (before.isCancel()) {
+                    top().emit("click " + a.get(1) + " cancelled");
+                } else {
+                    c.fireClick();
+                }
+                break;
+            }
+            case "item": {
+                FormView v = top();
+                BeforeItemClickEvent before = new BeforeItemClickEvent(v, a.get(1), a.get(1));
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.beforeItemClick(before);
+                }
+                if (before.isCancel()) {
+                    v.emit("item " + a.get(1) + " cancelled");
+                    break;
+                }
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.itemClick(new ItemClickEvent(v, a.get(1), a.get(1)));
+                }
+                break;
+            }
+            case "op":
+                operate(top(), a.get(1));
+                break;
+            case "set": {
+                FormView v = top();
+                Object old = v.getModel().getValue(a.get(1));
+                Object value = Args.value(a.size() > 2 ? a.get(2) : null);
+                v.getModel().setValue(a.get(1), value);
+                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(0, old, value));
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.propertyChanged(e);
+                }
+                break;
+            }
+            case "tab":
+                ((Tab) top().getControl(a.get(1))).activeTab(a.get(2));
+                break;
+            case "tick":
+                for (FormView v : new ArrayList<>(stack)) {
+                    for (Control c : new ArrayList<>(v.getControls().values())) {
+                        if (c instanceof CountDown) {
+                            ((CountDown) c).tick();
+                        }
+                    }
+                }
+                break;
+            case "confirm": {
+                if (confirmListener == null) {
+                    throw new IllegalStateException("no confirm box is open");
+                }
+                FormView v = confirmView;
+                ConfirmCallBackListener l = confirmListener;
+                confirmView = null;
+                confirmListener = null;
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(),
+                        "yes".equalsIgnoreCase(a.get(1)) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    if (l.getPlugin() == null || l.getPlugin() == p) {
+                        p.confirmCallBack(e);
+                    }
+                }
+                break;
+            }
+            case "return": {
+                FormView v = top();
+                Object data = a.size() > 1 ? JSON.parse(String.join(" ", a.subList(1, a.size()))) : null;
+                if (v.getPlugins().isEmpty() && data instanceof List) {
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+                    data = rows;
+                }
+                v.returnDataToParent(data);
+                v.close();
+                break;
+            }
+            case "close":
+                top().close();
+                break;
+            case "list": {
+                ListView v = (ListView) top();
+                v.getUserFilters().clear();
+                if (a.size() > 1) {
+                    String[] range = String.join(" ", a.subList(2, a.size())).split("\\.\\.");
+                    v.getUserFilters().add(new QFilter(a.get(1), ">=", range[0].trim()).and(new QFilter(a.get(1), "<=", range[1].trim())));
+                }
+                v.refresh();
+                break;
+            }
+            case "select":
+                ((ListView) top()).select(java.util.Arrays.stream(a.get(1).split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "sql":
+                sql(String.join(" ", a.subList(1, a.size())));
+                break;
+            case "login": {
+                RequestContext rc = RequestContext.get().copy();
+                rc.setUserId(a.get(1));
+                if (a.size() > 2) {
+                    rc.setAccountId(a.get(2));
+                }
+                RequestContext.setGlobal(rc);
+                emit("user " + rc.getUserId() + ", account " + rc.getAccountId());
+                break;
+            }
+            case "show":
+                show(top());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /** An operation: before, the platform's own work (none by default), after; nothing after a cancel. */
+    public void operate(FormView v, String key) {
+        FormOperate op = new FormOperate(key);
+        ListSelectedRowCollection selected = v instanceof ListView ? ((ListView) v).getSelectedRows() : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+            p.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            v.emit("operation " + key + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return;
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult());
+        for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+            p.afterDoOperation(after);
+        }
+    }
+
+    private void sql(String statement) {
+        String s = statement.trim().toLowerCase();
+        if (s.startsWith("select") || s.startsWith("with")) {
+            DB.query(DBRoute.base, statement, rs -> {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        row.put(md.getColumnLabel(i), rs.getObject(i));
+                    }
+                    emit(row.toString());
+                }
+                return null;
+            });
+        } else {
+            emit("rows: " + DB.update(DBRoute.base, statement, null));
+        }
+    }
+
+    private void show(FormView v) {
+        v.emit("shows" + (v.getTitle() == null ? "" : " title \"" + v.getTitle() + "\""));
+        v.getModel().getDataEntity().values().forEach((k, val) -> v.emit("  " + k + " = " + val));
+        v.getVisibleStates().forEach((k, val) -> v.emit("  " + k + (val ? " visible" : " hidden")));
+        v.getEnabledStates().forEach((k, val) -> v.emit("  " + k + (val ? " enabled" : " disabled")));
+    }
+}

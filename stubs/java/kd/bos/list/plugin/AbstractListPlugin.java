@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the base of list plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
+    }
+}

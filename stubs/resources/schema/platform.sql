@@ -1,0 +1,4 @@
+-- Stand-in for the host platform: the platform's own tables, created in each account database.
+create sequence if not exists kd_id_seq start with 100000;
+create table if not exists t_perm_admin (fuserid bigint, fadmintype varchar(10));
+create table if not exists t_perm_userperm (fuserid bigint, fentity varchar(100), fpermitem varchar(100));
