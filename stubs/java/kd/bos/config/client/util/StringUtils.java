@@ -1,28 +1,5 @@
-// Stand-in for the host platform: string helpers.
+// Stand-in for the host platform: string helpers (the same as kd.bos.dataentity.utils.StringUtils).
 package kd.bos.config.client.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(Object s) {
-        return s == null || s.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(Object s) {
-        return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
