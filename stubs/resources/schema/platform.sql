@@ -2,3 +2,10 @@
 create sequence if not exists kd_id_seq start with 100000;
 create table if not exists t_perm_admin (fuserid bigint, fadmintype varchar(10));
 create table if not exists t_perm_userperm (fuserid bigint, fentity varchar(100), fpermitem varchar(100));
+create table if not exists t_sec_user (fid bigint primary key, fnumber varchar(100), ftruename varchar(200), fphone varchar(50), femail varchar(100), fuid varchar(50));
+create table if not exists t_sec_user_l (fid bigint, flocaleid varchar(20), ftruename varchar(200));
+create table if not exists t_sec_user_u (fid bigint primary key, fusername varchar(100), fisactived char(1), fisregisted char(1), flastlogintime timestamp);
+create table if not exists t_sec_userposition (fentryid bigint primary key, fid bigint, fispartjob char(1) default '0', forgstructureid bigint, fdptid bigint);
+create table if not exists t_org_structure (fid bigint primary key, ffullname varchar(500));
+create table if not exists t_org_structure_l (fid bigint, flocaleid varchar(20), ffullname varchar(500));
+create table if not exists t_dc_account (faccountid varchar(50), ftenantid varchar(50));

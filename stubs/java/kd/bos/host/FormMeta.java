@@ -34,4 +34,9 @@ public class FormMeta {
         entries.forEach((entry, fields) -> fields.forEach(f -> m.put(f, entry)));
         return m;
     }
+
+    /** The data plug-in of a report (a report list data plug-in class). */
+    public String dataPlugin;
+    /** field key → entity its picker lists, for base data fields. */
+    public Map<String, String> refs = new HashMap<>();
 }

@@ -38,6 +38,24 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.NumberFormatProvider;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Host {
     private final List<FormView> stack = new ArrayList<>();
@@ -289,6 +307,16 @@ public class Host {
             case "show":
                 show(top());
                 break;
+            case "f7":
+                f7(top(), a.get(1));
+                break;
+            case "hyperlink":
+                hyperlink(Integer.parseInt(a.get(1)), a.get(2));
+                break;
+            case "query":
+            case "export":
+                query(top(), a.subList(1, a.size()), "export".equals(cmd));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -336,5 +364,125 @@ public class Host {
         v.getModel().getDataEntity().values().forEach((k, val) -> v.emit("  " + k + " = " + val));
         v.getVisibleStates().forEach((k, val) -> v.emit("  " + k + (val ? " visible" : " hidden")));
         v.getEnabledStates().forEach((k, val) -> v.emit("  " + k + (val ? " enabled" : " disabled")));
+    }
+
+    private final Map<FormView, ReportQueryParam> reportDefaults = new java.util.HashMap<>();
+
+    /** Starts a base data field's picker: the listeners hear beforeF7Select; the answer ("return [ids]") sets the field. */
+    private void f7(FormView v, String key) {
+        BasedataEdit edit = v.getControl(key);
+        String entity = v.getMeta().refs.get(key);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(entity);
+        p.setMultiSelect(edit.isF7MultipleSelect());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            v.emit("f7 " + key + " cancelled");
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        StringBuilder where = new StringBuilder();
+        filters.forEach(f -> where.append(where.length() == 0 ? " where " : " and ").append(f));
+        v.emit("f7 " + key + " lists " + entity + (edit.isF7MultipleSelect() ? " (multiple)" : "") + where);
+        AbstractFormPlugin receiver = new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent ce) {
+                v.getPlugins().remove(this);
+                if (!(ce.getReturnData() instanceof ListSelectedRowCollection)) {
+                    return;
+                }
+                List<QFilter> picked = new ArrayList<>(filters);
+                picked.add(new QFilter("id", "in", ((ListSelectedRowCollection) ce.getReturnData()).getPrimaryKeyValues()));
+                DynamicObjectCollection objs = new DynamicObjectCollection();
+                objs.addAll(java.util.Arrays.asList(BusinessDataServiceHelper.load(entity, "id", picked.toArray(new QFilter[0]))));
+                v.getModel().setValue(key, edit instanceof MulBasedataEdit || edit.isF7MultipleSelect() ? objs : objs.isEmpty() ? null : objs.get(0));
+            }
+        };
+        v.getPlugins().add(receiver);
+        FormShowParameter shown = e.getFormShowParameter();
+        shown.setCloseCallBack(new kd.bos.form.CloseCallBack(receiver, "f7_" + key));
+        open(shown, v);
+    }
+
+    /** A click on a hyperlink cell of the topmost list: billListHyperLinkClick, then the default unless cancelled. */
+    private void hyperlink(int row, String field) {
+        ListView lv = null;
+        for (FormView v : stack) {
+            lv = v instanceof ListView ? (ListView) v : lv;
+        }
+        if (lv == null) {
+            throw new IllegalStateException("no open list");
+        }
+        ListSelectedRow current = new ListSelectedRow(lv.getRows().get(row).getPkValue());
+        current.setRowKey(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(lv, field, row, current));
+        for (AbstractFormPlugin p : new ArrayList<>(lv.getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            lv.emit("hyperlink " + field + " of row " + row + " opens the row");
+        }
+    }
+
+    /**
+     * Runs the report of the form: the filter holds the form's values (the defaults of
+     * initDefaultQueryParam where none was set), optionally one grid header filter "FIELD OP VALUE";
+     * beforeQuery, the data plug-in's query, then processRowData (or preProcessExportData for an export).
+     */
+    private void query(FormView v, List<String> headFilter, boolean export) {
+        List<AbstractReportFormPlugin> plugins = new ArrayList<>();
+        v.getPlugins().stream().filter(p -> p instanceof AbstractReportFormPlugin).forEach(p -> plugins.add((AbstractReportFormPlugin) p));
+        ReportQueryParam defaults = reportDefaults.computeIfAbsent(v, k -> {
+            ReportQueryParam d = new ReportQueryParam();
+            plugins.forEach(p -> p.initDefaultQueryParam(d));
+            return d;
+        });
+        defaults.getFilter().getFilterItems().forEach((key, value) -> {
+            if (!v.getModel().getDataEntity().containsProperty(key)) {
+                v.getModel().setValue(key, value);
+            }
+        });
+        ReportQueryParam param = new ReportQueryParam();
+        v.getModel().getDataEntity().values().forEach(param.getFilter()::addFilterItem);
+        if (headFilter.size() > 2) {
+            param.getFilter().getHeadFilters().add(new QFilter(headFilter.get(0), headFilter.get(1),
+                    Args.value(String.join(" ", headFilter.subList(2, headFilter.size())))));
+        }
+        plugins.forEach(p -> p.beforeQuery(param));
+        DataSet ds;
+        try {
+            ds = ((AbstractReportListDataPlugin) Class.forName(v.getMeta().dataPlugin).getDeclaredConstructor().newInstance())
+                    .query(param, null);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Row r : ds) {
+            DynamicObject o = rows.addNew();
+            for (kd.bos.algo.Field f : ds.getRowMeta().getFields()) {
+                o.set(f.getName(), r.get(f.getName()));
+            }
+        }
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        java.util.Arrays.stream(ds.getRowMeta().getFields()).forEach(f -> columns.add(new AbstractReportColumn(f.getName())));
+        plugins.forEach(p -> {
+            if (export) {
+                p.preProcessExportData(columns, rows, new NumberFormatProvider());
+            } else {
+                p.processRowData("reportlistap", rows, param);
+            }
+        });
+        v.emit((export ? "export: " : "report: ") + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            v.emit("row " + i + ": " + rows.get(i));
+        }
     }
 }

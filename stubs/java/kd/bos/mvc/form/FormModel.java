@@ -6,9 +6,10 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel implements IDataModel {
     private final DynamicObject data = new DynamicObject();
     /** field key → entry key, for fields that live in an entry. */
     private final Map<String, String> entryOfField;

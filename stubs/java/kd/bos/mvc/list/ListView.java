@@ -23,6 +23,8 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.orm.impl.EntityStore;
 
 public class ListView extends FormView implements IListView {
     /** Filters the user set (the console host's list command), before the plug-ins add theirs. */
@@ -79,6 +81,7 @@ public class ListView extends FormView implements IListView {
         EntityMeta entity = EntityMeta.load(meta.entity);
         rows = QueryServiceHelper.query(meta.entity, String.join(",", entity.fieldKeys()),
                 filters.toArray(new QFilter[0]), e.getOrderBy());
+        packageData();
         selected.clear();
         emit("list: " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
@@ -99,5 +102,39 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    /**
+     * Fires packageData for each row on the plug-ins that declare it; for them a reference of the
+     * row holds the referenced object (null when its row is missing) and "<ref>_id" its id.
+     */
+    private void packageData() {
+        List<AbstractListPlugin> listeners = new ArrayList<>();
+        for (AbstractFormPlugin p : plugins) {
+            try {
+                if (p instanceof AbstractListPlugin && p.getClass().getMethod("packageData", PackageDataEvent.class)
+                        .getDeclaringClass() != AbstractListPlugin.class) {
+                    listeners.add((AbstractListPlugin) p);
+                }
+            } catch (NoSuchMethodException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (listeners.isEmpty()) {
+            return;
+        }
+        EntityMeta entity = EntityMeta.load(meta.entity);
+        for (DynamicObject row : rows) {
+            for (String key : entity.fieldKeys()) {
+                if (entity.refEntity(key) != null) {
+                    Object id = row.get(key);
+                    List<DynamicObject> refs = id == null ? List.of() : EntityStore.loadByIds(entity.refEntity(key), List.of(id));
+                    row.set(key + "_id", id);
+                    row.set(key, refs.isEmpty() ? null : refs.get(0));
+                }
+            }
+            PackageDataEvent e = new PackageDataEvent(this, row);
+            listeners.forEach(p -> p.packageData(e));
+        }
     }
 }

@@ -177,7 +177,7 @@ public final class EntityStore {
                     o.set(key, null);
                 } else {
                     DynamicObject r = refs.get(key(v));
-                    if (r == null) {
+                    if (r == null && (refMeta == null || depth >= REF_DEPTH)) {
                         r = new DynamicObject(EntityMetadataCache.getDataEntityType(refEntity));
                         r.set("id", v);
                     }

@@ -1,7 +1,159 @@
 package kd.bos.license.engine;
 
+import java.sql.ResultSetMetaData;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 /**
  * 许可快照：备份与恢复
+ * <p>
+ * 快照数据（T_LIC_Snapshot.fdata）为 JSON 对象：表名 → 行数组，每行为 列名 → 值，
+ * 表为 t_lic_license、t_lic_licensedetail、t_lic_userlicensegroup。
  */
 public class LicenseSnapshotEngine {
+
+    private static final Log LOG = LogFactory.getLog(LicenseSnapshotEngine.class);
+
+    /** 快照中保存的许可表，按恢复顺序 */
+    private static final String[] SNAPSHOT_TABLES = {"t_lic_license", "t_lic_licensedetail", "t_lic_userlicensegroup"};
+
+    /** 系统快照类型 */
+    private static final String SYSTEM_SNAPSHOT_TYPE = "0";
+
+    /**
+     * 以系统快照（类型 0）恢复当前许可表，并记入同步许可日志。
+     *
+     * @return 快照无效（无快照、无法解析、无许可或含未知列）时为 false
+     */
+    public static boolean restore() {
+        String data = DB.query(DBRoute.base,
+                "select top 1 fdata from t_lic_snapshot where fsnapshottype = ? order by fid desc",
+                new Object[] {SYSTEM_SNAPSHOT_TYPE}, rs -> rs.next() ? rs.getString(1) : null);
+        boolean success = false;
+        String description = "快照信息有误";
+        try {
+            Map<String, List<Object[]>> rows = new HashMap<>();
+            Map<String, List<String>> columns = new HashMap<>();
+            if (!parse(data, rows, columns)) {
+                return false;
+            }
+            try (TXHandle tx = TX.required("restoreSnapshot")) {
+                try {
+                    for (String table : SNAPSHOT_TABLES) {
+                        DB.execute(DBRoute.base, "delete from " + table);
+                        if (!rows.get(table).isEmpty()) {
+                            DB.executeBatch(DBRoute.base, "insert into " + table + " (" + String.join(", ", columns.get(table))
+                                    + ") values (" + String.join(", ", java.util.Collections.nCopies(columns.get(table).size(), "?"))
+                                    + ")", rows.get(table));
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+            success = true;
+            description = "快照恢复成功";
+            return true;
+        } catch (RuntimeException e) {
+            LOG.error("LicenseSnapshotEngine.restore", e);
+            description = e.getMessage();
+            throw e;
+        } finally {
+            addSyncLog(success, description);
+        }
+    }
+
+    /**
+     * 解析快照：每张表的列（须为该表已有的列）与按列排好的值。
+     */
+    private static boolean parse(String data, Map<String, List<Object[]>> rows, Map<String, List<String>> columns) {
+        JSONObject snapshot;
+        try {
+            snapshot = data == null ? null : JSON.parseObject(data);
+        } catch (RuntimeException e) {
+            LOG.error("LicenseSnapshotEngine.parse", e);
+            return false;
+        }
+        if (snapshot == null || !(snapshot.get(SNAPSHOT_TABLES[0]) instanceof JSONArray)
+                || snapshot.getJSONArray(SNAPSHOT_TABLES[0]).isEmpty()) {
+            return false;
+        }
+        for (String table : SNAPSHOT_TABLES) {
+            Map<String, Integer> types = columnTypes(table);
+            Object value = snapshot.get(table);
+            JSONArray array = value instanceof JSONArray ? (JSONArray) value : new JSONArray();
+            List<String> cols = new ArrayList<>();
+            for (Object row : array) {
+                if (!(row instanceof JSONObject)) {
+                    return false;
+                }
+                for (String col : ((JSONObject) row).keySet()) {
+                    if (!types.containsKey(col.toLowerCase())) {
+                        return false;
+                    }
+                    if (!cols.contains(col.toLowerCase())) {
+                        cols.add(col.toLowerCase());
+                    }
+                }
+            }
+            List<Object[]> values = new ArrayList<>();
+            for (Object row : array) {
+                JSONObject r = new JSONObject();
+                ((JSONObject) row).forEach((k, v) -> r.put(k.toLowerCase(), v));
+                Object[] vals = new Object[cols.size()];
+                for (int i = 0; i < vals.length; i++) {
+                    Object v = r.get(cols.get(i));
+                    boolean time = types.get(cols.get(i)) == Types.TIMESTAMP;
+                    vals[i] = time && v instanceof Number ? new Timestamp(((Number) v).longValue())
+                            : time && v instanceof Date ? new Timestamp(((Date) v).getTime()) : v;
+                }
+                values.add(vals);
+            }
+            columns.put(table, cols);
+            rows.put(table, values);
+        }
+        return true;
+    }
+
+    private static Map<String, Integer> columnTypes(String table) {
+        return DB.query(DBRoute.base, "select * from " + table + " where 1 = 0", rs -> {
+            Map<String, Integer> types = new HashMap<>();
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                types.put(md.getColumnLabel(i).toLowerCase(), md.getColumnType(i));
+            }
+            return types;
+        });
+    }
+
+    /**
+     * 记一条同步许可日志（操作人为当前用户）及其更新类明细。
+     */
+    private static void addSyncLog(boolean success, String description) {
+        long logId = DB.genLongId("t_lic_licsynclog");
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        DB.execute(DBRoute.base, "insert into t_lic_licsynclog (fid, fuserid, foptime, foperation) values (?, ?, ?, ?)",
+                new Object[] {logId, RequestContext.get().getCurrUserId(), now, "restoreSnapshot"});
+        DB.execute(DBRoute.base, "insert into t_lic_licsyncdetail (fid, ftaskid, flogtype, fsuccess, fdescription, foperation)"
+                + " values (?, ?, ?, ?, ?, ?)",
+                new Object[] {DB.genLongId("t_lic_licsyncdetail"), logId, "3", success, description, "restoreSnapshot"});
+    }
 }
