@@ -2,3 +2,8 @@
 create sequence if not exists kd_id_seq start with 100000;
 create table if not exists t_perm_admin (fuserid bigint, fadmintype varchar(10));
 create table if not exists t_perm_userperm (fuserid bigint, fentity varchar(100), fpermitem varchar(100));
+create table if not exists t_meta_bizapp (fid varchar(50) primary key, fname varchar(200), fhomenum varchar(100));
+create table if not exists t_meta_menuruntime (fid varchar(50) primary key, fappid varchar(50), fformid varchar(100), fname varchar(200), fparamtype varchar(50), fparams varchar(1000));
+merge into t_meta_bizapp key(fid) values ('secm', '安全管理', 'secm_home');
+merge into t_meta_menuruntime key(fid) values ('secm_lic_grayfeature', 'secm', 'lic_grayfeature', '灰度特性', '', '');
+create table if not exists t_bas_appparam (fappid varchar(50), fkey varchar(100), fvalue varchar(1000));

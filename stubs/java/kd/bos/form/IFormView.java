@@ -59,4 +59,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void activate();
+
+    void addClientCallBack(String name, int milliseconds);
 }

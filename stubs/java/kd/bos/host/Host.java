@@ -227,6 +227,7 @@ public class Host {
                         }
                     }
                 }
+                timers();
                 break;
             case "confirm": {
                 if (confirmListener == null) {
@@ -336,5 +337,38 @@ public class Host {
         v.getModel().getDataEntity().values().forEach((k, val) -> v.emit("  " + k + " = " + val));
         v.getVisibleStates().forEach((k, val) -> v.emit("  " + k + (val ? " visible" : " hidden")));
         v.getEnabledStates().forEach((k, val) -> v.emit("  " + k + (val ? " enabled" : " disabled")));
+    }
+
+    /** Host time in milliseconds: each tick is one second. */
+    private long clock;
+    private final List<Object[]> clientCallBacks = new ArrayList<>();
+
+    public void addClientCallBack(FormView view, String name, int milliseconds) {
+        clientCallBacks.add(new Object[]{view, name, clock + milliseconds});
+    }
+
+    /** The rest of a tick: background tasks get their second, started progress bars poll, due client callbacks run. */
+    private void timers() {
+        kd.bos.threads.ThreadPools.awaitIdle(1000);
+        clock += 1000;
+        for (FormView v : new ArrayList<>(stack)) {
+            for (Control c : new ArrayList<>(v.getControls().values())) {
+                if (c instanceof kd.bos.form.control.ProgressBar && !v.isClosed()) {
+                    ((kd.bos.form.control.ProgressBar) c).tick();
+                }
+            }
+        }
+        for (Object[] cb : new ArrayList<>(clientCallBacks)) {
+            FormView v = (FormView) cb[0];
+            if (v.isClosed() || (long) cb[2] <= clock) {
+                clientCallBacks.remove(cb);
+            }
+            if (!v.isClosed() && (long) cb[2] <= clock) {
+                kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, (String) cb[1]);
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.clientCallBack(e);
+                }
+            }
+        }
     }
 }

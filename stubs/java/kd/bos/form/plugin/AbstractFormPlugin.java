@@ -95,4 +95,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

@@ -132,7 +132,7 @@ public class FormView implements IFormView {
         if (type == IPageCache.class) {
             return (T) pageCache;
         }
-        return null;
+        return type == kd.bos.form.IClientViewProxy.class ? (T) new ClientViewProxy(this) : null;
     }
 
     public void setVisible(Boolean value, String... keys) {
@@ -280,5 +280,10 @@ public class FormView implements IFormView {
 
     protected Map<String, Object> fields() {
         return new HashMap<>(model.getDataEntity().values());
+    }
+
+    /** The client calls back after the delay: the console host's tick runs it when due, unless this view has closed. */
+    public void addClientCallBack(String name, int milliseconds) {
+        host.addClientCallBack(this, name, milliseconds);
     }
 }

@@ -21,4 +21,17 @@ public class PermissionServiceHelper {
         return DB.query(DBRoute.base, "select 1 from t_perm_userperm where fuserid = ? and fentity = ? and fpermitem = ?",
                 new Object[]{userId, entityNum, permItemId}, rs -> rs.next());
     }
+
+    /** The top administrators (type "10"), in user id order. */
+    public static java.util.List<kd.bos.permission.model.AdminInfo> getTopAdminInfo() {
+        return DB.query(DBRoute.base, "select fuserid from t_perm_admin where fadmintype = ? order by fuserid", new Object[]{"10"}, rs -> {
+            java.util.List<kd.bos.permission.model.AdminInfo> admins = new java.util.ArrayList<>();
+            while (rs.next()) {
+                kd.bos.permission.model.AdminInfo admin = new kd.bos.permission.model.AdminInfo();
+                admin.setUserid(rs.getLong("fuserid"));
+                admins.add(admin);
+            }
+            return admins;
+        });
+    }
 }

@@ -36,4 +36,11 @@ public class LicenseServiceHelper {
         DB.execute(DBRoute.base, "insert into t_lic_log (fid,fopname,fcontent,fuserid,foptime) values (?,?,?,?,?)",
                 new Object[]{DB.genLongId("t_lic_log"), opName, content, RequestContext.get().getCurrUserId(), new Date()});
     }
+
+    /**
+     * 公有云租户类型："true"公有云，"false"私有部署，空为未知（配置项）
+     */
+    public static String getPubTenantType() {
+        return System.getProperty("license.pubtenanttype", "");
+    }
 }
