@@ -33,3 +33,4 @@ create table if not exists t_lic_prod_l (fid bigint, flocaleid varchar(20), fnam
 create table if not exists t_lic_module (fid bigint primary key, fnumber varchar(100));
 create table if not exists t_lic_module_l (fid bigint, flocaleid varchar(20), fname varchar(200));
 create table if not exists t_lic_handshakenotice (fid bigint primary key, ftype varchar(20), ftext varchar(2000));
+create table if not exists t_lic_graylicense (fid bigint primary key, fnumber varchar(100), fbegindate timestamp, fenddate timestamp);

@@ -61,4 +61,6 @@ public interface IFormView {
     void activate();
 
     void addClientCallBack(String name, int milliseconds);
+
+    void showConfirm(String message, MessageBoxOptions options);
 }

@@ -290,6 +290,16 @@ public class Host {
             case "show":
                 show(top());
                 break;
+            case "download": {
+                byte[] content = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(a.get(1));
+                if (content == null) {
+                    throw new IllegalArgumentException("no file at " + a.get(1));
+                }
+                for (String text : new String(content, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                    emit(text);
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

@@ -20,4 +20,14 @@ public class ListSelectedRow {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

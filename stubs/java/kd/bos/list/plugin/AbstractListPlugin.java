@@ -11,4 +11,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
     }
+
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
 }

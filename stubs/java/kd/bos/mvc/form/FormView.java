@@ -286,4 +286,9 @@ public class FormView implements IFormView {
     public void addClientCallBack(String name, int milliseconds) {
         host.addClientCallBack(this, name, milliseconds);
     }
+
+    /** A message box without a callback: it is only shown. */
+    public void showConfirm(String message, MessageBoxOptions options) {
+        emit("confirm (" + options + "): " + message);
+    }
 }

@@ -92,6 +92,7 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             ListSelectedRow r = new ListSelectedRow(row.getPkValue());
             r.setRowKey(i);
+            r.setNumber(row.containsProperty("number") ? row.getString("number") : null);
             selected.add(r);
         }
         emit("selected " + selected.size() + " rows");

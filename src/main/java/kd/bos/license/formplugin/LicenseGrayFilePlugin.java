@@ -52,7 +52,7 @@ public class LicenseGrayFilePlugin extends AbstractFormPlugin {
         // directly against the same list later.
         ComboEdit control = this.getView().getControl(COMBO_FIELD);
         List<ComboItem> items = new ArrayList<>(16);
-        for (String itemName : LicenseDefauleDataUtil.cosmicConstellationGrayControlFileList) {
+        for (String itemName : LicenseDefauleDataUtil.grayControlFileList) {
             ComboItem item = new ComboItem();
             item.setValue(itemName);
             item.setId(itemName);
@@ -82,7 +82,7 @@ public class LicenseGrayFilePlugin extends AbstractFormPlugin {
             String fileName = (String) this.getModel().getValue(COMBO_FIELD);
             // Rejects any value not in the preset list, including names that were not picked from
             // the combo.
-            if (!LicenseDefauleDataUtil.cosmicConstellationGrayControlFileList.contains(fileName)) {
+            if (!LicenseDefauleDataUtil.grayControlFileList.contains(fileName)) {
                 getView().showErrorNotification(ResManager.loadKDString("请输入正确的灰度预置信息文件名称。", "LicenseGrayFilePlugin_0", "bos-license-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;

@@ -167,7 +167,7 @@ public class LicenseGrayShowDetailListPlugin extends AbstractListPlugin {
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("lic_grayfeature",
                 "grayfeature.number,grayfeature.name,grayfeature.minversion", null);
         List<DynamicObject> applyHighVersionFeature = new ArrayList<>();
-        String maxQjtVersion = trimVersion(LicenseUtil.getCosmicVersion());
+        String maxQjtVersion = trimVersion(LicenseUtil.getPlatformVersion());
         for (DynamicObject obj : dynamicObjectCollection) {
             // Features for which LicenseUtil.compareVersion(minversion, trimmed version) returns
             // true are collected. If any exist, the confirm form is shown; if none, the apply URL

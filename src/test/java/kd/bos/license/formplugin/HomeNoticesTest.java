@@ -122,7 +122,7 @@ class HomeNoticesTest {
 
     @Test
     void showDetailOpensTheGrayFeatureMenuInTheMainViewAndCloses() {
-        has(ConsoleHost.run(GRAY + "open home\nopen lic_grayfeaturenotice\nclick showdetail"),
+        has(ConsoleHost.run(ADMIN + GRAY + "open home\nopen lic_grayfeaturenotice\nclick showdetail"),
                 "[lic_grayfeature] opened \"灰度特性\" (MainNewTabPage", "[lic_grayfeaturenotice] closed");
         String out = ConsoleHost.run(GRAY + "sql delete from t_meta_menuruntime\nopen home\nopen lic_grayfeaturenotice\nclick showdetail");
         has(out, "[lic_grayfeaturenotice] closed");
