@@ -9,3 +9,8 @@ create table if not exists t_sec_userposition (fentryid bigint primary key, fid 
 create table if not exists t_org_structure (fid bigint primary key, ffullname varchar(500));
 create table if not exists t_org_structure_l (fid bigint, flocaleid varchar(20), ffullname varchar(500));
 create table if not exists t_dc_account (faccountid varchar(50), ftenantid varchar(50));
+create table if not exists t_meta_bizapp (fid varchar(50) primary key, fname varchar(200), fhomenum varchar(100));
+create table if not exists t_meta_menuruntime (fid varchar(50) primary key, fappid varchar(50), fformid varchar(100), fname varchar(200), fparamtype varchar(50), fparams varchar(1000));
+merge into t_meta_bizapp key(fid) values ('secm', '安全管理', 'secm_home');
+merge into t_meta_menuruntime key(fid) values ('secm_lic_grayfeature', 'secm', 'lic_grayfeature', '灰度特性', '', '');
+create table if not exists t_bas_appparam (fappid varchar(50), fkey varchar(100), fvalue varchar(1000));

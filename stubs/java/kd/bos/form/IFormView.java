@@ -59,4 +59,8 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void activate();
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void showConfirm(String message, MessageBoxOptions options);
 }
