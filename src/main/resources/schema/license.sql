@@ -32,3 +32,7 @@ create table if not exists t_lic_prod (fid bigint primary key, fproductid varcha
 create table if not exists t_lic_prod_l (fid bigint, flocaleid varchar(20), fname varchar(200));
 create table if not exists t_lic_module (fid bigint primary key, fnumber varchar(100));
 create table if not exists t_lic_module_l (fid bigint, flocaleid varchar(20), fname varchar(200));
+-- Kit (suite) groups of the installed licence and the modules each brings (licence data).
+create table if not exists t_lic_kitgroupmodule (fgroupid bigint, fmoduleid varchar(100), fbegindate timestamp, fenddate timestamp);
+-- Commercial mode of an installed licence (2 and 4 are special).
+alter table t_lic_license add column if not exists fmodetype int default 0;

@@ -88,4 +88,27 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private kd.bos.bill.OperationStatus status;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    /** A plug-in class the opened form gets besides those of its metadata. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    /** The metadata's plug-ins followed by the custom ones. */
+    public java.util.List<String> withCustPlugins(java.util.List<String> plugins) {
+        java.util.List<String> all = new java.util.ArrayList<>(plugins);
+        all.addAll(custPlugins);
+        return all;
+    }
 }

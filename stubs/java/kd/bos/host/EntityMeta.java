@@ -157,7 +157,7 @@ public class EntityMeta {
     /** The column of a property, or null when there is none. */
     public String column(String property) {
         String key = fieldKeys.get(property);
-        return key == null ? null : fields.get(key);
+        return key == null ? null : localized(fields.get(key));
     }
 
     /** The property key mapped to a column, or null. */
@@ -206,5 +206,18 @@ public class EntityMeta {
     @Override
     public String toString() {
         return name + "(" + table + ")";
+    }
+
+    /**
+     * A multi-language field is mapped as "@T_L.COL" (table of texts by fid and flocaleid): its column
+     * is the text in the current language, a sub-query on this entity's table.
+     */
+    private String localized(String column) {
+        if (column == null || !column.startsWith("@")) {
+            return column;
+        }
+        String[] t = column.substring(1).split("\\.");
+        String lang = kd.bos.context.RequestContext.get().getLang().name();
+        return "(select l_.%s from %s l_ where l_.fid = %s.%s and l_.flocaleid = '%s')".formatted(t[1], t[0], table, pk, lang);
     }
 }

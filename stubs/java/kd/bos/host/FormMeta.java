@@ -34,4 +34,11 @@ public class FormMeta {
         entries.forEach((entry, fields) -> fields.forEach(f -> m.put(f, entry)));
         return m;
     }
+
+    /** field key → "int" (values kept as Integer) or "ref:ENTITY" (ids kept as that entity's object). */
+    public Map<String, String> types = new HashMap<>();
+    /** field key → the form id of its picker (default bos_listf7). */
+    public Map<String, String> f7 = new HashMap<>();
+    /** The fields a list's quick search looks in. */
+    public List<String> search = List.of();
 }

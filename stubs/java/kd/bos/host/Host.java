@@ -95,7 +95,7 @@ public class Host {
         }
         FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent)
                 : new FormView(this, meta, parameter, parent);
-        for (String type : meta.plugins) {
+        for (String type : parameter.withCustPlugins(meta.plugins)) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(type).getDeclaredConstructor().newInstance();
                 p.setView(view);
@@ -289,6 +289,39 @@ public class Host {
             case "show":
                 show(top());
                 break;
+            case "row":
+            case "dbl": {
+                FormView v = top();
+                int n = Integer.parseInt(a.get(2));
+                Control c = v.getControl(a.get(1));
+                if (c instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) c).fireRowClick(n, "dbl".equals(cmd));
+                } else {
+                    ((ListView) v).rowClick(n, "dbl".equals(cmd));
+                }
+                break;
+            }
+            case "search": {
+                ListView v = (ListView) top();
+                v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
+                v.refresh();
+                break;
+            }
+            case "cell": {
+                FormView v = top();
+                int row = Integer.parseInt(a.get(2));
+                Object old = v.getModel().getValue(a.get(1), row);
+                Object value = Args.value(a.size() > 3 ? a.get(3) : null);
+                v.getModel().setValue(a.get(1), value, row);
+                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(row, old, value));
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.propertyChanged(e);
+                }
+                break;
+            }
+            case "f7":
+                f7(top(), a.get(1));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -336,5 +369,29 @@ public class Host {
         v.getModel().getDataEntity().values().forEach((k, val) -> v.emit("  " + k + " = " + val));
         v.getVisibleStates().forEach((k, val) -> v.emit("  " + k + (val ? " visible" : " hidden")));
         v.getEnabledStates().forEach((k, val) -> v.emit("  " + k + (val ? " enabled" : " disabled")));
+    }
+
+    static {
+        // The platform's server runs in the language of its data: localized rows are read by the JVM locale.
+        java.util.Locale.setDefault(java.util.Locale.SIMPLIFIED_CHINESE);
+    }
+
+    /** Starts a field's picker: its listeners may filter or cancel it, then the picker list opens over the form. */
+    private void f7(FormView v, String field) {
+        kd.bos.form.field.BasedataEdit edit = v.getControl(field);
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId(v.getMeta().f7.getOrDefault(field, "bos_listf7"));
+        String type = v.getMeta().types.getOrDefault(field, "");
+        p.setBillFormId(type.startsWith("ref:") ? type.substring(4) : null);
+        p.setLookUp(true);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(edit, p, 0);
+        edit.fireBeforeF7Select(e);
+        if (e.isCancel()) {
+            v.emit("f7 " + field + " cancelled");
+            return;
+        }
+        p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        v.emit("f7 " + field + " filter: " + p.getListFilterParameter().getQFilters());
+        open(p, v);
     }
 }

@@ -12,4 +12,10 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) view).getSelectedRows();
     }
+
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            getSelectedRows().clear();
+        }
+    }
 }

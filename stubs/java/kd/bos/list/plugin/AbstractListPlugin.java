@@ -11,4 +11,20 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
     }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
 }

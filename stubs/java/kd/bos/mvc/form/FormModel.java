@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final DynamicObject data = new DynamicObject();
     /** field key → entry key, for fields that live in an entry. */
     private final Map<String, String> entryOfField;
@@ -34,7 +34,7 @@ public class FormModel implements IDataModel {
             setValue(key, value, 0);
             return;
         }
-        data.set(key, value);
+        data.set(key, convert(key, value));
         emit.accept("value " + key + " = " + value);
     }
 
@@ -48,7 +48,7 @@ public class FormModel implements IDataModel {
         while (rows.size() <= row) {
             rows.addNew();
         }
-        rows.get(row).set(key, value);
+        rows.get(row).set(key, convert(key, value));
         emit.accept("value " + entry + "[" + row + "]." + key + " = " + value);
     }
 
@@ -95,5 +95,35 @@ public class FormModel implements IDataModel {
     }
 
     public void setDataChanged(boolean changed) {
+    }
+
+    /** field key → type, from the form metadata (FormMeta.types). */
+    private Map<String, String> types = new java.util.HashMap<>();
+
+    public FormModel withTypes(Map<String, String> types) {
+        this.types = types;
+        return this;
+    }
+
+    /** A value as its field keeps it: whole numbers as Integer, ids of a reference as the referenced object. */
+    private Object convert(String key, Object value) {
+        String type = types.get(key);
+        if (type == null || value == null) {
+            return value;
+        }
+        if ("int".equals(type) && value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (type.startsWith("ref:") && !(value instanceof DynamicObject)) {
+            String entity = type.substring(4);
+            java.util.List<DynamicObject> found = kd.bos.orm.impl.EntityStore.loadByIds(entity, java.util.List.of(value));
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+            DynamicObject ref = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+            ref.set("id", value);
+            return ref;
+        }
+        return value;
     }
 }

@@ -50,7 +50,7 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getParentPageId() == null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        this.model = new FormModel(meta.entryOfField(), this::emit);
+        this.model = new FormModel(meta.entryOfField(), this::emit).withTypes(meta.types);
         this.pageCache = new PageCache(parameter.getPageId());
     }
 

@@ -44,7 +44,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void fireLoaded() {
-        super.fireLoaded();
+        fireLoadedWithData();
         EntityMeta entity = meta.entity == null ? null : EntityMeta.load(meta.entity);
         if (entity == null || isClosed()) {
             return;
@@ -68,7 +68,7 @@ public class ListView extends FormView implements IListView {
 
     /** Runs setFilter on the plug-ins, then queries the entity and prints the rows. */
     public void refresh() {
-        List<QFilter> filters = new ArrayList<>(userFilters);
+        List<QFilter> filters = withQuickSearch(userFilters);
         SetFilterEvent e = new SetFilterEvent(this, filters);
         for (AbstractFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
@@ -77,8 +77,7 @@ public class ListView extends FormView implements IListView {
         }
         filters.addAll(e.getCustomQFilters());
         EntityMeta entity = EntityMeta.load(meta.entity);
-        rows = QueryServiceHelper.query(meta.entity, String.join(",", entity.fieldKeys()),
-                filters.toArray(new QFilter[0]), e.getOrderBy());
+        rows = query(filters, e.getOrderBy());
         selected.clear();
         emit("list: " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
@@ -99,5 +98,159 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    private static final int PAGE_SIZE = 1000;
+    private kd.bos.mvc.list.ListDataProvider provider;
+    private final List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+    private String quickSearch;
+
+    /** The entity listed: the metadata's, or the one a picker list is opened for. */
+    public String getListEntity() {
+        if (meta.entity == null && parameter instanceof kd.bos.list.ListShowParameter) {
+            return ((kd.bos.list.ListShowParameter) parameter).getBillFormId();
+        }
+        return meta.entity;
+    }
+
+    /** The text of the quick search, kept for the following loads; blank drops it. */
+    public void setQuickSearch(String text) {
+        quickSearch = text == null || text.isBlank() ? null : text.trim();
+    }
+
+    /** The user's filters plus the quick search as one filter whose value is "field,field#text". */
+    private List<QFilter> withQuickSearch(List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        if (quickSearch != null && !meta.search.isEmpty()) {
+            String fields = String.join(",", meta.search);
+            all.add(new QFilter(meta.search.get(0), "ftlike", fields + "#" + quickSearch));
+        }
+        return all;
+    }
+
+    /** The provider and the columns the plug-ins supply, asked for once. */
+    private kd.bos.mvc.list.ListDataProvider provider() {
+        if (provider == null) {
+            kd.bos.form.events.BeforeCreateListColumnsArgs c = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+            kd.bos.form.events.BeforeCreateListDataProviderArgs d = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListColumns(c);
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(d);
+                }
+            }
+            provider = d.getListDataProvider() != null ? d.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
+            columns.addAll(c.getListColumns());
+        }
+        return provider;
+    }
+
+    /**
+     * One page from the provider (getData first, then the count it wrote), with the picker's filters.
+     * A row id given as digits becomes a Long, the key type of the entities; with plug-in columns a
+     * row shows the id and those columns.
+     */
+    private DynamicObjectCollection query(List<QFilter> filters, String orderBy) {
+        kd.bos.mvc.list.ListDataProvider p = provider();
+        List<QFilter> all = new ArrayList<>(filters);
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            all.addAll(((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        p.setQuery(getListEntity(), all, orderBy);
+        DynamicObjectCollection data = p.getData(0, PAGE_SIZE);
+        p.getDataCount();
+        DynamicObjectCollection shown = new DynamicObjectCollection(data == null ? null : data.getDynamicObjectType(), null);
+        for (DynamicObject row : data == null ? new DynamicObjectCollection() : data) {
+            Object id = row.getPkValue();
+            if (id instanceof String && ((String) id).matches("-?\\d{1,18}")) {
+                id = Long.valueOf((String) id);
+            }
+            DynamicObject r = row;
+            if (!columns.isEmpty()) {
+                r = new DynamicObject(row.getDynamicObjectType());
+                for (kd.bos.list.IListColumn col : columns) {
+                    r.set(col.getListFieldKey(), row.get(col.getListFieldKey()));
+                }
+            }
+            r.set("id", id);
+            shown.add(r);
+        }
+        return shown;
+    }
+
+    /** The events of opening, with the list's data loaded (not printed) before afterBindData. */
+    private void fireLoadedWithData() {
+        java.util.EventObject e = new java.util.EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            if (!isClosed()) {
+                p.afterCreateNewData(e);
+            }
+        }
+        for (AbstractFormPlugin p : plugins) {
+            if (!isClosed()) {
+                p.beforeBindData(e);
+            }
+        }
+        if (!isClosed() && getListEntity() != null && EntityMeta.load(getListEntity()) != null) {
+            List<QFilter> filters = withQuickSearch(userFilters);
+            SetFilterEvent f = new SetFilterEvent(this, filters);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).setFilter(f);
+                }
+            }
+            filters.addAll(f.getCustomQFilters());
+            rows = query(filters, f.getOrderBy());
+        }
+        for (AbstractFormPlugin p : plugins) {
+            if (!isClosed()) {
+                p.afterBindData(e);
+            }
+        }
+    }
+
+    /** A click or double click on row N: the row is selected and the list plug-ins hear it. */
+    public void rowClick(int index, boolean doubleClick) {
+        select(index);
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, selected.get(0));
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                if (doubleClick) {
+                    ((AbstractListPlugin) p).listRowDoubleClick(e);
+                } else {
+                    ((AbstractListPlugin) p).listRowClick(e);
+                }
+            }
+        }
+        if (doubleClick) {
+            emit(e.isCancel() ? "double click cancelled" : "opens row " + selected.get(0).getPrimaryKeyValue());
+        }
+    }
+
+    /** Sends an entry to the client: each row is packed by its grid and printed. */
+    @Override
+    public void updateView(String key) {
+        if (!model.getDataEntity().containsProperty(key)) {
+            return;
+        }
+        kd.bos.form.control.Control c = controls.get(key);
+        DynamicObjectCollection entry = model.getEntryEntity(key);
+        emit(key + ": " + entry.size() + " rows");
+        for (int i = 0; i < entry.size(); i++) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).packageData(entry.get(i));
+            }
+            emit(key + "[" + i + "]: " + entry.get(i));
+        }
+    }
+
+    /** The client proxy: actions are printed. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> emit("client action " + name + ": " + param);
+        }
+        return super.getService(type);
     }
 }

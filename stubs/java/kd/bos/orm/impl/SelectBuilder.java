@@ -54,7 +54,7 @@ public class SelectBuilder {
             if (i == segs.length - 1) {
                 String col = leafColumn(m, seg);
                 if (col != null) {
-                    return node.alias + "." + col;
+                    return col.startsWith("(") ? col.replace(" " + m.getTable() + ".", " " + node.alias + ".") : node.alias + "." + col;
                 }
             } else if (m.refEntity(seg) != null && m.column(seg) != null) {
                 if (i + 2 == segs.length && "id".equalsIgnoreCase(segs[i + 1].trim())) {

@@ -4,4 +4,74 @@ package kd.bos.license.util;
  * 许可分组
  */
 public class LicenseGroupUtil {
+
+    /**
+     * 许可分组：分组id -> 当前语言的分组名称；type 为空时取全部分组，否则只取该类型（"1" 注册用户、"2" 特性 ...）
+     */
+    public static java.util.Map getLicenseGroup(String type) {
+        kd.bos.orm.query.QFilter[] filters = type == null ? null
+                : new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("type", "=", type)};
+        java.util.Map<String, String> groups = new java.util.LinkedHashMap<>(64);
+        for (kd.bos.dataentity.entity.DynamicObject group : kd.bos.servicehelper.QueryServiceHelper.query("lic_group", "id,name", filters, "number")) {
+            if (kd.bos.dataentity.utils.StringUtils.isNotBlank(group.getString("name"))) {
+                groups.put(group.getString("id"), group.getString("name"));
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * 已购买（存在许可明细）的注册用户分组：分组id -> 当前语言的分组名称
+     */
+    public static java.util.Map getHasBoughtRegLicGroup() {
+        java.util.Map<String, String> names = getLicenseGroup("1");
+        java.util.Map<String, String> bought = new java.util.LinkedHashMap<>(16);
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select distinct a.fgroupid from t_lic_licensedetail a inner join t_lic_group g on g.fid = a.fgroupid where g.ftype = ? order by a.fgroupid",
+                new Object[]{"1"}, rs -> {
+                    while (rs.next()) {
+                        String groupId = rs.getString("fgroupid");
+                        bought.put(groupId, names.get(groupId));
+                    }
+                    return bought;
+                });
+        return bought;
+    }
+
+    /**
+     * 按产品版本本地化的分组描述：分组id -> 描述；没有按版本的描述时为空，沿用 t_lic_group.fgroupdes
+     */
+    public static java.util.Map<String, String> getLicenseGroupDes(String productVersion) {
+        return new java.util.HashMap<>(0);
+    }
+
+    /**
+     * 当前ISV拥有的功能性分组id（OEM环境）；分组未记录所属ISV时为空
+     */
+    public static java.util.List<Long> getAllIsvGroupId() {
+        return new java.util.ArrayList<>(16);
+    }
+
+    /**
+     * 所有分组：分组编码 -> 分组id
+     */
+    public static java.util.Map<String, String> getAllLicGroupNumberAndId() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fnumber, fid from t_lic_group", rs -> {
+            java.util.Map<String, String> ids = new java.util.HashMap<>(64);
+            while (rs.next()) {
+                ids.put(rs.getString("fnumber"), rs.getString("fid"));
+            }
+            return ids;
+        });
+    }
+
+    /**
+     * 当前账套各分组已分配的用户数（t_lic_userlicensegroup），分组id为文本
+     */
+    public static java.util.Map<Long, Integer> getCurAccountAssignByGroupIds(java.util.List groupIds) {
+        java.util.List<Long> ids = new java.util.ArrayList<>(16);
+        for (Object groupId : groupIds) {
+            ids.add(Long.valueOf(String.valueOf(groupId)));
+        }
+        return kd.bos.license.engine.LicenseUserRelEngine.getLicAllocateNumberByGroupIds(ids);
+    }
 }

@@ -36,4 +36,45 @@ public class LicenseServiceHelper {
         DB.execute(DBRoute.base, "insert into t_lic_log (fid,fopname,fcontent,fuserid,foptime) values (?,?,?,?,?)",
                 new Object[]{DB.genLongId("t_lic_log"), opName, content, RequestContext.get().getCurrUserId(), new Date()});
     }
+
+    /** 公有云租户类型的配置项："true" 公有云、"false" 私有云 */
+    public static final String PUB_TENANT_TYPE = "license.pubTenantType";
+
+    /**
+     * 已安装许可的产品版本（正式许可优先），没有许可时为空串
+     */
+    public static String getProductVersion() {
+        return DB.query(DBRoute.base, "select fproductversion from t_lic_license where fproductversion is not null order by ftype, fid",
+                rs -> rs.next() ? rs.getString(1) : "");
+    }
+
+    /**
+     * 已安装许可的商业模式（正式许可优先），没有许可时为 0
+     */
+    public static int getModeType() {
+        return DB.query(DBRoute.base, "select fmodetype from t_lic_license order by ftype, fid", rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    /**
+     * 公有云租户类型："true"、"false"，未配置时为空串
+     */
+    public static String getPubTenantType() {
+        return System.getProperty(PUB_TENANT_TYPE, "");
+    }
+
+    /**
+     * 分组的许可总数，直接读库
+     */
+    public static int getTotalNumberNoUpdateCache(Object groupId) {
+        return DB.query(DBRoute.base, "select sum(ftotalcount) from t_lic_licensedetail where fgroupid = ?",
+                new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    /**
+     * 分组的剩余许可数：总数减已分配数，没有许可明细时为 0
+     */
+    public static int getRemainNumber(Object groupId) {
+        return DB.query(DBRoute.base, "select sum(ftotalcount) - sum(fassignedcount) from t_lic_licensedetail where fgroupid = ?",
+                new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
 }
