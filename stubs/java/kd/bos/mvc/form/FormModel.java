@@ -46,7 +46,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
         while (rows.size() <= row) {
-            rows.addNew();
+            withDefaults(entry, rows.addNew());
         }
         rows.get(row).set(key, convert(key, value));
         emit.accept("value " + entry + "[" + row + "]." + key + " = " + value);
@@ -65,7 +65,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     }
 
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        withDefaults(entryKey, getEntryEntity(entryKey).addNew());
         return getEntryRowCount(entryKey) - 1;
     }
 
@@ -125,5 +125,14 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return ref;
         }
         return value;
+    }
+
+    /** A new entry row holds 0 in its whole-number fields. */
+    private void withDefaults(String entryKey, DynamicObject row) {
+        types.forEach((field, type) -> {
+            if ("int".equals(type) && entryKey.equals(entryOfField.get(field))) {
+                row.set(field, 0);
+            }
+        });
     }
 }
