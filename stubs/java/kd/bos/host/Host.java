@@ -43,7 +43,7 @@ public class Host {
     private final List<FormView> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private final Consumer<String> echo;
-    private int pages;
+    private static int pages;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
 
