@@ -199,6 +199,8 @@ class LicenseDetailListTest {
         has(out, "error: 设置的“分配许可数”总和大于当前分组的许可数量，保存失败。", "error: 第2行的“分配许可数”为0,保存失败。",
                 "error: 第2行的“已使用许可数”大于“分配许可数”,保存失败。", "success: 保存成功。",
                 "{forgid=100, fassignednum=2, fusednum=1}\n{forgid=101, fassignednum=6, fusednum=0}\n{forgid=102, fassignednum=2, fusednum=0}", "{n=0}");
+        has(ConsoleHost.run(LEGAL + "open lic_legalpersonassign licgroupid=1001\nitem save"),
+                "error: 设置的“分配许可数”总和大于当前分组的许可数量，保存失败。");
     }
 
     @Test
