@@ -14,3 +14,9 @@ create table if not exists t_meta_menuruntime (fid varchar(50) primary key, fapp
 merge into t_meta_bizapp key(fid) values ('secm', '安全管理', 'secm_home');
 merge into t_meta_menuruntime key(fid) values ('secm_lic_grayfeature', 'secm', 'lic_grayfeature', '灰度特性', '', '');
 create table if not exists t_bas_appparam (fappid varchar(50), fkey varchar(100), fvalue varchar(1000));
+-- Organizations (bos_org); fiscorporate '1' = a legal-person company.
+create table if not exists t_org_org (fid bigint primary key, fnumber varchar(100), fname varchar(200), fiscorporate char(1) default '0');
+-- Text messages sent by the message centre (fsuccess '1' = delivered).
+create table if not exists t_msg_sms (fid bigint, fsuccess char(1));
+-- Workflow process definitions (fenable '1' = enabled).
+create table if not exists t_wf_procdef (fid bigint, fenable char(1));

@@ -39,4 +39,13 @@ public class FormMeta {
     public String dataPlugin;
     /** field key → entity its picker lists, for base data fields. */
     public Map<String, String> refs = new HashMap<>();
+
+    /** field key → "int" (values kept as Integer) or "ref:ENTITY" (ids kept as that entity's object). */
+    public Map<String, String> types = new HashMap<>();
+
+    /** field key → the form id of its picker (default bos_listf7). */
+    public Map<String, String> f7 = new HashMap<>();
+
+    /** The fields a list's quick search looks in. */
+    public List<String> search = List.of();
 }

@@ -2,13 +2,16 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    /** Appends one entry row per row of the setter, each field set in turn. */
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        for (Object[] values : setter.getRows()) {
-            int row = createNewEntryRow(entryKey);
-            for (int i = 0; i < setter.getFields().length && i < values.length; i++) {
-                setValue(setter.getFields()[i], values[i], row);
+    /** Adds one entry row per row of the setter, with its values set; the new row indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getRows().size()];
+        for (int i = 0; i < created.length; i++) {
+            created[i] = createNewEntryRow(entryKey);
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().length && f < values.length; f++) {
+                setValue(setter.getFields()[f], values[f], created[i]);
             }
         }
+        return created;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: rows of values for several new entry rows at once.
+// Stand-in for the host platform: rows of values for several entry fields, added in one go.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -12,8 +12,9 @@ public class TableValueSetter {
         this.fields = fields;
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         rows.add(values);
+        return this;
     }
 
     public String[] getFields() {

@@ -1,23 +1,27 @@
-// Stand-in for the host platform: a field referring to base data, with a picker (F7).
+// Stand-in for the host platform: a base-data field; the console host's f7 command fires its picker listeners.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-    private boolean f7MultipleSelect;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
+    public void fireBeforeF7Select(BeforeF7SelectEvent e) {
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(e);
+        }
     }
+
+    private boolean f7MultipleSelect;
 
     public void setF7MultipleSelect(boolean f7MultipleSelect) {
         this.f7MultipleSelect = f7MultipleSelect;

@@ -13,4 +13,8 @@ public class ClientViewProxy implements IClientViewProxy {
     public void setFieldProperty(String key, String property, Object value) {
         view.emit("client " + key + "." + property + " = " + value);
     }
+
+    public void addAction(String actionName, Object param) {
+        view.emit("client action " + actionName + ": " + param);
+    }
 }
