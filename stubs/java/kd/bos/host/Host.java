@@ -289,6 +289,9 @@ public class Host {
             case "show":
                 show(top());
                 break;
+            case "node":
+                ((kd.bos.form.control.TreeView) top().getControl(a.get(1))).clickNode(a.get(2));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

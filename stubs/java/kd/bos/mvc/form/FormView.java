@@ -195,6 +195,7 @@ public class FormView implements IFormView {
     }
 
     public void updateView() {
+        rebind();
     }
 
     public void updateView(String key) {
@@ -280,5 +281,16 @@ public class FormView implements IFormView {
 
     protected Map<String, Object> fields() {
         return new HashMap<>(model.getDataEntity().values());
+    }
+
+    /** updateView(): the data is bound again, so the plug-ins hear beforeBindData and afterBindData once more. */
+    public void rebind() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterBindData(e);
+        }
     }
 }

@@ -1,7 +1,78 @@
 package kd.bos.license.service.cache;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+
 /**
  * 许可缓存（按账套）
  */
 public class LicenseCache {
+
+    /** 账套 → 持有读锁的页面（浏览试算界面） */
+    private static final Map<String, Set<String>> READ_LOCKS = new ConcurrentHashMap<>();
+
+    /** 持有写锁的账套 */
+    private static final Set<String> WRITE_LOCKS = new HashSet<>();
+
+    /** 账套 → 上传注册用户进度（SyncLicenseProgressInfo 的 JSON） */
+    private static final Map<String, String> UPLOAD_PROGRESS = new ConcurrentHashMap<>();
+
+    private static String account() {
+        return RequestContext.get().getAccountId();
+    }
+
+    /**
+     * 获取读锁：写锁被占用时失败
+     */
+    public static synchronized boolean requireReadLock(String pageId) {
+        if (WRITE_LOCKS.contains(account())) {
+            return false;
+        }
+        READ_LOCKS.computeIfAbsent(account(), k -> new HashSet<>()).add(pageId);
+        return true;
+    }
+
+    /**
+     * 释放读锁，未持有时不做任何事
+     */
+    public static synchronized void releaseReadLock(String pageId) {
+        Set<String> pages = READ_LOCKS.get(account());
+        if (pages != null) {
+            pages.remove(pageId);
+        }
+    }
+
+    /**
+     * 获取写锁：有页面持有读锁或已有写锁时失败
+     */
+    public static synchronized boolean requireWriteLock() {
+        Set<String> pages = READ_LOCKS.get(account());
+        if ((pages != null && !pages.isEmpty()) || WRITE_LOCKS.contains(account())) {
+            return false;
+        }
+        WRITE_LOCKS.add(account());
+        return true;
+    }
+
+    /**
+     * 释放写锁，未持有时不做任何事
+     */
+    public static synchronized void releaseWriteLock() {
+        WRITE_LOCKS.remove(account());
+    }
+
+    /**
+     * 上传注册用户进度，尚未同步时为 null
+     */
+    public static String getUploadRegUserProgress() {
+        return UPLOAD_PROGRESS.get(account());
+    }
+
+    public static void setUploadRegUserProgress(String progress) {
+        UPLOAD_PROGRESS.put(account(), progress);
+    }
 }
