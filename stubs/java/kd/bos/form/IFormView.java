@@ -59,4 +59,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void activate();
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

@@ -225,6 +225,9 @@ public class Host {
                         if (c instanceof CountDown) {
                             ((CountDown) c).tick();
                         }
+                        if (c instanceof kd.bos.form.control.ProgressBar) {
+                            ((kd.bos.form.control.ProgressBar) c).tick();
+                        }
                     }
                 }
                 break;

@@ -293,4 +293,8 @@ public class FormView implements IFormView {
             p.afterBindData(e);
         }
     }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        metadata.forEach((k, v) -> emit("metadata " + key + "." + k + " = " + v));
+    }
 }

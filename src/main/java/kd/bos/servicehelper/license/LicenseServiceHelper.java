@@ -9,6 +9,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.licenseserver.LicenseServer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.license.LicenseServiceUtil;
+import kd.bos.license.api.bean.SyncLicenseProgressInfo;
+import kd.bos.license.service.cache.LicenseCache;
 
 /**
  * 许可服务
@@ -35,5 +41,62 @@ public class LicenseServiceHelper {
     public static void addLog(String opName, String content) {
         DB.execute(DBRoute.base, "insert into t_lic_log (fid,fopname,fcontent,fuserid,foptime) values (?,?,?,?,?)",
                 new Object[]{DB.genLongId("t_lic_log"), opName, content, RequestContext.get().getCurrUserId(), new Date()});
+    }
+
+    /**
+     * 同步注册用户并下载、更新许可（经许可服务器）；服务器拒绝时留下已结束的进度并返回失败
+     */
+    public static Map<String, Object> syncUserGroup() {
+        Map<String, Object> result = new HashMap<>(4);
+        updateUploadRegUserProgress(true, 0, 0, false, false, false, false);
+        try {
+            result.putAll(LicenseServer.call("syncUserGroup", Collections.emptyMap()));
+        } catch (Exception e) {
+            LOG.error("LicenseServiceHelper.syncUserGroup", e);
+            updateUploadRegUserProgress(false, 0, -1, false, false, false, false);
+            LicenseServiceUtil.setUploadRegUserMsg(e.getMessage(), "");
+            result.put("success", false);
+            result.put("msg", e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * 改写上传注册用户进度
+     */
+    public static void updateUploadRegUserProgress(boolean inSync, int hasSyncNum, int syncTotal, boolean updateSuccess,
+        boolean downloadSuccess, boolean inDownload, boolean inUpdate) {
+        SyncLicenseProgressInfo info = new SyncLicenseProgressInfo();
+        info.setInSync(inSync);
+        info.setHasSyncNum(hasSyncNum);
+        info.setSyncTotal(syncTotal);
+        info.setUpdateSuccess(updateSuccess);
+        info.setDownloadSuccess(downloadSuccess);
+        info.setInDownload(inDownload);
+        info.setInUpdate(inUpdate);
+        LicenseCache.setUploadRegUserProgress(SerializationUtils.toJsonString(info));
+    }
+
+    /**
+     * 是否公有云租户："true"/"false"（部署设置 lic.pubTenantType，默认私有部署）
+     */
+    public static String getPubTenantType() {
+        return System.getProperty("lic.pubTenantType", "false");
+    }
+
+    /**
+     * 分组的许可总数（直接读库），没有明细时为 0
+     */
+    public static int getTotalNumberNoUpdateCache(Object groupId) {
+        return DB.query(DBRoute.base, "select sum(ftotalcount) n from t_lic_licensedetail where fgroupid = ?",
+            new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt("n") : 0);
+    }
+
+    /**
+     * 分组剩余许可数 = 总数 - 已分配数，没有明细时为 0
+     */
+    public static int getRemainNumber(Object groupId) {
+        return DB.query(DBRoute.base, "select sum(ftotalcount) - sum(fassignedcount) n from t_lic_licensedetail where fgroupid = ?",
+            new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt("n") : 0);
     }
 }

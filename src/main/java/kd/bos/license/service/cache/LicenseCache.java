@@ -6,6 +6,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import java.util.HashMap;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
  * 许可缓存（按账套）
@@ -74,5 +77,25 @@ public class LicenseCache {
 
     public static void setUploadRegUserProgress(String progress) {
         UPLOAD_PROGRESS.put(account(), progress);
+    }
+
+    /**
+     * 不考虑时间的数量控制许可；许可数据中没有数量控制标记，故为 false
+     */
+    public static boolean isCtrlAmountIgnoreTime() {
+        return false;
+    }
+
+    /**
+     * 分组ID → 许可总数
+     */
+    public static Map<Long, Integer> getGroupTotal() {
+        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) n from t_lic_licensedetail group by fgroupid", rs -> {
+            Map<Long, Integer> totals = new HashMap<>(16);
+            while (rs.next()) {
+                totals.put(rs.getLong("fgroupid"), rs.getInt("n"));
+            }
+            return totals;
+        });
     }
 }

@@ -1,0 +1,48 @@
+// Stand-in for the host platform: a progress bar; once started, each tick of the console host polls its listeners until stop().
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.threads.ThreadPools;
+
+public class ProgressBar extends Control {
+    private final List<ProgresssListener> listeners = new ArrayList<>();
+    private boolean running;
+    private int percent;
+
+    public void addProgressListener(ProgresssListener listener) {
+        listeners.add(listener);
+    }
+
+    public void start() {
+        running = true;
+        emit("progress " + key + " started");
+    }
+
+    public void stop() {
+        running = false;
+        emit("progress " + key + " stopped");
+    }
+
+    public int getPercent() {
+        return percent;
+    }
+
+    /** One poll: background work started from the form has its turn first, then the listeners report. */
+    public void tick() {
+        if (!running) {
+            return;
+        }
+        ThreadPools.awaitAll();
+        ProgressEvent e = new ProgressEvent(this);
+        e.setProgress(percent);
+        for (ProgresssListener l : new ArrayList<>(listeners)) {
+            l.onProgress(e);
+        }
+        percent = e.getProgress();
+        emit("progress " + key + " = " + percent);
+    }
+}

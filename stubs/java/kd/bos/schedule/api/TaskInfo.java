@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the state of a scheduled task.
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+    private String id;
+    private int progress;
+    private boolean taskEnd;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
+    }
+}

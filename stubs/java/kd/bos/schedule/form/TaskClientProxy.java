@@ -1,0 +1,28 @@
+// Stand-in for the host platform: the tasks the client tracks in the background.
+package kd.bos.schedule.form;
+
+import java.util.Map;
+import java.util.Collections;
+import java.util.HashMap;
+
+import kd.bos.form.IFormView;
+import kd.bos.schedule.api.TaskInfo;
+
+public class TaskClientProxy {
+    private static final Map<String, String> PROGRESS_PAGES = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, TaskInfo> TASKS = Collections.synchronizedMap(new HashMap<>());
+
+    public static void setProgressPageId(String taskId, String pageId) {
+        PROGRESS_PAGES.put(taskId, pageId);
+    }
+
+    public static boolean isExistTask(String taskId) {
+        return TASKS.containsKey(taskId);
+    }
+
+    public static void addTask(IFormView view, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
+        if (taskInfo != null) {
+            TASKS.put(taskInfo.getId(), taskInfo);
+        }
+    }
+}
