@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -120,5 +121,55 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    public JoinDataSet leftJoin(DataSet right) {
+        return new JoinDataSet(this, right, "left");
+    }
+
+    /** Loads both data sets into temporary H2 tables and joins them; each selected field comes from the side that has it. */
+    DataSet join(DataSet right, String type, String leftKey, String rightKey, String[] fields) {
+        try (Connection c = DB.open()) {
+            String a = load(c, this);
+            String b = load(c, right);
+            StringBuilder sql = new StringBuilder("select ");
+            for (int i = 0; i < fields.length; i++) {
+                String name = fields[i];
+                boolean inLeft = Arrays.stream(meta.getFields()).anyMatch(f -> f.getName().equalsIgnoreCase(name));
+                sql.append(i == 0 ? "" : ",").append(inLeft ? "a." : "b.").append('"').append(fields[i].toLowerCase())
+                        .append("\" as \"").append(fields[i].toLowerCase()).append('"');
+            }
+            sql.append(" from ").append(a).append(" a ").append(type).append(" join ").append(b).append(" b on a.\"")
+                    .append(leftKey.toLowerCase()).append("\" = b.\"").append(rightKey.toLowerCase()).append('"');
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql.toString())) {
+                return of(rs);
+            }
+        } catch (Exception e) {
+            throw new kd.bos.db.KDSqlException(e);
+        }
+    }
+
+    private static String load(Connection c, DataSet ds) throws Exception {
+        String table = "tmp_ds_" + TEMP.incrementAndGet();
+        Field[] fs = ds.meta.getFields();
+        StringBuilder ddl = new StringBuilder("create local temporary table ").append(table).append(" (");
+        StringBuilder ins = new StringBuilder("insert into ").append(table).append(" values (");
+        for (int i = 0; i < fs.length; i++) {
+            ddl.append(i == 0 ? "" : ",").append('"').append(fs[i].getName().toLowerCase()).append("\" ").append(fs[i].getDataType().sqlType);
+            ins.append(i == 0 ? "?" : ",?");
+        }
+        try (Statement st = c.createStatement()) {
+            st.execute(ddl.append(")").toString());
+        }
+        try (PreparedStatement ps = c.prepareStatement(ins.append(")").toString())) {
+            for (Object[] r : ds.rows.subList(ds.pos, ds.rows.size())) {
+                for (int i = 0; i < r.length; i++) {
+                    ps.setObject(i + 1, r[i]);
+                }
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        }
+        return table;
     }
 }

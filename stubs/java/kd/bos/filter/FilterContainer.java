@@ -7,4 +7,38 @@ public class FilterContainer extends Control {
     public void hideTips() {
         emit("filter " + key + " tips hidden");
     }
+
+    private final java.util.List<kd.bos.form.control.events.SearchClickListener> searchListeners = new java.util.ArrayList<>();
+    private java.util.List<String> searchFields = new java.util.ArrayList<>();
+
+    public void setBillFormId(String formId) {
+    }
+
+    public void setEntityId(String entityId) {
+    }
+
+    public void setSearchFields(java.util.List<String> fields) {
+        this.searchFields = fields;
+    }
+
+    public void addSearchClickListener(kd.bos.form.control.events.SearchClickListener listener) {
+        searchListeners.add(listener);
+    }
+
+    public boolean hasSearchListeners() {
+        return !searchListeners.isEmpty();
+    }
+
+    /** The console host's search command: the text is looked for in every search field. */
+    public void search(String text) {
+        java.util.Map<String, Object> filter = new java.util.HashMap<>();
+        filter.put("FieldName", new java.util.ArrayList<Object>(searchFields));
+        filter.put("Value", new java.util.ArrayList<Object>(java.util.Collections.singletonList(text)));
+        java.util.Map<String, Object> values = new java.util.HashMap<>();
+        values.put("fastfilter", new java.util.ArrayList<>(java.util.Collections.singletonList(filter)));
+        emit("search " + key + " " + text);
+        for (kd.bos.form.control.events.SearchClickListener l : new java.util.ArrayList<>(searchListeners)) {
+            l.click(new kd.bos.form.control.events.SearchClickEvent(this, values));
+        }
+    }
 }

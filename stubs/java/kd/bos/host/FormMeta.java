@@ -34,4 +34,7 @@ public class FormMeta {
         entries.forEach((entry, fields) -> fields.forEach(f -> m.put(f, entry)));
         return m;
     }
+
+    /** field key → the value a new form starts with (a check box starts false). */
+    public Map<String, Object> defaults = new HashMap<>();
 }

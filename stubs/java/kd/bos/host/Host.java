@@ -264,6 +264,10 @@ public class Host {
                 top().close();
                 break;
             case "list": {
+                if (!(top() instanceof ListView)) {
+                    refreshOwnLists(top(), a.size() > 1 ? a.get(1) : null);
+                    break;
+                }
                 ListView v = (ListView) top();
                 v.getUserFilters().clear();
                 if (a.size() > 1) {
@@ -294,6 +298,13 @@ public class Host {
                 break;
             case "node":
                 ((kd.bos.form.control.TreeView) top().getControl(a.get(1))).clickNode(a.get(2));
+                break;
+            case "search":
+                for (Control c : new ArrayList<>(top().getControls().values())) {
+                    if (c instanceof kd.bos.filter.FilterContainer && ((kd.bos.filter.FilterContainer) c).hasSearchListeners()) {
+                        ((kd.bos.filter.FilterContainer) c).search(String.join(" ", a.subList(1, a.size())));
+                    }
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
@@ -342,5 +353,15 @@ public class Host {
         v.getModel().getDataEntity().values().forEach((k, val) -> v.emit("  " + k + " = " + val));
         v.getVisibleStates().forEach((k, val) -> v.emit("  " + k + (val ? " visible" : " hidden")));
         v.getEnabledStates().forEach((k, val) -> v.emit("  " + k + (val ? " enabled" : " disabled")));
+    }
+
+    /** The list command on a form: its lists with the plug-in's own data providers (or the one named) load a page. */
+    private void refreshOwnLists(FormView v, String key) {
+        for (Control c : new ArrayList<>(v.getControls().values())) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).hasOwnProvider()
+                    && (key == null || key.equals(c.getKey()))) {
+                ((kd.bos.list.BillList) c).refresh();
+            }
+        }
     }
 }

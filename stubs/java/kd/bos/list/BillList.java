@@ -6,10 +6,72 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     public void refresh() {
+        if (refreshOwnProvider()) {
+            return;
+        }
         ((IListView) view).refresh();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) view).getSelectedRows();
+    }
+
+    private final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
+    private java.util.List<ListColumn> columns;
+    private int pageIndex = 1;
+    private int pageSize = 20;
+
+    public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
+        columnListeners.add(listener);
+    }
+
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public boolean hasOwnProvider() {
+        return !providerListeners.isEmpty();
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            emit("cell " + key + " row " + s.getRow() + " " + s.getFieldKey() + " color " + s.getForeColor());
+        }
+    }
+
+    /**
+     * A list on a form whose plug-in makes the columns and supplies the data provider: the page is
+     * read through the provider (getData first, then the counts) and printed. False when the plug-in supplies none.
+     */
+    private boolean refreshOwnProvider() {
+        if (providerListeners.isEmpty()) {
+            return false;
+        }
+        if (columns == null) {
+            kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+            columnListeners.forEach(l -> l.createListColumns(ca));
+            columns = ca.getListColumns();
+            StringBuilder sb = new StringBuilder();
+            columns.forEach(c -> sb.append(sb.length() == 0 ? "" : ", ").append(c.getFieldName()).append('=').append(c.getCaption()));
+            emit("columns " + key + ": " + sb);
+        }
+        kd.bos.form.events.BeforeCreateListDataProviderArgs pa = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        providerListeners.forEach(l -> l.createListDataProvider(pa));
+        kd.bos.mvc.list.ListDataProvider provider = pa.getListDataProvider();
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData((pageIndex - 1) * pageSize, pageSize);
+        emit("list " + key + " page " + pageIndex + ": " + rows.size() + " rows of " + provider.getDataCount());
+        for (int i = 0; i < rows.size(); i++) {
+            emit("row " + i + ": " + rows.get(i));
+        }
+        return true;
     }
 }

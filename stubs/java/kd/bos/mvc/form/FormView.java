@@ -51,6 +51,7 @@ public class FormView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         this.model = new FormModel(meta.entryOfField(), this::emit);
+        meta.defaults.forEach((k, v) -> model.getDataEntity().set(k, v));
         this.pageCache = new PageCache(parameter.getPageId());
     }
 

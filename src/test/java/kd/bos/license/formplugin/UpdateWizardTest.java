@@ -1,5 +1,6 @@
 package kd.bos.license.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
+import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.util.LicenseUpdateUtil;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 /** Jobs 6.A–6.D: the update wizard, the update notice, the health check and the sync progress. */
@@ -145,5 +148,160 @@ class UpdateWizardTest {
         run(legalMode, "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'legal_person_assign', 'true')\n" + legal);
         LicenseServiceHelper.updateUploadRegUserProgress(false, 3, 3, true, true, false, false);
         has(run(legalMode, "tick"), "shown message");
+    }
+
+    /** A live licence (groups 10 and 11) and a trial one that drops seats in 11 and adds 12; 王五 loses his seat. */
+    private static final String DATA = String.join("\n",
+            "sql insert into t_lic_group values (10, 'G10', '1', ''), (11, 'G11', '1', ''), (12, 'G12', '1', '')",
+            "sql insert into t_lic_group_l values (10, 'zh_CN', '员工'), (11, 'zh_CN', '经理'), (12, 'zh_CN', '新增')",
+            "sql insert into t_lic_license (fid, fname, fproductversion, factivedate, fexpdate) values (1, 'ERP', '4.0', date '2024-01-01', date '2099-12-31')",
+            "sql insert into t_lic_licensedetail values (1, 1, 10, 5, 2, 3, date '2024-01-01', date '2099-12-31'), (2, 1, 11, 3, 1, 2, date '2024-01-01', date '2099-12-31')",
+            "sql insert into t_lic_license_trial (fid, fname, fproductversion, factivedate, fexpdate) values (1, 'ERP', '4.0', date '2024-01-01', date '2026-12-31')",
+            "sql insert into t_lic_licdetail_trial values (1, 1, 10, 5, 2, 3, date '2024-01-01', date '2026-12-31'), (2, 1, 11, 1, 1, 0, date '2024-01-01', date '2026-12-31'), (3, 1, 12, 4, 0, 4, null, date '2026-12-31')",
+            "sql insert into t_sec_user (fid, ftruename, fphone) values (5, '张三', '138'), (6, '李四', '139'), (7, '王五', '137')",
+            "sql insert into t_lic_userlicensegroup (fid, fuserid, fgroupid, fstatus) values (1, 5, 10, '1'), (2, 6, 10, '1'), (3, 7, 11, '1')",
+            "sql insert into t_lic_userlicgroup_trial (fid, fuserid, fgroupid, fstatus) values (1, 5, 10, '1'), (2, 6, 10, '1'), (3, 7, 11, '0')",
+            "");
+
+    private static final String ADMIN = "sql insert into t_perm_admin values (1, '10')\n"
+            + "sql insert into t_perm_userperm values (1, 'lic_userlicensegroup', '3FI6562GTYVY')\n";
+
+    private static final String COUNTS = "\nsql select (select count(*) from t_lic_license_trial) trial, "
+            + "(select ftotalcount from t_lic_licensedetail where fgroupid = 11) total, (select cast(fdata as varchar(9999)) from t_lic_snapshot) snap";
+
+    // 6.A.1
+    @Test
+    void wizardRefusesToOpenDuringATrialCalculation() {
+        Host h = host();
+        assertTrue(LicenseCache.requireWriteLock());
+        has(h.exec("open lic_updatelicense"), "[lic_updatelicense] not opened: 新许可正在试算，请稍后再尝试。");
+        LicenseCache.releaseWriteLock();
+        has(h.exec("open lic_updatelicense"), "[lic_updatelicense] opened");
+    }
+
+    // 6.A.2
+    @Test
+    void firstStepShowsLiveAndTrialCards() {
+        has(ConsoleHost.run(DATA + "open lic_updatelicense"), "update_beforediv: label license_up1 = ERP V4.0",
+                "update_beforediv:   label license_up2_date = 2024-01-01 至 不限", "update_beforediv: label license_up5 = 经理(3)",
+                "update_afterdiv:   label license_up2_date = 2024-01-01 至 2026-12-31", "update_afterdiv: label license_up5 = 经理(1)",
+                "update_afterdiv: label license_up7 = 新增(4)", "value updatesuccess = 更新成功");
+        hasNot(ConsoleHost.run("open lic_updatelicense"), "added to");
+    }
+
+    // 6.A.3
+    @Test
+    void nextAndPreviousWalkTheTabs() {
+        String out = ConsoleHost.run("open lic_updatelicense\nclick btnok\nclick btnok\nclick lastpage\ntab tabap lic_groupdif\nclick lastpage");
+        has(out, "> click btnok\n[lic_updatelicense] tab tabap active = lic_assigndif\n[lic_updatelicense] shown btnok",
+                "tab tabap active = lic_userstatusdif", "shown confirm_update", "hidden btnok",
+                "> click lastpage\n[lic_updatelicense] tab tabap active = lic_assigndif");
+        assertTrue(out.endsWith("> click lastpage\n"), out);
+    }
+
+    // 6.A.4
+    @Test
+    void secondStepComparesAssignedAndTotalPerGroup() {
+        String out = ConsoleHost.run(DATA + "open lic_updatelicense\ntab tabap lic_assigndif\nlist billlistap_assign\nset showassigndif true");
+        has(out, "list billlistap_assign page 1: 3 rows of 3", "list billlistap_assign page 1: 2 rows of 2",
+                "group_name=经理, licenseassign_new=1/1, licenseassign_now=1/3, licenseassign_remark=减站",
+                "group_name=新增, licenseassign_new=0/4, licenseassign_now=0, licenseassign_remark=加模",
+                "cell billlistap_assign row 0 licenseassign_remark color red");
+    }
+
+    // 6.A.5
+    @Test
+    void thirdStepComparesEachUsersStatus() {
+        String open = DATA + "open lic_updatelicense\ntab tabap lic_userstatusdif\nlist billlistap_userstatus\n";
+        has(ConsoleHost.run(open + "search 李"), "page 1: 3 rows of 3",
+                "search filtercontainerap 李\n[lic_updatelicense] list billlistap_userstatus page 1: 1 rows of 1\n"
+                + "[lic_updatelicense] row 0: {group_name_new=员工, group_name_now=员工, serial_number=1, user_email=null, user_name=李四");
+        String out = ConsoleHost.run(open + "set showstatusdif true");
+        has(out.substring(out.indexOf("> set showstatusdif")), "1 rows of 1",
+                "user_name=王五, user_phone=137, user_synstatus_new=不可用, user_synstatus_now=可用");
+    }
+
+    // 6.A.5, large data: nothing is listed until a group is chosen
+    @Test
+    void manyAssignmentsWaitForAGroup() {
+        String out = ConsoleHost.run(DATA + "sql insert into t_lic_userlicensegroup (fid, fuserid, fgroupid, fstatus) "
+                + "select \"X\", \"X\", 10, '1' from system_range(100, 500100)\nopen lic_updatelicense\nclick btnok\nclick btnok\n"
+                + "list billlistap_userstatus\nset before_group 11");
+        has(out, "combo before_group items: 10=员工, 11=经理", "tip: 检测出用户状态对比数据量较大", "page 1: 0 rows of 0",
+                "page 1: 1 rows of 1", "user_name=王五");
+    }
+
+    // 6.A.6
+    @Test
+    void applyingCopiesTheTrialAndBacksUpTheLiveLicence() {
+        String out = ConsoleHost.run(DATA + "open lic_updatelicense\nclick confirm_update" + COUNTS);
+        has(out, "hidden vectoraperror", "tab tabap active = lic_updateresult", "{trial=0, total=1, snap={\"t_lic_license\"");
+        hasNot(out, "lic_license_backup");
+        has(ConsoleHost.run(DATA + "open lic_updatelicense\nclick confirm_update\nsql select fassignedcount from t_lic_licensedetail where fgroupid = 11"),
+                "{fassignedcount=0}");
+    }
+
+    // 6.A.6 with a backup: the dialog chooses between direct update (btncancel) and backup first (btnok)
+    @Test
+    void applyingWithABackupAsksHowToUpdate() {
+        String snap = DATA + ADMIN + "sql insert into t_lic_snapshot values (9, 'old', '0')\nopen lic_updatelicense\nclick confirm_update\n";
+        String direct = ConsoleHost.run(snap + "click btncancel" + COUNTS);
+        has(direct, "[lic_license_backup] opened \"确认更新\" (Modal)", "returns dierctUpdate", "{trial=0, total=1, snap=old}");
+        has(ConsoleHost.run(snap + "click btnok" + COUNTS), "returns backUpAndUpdate", "{trial=0, total=1, snap={\"t_lic_license\"");
+        String refused = ConsoleHost.run(snap.replace(ADMIN, "") + "click btnok" + COUNTS);
+        has(refused, "error: 无更新许可权限，请联系管理员。", "{trial=1, total=3, snap=old}");
+    }
+
+    // 6.A.6 with empty trial tables: the live licence stays
+    @Test
+    void applyingWithoutATrialFailsAndKeepsTheLiveLicence() {
+        String out = ConsoleHost.run(DATA + "sql delete from t_lic_license_trial\nopen lic_updatelicense\nclick confirm_update" + COUNTS);
+        has(out, "hidden vectorap", "value updatesuccess = 更新许可发生异常，请稍后重试。", "{trial=0, total=3");
+    }
+
+    // 6.A.7 and 6.B.2
+    @Test
+    void closingTheWizardClosesTheNoticeAndReleasesTheLock() {
+        String out = ConsoleHost.run(DATA + "open lic_license_upnotice\nclick bar_detail\nclose\n"
+                + "open lic_license_upnotice\nclick bar_remind" + COUNTS);
+        has(out, "[lic_updatelicense] opened (Modal)", "[lic_license_upnotice] closed\n[lic_updatelicense] closed", "{trial=0");
+        hasNot(out, "cancelled");
+    }
+
+    // 6.B.3 while a wizard is open
+    @Test
+    void dismissIsRefusedWhileTheWizardIsOpen() {
+        String out = ConsoleHost.run(DATA + "open lic_updatelicense\nopen lic_license_upnotice\nclick bar_remind" + COUNTS);
+        has(out, "tip: 当前有管理员正在浏览试算界面，请稍后再试。", "click bar_remind cancelled", "{trial=1");
+    }
+
+    @Test
+    void readAndWriteLocksExcludeEachOther() {
+        host();
+        assertTrue(LicenseCache.requireReadLock("p1"));
+        assertTrue(LicenseCache.requireReadLock("p2"));
+        assertFalse(LicenseCache.requireWriteLock());
+        LicenseCache.releaseReadLock("p1");
+        LicenseCache.releaseReadLock("p1");
+        assertFalse(LicenseCache.requireWriteLock());
+        LicenseCache.releaseReadLock("p2");
+        assertTrue(LicenseCache.requireWriteLock());
+        assertFalse(LicenseCache.requireWriteLock());
+        assertFalse(LicenseCache.requireReadLock("p3"));
+        LicenseCache.releaseWriteLock();
+        LicenseCache.releaseWriteLock();
+        assertTrue(LicenseCache.requireReadLock("p3"));
+    }
+
+    @Test
+    void updateWindowIsNeededOnlyForADifferentTrial() {
+        Host h = host();
+        assertFalse(LicenseUpdateUtil.isNeedShowUpdateWindows());
+        run(h, DATA);
+        assertTrue(LicenseUpdateUtil.isNeedShowUpdateWindows());
+        run(h, "sql delete from t_lic_licdetail_trial\nsql insert into t_lic_licdetail_trial select * from t_lic_licensedetail\n"
+                + "sql update t_lic_userlicgroup_trial set fstatus = '1'");
+        assertFalse(LicenseUpdateUtil.isNeedShowUpdateWindows());
+        assertEquals(1, LicenseCache.getGroupTotal().size() - 1);
     }
 }

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the style of a control made at run time.
+package kd.bos.metadata.form;
+
+public class Style {
+    private Border border;
+    private Margin margin;
+
+    public Border getBorder() {
+        return border;
+    }
+
+    public void setBorder(Border border) {
+        this.border = border;
+    }
+
+    public Margin getMargin() {
+        return margin;
+    }
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
+}
