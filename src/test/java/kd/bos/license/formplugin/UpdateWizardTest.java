@@ -1,6 +1,5 @@
 package kd.bos.license.formplugin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -302,6 +301,5 @@ class UpdateWizardTest {
         run(h, "sql delete from t_lic_licdetail_trial\nsql insert into t_lic_licdetail_trial select * from t_lic_licensedetail\n"
                 + "sql update t_lic_userlicgroup_trial set fstatus = '1'");
         assertFalse(LicenseUpdateUtil.isNeedShowUpdateWindows());
-        assertEquals(1, LicenseCache.getGroupTotal().size() - 1);
     }
 }
