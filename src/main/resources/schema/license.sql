@@ -38,3 +38,4 @@ create table if not exists t_lic_graylicense (fid bigint primary key, fnumber va
 create table if not exists t_lic_kitgroupmodule (fgroupid bigint, fmoduleid varchar(100), fbegindate timestamp, fenddate timestamp);
 -- Commercial mode of an installed licence (2 and 4 are special).
 alter table t_lic_license add column if not exists fmodetype int default 0;
+alter table t_lic_license_trial add column if not exists fmodetype int default 0;

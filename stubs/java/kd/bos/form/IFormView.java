@@ -63,4 +63,6 @@ public interface IFormView {
     void addClientCallBack(String name, int milliseconds);
 
     void showConfirm(String message, MessageBoxOptions options);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

@@ -48,4 +48,7 @@ public class FormMeta {
 
     /** The fields a list's quick search looks in. */
     public List<String> search = List.of();
+
+    /** field key → the value a new form starts with (a check box starts false). */
+    public Map<String, Object> defaults = new HashMap<>();
 }

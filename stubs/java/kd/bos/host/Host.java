@@ -280,6 +280,10 @@ public class Host {
                 top().close();
                 break;
             case "list": {
+                if (!(top() instanceof ListView)) {
+                    refreshOwnLists(top(), a.size() > 1 ? a.get(1) : null);
+                    break;
+                }
                 ListView v = (ListView) top();
                 v.getUserFilters().clear();
                 if (a.size() > 1) {
@@ -341,6 +345,16 @@ public class Host {
                 break;
             }
             case "search": {
+                boolean heard = false;
+                for (Control c : new ArrayList<>(top().getControls().values())) {
+                    if (c instanceof kd.bos.filter.FilterContainer && ((kd.bos.filter.FilterContainer) c).hasSearchListeners()) {
+                        ((kd.bos.filter.FilterContainer) c).search(String.join(" ", a.subList(1, a.size())));
+                        heard = true;
+                    }
+                }
+                if (heard) {
+                    break;
+                }
                 ListView v = (ListView) top();
                 v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
                 v.refresh();
@@ -358,6 +372,9 @@ public class Host {
                 }
                 break;
             }
+            case "node":
+                ((kd.bos.form.control.TreeView) top().getControl(a.get(1))).clickNode(a.get(2));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -569,4 +586,13 @@ public class Host {
     }
 
     /** Starts a field's picker: its listeners may filter or cancel it, then the picker list opens over the form. */
+    /** The list command on a form: its lists with the plug-in's own data providers (or the one named) load a page. */
+    private void refreshOwnLists(FormView v, String key) {
+        for (Control c : new ArrayList<>(v.getControls().values())) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).hasOwnProvider()
+                    && (key == null || key.equals(c.getKey()))) {
+                ((kd.bos.list.BillList) c).refresh();
+            }
+        }
+    }
 }

@@ -1,14 +1,23 @@
-// Stand-in for the host platform: thread pools; the console host's tick lets submitted tasks run.
+// Stand-in for the host platform: thread pools as plain executors; the console host's tick lets submitted tasks run.
 package kd.bos.threads;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import kd.bos.context.RequestContext;
+
 public class ThreadPools {
     private static final List<Future<?>> RUNNING = new CopyOnWriteArrayList<>();
+
+    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "pool");
+        t.setDaemon(true);
+        return t;
+    });
 
     public static ThreadPool newFixedThreadPool(String name, int threads) {
         return new ThreadPool(Executors.newFixedThreadPool(threads, r -> {
@@ -20,6 +29,23 @@ public class ThreadPools {
 
     static void track(Future<?> task) {
         RUNNING.add(task);
+    }
+
+    public static void executeOnce(String name, Runnable task) {
+        track(POOL.submit(task));
+    }
+
+    /** Runs the task on a pool thread that sees a copy of the caller's request context. */
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        RequestContext rc = RequestContext.get().copy();
+        executeOnce(name, () -> {
+            RequestContext.set(rc);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(null);
+            }
+        });
     }
 
     /** Waits up to the given time for the submitted tasks to end (one tick of the console host). */
@@ -34,6 +60,18 @@ public class ThreadPools {
             if (f.isDone()) {
                 RUNNING.remove(f);
             }
+        }
+    }
+
+    /** Waits until every task submitted so far has ended (a failed task is only reported). */
+    public static void awaitAll() {
+        for (Future<?> f : RUNNING) {
+            try {
+                f.get();
+            } catch (Exception e) {
+                System.err.println("pool task failed: " + e);
+            }
+            RUNNING.remove(f);
         }
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: a node of a tree control.
 package kd.bos.entity.tree;
+import java.util.ArrayList;
+import java.util.List;
 
 public class TreeNode {
     private String id;
@@ -36,5 +38,21 @@ public class TreeNode {
 
     public void setColor(String color) {
         this.color = color;
+    }
+
+    private String parentid;
+
+    private List<TreeNode> children = new ArrayList<>();
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a progress bar; while started, each tick of the console host polls its listeners.
+// Stand-in for the host platform: a progress bar; once started, each tick of the console host polls its listeners until stop().
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -6,13 +6,15 @@ import java.util.List;
 
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.threads.ThreadPools;
 
 public class ProgressBar extends Control {
-    private final List<ProgresssListener> progressListeners = new ArrayList<>();
+    private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean running;
+    private int percent;
 
     public void addProgressListener(ProgresssListener listener) {
-        progressListeners.add(listener);
+        listeners.add(listener);
     }
 
     public void start() {
@@ -25,15 +27,22 @@ public class ProgressBar extends Control {
         emit("progress " + key + " stopped");
     }
 
-    /** One tick of the console host: a started bar asks its listeners for the percent and shows it. */
+    public int getPercent() {
+        return percent;
+    }
+
+    /** One poll: background work started from the form has its turn first, then the listeners report. */
     public void tick() {
         if (!running) {
             return;
         }
-        ProgressEvent evt = new ProgressEvent(this);
-        for (ProgresssListener l : new ArrayList<>(progressListeners)) {
-            l.onProgress(evt);
+        ThreadPools.awaitAll();
+        ProgressEvent e = new ProgressEvent(this);
+        e.setProgress(percent);
+        for (ProgresssListener l : new ArrayList<>(listeners)) {
+            l.onProgress(e);
         }
-        emit("progress " + key + " = " + evt.getProgress());
+        percent = e.getProgress();
+        emit("progress " + key + " = " + percent);
     }
 }

@@ -23,4 +23,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }
+
+    private final List<Object> columns = new ArrayList<>();
 }

@@ -19,4 +19,6 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
     public void setListDataProvider(ListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
     }
+
+    private ListDataProvider provider;
 }

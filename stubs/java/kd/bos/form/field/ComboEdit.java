@@ -12,7 +12,7 @@ public class ComboEdit extends Control {
     public void setComboItems(List<ComboItem> items) {
         this.items = items;
         StringBuilder names = new StringBuilder();
-        items.forEach(i -> names.append(names.length() == 0 ? "" : ", ").append(i.getCaption()));
+        items.forEach(i -> names.append(names.length() == 0 ? "" : ", ").append(i.getValue()).append("=").append(i.getCaption()));
         emit("combo " + key + " items: " + names);
     }
 

@@ -31,4 +31,12 @@ public class ComboItem {
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
+
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
 }

@@ -51,6 +51,7 @@ public class FormView implements IFormView {
             parameter.setParentPageId(parent.getPageId());
         }
         this.model = new FormModel(meta.entryOfField(), this::emit).withTypes(meta.types);
+        meta.defaults.forEach((k, v) -> model.getDataEntity().set(k, v));
         this.pageCache = new PageCache(parameter.getPageId());
     }
 
@@ -195,6 +196,7 @@ public class FormView implements IFormView {
     }
 
     public void updateView() {
+        rebind();
     }
 
     public void updateView(String key) {
@@ -290,5 +292,20 @@ public class FormView implements IFormView {
     /** A message box without a callback: it is only shown. */
     public void showConfirm(String message, MessageBoxOptions options) {
         emit("confirm (" + options + "): " + message);
+    }
+
+    /** updateView(): the data is bound again, so the plug-ins hear beforeBindData and afterBindData once more. */
+    public void rebind() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterBindData(e);
+        }
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        metadata.forEach((k, v) -> emit("metadata " + key + "." + k + " = " + v));
     }
 }

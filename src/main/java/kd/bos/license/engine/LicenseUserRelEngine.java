@@ -1,4 +1,9 @@
 package kd.bos.license.engine;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
  * 用户与许可分组的位图关系

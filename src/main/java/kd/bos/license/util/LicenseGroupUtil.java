@@ -6,6 +6,11 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 许可分组
@@ -83,5 +88,12 @@ public class LicenseGroupUtil {
             ids.add(Long.valueOf(String.valueOf(groupId)));
         }
         return kd.bos.license.engine.LicenseUserRelEngine.getLicAllocateNumberByGroupIds(ids);
+    }
+
+    /**
+     * 按产品版本命名的分组名称；许可数据中没有按版本的名称，故与全部分组的名称相同
+     */
+    public static Map<String, String> getLicenseGroup(String productVersion, Object unused) {
+        return getLicenseGroup(null);
     }
 }

@@ -1,5 +1,9 @@
 package kd.bos.license.util;
 
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -9,17 +13,45 @@ import kd.bos.db.DBRoute;
 public class LicenseUpdateUtil {
 
     /**
-     * 试算许可与正式许可不同，需提示管理员更新；试算表为空时为false
+     * 清空试算表
      */
-    public static boolean isNeedShowUpdateWindows() {
-        String license = "select fproductno, fproductversion, ftype, factivedate, fexpdate from ";
-        String detail = "select fgroupid, ftotalcount, fbegindate, fenddate from ";
-        boolean hasTrial = DB.query(DBRoute.base, "select fid from t_lic_license_trial", rs -> rs.next());
-        return hasTrial && (differs(license + "t_lic_license_trial", license + "t_lic_license")
-                || differs(detail + "t_lic_licdetail_trial", detail + "t_lic_licensedetail"));
+    public static void clearTrialTable() {
+        DB.execute(DBRoute.base, "delete from t_lic_license_trial");
+        DB.execute(DBRoute.base, "delete from t_lic_licdetail_trial");
+        DB.execute(DBRoute.base, "delete from t_lic_userlicgroup_trial");
     }
 
-    private static boolean differs(String a, String b) {
-        return DB.query(DBRoute.base, "(" + a + " except " + b + ") union all (" + b + " except " + a + ")", rs -> rs.next());
+    /**
+     * 试算许可与正式许可的产品、分组数量或用户使用状态不同时需要弹出更新窗口；试算表为空时不弹出
+     */
+    public static boolean isNeedShowUpdateWindows() {
+        if (!DB.query(DBRoute.base, "select fid from t_lic_license_trial", ResultSet::next)) {
+            return false;
+        }
+        String products = "select fproductno, fproductversion from ";
+        return DB.query(DBRoute.base, "(" + products + "t_lic_license_trial except " + products + "t_lic_license) union all ("
+                + products + "t_lic_license except " + products + "t_lic_license_trial)", ResultSet::next)
+            || !groupTotals("t_lic_licensedetail").equals(groupTotals("t_lic_licdetail_trial"))
+            || !userStatus("t_lic_userlicensegroup").equals(userStatus("t_lic_userlicgroup_trial"));
+    }
+
+    private static Map<Long, Long> groupTotals(String table) {
+        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) total from " + table + " group by fgroupid", rs -> {
+            Map<Long, Long> totals = new HashMap<>(16);
+            while (rs.next()) {
+                totals.put(rs.getLong("fgroupid"), rs.getLong("total"));
+            }
+            return totals;
+        });
+    }
+
+    private static Map<String, String> userStatus(String table) {
+        return DB.query(DBRoute.base, "select fuserid, fgroupid, fstatus from " + table, rs -> {
+            Map<String, String> status = new HashMap<>(16);
+            while (rs.next()) {
+                status.put(rs.getLong("fuserid") + "_" + rs.getLong("fgroupid"), rs.getString("fstatus"));
+            }
+            return status;
+        });
     }
 }

@@ -9,6 +9,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.licenseserver.LicenseServer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.license.LicenseServiceUtil;
+import kd.bos.license.api.bean.SyncLicenseProgressInfo;
+import kd.bos.license.service.cache.LicenseCache;
 
 /**
  * 许可服务
@@ -76,5 +82,39 @@ public class LicenseServiceHelper {
     public static int getRemainNumber(Object groupId) {
         return DB.query(DBRoute.base, "select sum(ftotalcount) - sum(fassignedcount) from t_lic_licensedetail where fgroupid = ?",
                 new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    /**
+     * 同步注册用户并下载、更新许可（经许可服务器）；服务器拒绝时留下已结束的进度并返回失败
+     */
+    public static Map<String, Object> syncUserGroup() {
+        Map<String, Object> result = new HashMap<>(4);
+        updateUploadRegUserProgress(true, 0, 0, false, false, false, false);
+        try {
+            result.putAll(LicenseServer.call("syncUserGroup", Collections.emptyMap()));
+        } catch (Exception e) {
+            LOG.error("LicenseServiceHelper.syncUserGroup", e);
+            updateUploadRegUserProgress(false, 0, -1, false, false, false, false);
+            LicenseServiceUtil.setUploadRegUserMsg(e.getMessage(), "");
+            result.put("success", false);
+            result.put("msg", e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * 改写上传注册用户进度
+     */
+    public static void updateUploadRegUserProgress(boolean inSync, int hasSyncNum, int syncTotal, boolean updateSuccess,
+        boolean downloadSuccess, boolean inDownload, boolean inUpdate) {
+        SyncLicenseProgressInfo info = new SyncLicenseProgressInfo();
+        info.setInSync(inSync);
+        info.setHasSyncNum(hasSyncNum);
+        info.setSyncTotal(syncTotal);
+        info.setUpdateSuccess(updateSuccess);
+        info.setDownloadSuccess(downloadSuccess);
+        info.setInDownload(inDownload);
+        info.setInUpdate(inUpdate);
+        LicenseCache.setUploadRegUserProgress(SerializationUtils.toJsonString(info));
     }
 }

@@ -3,4 +3,5 @@ package kd.bos.workflow.message.api;
 
 public interface IMessageCenterService {
     SmsUsingQuantitySummary getSmsUsingQuantitySummary();
+
 }

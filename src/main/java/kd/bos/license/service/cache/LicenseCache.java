@@ -1,31 +1,105 @@
 package kd.bos.license.service.cache;
 
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import java.util.HashMap;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
  * 许可缓存（按账套）
  */
 public class LicenseCache {
 
-    /** 持有许可缓存写锁的账套 */
-    private static final Set<String> WRITE_LOCKED_ACCOUNTS = ConcurrentHashMap.newKeySet();
+    /** 账套 → 持有读锁的页面（浏览试算界面） */
+    private static final Map<String, Set<String>> READ_LOCKS = new ConcurrentHashMap<>();
 
-    /**
-     * 释放当前账套的许可缓存写锁；未持有时什么也不做。
-     */
-    public static void releaseWriteLock() {
-        WRITE_LOCKED_ACCOUNTS.remove(RequestContext.get().getAccountId());
+    /** 持有写锁的账套 */
+    private static final Set<String> WRITE_LOCKS = new HashSet<>();
+
+    /** 账套 → 上传注册用户进度（SyncLicenseProgressInfo 的 JSON） */
+    private static final Map<String, String> UPLOAD_PROGRESS = new ConcurrentHashMap<>();
+
+    private static String account() {
+        return RequestContext.get().getAccountId();
     }
 
     /**
-     * 是否按数量控制且不考虑时间：当前许可没有此类标记时为否
+     * 获取读锁：写锁被占用时失败
+     */
+    public static synchronized boolean requireReadLock(String pageId) {
+        if (WRITE_LOCKS.contains(account())) {
+            return false;
+        }
+        READ_LOCKS.computeIfAbsent(account(), k -> new HashSet<>()).add(pageId);
+        return true;
+    }
+
+    /**
+     * 释放读锁，未持有时不做任何事
+     */
+    public static synchronized void releaseReadLock(String pageId) {
+        Set<String> pages = READ_LOCKS.get(account());
+        if (pages != null) {
+            pages.remove(pageId);
+        }
+    }
+
+    /**
+     * 获取写锁：有页面持有读锁或已有写锁时失败
+     */
+    public static synchronized boolean requireWriteLock() {
+        Set<String> pages = READ_LOCKS.get(account());
+        if ((pages != null && !pages.isEmpty()) || WRITE_LOCKS.contains(account())) {
+            return false;
+        }
+        WRITE_LOCKS.add(account());
+        return true;
+    }
+
+    /**
+     * 释放写锁，未持有时不做任何事
+     */
+    public static synchronized void releaseWriteLock() {
+        WRITE_LOCKS.remove(account());
+    }
+
+    /**
+     * 上传注册用户进度，尚未同步时为 null
+     */
+    public static String getUploadRegUserProgress() {
+        return UPLOAD_PROGRESS.get(account());
+    }
+
+    public static void setUploadRegUserProgress(String progress) {
+        UPLOAD_PROGRESS.put(account(), progress);
+    }
+
+    /**
+     * 不考虑时间的数量控制许可；许可数据中没有数量控制标记，故为 false
      */
     public static boolean isCtrlAmountIgnoreTime() {
         return false;
     }
+
+    /**
+     * 分组ID → 许可总数
+     */
+    public static Map<Long, Integer> getGroupTotal() {
+        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) n from t_lic_licensedetail group by fgroupid", rs -> {
+            Map<Long, Integer> totals = new HashMap<>(16);
+            while (rs.next()) {
+                totals.put(rs.getLong("fgroupid"), rs.getInt("n"));
+            }
+            return totals;
+        });
+    }
+
+    /** 持有许可缓存写锁的账套 */
 
     /**
      * 套件分组的功能模块：分组id -> [{moduleid, begindate, enddate}]，来自许可中的 t_lic_kitgroupmodule，没有套件时为空
@@ -50,18 +124,5 @@ public class LicenseCache {
     public static kd.bos.dataentity.entity.DynamicObject getGroupByID(Long groupId) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne("lic_group", "id,number,name,type,groupdes",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", groupId)});
-    }
-
-    /**
-     * 各分组的许可总数：分组id -> ftotalcount 之和
-     */
-    public static java.util.Map<Long, Integer> getGroupTotal() {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fgroupid, sum(ftotalcount) total from t_lic_licensedetail group by fgroupid", rs -> {
-            java.util.Map<Long, Integer> totals = new java.util.HashMap<>(16);
-            while (rs.next()) {
-                totals.put(rs.getLong("fgroupid"), rs.getInt("total"));
-            }
-            return totals;
-        });
     }
 }
