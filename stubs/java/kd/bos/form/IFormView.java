@@ -59,4 +59,13 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void activate();
+
+    /** A message box without a callback. */
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    default void showSuccessNotification(String message, int showTime) {
+        showSuccessNotification(message);
+    }
 }

@@ -41,4 +41,9 @@ public class FormMeta {
     public Map<String, String> f7 = new HashMap<>();
     /** The fields a list's quick search looks in. */
     public List<String> search = List.of();
+
+    /** A list's columns that are no plain field of its entity (e.g. "bizobject.number"). */
+    public List<String> columns = List.of();
+    /** The app a parameter form edits the parameters of. */
+    public String app;
 }

@@ -331,6 +331,7 @@ public class Host {
     public void operate(FormView v, String key) {
         FormOperate op = new FormOperate(key);
         ListSelectedRowCollection selected = v instanceof ListView ? ((ListView) v).getSelectedRows() : new ListSelectedRowCollection();
+        op.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             p.beforeDoOperation(before);
@@ -339,6 +340,7 @@ public class Host {
             v.emit("operation " + key + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return;
         }
+        platformOperation(v, key, selected);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult());
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             p.afterDoOperation(after);
@@ -393,5 +395,37 @@ public class Host {
         p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         v.emit("f7 " + field + " filter: " + p.getListFilterParameter().getQFilters());
         open(p, v);
+    }
+
+    /**
+     * The platform's own work of an operation, between before and after: "enable" writes 'true' into
+     * the status of the list's selected rows; "save" saves a form's data as its entity (stamping modifytime).
+     */
+    private void platformOperation(FormView v, String key, ListSelectedRowCollection selected) {
+        EntityMeta meta = EntityMeta.load(v instanceof ListView ? ((ListView) v).getListEntity() : v.getEntityId());
+        if (meta == null) {
+            return;
+        }
+        if ("enable".equals(key) && meta.column("status") != null && !selected.isEmpty()) {
+            Object[] ids = selected.getPrimaryKeyValues();
+            String marks = String.join(",", java.util.Collections.nCopies(ids.length, "?"));
+            int n = DB.update(DBRoute.base, "update " + meta.getTable() + " set " + meta.column("status") + " = 'true' where "
+                    + meta.getPk() + " in (" + marks + ")", ids);
+            v.emit("enabled " + n + " rows");
+        } else if ("save".equals(key) && !(v instanceof ListView)) {
+            kd.bos.dataentity.entity.DynamicObject data = v.getModel().getDataEntity();
+            kd.bos.dataentity.entity.DynamicObject obj = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(meta.getName());
+            for (String field : meta.fieldKeys()) {
+                if (data.containsProperty(field)) {
+                    obj.set(field, data.get(field));
+                }
+            }
+            if (meta.column("modifytime") != null) {
+                obj.set("modifytime", new java.util.Date());
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {obj});
+            data.set("id", obj.getPkValue());
+            v.emit("saved " + meta.getName() + " " + obj.getPkValue());
+        }
     }
 }

@@ -27,4 +27,36 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
+    private boolean multiSelect;
+    private boolean mustInput;
+    private Object[] selectedRows;
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    /** A picker that must return a selection; shown with the opened form. */
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+        setCustomParam("mustinput", mustInput);
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The rows ticked when the picker opens; shown with the opened form. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+        setCustomParam("selectedrows", java.util.Arrays.asList(selectedRows));
+    }
 }

@@ -32,7 +32,7 @@ public class ListDataProvider {
     /** Rows start .. start+limit-1 of the entity's rows matching the filters, every mapped field. */
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection all = QueryServiceHelper.query(entityName,
-                String.join(",", EntityMeta.load(entityName).fieldKeys()), filters.toArray(new QFilter[0]), orderBy);
+                selectFields(), filters.toArray(new QFilter[0]), getOrderByExpr());
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = start; i < all.size() && i - start < limit; i++) {
             page.add(all.get(i));
@@ -48,5 +48,23 @@ public class ListDataProvider {
 
     public int getRealCount() {
         return getDataCount();
+    }
+
+    private List<String> listFields = List.of();
+
+    /** The list's own columns (property paths such as "bizobject.number"), read besides every mapped field. */
+    public void setListFields(List<String> listFields) {
+        this.listFields = listFields;
+    }
+
+    private String selectFields() {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>(EntityMeta.load(entityName).fieldKeys());
+        fields.addAll(listFields);
+        return String.join(",", fields);
+    }
+
+    /** The order of the rows: the list's own, blank when it has none. */
+    public String getOrderByExpr() {
+        return orderBy;
     }
 }

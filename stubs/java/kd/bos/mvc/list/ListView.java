@@ -157,6 +157,7 @@ public class ListView extends FormView implements IListView {
             all.addAll(((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getQFilters());
         }
         p.setQuery(getListEntity(), all, orderBy);
+        p.setListFields(meta.columns);
         DynamicObjectCollection data = p.getData(0, PAGE_SIZE);
         p.getDataCount();
         DynamicObjectCollection shown = new DynamicObjectCollection(data == null ? null : data.getDynamicObjectType(), null);

@@ -19,4 +19,15 @@ public class SystemParamServiceHelper {
             return map.isEmpty() ? null : map;
         });
     }
+
+    /** Replaces the given parameters of the app (a null value removes one). */
+    public static void saveAppParameter(AppParam param, Map<String, Object> values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            DB.execute(DBRoute.base, "delete from t_sys_appparam where fappid = ? and fkey = ?", new Object[] {param.getAppId(), e.getKey()});
+            if (e.getValue() != null) {
+                DB.execute(DBRoute.base, "insert into t_sys_appparam (fappid, fkey, fvalue) values (?, ?, ?)",
+                        new Object[] {param.getAppId(), e.getKey(), e.getValue().toString()});
+            }
+        }
+    }
 }

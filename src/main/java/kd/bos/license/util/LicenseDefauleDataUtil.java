@@ -4,4 +4,23 @@ package kd.bos.license.util;
  * 许可预置数据
  */
 public class LicenseDefauleDataUtil {
+
+    /** 本厂商ISV标识的配置项（多个以逗号分隔） */
+    public static final String OWN_ISV = "license.ownIsv";
+
+    /**
+     * 本厂商的ISV：ISV标识 -> ISV标识，每次读取时取配置项
+     */
+    public static final java.util.Map<String, String> kingdeeISVMap = new java.util.AbstractMap<String, String>() {
+        @Override
+        public java.util.Set<Entry<String, String>> entrySet() {
+            java.util.Map<String, String> isvs = new java.util.LinkedHashMap<>(4);
+            for (String isv : System.getProperty(OWN_ISV, "").split(",")) {
+                if (!isv.isBlank()) {
+                    isvs.put(isv.trim(), isv.trim());
+                }
+            }
+            return isvs.entrySet();
+        }
+    };
 }

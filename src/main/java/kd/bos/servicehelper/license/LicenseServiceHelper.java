@@ -77,4 +77,11 @@ public class LicenseServiceHelper {
         return DB.query(DBRoute.base, "select sum(ftotalcount) - sum(fassignedcount) from t_lic_licensedetail where fgroupid = ?",
                 new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
     }
+
+    /**
+     * 分组的许可总数：许可明细中该分组 ftotalcount 之和，没有许可明细时为 0
+     */
+    public static int getTotalNumber(Long groupId) {
+        return getTotalNumberNoUpdateCache(groupId);
+    }
 }

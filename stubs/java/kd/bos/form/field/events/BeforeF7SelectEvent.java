@@ -34,4 +34,10 @@ public class BeforeF7SelectEvent extends CancelEvent {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
+
+    /** The field whose picker opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        String key = ((kd.bos.form.control.Control) getSource()).getKey();
+        return () -> key;
+    }
 }

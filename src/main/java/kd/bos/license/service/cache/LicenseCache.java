@@ -49,4 +49,27 @@ public class LicenseCache {
             return totals;
         });
     }
+
+    /** 账套id -> 可用应用（受控应用加白名单应用） */
+    private static final java.util.Map<String, java.util.Set<String>> AVAILABLE_APPS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * 受许可控制的应用：已安装许可明细中各分组所含的应用id，没有时为空
+     */
+    public static java.util.Set<String> getAllControlApps() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select distinct a.fbizappid from t_lic_licensegroupapps a inner join t_lic_licensedetail d on d.fentryid = a.fentryid", rs -> {
+            java.util.Set<String> apps = new java.util.LinkedHashSet<>(16);
+            while (rs.next()) {
+                apps.add(rs.getString("fbizappid"));
+            }
+            return apps;
+        });
+    }
+
+    /**
+     * 清除当前账套的可用应用缓存，下次读取时重新计算
+     */
+    public static void clearCache4AvailableApp() {
+        AVAILABLE_APPS.remove(kd.bos.context.RequestContext.get().getAccountId());
+    }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: a field holding several base data objects, with a picker (F7).
+package kd.bos.form.field;
+
+public class MulBasedataEdit extends BasedataEdit {
+    /** Marks the field required or not; the form shows it. */
+    public void setMustInput(boolean mustInput) {
+        emit("must input " + key + " = " + mustInput);
+    }
+}
