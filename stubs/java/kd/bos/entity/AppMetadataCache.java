@@ -1,4 +1,4 @@
-// Stand-in for the host platform: application and menu metadata, read from t_meta_bizapp and t_meta_menuruntime.
+// Stand-in for the host platform: application and menu metadata, read from t_meta_appinfo and t_meta_menuruntime.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,7 +7,7 @@ import kd.bos.db.DBRoute;
 
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appId) {
-        return DB.query(DBRoute.meta, "select fname, fhomenum from t_meta_bizapp where fid = ?", new Object[]{appId},
+        return DB.query(DBRoute.meta, "select fname, fhomenum from t_meta_appinfo where fid = ?", new Object[]{appId},
                 rs -> rs.next() ? new AppInfo(new LocaleString(rs.getString("fname")), rs.getString("fhomenum")) : null);
     }
 

@@ -65,4 +65,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    default void showSuccessNotification(String message, int showTime) {
+        showSuccessNotification(message);
+    }
 }

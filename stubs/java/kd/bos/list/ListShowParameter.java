@@ -38,8 +38,10 @@ public class ListShowParameter extends FormShowParameter {
         return mustInput;
     }
 
+    /** A picker that must return a selection; shown with the opened form. */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        setCustomParam("mustinput", mustInput);
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -48,5 +50,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    private Object[] selectedRows;
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The rows ticked when the picker opens; shown with the opened form. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+        setCustomParam("selectedrows", java.util.Arrays.asList(selectedRows));
     }
 }

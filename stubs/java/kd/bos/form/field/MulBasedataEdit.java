@@ -2,4 +2,9 @@
 package kd.bos.form.field;
 
 public class MulBasedataEdit extends BasedataEdit {
+
+    /** Marks the field required or not; the form shows it. */
+    public void setMustInput(boolean mustInput) {
+        emit("must input " + key + " = " + mustInput);
+    }
 }

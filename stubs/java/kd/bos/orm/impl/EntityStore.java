@@ -180,6 +180,8 @@ public final class EntityStore {
                     if (r == null && (refMeta == null || depth >= REF_DEPTH)) {
                         r = new DynamicObject(EntityMetadataCache.getDataEntityType(refEntity));
                         r.set("id", v);
+                    } else if (r == null) {
+                        o.set(key + "_id", v);
                     }
                     o.set(key, r);
                 }

@@ -117,4 +117,11 @@ public class LicenseServiceHelper {
         info.setInUpdate(inUpdate);
         LicenseCache.setUploadRegUserProgress(SerializationUtils.toJsonString(info));
     }
+
+    /**
+     * 分组的许可总数：许可明细中该分组 ftotalcount 之和，没有许可明细时为 0
+     */
+    public static int getTotalNumber(Long groupId) {
+        return getTotalNumberNoUpdateCache(groupId);
+    }
 }

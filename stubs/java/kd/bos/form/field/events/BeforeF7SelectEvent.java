@@ -38,4 +38,10 @@ public class BeforeF7SelectEvent extends CancelEvent {
     public void setFormShowParameter(ListShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
     }
+
+    /** The field whose picker opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        String key = ((kd.bos.form.control.Control) getSource()).getKey();
+        return () -> key;
+    }
 }
