@@ -2,3 +2,14 @@
 create sequence if not exists kd_id_seq start with 100000;
 create table if not exists t_perm_admin (fuserid bigint, fadmintype varchar(10));
 create table if not exists t_perm_userperm (fuserid bigint, fentity varchar(100), fpermitem varchar(100));
+create table if not exists t_mc_account (faccountid varchar(50), ftenantid varchar(50));
+create table if not exists t_open_3rdapps (fid bigint primary key);
+merge into t_open_3rdapps key (fid) values (1773307281585239040);
+create table if not exists t_perm_admincharge (fuserid bigint, forgid bigint);
+create table if not exists t_perm_permitem (fid varchar(50) primary key, fname varchar(200));
+create table if not exists t_bas_appparam (fappid varchar(50), fkey varchar(100), fvalue varchar(500));
+create table if not exists t_sec_user (fid bigint primary key, fnumber varchar(50), ftruename varchar(100), fphone varchar(50), femail varchar(100), fuid varchar(50), fenable char(1) default '1', fisforbidden char(1) default '0');
+create table if not exists t_sec_user_u (fid bigint primary key, fusername varchar(100), fisactived char(1) default '0', fisregisted char(1) default '0', flastlogintime timestamp);
+create table if not exists t_sec_userposition (fentryid bigint auto_increment primary key, fid bigint, fdptid bigint, forgstructureid bigint, fispartjob char(1) default '0');
+create table if not exists t_org_org (fid bigint primary key, fnumber varchar(50), fname varchar(200), fislegalorg char(1) default '0');
+create table if not exists t_org_structure (fid bigint primary key, ffullname varchar(500));

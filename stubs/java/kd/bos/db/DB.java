@@ -187,4 +187,8 @@ public class DB {
             return ids;
         });
     }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
 }

@@ -59,4 +59,13 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void activate();
+
+    /** An OK box without callback. */
+    default void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    default void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
 }

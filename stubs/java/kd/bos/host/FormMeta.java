@@ -34,4 +34,10 @@ public class FormMeta {
         entries.forEach((entry, fields) -> fields.forEach(f -> m.put(f, entry)));
         return m;
     }
+
+    /** list control key → its column field keys. */
+    public Map<String, List<String>> columns = new HashMap<>();
+    /** The class of a tree list's tree view, and the key of its tree control. */
+    public String treeView;
+    public String treeControl = "treeview";
 }

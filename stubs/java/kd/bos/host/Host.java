@@ -289,6 +289,42 @@ public class Host {
             case "show":
                 show(top());
                 break;
+            case "row":
+                ((kd.bos.list.BillList) top().getControl(a.get(1))).clickRow(Integer.parseInt(a.get(2)));
+                break;
+            case "hyperlink": {
+                ListView v = (ListView) top();
+                int n = Integer.parseInt(a.get(1));
+                ListSelectedRow r = new ListSelectedRow(v.getRows().get(n).getPkValue());
+                r.setRowKey(n);
+                kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                        new kd.bos.form.events.BillListHyperLinkClickEvent(v, a.get(2), n, r));
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                        ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
+                    }
+                }
+                if (!args.isCancel()) {
+                    v.emit("opens row " + r.getPrimaryKeyValue());
+                }
+                break;
+            }
+            case "node":
+                ((kd.bos.form.control.TreeView) top().getControl(a.get(1))).fireNodeClick(a.get(2));
+                break;
+            case "toolbar": {
+                Control c = top().getControl(a.get(1));
+                for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+                    l.itemClick(new ItemClickEvent(c, a.get(2), a.get(2)));
+                }
+                break;
+            }
+            case "search": {
+                Map<String, Object> values = new LinkedHashMap<>();
+                values.put("fastfilter", String.join(" ", a.subList(1, a.size())));
+                ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

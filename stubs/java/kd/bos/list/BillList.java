@@ -12,4 +12,48 @@ public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) view).getSelectedRows();
     }
+
+    protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+    protected final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
+    protected final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
+    protected final java.util.List<kd.bos.form.events.AfterBindDataListener> bindListeners = new java.util.ArrayList<>();
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void clearSelection() {
+        getSelectedRows().clear();
+    }
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) {
+        rowClickListeners.add(l);
+    }
+
+    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener l) {
+        providerListeners.add(l);
+    }
+
+    public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener l) {
+        columnsListeners.add(l);
+    }
+
+    public void addAfterBindDataListener(kd.bos.form.events.AfterBindDataListener l) {
+        bindListeners.add(l);
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            emit(key + " cell " + s.getRow() + "." + s.getFieldKey() + " color " + s.getForeColor());
+        }
+    }
+
+    /** A click on row i of the view's list: it becomes the selection and the row-click listeners hear it. */
+    public void clickRow(int i) {
+        ((kd.bos.mvc.list.ListView) view).select(i);
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, i, getSelectedRows().get(0));
+        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+            l.listRowClick(e);
+        }
+    }
 }

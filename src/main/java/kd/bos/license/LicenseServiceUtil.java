@@ -1,7 +1,28 @@
 package kd.bos.license;
 
+import java.util.Map;
+
+import kd.bos.entity.param.AppParam;
+import kd.bos.license.util.UserLicenseGroupUtil;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
 /**
  * 许可参数开关
  */
 public class LicenseServiceUtil {
+    public static boolean isEnableLegalPersonAssign() {
+        return UserLicenseGroupUtil.isEnableLegalPersonAssign();
+    }
+
+    /**
+     * 分配许可时自动激活用户（许可应用参数 assign_lic_auto_active_user，未设置时为否）
+     */
+    public static boolean isEnableAssignLicAutoActiveUser() {
+        AppParam param = new AppParam();
+        param.setAppId("83bfebc8000037ac");
+        param.setViewType("15");
+        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(param);
+        Object value = params == null ? null : params.get("assign_lic_auto_active_user");
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
 }

@@ -2,7 +2,7 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString implements ILocaleString {
-    private final String value;
+    private String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -15,5 +15,12 @@ public class LocaleString implements ILocaleString {
     @Override
     public String toString() {
         return value;
+    }
+
+    public LocaleString() {
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 }

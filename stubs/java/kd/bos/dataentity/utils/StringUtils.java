@@ -25,4 +25,8 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
+        return equalsIgnoreCase(a == null ? null : a.toString(), b == null ? null : b.toString());
+    }
 }

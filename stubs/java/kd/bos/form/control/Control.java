@@ -59,4 +59,8 @@ public class Control {
     protected void emit(String what) {
         ((FormView) view).emit(what);
     }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
 }

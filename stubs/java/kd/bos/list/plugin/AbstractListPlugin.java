@@ -11,4 +11,28 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
     }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void initializeTree(java.util.EventObject e) {
+    }
+
+    public void setCustomerParam(java.util.EventObject e) {
+    }
+
+    public void initTreeToolbar(java.util.EventObject e) {
+    }
+
+    public void treeToolbarClick(java.util.EventObject e) {
+    }
+
+    public void refreshNode(kd.bos.form.control.events.RefreshNodeEvent e) {
+    }
 }

@@ -77,8 +77,7 @@ public class ListView extends FormView implements IListView {
         }
         filters.addAll(e.getCustomQFilters());
         EntityMeta entity = EntityMeta.load(meta.entity);
-        rows = QueryServiceHelper.query(meta.entity, String.join(",", entity.fieldKeys()),
-                filters.toArray(new QFilter[0]), e.getOrderBy());
+        rows = queryRows(entity, filters.toArray(new QFilter[0]), e.getOrderBy());
         selected.clear();
         emit("list: " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
@@ -99,5 +98,79 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    private kd.bos.mvc.list.ListDataProvider provider;
+    private List<String> columns;
+    private kd.bos.list.plugin.ListViewPluginProxy pluginProxy;
+
+    /**
+     * The rows of the list: the columns (the metadata's billlistap columns, else every field) go
+     * through the plug-ins' beforeCreateListColumns once, and the rows come from the data provider
+     * a plug-in gives in beforeCreateListDataProvider, else from the entity.
+     */
+    protected DynamicObjectCollection queryRows(EntityMeta entity, QFilter[] filters, String orderBy) {
+        if (provider == null) {
+            List<kd.bos.list.IListColumn> cols = new ArrayList<>();
+            meta.columns.getOrDefault("billlistap", entity.fieldKeys()).forEach(c -> cols.add(new kd.bos.list.ListColumn(c)));
+            kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, cols);
+            kd.bos.form.events.BeforeCreateListDataProviderArgs pa = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListColumns(ca);
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(pa);
+                }
+            }
+            columns = new ArrayList<>();
+            cols.forEach(c -> columns.add(c.getListFieldKey()));
+            if (meta.columns.containsKey("billlistap")) {
+                emit("columns: " + columns);
+                if (!columns.contains("id")) {
+                    columns.add(0, "id");
+                }
+            }
+            provider = pa.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider() : pa.getListDataProvider();
+        }
+        provider.setQuery(meta.entity, columns, filters, orderBy);
+        return provider.getData(0, 0);
+    }
+
+    /** The data provider of the list (after the first load). */
+    public kd.bos.mvc.list.ListDataProvider getDataProvider() {
+        return provider;
+    }
+
+    /** The plug-in proxy, the client proxy (it prints client actions) and the view's own services. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class || type == kd.bos.list.plugin.ListViewPluginProxy.class) {
+            if (pluginProxy == null) {
+                pluginProxy = new kd.bos.list.plugin.ListViewPluginProxy(plugins);
+            }
+            return (T) pluginProxy;
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (action, param) -> emit("client " + action + ": " + param);
+        }
+        return super.getService(type);
+    }
+
+    /** After the plug-ins' opening events, a tree list's tree view is created and initialized. */
+    @Override
+    public boolean fireOpening() {
+        if (!super.fireOpening()) {
+            return false;
+        }
+        if (meta.treeView != null) {
+            try {
+                kd.bos.list.AbstractTreeListView tv = (kd.bos.list.AbstractTreeListView) Class.forName(meta.treeView)
+                        .getDeclaredConstructor().newInstance();
+                tv.initialize(this, (kd.bos.form.control.TreeView) getControl(meta.treeControl));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        return true;
     }
 }

@@ -1,6 +1,11 @@
 // Stand-in for the host platform: permissions read from the stand-in's tables t_perm_admin and t_perm_userperm.
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.permission.api.UserScopeResult;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -20,5 +25,35 @@ public class PermissionServiceHelper {
     public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {
         return DB.query(DBRoute.base, "select 1 from t_perm_userperm where fuserid = ? and fentity = ? and fpermitem = ?",
                 new Object[]{userId, entityNum, permItemId}, rs -> rs.next());
+    }
+
+    /** The orgs the administrator is in charge of: every org for a top administrator, else the rows of t_perm_admincharge. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List getAdminChargeOrgs(long userId) {
+        String sql = isAdminUser(userId, "10") ? "select fid from t_org_org where ? = ? order by fid"
+                : "select forgid from t_perm_admincharge where fuserid = ? and ? is not null order by forgid";
+        return DB.query(DBRoute.base, sql, new Object[] {userId, userId}, rs -> {
+            List list = new ArrayList();
+            while (rs.next()) {
+                list.add(rs.getLong(1));
+            }
+            return list;
+        });
+    }
+
+    /** The users the administrator is in charge of: all for a top administrator, else users with a position in a charged org. */
+    public static UserScopeResult getAdminChargeUser(long userId, boolean includeSub) {
+        if (isAdminUser(userId, "10")) {
+            return new UserScopeResult(true, new ArrayList<>());
+        }
+        List<Long> users = DB.query(DBRoute.base, "select distinct p.fid from t_sec_userposition p join t_perm_admincharge c"
+                + " on c.forgid = p.fdptid where c.fuserid = ?", new Object[] {userId}, rs -> {
+                    List<Long> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(rs.getLong(1));
+                    }
+                    return list;
+                });
+        return new UserScopeResult(false, users);
     }
 }

@@ -1,7 +1,42 @@
 package kd.bos.license.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 许可通用工具
  */
 public class LicenseUtil {
+    /** 多数据中心去重合并唯一标识：用户属性 → 表字段 */
+    private static final Map<String, String> UNIQUE_FIELDS = Map.of("phone", "fphone", "email", "femail",
+            "username", "fusername");
+
+    /**
+     * 多数据中心（高可用）部署：由部署参数 license.highAvailabilityMode 设置，未设置时为否
+     */
+    public static boolean isHighAvailabilityMode() {
+        return Boolean.parseBoolean(System.getProperty("license.highAvailabilityMode"));
+    }
+
+    /**
+     * 多数据中心去重合并的唯一标识（部署参数 license.uniqueCharacteristic：phone、email 或 username，默认 phone）：
+     * field 为表字段，fieldNum 为用户属性
+     */
+    public static Map<String, Object> getUniqueCharacteristic() {
+        String fieldNum = System.getProperty("license.uniqueCharacteristic", "phone");
+        if (!UNIQUE_FIELDS.containsKey(fieldNum)) {
+            fieldNum = "username";
+        }
+        Map<String, Object> map = new HashMap<>(2);
+        map.put("fieldNum", fieldNum);
+        map.put("field", UNIQUE_FIELDS.get(fieldNum));
+        return map;
+    }
+
+    /**
+     * 用户许可列表全选时只取主键：部署参数 license.onlyPK4SelectedAllRows，默认否
+     */
+    public static boolean isOnlyPK4SelectedAllRowsByUserGroupList() {
+        return Boolean.parseBoolean(System.getProperty("license.onlyPK4SelectedAllRows"));
+    }
 }

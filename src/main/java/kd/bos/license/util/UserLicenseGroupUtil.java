@@ -98,7 +98,7 @@ public class UserLicenseGroupUtil {
     * parameter. It returns true only when the group resolves and has more than zero seats
     * remaining; an empty map or an unknown number gives false.
     */
-   public static boolean checkLicenseNumber(Map<String, String> params) {
+   public static boolean checkLicenseNumber(Map<String, ?> params) {
       if (CollectionUtils.isEmpty(params)) {
          return false;
       } else {
@@ -129,7 +129,7 @@ public class UserLicenseGroupUtil {
       Date nowDate = TimeServiceHelper.now();
       boolean isHAMode = LicenseUtil.isHighAvailabilityMode();
       boolean isCtrlAmountLic = LicenseCache.isCtrlAmountIgnoreTime();
-      Boolean isPubTenantType = LicenseServiceHelper.getPubTenantType();
+      String isPubTenantType = LicenseServiceHelper.getPubTenantType();
       LOG.info("highAvailabilityMode:" + isHAMode + ",isCtrlAmountLic:" + isCtrlAmountLic + ",isPubTenantType:" + isPubTenantType);
       String sql = "select lld.fassignedcount assignedCount,lld.fbegindate begindate,lld.fenddate enddate,lg.ftype type,lg.fid groupId from t_lic_licensedetail lld  left join t_lic_group lg on lld.fgroupid = lg.fid ";
       List<Map<String, Object>> res = (List)DB.query(DBRoute.base, sql, (resultSet) -> {

@@ -36,4 +36,78 @@ public class LicenseServiceHelper {
         DB.execute(DBRoute.base, "insert into t_lic_log (fid,fopname,fcontent,fuserid,foptime) values (?,?,?,?,?)",
                 new Object[]{DB.genLongId("t_lic_log"), opName, content, RequestContext.get().getCurrUserId(), new Date()});
     }
+
+    /**
+     * 部署方式："true" 公有云，"false" 私有部署，空为未知（部署参数 license.pubTenantType，默认 "false"）
+     */
+    public static String getPubTenantType() {
+        return System.getProperty("license.pubTenantType", "false");
+    }
+
+    private static int sum(String column, Object groupId) {
+        return DB.query(DBRoute.base, "select coalesce(sum(" + column + "), 0) from t_lic_licensedetail where fgroupid = ?",
+                new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    /**
+     * 分组购买总数（直接读库）
+     */
+    public static int getTotalNumberNoUpdateCache(Object groupId) {
+        return sum("ftotalcount", groupId);
+    }
+
+    /**
+     * 分组剩余数：总数 - 已分配数
+     */
+    public static int getRemainNumber(Object groupId) {
+        return sum("ftotalcount", groupId) - sum("fassignedcount", groupId);
+    }
+
+    /**
+     * 用户及其许可分组（导出用）：number、name、username、phone、email、groups
+     */
+    public static java.util.List<java.util.Map<String, Object>> getCloudUserInfo() {
+        java.util.Map<Long, String> groupNames = kd.bos.license.util.LicenseGroupUtil.getAllGroupIdAndName(null);
+        return DB.query(DBRoute.base, "select u.fid, u.fnumber, u.ftruename, uu.fusername, u.fphone, u.femail, g.fgroupid"
+                + " from t_lic_userlicensegroup g join t_sec_user u on u.fid = g.fuserid left join t_sec_user_u uu on uu.fid = u.fid"
+                + " order by u.fnumber, g.fgroupid", rs -> {
+                    java.util.Map<Long, java.util.Map<String, Object>> users = new java.util.LinkedHashMap<>();
+                    while (rs.next()) {
+                        java.util.Map<String, Object> user = users.get(rs.getLong("fid"));
+                        String group = groupNames.get(rs.getLong("fgroupid"));
+                        if (user == null) {
+                            user = new java.util.HashMap<>();
+                            user.put("number", rs.getString("fnumber"));
+                            user.put("name", rs.getString("ftruename"));
+                            user.put("username", rs.getString("fusername"));
+                            user.put("phone", rs.getString("fphone"));
+                            user.put("email", rs.getString("femail"));
+                            user.put("groups", group);
+                            users.put(rs.getLong("fid"), user);
+                        } else {
+                            user.put("groups", user.get("groups") + "；" + group);
+                        }
+                    }
+                    return new java.util.ArrayList<>(users.values());
+                });
+    }
+
+    /**
+     * 改写上传注册用户的进度
+     */
+    public static void updateUploadRegUserProgress(boolean inSync, int hasSyncNum, int syncTotal, boolean updateSuccess,
+            boolean downloadSuccess, boolean inDownload, boolean inUpdate) {
+        String old = kd.bos.license.service.cache.LicenseCache.getUploadRegUserProgress();
+        kd.bos.license.api.bean.SyncLicenseProgressInfo info = old == null ? new kd.bos.license.api.bean.SyncLicenseProgressInfo()
+                : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(old, kd.bos.license.api.bean.SyncLicenseProgressInfo.class);
+        info.setInSync(inSync);
+        info.setHasSyncNum(hasSyncNum);
+        info.setSyncTotal(syncTotal);
+        info.setUpdateSuccess(updateSuccess);
+        info.setDownloadSuccess(downloadSuccess);
+        info.setInDownload(inDownload);
+        info.setInUpdate(inUpdate);
+        kd.bos.license.service.cache.LicenseCache.setUploadRegUserProgress(
+                kd.bos.dataentity.serialization.SerializationUtils.toJsonString(info));
+    }
 }

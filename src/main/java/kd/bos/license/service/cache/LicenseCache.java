@@ -1,7 +1,99 @@
 package kd.bos.license.service.cache;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.license.util.LicenseUpdateUtil;
+
 /**
  * 许可缓存（按账套）
  */
 public class LicenseCache {
+    private static final String UPLOAD_PROGRESS = "uploadRegUserProgress";
+    private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>();
+
+    private static Map<String, Object> cache() {
+        return CACHE.computeIfAbsent(RequestContext.get().getAccountId(), k -> new ConcurrentHashMap<>());
+    }
+
+    /**
+     * 按数量控制的许可：已安装许可且部署参数 license.ctrlAmount 为真
+     */
+    public static boolean isCtrlAmount() {
+        return Boolean.parseBoolean(System.getProperty("license.ctrlAmount")) && !LicenseUpdateUtil.isBlankLicense();
+    }
+
+    /**
+     * 按数量控制且不考虑时间的许可：已安装许可且部署参数 license.ctrlAmountIgnoreTime 为真
+     */
+    public static boolean isCtrlAmountIgnoreTime() {
+        return Boolean.parseBoolean(System.getProperty("license.ctrlAmountIgnoreTime")) && !LicenseUpdateUtil.isBlankLicense();
+    }
+
+    /** 上传注册用户的进度（SyncLicenseProgressInfo 的 JSON），未同步过为 null */
+    public static String getUploadRegUserProgress() {
+        return (String) cache().get(UPLOAD_PROGRESS);
+    }
+
+    public static void setUploadRegUserProgress(String progress) {
+        cache().put(UPLOAD_PROGRESS, progress);
+    }
+
+    /**
+     * 把试算的分配（分组 → 用户位图下标）写入当前数据中心的试算缓存
+     */
+    public static void generateTrialRedisMap() {
+        Map<String, List<Integer>> map = new HashMap<>(16);
+        DB.query(DBRoute.base, "select t.fgroupid, i.fbitmapindex from t_lic_userlicgroup_trial t join t_lic_userbitmapindex i"
+                + " on i.fid = t.fuserid", rs -> {
+                    while (rs.next()) {
+                        map.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(rs.getInt(2));
+                    }
+                    return null;
+                });
+        LicenseCacheMrg.putCache(LicenseCacheMrg.getTypeLicenseTrialRedisMap(), RequestContext.get().getAccountId(),
+                SerializationUtils.toJsonString(map));
+    }
+
+    /** 分组 id → 购买总数 */
+    public static Map<Long, Integer> getGroupTotal() {
+        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) ftotal from t_lic_licensedetail group by fgroupid", rs -> {
+            Map<Long, Integer> map = new HashMap<>(16);
+            while (rs.next()) {
+                map.put(rs.getLong(1), rs.getInt(2));
+            }
+            return map;
+        });
+    }
+
+    public static void clearLicenseInitProgress() {
+        cache().remove("licenseInitProgress");
+    }
+
+    public static void clearCircuitBreakerCache() {
+        cache().remove("circuitBreaker");
+    }
+
+    public static void clearLicUpdateCache() {
+        cache().remove("licUpdate");
+    }
+
+    public static void reloadCtrlGroup() {
+        cache().remove("ctrlGroup");
+    }
+
+    public static void clearCache4Group() {
+        cache().remove("group");
+    }
+
+    public static void clearCache4AvailableApp() {
+        cache().remove("availableApp");
+    }
 }

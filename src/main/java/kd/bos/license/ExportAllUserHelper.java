@@ -1,0 +1,52 @@
+package kd.bos.license;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * 导出全部用户的许可分组
+ */
+public class ExportAllUserHelper {
+    private static final String[] HEADS = {"工号", "姓名", "用户名", "手机号", "邮箱", "许可分组"};
+    private static final String[] KEYS = {"number", "name", "username", "phone", "email", "groups"};
+    private final String fileName;
+
+    public ExportAllUserHelper(String fileName) {
+        this.fileName = fileName;
+    }
+
+    /**
+     * 写出 xlsx 到临时文件目录，返回下载地址
+     */
+    public String execute(List<Map<String, Object>> users) throws IOException {
+        File dir = Files.createTempDirectory("lic-export-").toFile();
+        File file = new File(dir, fileName);
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = wb.createSheet();
+            Row head = sheet.createRow(0);
+            for (int i = 0; i < HEADS.length; i++) {
+                head.createCell(i).setCellValue(HEADS[i]);
+            }
+            int r = 1;
+            for (Map<String, Object> user : users) {
+                Row row = sheet.createRow(r++);
+                for (int i = 0; i < KEYS.length; i++) {
+                    Object v = user.get(KEYS[i]);
+                    row.createCell(i).setCellValue(v == null ? "" : String.valueOf(v));
+                }
+            }
+            wb.write(out);
+        }
+        return "tempfile/download.do?id=" + UUID.randomUUID() + "&path=" + file.getAbsolutePath();
+    }
+}

@@ -1,0 +1,19 @@
+package kd.bos.license.LocalCache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 许可分组名称本地缓存
+ */
+public class LicenseGroupLocalCache {
+    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
+
+    public static Map<String, Object> getCache() {
+        return CACHE;
+    }
+
+    public static void clear() {
+        CACHE.clear();
+    }
+}

@@ -1,0 +1,164 @@
+package kd.bos.license.util;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.license.api.LicenseAssignLog;
+import kd.bos.license.api.bean.LicenseError;
+import kd.bos.license.engine.LicenseUserRelEngine;
+import kd.bos.license.service.LicenseServiceImpl;
+import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.service.cache.LicenseCacheMrg;
+
+/**
+ * 给用户分配许可分组
+ */
+public class UserLicGroupUtil {
+    private static final String PROJECT = "bos-license-formplugin";
+
+    private static Set<Long> longs(String sql, Object... params) {
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            Set<Long> set = new HashSet<>();
+            while (rs.next()) {
+                set.add(rs.getLong(1));
+            }
+            return set;
+        });
+    }
+
+    private static int count(String sql, Object... params) {
+        return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    /**
+     * 把用户分配到各分组。分组（或法人公司的额度）站点不足时该分组一个也不分配，返回分组错误；
+     * 不存在或禁用的用户返回用户错误；已分配的用户视为成功。返回空列表表示全部成功。
+     */
+    public static List<LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds, Long legalOrgId, int source,
+            boolean writeLog) {
+        List<LicenseError> errors = new ArrayList<>();
+        List<LicenseAssignLog> logs = new ArrayList<>();
+        long orgId = legalOrgId == null ? 0L : legalOrgId;
+        long operator = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        Set<Long> validUsers = new HashSet<>();
+        for (Long userId : userIds) {
+            Map<String, String> user = DB.query(DBRoute.base, "select fenable, fisforbidden from t_sec_user where fid = ?",
+                    new Object[] {userId}, rs -> rs.next() ? Map.of("enable", String.valueOf(rs.getString(1)),
+                            "forbidden", String.valueOf(rs.getString(2))) : null);
+            String reason = null;
+            if (user == null) {
+                reason = ResManager.loadKDString("用户不存在。", "UserLicGroupUtil_1", PROJECT);
+            } else if (!"1".equals(user.get("enable")) || "1".equals(user.get("forbidden"))) {
+                reason = ResManager.loadKDString("用户已禁用。", "UserLicGroupUtil_2", PROJECT);
+            }
+            if (reason == null) {
+                validUsers.add(userId);
+            } else {
+                errors.add(new LicenseError(LicenseError.LicenseErrorType.USER, userId, null, reason));
+            }
+        }
+        Map<Long, String> names = LicenseGroupUtil.getAllGroupIdAndName(null);
+        boolean ha = LicenseUtil.isHighAvailabilityMode();
+        String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || ha ? "1" : "2";
+        Set<Long> touchedUsers = new HashSet<>();
+        for (Long groupId : groupIds) {
+            Set<Long> newUsers = new HashSet<>(validUsers);
+            newUsers.removeAll(longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId));
+            int remain;
+            if (orgId != 0L) {
+                remain = count("select coalesce(sum(fassignednum), 0) from t_lic_legalassign where forgid = ? and fgroupid = ?",
+                        orgId, groupId) - count("select count(1) from t_lic_userlicensegroup where forgid = ? and fgroupid = ?"
+                        + " and fsyncstatus = '1'", orgId, groupId);
+            } else {
+                remain = count("select coalesce(sum(ftotalcount), 0) from t_lic_licensedetail where fgroupid = ?", groupId)
+                        - count("select count(1) from t_lic_userlicensegroup where fgroupid = ?", groupId);
+            }
+            if (newUsers.isEmpty()) {
+                continue;
+            }
+            String name = names.get(groupId);
+            if (newUsers.size() > remain) {
+                String reason = ResManager.loadKDString("已经超过%s的最大许可数量。", "UserLicenseGroupListPlugin_91", PROJECT, name);
+                errors.add(new LicenseError(LicenseError.LicenseErrorType.GROUP, groupId, name, reason));
+                for (Long userId : newUsers) {
+                    logs.add(new LicenseAssignLog(now, operator, userId, reason, 2, 0, groupId, false));
+                }
+                continue;
+            }
+            List<Object[]> rows = new ArrayList<>();
+            long[] ids = DB.genLongIds("t_lic_userlicensegroup", newUsers.size());
+            int i = 0;
+            for (Long userId : newUsers) {
+                rows.add(new Object[] {ids[i++], userId, groupId, orgId, syncStatus, "1", String.valueOf(source), now});
+                logs.add(new LicenseAssignLog(now, operator, userId, "", 2, 0, groupId, true));
+            }
+            DB.executeBatch(DBRoute.base, "insert into t_lic_userlicensegroup (fid,fuserid,fgroupid,forgid,fsyncstatus,fstatus,"
+                    + "flicensesource,fassigntime,fsynclogid) values (?,?,?,?,?,?,?,?,0)", rows);
+            DB.execute(DBRoute.base, "update t_lic_licensedetail set fassignedcount = fassignedcount + ?, fremaincount ="
+                    + " ftotalcount - fassignedcount - ? where fgroupid = ?", new Object[] {newUsers.size(), newUsers.size(), groupId});
+            if (orgId != 0L) {
+                DB.execute(DBRoute.base, "update t_lic_legalassign set fusednum = (select count(1) from t_lic_userlicensegroup"
+                        + " where forgid = ? and fgroupid = ? and fsyncstatus = '1') where forgid = ? and fgroupid = ?",
+                        new Object[] {orgId, groupId, orgId, groupId});
+            }
+            if (ha) {
+                Map<Long, List<Integer>> indexes = new HashMap<>(1);
+                indexes.put(groupId, new ArrayList<>(LicenseUserRelEngine.getUserBitMapIndex(newUsers).values()));
+                LicenseUserRelEngine.addLicUserGroup(indexes);
+            }
+            touchedUsers.addAll(newUsers);
+        }
+        updateUserGroupsCache(touchedUsers);
+        if (writeLog) {
+            new LicenseServiceImpl().addAssignLogs(logs);
+        }
+        return errors;
+    }
+
+    /** 用户 → 其许可分组 id 集合（缓存） */
+    private static void updateUserGroupsCache(Set<Long> userIds) {
+        if (userIds.isEmpty()) {
+            return;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select fuserid, fgroupid from t_lic_userlicensegroup where ").appendIn("fuserid", userIds.toArray());
+        Map<String, Set<String>> groups = DB.query(DBRoute.base, sql, rs -> {
+            Map<String, Set<String>> map = new HashMap<>(16);
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new HashSet<>()).add(rs.getString(2));
+            }
+            return map;
+        });
+        Map<String, Object> values = new HashMap<>(16);
+        groups.forEach((k, v) -> values.put(k, SerializationUtils.toJsonString(v)));
+        LicenseCacheMrg.putCache(LicenseCacheMrg.getType4UserLicenseGroups(), values);
+    }
+
+    /**
+     * 法人公司各分组的剩余额度：分配数 - 已使用（同步状态 1）数；没有额度的分组不在结果中
+     */
+    public static Map<Long, Integer> getGroupReCount(Set<Long> groupIds, long orgId) {
+        Map<Long, Integer> map = new HashMap<>(16);
+        for (Long groupId : groupIds) {
+            Integer assigned = DB.query(DBRoute.base, "select sum(fassignednum) from t_lic_legalassign where forgid = ? and fgroupid = ?"
+                    + " having count(1) > 0", new Object[] {orgId, groupId}, rs -> rs.next() ? rs.getInt(1) : null);
+            if (assigned != null) {
+                map.put(groupId, assigned - count("select count(1) from t_lic_userlicensegroup where forgid = ? and fgroupid = ?"
+                        + " and fsyncstatus = '1'", orgId, groupId));
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a combo field; it reports the items it is given.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+    private List<ComboItem> items = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> items) {
+        this.items = items;
+        emit("combo " + key + " items = " + items);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return items;
+    }
+}
