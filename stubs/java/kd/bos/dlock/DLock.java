@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a named lock, here a process-wide reentrant lock.
+// Stand-in for the host platform: a named lock, here a lock of this process.
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -7,45 +7,36 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+
     private final ReentrantLock lock;
-    private int held;
 
-    private DLock(String name) {
-        lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+    private DLock(String key) {
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
-    public static DLock createReentrant(String name) {
-        return new DLock(name);
-    }
-
-    public static DLock create(String name) {
-        return new DLock(name);
+    public static DLock createReentrant(String key) {
+        return new DLock(key);
     }
 
     public void lock() {
         lock.lock();
-        held++;
     }
 
     public boolean tryLock() {
-        if (lock.tryLock()) {
-            held++;
-            return true;
-        }
-        return false;
+        return lock.tryLock();
     }
 
     public void unlock() {
-        if (held > 0) {
-            held--;
+        if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
     }
 
+    /** Releases every hold this thread has on the lock. */
     @Override
     public void close() {
-        while (held > 0) {
-            unlock();
+        while (lock.isHeldByCurrentThread()) {
+            lock.unlock();
         }
     }
 }

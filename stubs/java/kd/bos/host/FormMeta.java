@@ -35,6 +35,11 @@ public class FormMeta {
         return m;
     }
 
+    /** The data plug-in of a report (a report list data plug-in class). */
+    public String dataPlugin;
+    /** field key → entity its picker lists, for base data fields. */
+    public Map<String, String> refs = new HashMap<>();
+
     /** list control key → its column field keys. */
     public Map<String, List<String>> columns = new HashMap<>();
     /** The class of a tree list's tree view, and the key of its tree control. */

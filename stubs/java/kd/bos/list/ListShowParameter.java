@@ -1,19 +1,11 @@
-// Stand-in for the host platform: the show parameters of a list; the list's form id is its entity when no form id is set.
+// Stand-in for the host platform: what a list (or a list picker) is opened with.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
     private boolean multiSelect;
-    private boolean mustInput;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
-
-    @Override
-    public String getFormId() {
-        return super.getFormId() != null ? super.getFormId() : billFormId;
-    }
 
     public String getBillFormId() {
         return billFormId;
@@ -23,20 +15,30 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
     public boolean isMultiSelect() {
         return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    private boolean lookUp;
+    private boolean mustInput;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    /** The form id, or the entity's when none is set. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() != null ? super.getFormId() : billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 
     public boolean isMustInput() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a hyperlink cell of a list row was clicked.
+// Stand-in for the host platform: a hyperlink cell of a list was clicked.
 package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a hyperlink click that a plug-in may cancel (the default action is to open the row).
+// Stand-in for the host platform: a hyperlink click that a plug-in may cancel.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs extends CancelEvent {
@@ -11,13 +11,5 @@ public class HyperLinkClickArgs extends CancelEvent {
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return event;
-    }
-
-    public String getFieldName() {
-        return event.getFieldName();
-    }
-
-    public int getRowIndex() {
-        return event.getRowIndex();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a hyperlink cell was clicked.
+// Stand-in for the host platform: a hyperlink cell of a grid was clicked.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -4,6 +4,8 @@ package kd.bos.list.plugin;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
@@ -12,13 +14,16 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void listColumnCompareTypesSet(ListColumnCompareTypesSetEvent args) {
     }
 
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
     public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
     }
 
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
-    }
-
-    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
 
     public void initializeTree(java.util.EventObject e) {

@@ -2,45 +2,44 @@ package kd.bos.license.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
+import kd.bos.db.SqlBuilder;
+
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
 
 /**
  * 许可分组
  */
 public class LicenseGroupUtil {
+
+    /**
+     * 许可分组id（文本）→ 当前语言的分组名称；type 为空取全部分组，否则按分组类型过滤。不返回 null。
+     */
+    @SuppressWarnings("rawtypes")
+    public static Map getLicenseGroup(String type) {
+        String sql = "select g.fid, gl.fname from t_lic_group g left join t_lic_group_l gl on gl.fid = g.fid and gl.flocaleid = ?"
+                + (type == null ? "" : " where g.ftype = ?") + " order by g.fid";
+        Object[] params = type == null ? new Object[] {RequestContext.get().getLang().name()}
+                : new Object[] {RequestContext.get().getLang().name(), type};
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            Map<String, String> groups = new LinkedHashMap<>();
+            while (rs.next()) {
+                groups.put(String.valueOf(rs.getLong(1)), rs.getString(2));
+            }
+            return groups;
+        });
+    }
+
     private static final String GROUP_NAME_SQL = "select g.fid, g.fnumber, l.fname from t_lic_group g left join t_lic_group_l l"
             + " on l.fid = g.fid and l.flocaleid = ?";
 
     private static String locale() {
         return RequestContext.get().getLang().name();
-    }
-
-    /**
-     * 分组 id（文本）→ 当前语言的分组名称；type 为空时取全部分组，否则只取该类型
-     */
-    @SuppressWarnings("rawtypes")
-    public static Map getLicenseGroup(String type) {
-        List<Object> params = new ArrayList<>(2);
-        params.add(locale());
-        String sql = GROUP_NAME_SQL;
-        if (type != null) {
-            sql += " where g.ftype = ?";
-            params.add(type);
-        }
-        return DB.query(DBRoute.base, sql + " order by g.fid", params.toArray(), rs -> {
-            Map<String, String> map = new LinkedHashMap<>(16);
-            while (rs.next()) {
-                map.put(rs.getString("fid"), rs.getString("fname"));
-            }
-            return map;
-        });
     }
 
     /**

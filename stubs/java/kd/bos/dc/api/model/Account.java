@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a data centre (account) of the tenant.
+// Stand-in for the host platform: one account (data centre) of a tenant.
 package kd.bos.dc.api.model;
 
 public class Account {

@@ -4,18 +4,31 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.util.LicenseUpdateUtil;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+
 /**
  * 许可缓存（按账套）
  */
 public class LicenseCache {
+
+    /** 持有许可缓存写锁的账套 */
+    private static final Set<String> WRITE_LOCKED_ACCOUNTS = ConcurrentHashMap.newKeySet();
+
+    /**
+     * 释放当前账套的许可缓存写锁；未持有时什么也不做。
+     */
+    public static void releaseWriteLock() {
+        WRITE_LOCKED_ACCOUNTS.remove(RequestContext.get().getAccountId());
+    }
+
     private static final String UPLOAD_PROGRESS = "uploadRegUserProgress";
     private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>();
 

@@ -3,24 +3,36 @@ package kd.bos.license.service.cache;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 
 /**
- * 许可缓存的类型与读写（按租户，内存）
+ * 许可缓存的类型与读写
  */
 public class LicenseCacheMrg {
-    private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
+
+    /** 账套 → 缓存类型 → 键 → 值 */
+    private static final Map<String, Map<String, Map<String, String>>> CACHE = new ConcurrentHashMap<>();
+
+    /**
+     * 按类型保存一个键值
+     */
+    public static void putCache(String type, String key, String value) {
+        CACHE.computeIfAbsent(RequestContext.get().getAccountId(), a -> new ConcurrentHashMap<>())
+                .computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(key, value);
+    }
 
     private static Map<String, String> type(String type) {
-        return CACHE.computeIfAbsent(RequestContext.get().getTenantId() + "#" + type, k -> new ConcurrentHashMap<>());
+        return CACHE.computeIfAbsent(RequestContext.get().getAccountId(), a -> new ConcurrentHashMap<>())
+                .computeIfAbsent(type, t -> new ConcurrentHashMap<>());
     }
 
     /** 用户 id → 其许可分组 id 集合（JSON） */
     public static String getType4UserLicenseGroups() {
-        return "UserLicenseGroups_" + RequestContext.get().getAccountId();
+        return "UserLicenseGroups";
     }
 
     /** 数据中心 → 试算的 {分组 id:[用户下标]}（JSON） */
@@ -45,10 +57,6 @@ public class LicenseCacheMrg {
     public static void putCache(String type, Map<String, Object> values) {
         Map<String, String> map = type(type);
         values.forEach((k, v) -> map.put(k, String.valueOf(v)));
-    }
-
-    public static void putCache(String type, String key, String value) {
-        type(type).put(key, value);
     }
 
     public static void clearCache(String type) {
