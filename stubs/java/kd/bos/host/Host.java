@@ -336,6 +336,12 @@ public class Host {
                 ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
                 break;
             }
+            case "selectall": {
+                ListView v = (ListView) top();
+                v.select(java.util.stream.IntStream.range(0, v.getRows().size()).toArray());
+                v.emit("select all by " + (v.getDataProvider().selectAllByPK() ? "primary keys only" : "whole rows"));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

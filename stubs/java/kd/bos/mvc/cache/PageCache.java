@@ -11,7 +11,7 @@ public class PageCache implements IPageCache {
     private final Map<String, String> values;
 
     public PageCache(String pageId) {
-        values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
+        values = PAGES.computeIfAbsent(kd.bos.context.RequestContext.get().getAccountId() + "/" + pageId, k -> new ConcurrentHashMap<>());
     }
 
     public String get(String key) {
