@@ -86,9 +86,12 @@ class UserLicenseGroupPageTest {
 
     @Test
     void userListFollowsPickedGroupTabAndSearch() {
-        String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 102, "3") + OPEN
+        String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 102, "3")
+                + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_org_structure values (701, '集团/法人甲')\n"
+                + "sql insert into t_sec_userposition values (1, 2, '0', 701, 501)\n" + OPEN
                 + "row groupinfolist 0\ntab tabap warn\nsearch Li\ntab tabap warn\n");
         has(out, "list: 1 rows\n[lic_userlicensegroup] row 0: {group.id=101, group.name=财务",
+                "mainorg=法人甲, mainorgfullname=集团/法人甲",
                 "> tab tabap warn\n[lic_userlicensegroup] tab tabap active = warn\n[lic_userlicensegroup] list: 0 rows",
                 "user.name=Li");
     }
@@ -130,6 +133,9 @@ class UserLicenseGroupPageTest {
                 "tip: 已经超过财务的最大许可数量。", "operation addusergroup cancelled", "{n=2, s=2}",
                 "{fassignedcount=2, fremaincount=0}");
         has(run(BASE + LICENCE + OPEN + "op addusergroup"), "tip: 请选择许可分组。");
+        has(run(BASE + LICENCE + "sql update t_lic_licensedetail set fbegindate = '2098-01-01' where fgroupid = 102\n" + OPEN
+                + "row groupinfolist 1\nop addusergroup\nconfirm yes"),
+                "confirm (OKCancel): 人力（未生效）开始日期为2098-01-01，其中分配的用户需租赁开始后才生效。", "[bos_user] opened");
     }
 
     @Test
@@ -297,5 +303,23 @@ class UserLicenseGroupPageTest {
         LicenseSnapshotEngine.restoreSnap("", true);
         has(h.exec("sql select fuserid, fgroupid from t_lic_userlicensegroup"), "{fuserid=2, fgroupid=101}");
         has(h.exec("sql select fassignedcount from t_lic_licensedetail where fgroupid = 101"), "{fassignedcount=1}");
+    }
+
+    @Test
+    void highAvailabilityKeepsGroupBitmapsInStep() {
+        System.setProperty("license.highAvailabilityMode", "true");
+        try {
+            Host h = host(BASE + LICENCE);
+            assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L), Set.of(101L), null, 2, true).isEmpty());
+            assertEquals(2, kd.bos.license.engine.LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).get(101L).getCardinality());
+            has(h.exec(OPEN), "shown updatelicense", "hidden btnreguser");
+            h.exec("list");
+            h.exec("select 0");
+            h.exec("op deleteusergroup");
+            has(h.exec("confirm yes"), "success: 删除成功。");
+            assertEquals(1, kd.bos.license.engine.LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).get(101L).getCardinality());
+        } finally {
+            System.clearProperty("license.highAvailabilityMode");
+        }
     }
 }
