@@ -90,6 +90,7 @@ public class FormShowParameter {
     }
 
     private boolean showTitle = true;
+    private boolean showClose = true;
 
     public boolean isShowTitle() {
         return showTitle;
@@ -97,5 +98,13 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 }

@@ -60,10 +60,9 @@ public interface IFormView {
 
     void activate();
 
-    /** An OK box without callback. */
-    default void showConfirm(String message, MessageBoxOptions options) {
-        showConfirm(message, options, null);
-    }
+    void addClientCallBack(String name, int milliseconds);
+
+    void showConfirm(String message, MessageBoxOptions options);
 
     default void showSuccessNotification(String message, Integer showTime) {
         showSuccessNotification(message);

@@ -245,6 +245,7 @@ public class Host {
                         }
                     }
                 }
+                timers();
                 break;
             case "confirm": {
                 if (confirmListener == null) {
@@ -340,6 +341,16 @@ public class Host {
                 ListView v = (ListView) top();
                 v.select(java.util.stream.IntStream.range(0, v.getRows().size()).toArray());
                 v.emit("select all by " + (v.getDataProvider().selectAllByPK() ? "primary keys only" : "whole rows"));
+                break;
+            }
+            case "download": {
+                byte[] content = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(a.get(1));
+                if (content == null) {
+                    throw new IllegalArgumentException("no file at " + a.get(1));
+                }
+                for (String text : new String(content, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                    emit(text);
+                }
                 break;
             }
             default:
@@ -508,6 +519,39 @@ public class Host {
         v.emit((export ? "export: " : "report: ") + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
             v.emit("row " + i + ": " + rows.get(i));
+        }
+    }
+
+    /** Host time in milliseconds: each tick is one second. */
+    private long clock;
+    private final List<Object[]> clientCallBacks = new ArrayList<>();
+
+    public void addClientCallBack(FormView view, String name, int milliseconds) {
+        clientCallBacks.add(new Object[]{view, name, clock + milliseconds});
+    }
+
+    /** The rest of a tick: background tasks get their second, started progress bars poll, due client callbacks run. */
+    private void timers() {
+        kd.bos.threads.ThreadPools.awaitIdle(1000);
+        clock += 1000;
+        for (FormView v : new ArrayList<>(stack)) {
+            for (Control c : new ArrayList<>(v.getControls().values())) {
+                if (c instanceof kd.bos.form.control.ProgressBar && !v.isClosed()) {
+                    ((kd.bos.form.control.ProgressBar) c).tick();
+                }
+            }
+        }
+        for (Object[] cb : new ArrayList<>(clientCallBacks)) {
+            FormView v = (FormView) cb[0];
+            if (v.isClosed() || (long) cb[2] <= clock) {
+                clientCallBacks.remove(cb);
+            }
+            if (!v.isClosed() && (long) cb[2] <= clock) {
+                kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, (String) cb[1]);
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.clientCallBack(e);
+                }
+            }
         }
     }
 }

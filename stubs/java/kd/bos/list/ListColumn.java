@@ -36,6 +36,6 @@ public class ListColumn implements IListColumn {
 
     @Override
     public String toString() {
-        return listFieldKey + (ctlTips == null ? "" : "(" + ctlTips.getContent() + ")");
+        return listFieldKey + (ctlTips == null ? "" : "(" + ctlTips + ")");
     }
 }

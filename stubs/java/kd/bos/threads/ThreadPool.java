@@ -1,11 +1,7 @@
-// Stand-in for the host platform: a thread pool; a task runs with the request context it was given.
+// Stand-in for the host platform: a named thread pool, a plain executor.
 package kd.bos.threads;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
-
-import kd.bos.context.RequestContext;
 
 public class ThreadPool {
     private final ExecutorService executor;
@@ -14,21 +10,21 @@ public class ThreadPool {
         this.executor = executor;
     }
 
-    public <T> Future<T> submit(Callable<T> task, RequestContext rc) {
-        return executor.submit(() -> {
-            RequestContext.set(rc);
+    public void execute(Runnable task) {
+        ThreadPools.track(executor.submit(task));
+    }
+
+    /** Runs the task with the given request context; the caller may wait on the result. */
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task, kd.bos.context.RequestContext rc) {
+        java.util.concurrent.Future<T> f = executor.submit(() -> {
+            kd.bos.context.RequestContext.set(rc);
             try {
                 return task.call();
             } finally {
-                RequestContext.set(null);
+                kd.bos.context.RequestContext.set(null);
             }
         });
-    }
-
-    public void execute(Runnable task, RequestContext rc) {
-        submit(() -> {
-            task.run();
-            return null;
-        }, rc);
+        ThreadPools.track(f);
+        return f;
     }
 }

@@ -25,4 +25,14 @@ public class ListSelectedRow {
     public String toString() {
         return String.valueOf(primaryKeyValue);
     }
+
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

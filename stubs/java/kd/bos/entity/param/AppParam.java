@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the key of an app's parameters (app, view type, org, book).
+// Stand-in for the host platform: which application's parameters to read.
 package kd.bos.entity.param;
 
 public class AppParam {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a combo field; it reports the items it is given.
+// Stand-in for the host platform: a combo box field; it reports the items it is given.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -11,7 +11,9 @@ public class ComboEdit extends Control {
 
     public void setComboItems(List<ComboItem> items) {
         this.items = items;
-        emit("combo " + key + " items = " + items);
+        StringBuilder names = new StringBuilder();
+        items.forEach(i -> names.append(names.length() == 0 ? "" : ", ").append(i.getCaption()));
+        emit("combo " + key + " items: " + names);
     }
 
     public List<ComboItem> getComboItems() {

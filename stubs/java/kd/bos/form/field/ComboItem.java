@@ -1,20 +1,12 @@
-// Stand-in for the host platform: an item of a combo field.
+// Stand-in for the host platform: one item of a combo box.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private String id;
     private String value;
+    private String id;
     private LocaleString caption;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getValue() {
         return value;
@@ -24,16 +16,19 @@ public class ComboItem {
         this.value = value;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    @Override
-    public String toString() {
-        return value + "=" + caption;
     }
 }

@@ -18,6 +18,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    /** The rows selected in the list. */
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 
     public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {

@@ -94,6 +94,7 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             ListSelectedRow r = new ListSelectedRow(row.getPkValue());
             r.setRowKey(i);
+            r.setNumber(row.containsProperty("number") ? row.getString("number") : null);
             selected.add(r);
         }
         emit("selected " + selected.size() + " rows");
@@ -177,7 +178,7 @@ public class ListView extends FormView implements IListView {
         return provider;
     }
 
-    /** The plug-in proxy, the client proxy (it prints client actions) and the view's own services. */
+    /** The plug-in proxy and the view's own services. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
@@ -186,9 +187,6 @@ public class ListView extends FormView implements IListView {
                 pluginProxy = new kd.bos.list.plugin.ListViewPluginProxy(plugins);
             }
             return (T) pluginProxy;
-        }
-        if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (action, param) -> emit("client " + action + ": " + param);
         }
         return super.getService(type);
     }

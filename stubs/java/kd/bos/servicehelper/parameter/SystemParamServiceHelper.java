@@ -1,4 +1,4 @@
-// Stand-in for the host platform: app parameters, read from the stand-in's table t_bas_appparam.
+// Stand-in for the host platform: application parameters, read from the stand-in's table t_bas_appparam.
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -9,15 +9,14 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.param.AppParam;
 
 public class SystemParamServiceHelper {
-    /** key → value of the app's parameters. */
+    /** The application's parameters (key → value), or null when it has none. */
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
-        return DB.query(DBRoute.base, "select fkey, fvalue from t_bas_appparam where fappid = ?",
-                new Object[] {param.getAppId()}, rs -> {
-                    Map<String, Object> map = new HashMap<>();
-                    while (rs.next()) {
-                        map.put(rs.getString(1), rs.getString(2));
-                    }
-                    return map;
-                });
+        return DB.query(DBRoute.base, "select fkey, fvalue from t_bas_appparam where fappid = ?", new Object[]{param.getAppId()}, rs -> {
+            Map<String, Object> values = new HashMap<>();
+            while (rs.next()) {
+                values.put(rs.getString("fkey"), rs.getString("fvalue"));
+            }
+            return values.isEmpty() ? null : values;
+        });
     }
 }

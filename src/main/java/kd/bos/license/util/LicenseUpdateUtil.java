@@ -1,8 +1,5 @@
 package kd.bos.license.util;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -10,28 +7,24 @@ import kd.bos.db.DBRoute;
  * 许可更新：试算数据与正式数据
  */
 public class LicenseUpdateUtil {
-    private static boolean hasRow(String sql) {
-        return DB.query(DBRoute.base, sql, rs -> rs.next());
-    }
-
-    private static Set<String> details(String table) {
-        return DB.query(DBRoute.base, "select fgroupid, ftotalcount from " + table, rs -> {
-            Set<String> set = new HashSet<>();
-            while (rs.next()) {
-                set.add(rs.getLong(1) + ":" + rs.getInt(2));
-            }
-            return set;
-        });
-    }
 
     /**
-     * 试算许可与正式许可的分组或数量不同，需要管理员确认；没有试算数据时为否
+     * 试算许可与正式许可不同，需提示管理员更新；试算表为空时为false
      */
     public static boolean isNeedShowUpdateWindows() {
-        if (!hasRow("select 1 from t_lic_license_trial")) {
-            return false;
-        }
-        return !details("t_lic_licdetail_trial").equals(details("t_lic_licensedetail"));
+        String license = "select fproductno, fproductversion, ftype, factivedate, fexpdate from ";
+        String detail = "select fgroupid, ftotalcount, fbegindate, fenddate from ";
+        boolean hasTrial = DB.query(DBRoute.base, "select fid from t_lic_license_trial", rs -> rs.next());
+        return hasTrial && (differs(license + "t_lic_license_trial", license + "t_lic_license")
+                || differs(detail + "t_lic_licdetail_trial", detail + "t_lic_licensedetail"));
+    }
+
+    private static boolean differs(String a, String b) {
+        return DB.query(DBRoute.base, "(" + a + " except " + b + ") union all (" + b + " except " + a + ")", rs -> rs.next());
+    }
+
+    private static boolean hasRow(String sql) {
+        return DB.query(DBRoute.base, sql, rs -> rs.next());
     }
 
     public static boolean isBlankLicense() {

@@ -38,10 +38,10 @@ public class LicenseServiceHelper {
     }
 
     /**
-     * 部署方式："true" 公有云，"false" 私有部署，空为未知（部署参数 license.pubTenantType，默认 "false"）
+     * 公有云租户类型："true"公有云，"false"私有部署，空为未知（配置项）
      */
     public static String getPubTenantType() {
-        return System.getProperty("license.pubTenantType", "false");
+        return System.getProperty("license.pubtenanttype", "");
     }
 
     private static int sum(String column, Object groupId) {

@@ -103,7 +103,7 @@ class UserLicenseGroupPageTest {
     @Test
     void legalPersonSetsQuotasOfTheGroupList() {
         String out = run(BASE + LICENCE + LEGAL + OPEN + "set legalperson \"501\"\nset legalperson \"502\"\n");
-        has(out, "combo legalperson items = [0=全部, 502=法人乙, 501=法人甲]", "value legalperson = 0",
+        has(out, "combo legalperson items: 全部, 法人乙, 法人甲", "value legalperson = 0",
                 "> set legalperson \"501\"", "groupinfolist row 0: {id=101, group_name=财务, group_total=1, group_used=0");
         assertTrue(out.substring(out.indexOf("> set legalperson \"502\"")).contains("groupinfolist: 0 rows"), out);
     }
@@ -162,7 +162,7 @@ class UserLicenseGroupPageTest {
 
     @Test
     void syncShowsTheLicenceServersRefusal() {
-        String out = run(BASE + LICENCE + OPEN + "item btnreguser\nop synclicuser\nsql select count(*) n from t_lic_log");
+        String out = run(BASE + LICENCE + OPEN + "item btnreguser\nop synclicuser\nsql select count(*) n from t_lic_log where fopname = '更新许可异常'");
         has(out, "confirm (OK): 更新许可异常：" + kd.bos.licenseserver.LicenseServer.REFUSAL, "{n=2}");
         has(run(BASE + "login 2\n" + OPEN + "op synclicuser"), "error: 非管理员，无更新许可权限。");
     }
