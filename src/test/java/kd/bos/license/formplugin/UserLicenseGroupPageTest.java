@@ -94,6 +94,10 @@ class UserLicenseGroupPageTest {
                 "mainorg=法人甲, mainorgfullname=集团/法人甲",
                 "> tab tabap warn\n[lic_userlicensegroup] tab tabap active = warn\n[lic_userlicensegroup] list: 0 rows",
                 "user.name=Li");
+        String org = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 101, "1")
+                + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_sec_userposition values (1, 2, '0', null, 501)\n"
+                + OPEN + "list mainorg 法人甲..法人甲");
+        has(org.substring(org.indexOf("> list mainorg")), "list: 1 rows", "mainorg=法人甲", "user.name=Zhang");
     }
 
     private static final String LEGAL = "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'legal_person_assign', 'true')\n"
@@ -136,6 +140,19 @@ class UserLicenseGroupPageTest {
         has(run(BASE + LICENCE + "sql update t_lic_licensedetail set fbegindate = '2098-01-01' where fgroupid = 102\n" + OPEN
                 + "row groupinfolist 1\nop addusergroup\nconfirm yes"),
                 "confirm (OKCancel): 人力（未生效）开始日期为2098-01-01，其中分配的用户需租赁开始后才生效。", "[bos_user] opened");
+    }
+
+    @Test
+    void assignActivatesUsersUnderAmountControlWhenSwitchedOn() {
+        System.setProperty("license.ctrlAmount", "true");
+        try {
+            String out = run(BASE + LICENCE + "sql insert into t_sec_user_u (fid, fusername, fisactived) values (2, 'zhang', '0')\n"
+                    + "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'assign_lic_auto_active_user', 'true')\n"
+                    + OPEN + "row groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
+            has(out, "success: 保存成功。", "{fisactived=1, fisregisted=1}");
+        } finally {
+            System.clearProperty("license.ctrlAmount");
+        }
     }
 
     @Test
