@@ -9,15 +9,20 @@ create table if not exists t_sec_userposition (fentryid bigint primary key, fid 
 create table if not exists t_org_structure (fid bigint primary key, ffullname varchar(500));
 create table if not exists t_org_structure_l (fid bigint, flocaleid varchar(20), ffullname varchar(500));
 create table if not exists t_dc_account (faccountid varchar(50), ftenantid varchar(50));
+create table if not exists t_meta_bizapp (fid varchar(50) primary key, fname varchar(200), fhomenum varchar(100));
+create table if not exists t_meta_menuruntime (fid varchar(50) primary key, fappid varchar(50), fformid varchar(100), fname varchar(200), fparamtype varchar(50), fparams varchar(1000));
+merge into t_meta_bizapp key(fid) values ('secm', '安全管理', 'secm_home');
+merge into t_meta_menuruntime key(fid) values ('secm_lic_grayfeature', 'secm', 'lic_grayfeature', '灰度特性', '', '');
+create table if not exists t_bas_appparam (fappid varchar(50), fkey varchar(100), fvalue varchar(1000));
+-- Organizations (bos_org); fiscorporate '1' = a legal-person company.
+create table if not exists t_org_org (fid bigint primary key, fnumber varchar(100), fname varchar(200), fiscorporate char(1) default '0');
+-- Text messages sent by the message centre (fsuccess '1' = delivered).
+create table if not exists t_msg_sms (fid bigint, fsuccess char(1));
+-- Workflow process definitions (fenable '1' = enabled).
+create table if not exists t_wf_procdef (fid bigint, fenable char(1));
 alter table t_sec_user add column if not exists fenable char(1) default '1';
 alter table t_sec_user add column if not exists fisforbidden char(1) default '0';
 create table if not exists t_open_3rdapps (fid bigint primary key);
 merge into t_open_3rdapps key (fid) values (1773307281585239040);
 create table if not exists t_perm_admincharge (fuserid bigint, forgid bigint);
 create table if not exists t_perm_permitem (fid varchar(50) primary key, fname varchar(200));
-create table if not exists t_org_org (fid bigint primary key, fnumber varchar(50), fname varchar(200), fislegalorg char(1) default '0');
-create table if not exists t_meta_bizapp (fid varchar(50) primary key, fname varchar(200), fhomenum varchar(100));
-create table if not exists t_meta_menuruntime (fid varchar(50) primary key, fappid varchar(50), fformid varchar(100), fname varchar(200), fparamtype varchar(50), fparams varchar(1000));
-merge into t_meta_bizapp key(fid) values ('secm', '安全管理', 'secm_home');
-merge into t_meta_menuruntime key(fid) values ('secm_lic_grayfeature', 'secm', 'lic_grayfeature', '灰度特性', '', '');
-create table if not exists t_bas_appparam (fappid varchar(50), fkey varchar(100), fvalue varchar(1000));

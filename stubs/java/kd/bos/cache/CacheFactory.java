@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the caches.
+// Stand-in for the host platform: the entry to the platform caches.
 package kd.bos.cache;
 
 public class CacheFactory {

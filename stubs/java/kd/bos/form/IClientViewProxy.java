@@ -1,9 +1,8 @@
-// Stand-in for the host platform: sends property changes to the client of a view.
+// Stand-in for the host platform: what is sent to the client of a view.
 package kd.bos.form;
 
 public interface IClientViewProxy {
     void setFieldProperty(String key, String property, Object value);
 
-    /** A client action, such as "download" with a URL. */
-    void addAction(String action, Object param);
+    void addAction(String actionName, Object param);
 }

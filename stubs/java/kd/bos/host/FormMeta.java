@@ -40,9 +40,20 @@ public class FormMeta {
     /** field key → entity its picker lists, for base data fields. */
     public Map<String, String> refs = new HashMap<>();
 
+    /** field key → "int" (values kept as Integer) or "ref:ENTITY" (ids kept as that entity's object). */
+    public Map<String, String> types = new HashMap<>();
+
+    /** field key → the form id of its picker (default bos_listf7). */
+    public Map<String, String> f7 = new HashMap<>();
+
+    /** The fields a list's quick search looks in. */
+    public List<String> search = List.of();
+
     /** list control key → its column field keys. */
     public Map<String, List<String>> columns = new HashMap<>();
+
     /** The class of a tree list's tree view, and the key of its tree control. */
     public String treeView;
+
     public String treeControl = "treeview";
 }

@@ -61,7 +61,7 @@ public class Host {
     private final List<FormView> stack = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private final Consumer<String> echo;
-    private int pages;
+    private static int pages;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
 
@@ -113,7 +113,7 @@ public class Host {
         }
         FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent)
                 : new FormView(this, meta, parameter, parent);
-        for (String type : meta.plugins) {
+        for (String type : parameter.withCustPlugins(meta.plugins)) {
             try {
                 AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(type).getDeclaredConstructor().newInstance();
                 p.setView(view);
@@ -318,8 +318,48 @@ public class Host {
             case "export":
                 query(top(), a.subList(1, a.size()), "export".equals(cmd));
                 break;
+            case "download": {
+                byte[] content = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(a.get(1));
+                if (content == null) {
+                    throw new IllegalArgumentException("no file at " + a.get(1));
+                }
+                for (String text : new String(content, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                    emit(text);
+                }
+                break;
+            }
             case "row":
-                ((kd.bos.list.BillList) top().getControl(a.get(1))).clickRow(Integer.parseInt(a.get(2)));
+            case "dbl": {
+                FormView v = top();
+                int n = Integer.parseInt(a.get(2));
+                Control c = v.getControl(a.get(1));
+                if (c instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) c).fireRowClick(n, "dbl".equals(cmd));
+                } else {
+                    ((ListView) v).rowClick(n, "dbl".equals(cmd));
+                }
+                break;
+            }
+            case "search": {
+                ListView v = (ListView) top();
+                v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
+                v.refresh();
+                break;
+            }
+            case "cell": {
+                FormView v = top();
+                int row = Integer.parseInt(a.get(2));
+                Object old = v.getModel().getValue(a.get(1), row);
+                Object value = Args.value(a.size() > 3 ? a.get(3) : null);
+                v.getModel().setValue(a.get(1), value, row);
+                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(row, old, value));
+                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+                    p.propertyChanged(e);
+                }
+                break;
+            }
+            case "listrow":
+                ((kd.bos.list.ProviderBillList) top().getControl(a.get(1))).clickRow(Integer.parseInt(a.get(2)));
                 break;
             case "node":
                 ((kd.bos.form.control.TreeView) top().getControl(a.get(1))).fireNodeClick(a.get(2));
@@ -331,26 +371,19 @@ public class Host {
                 }
                 break;
             }
-            case "search": {
+            case "fastfilter": {
                 Map<String, Object> values = new LinkedHashMap<>();
                 values.put("fastfilter", String.join(" ", a.subList(1, a.size())));
                 ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
+                ListView v = (ListView) top();
+                v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
+                v.refresh();
                 break;
             }
             case "selectall": {
                 ListView v = (ListView) top();
                 v.select(java.util.stream.IntStream.range(0, v.getRows().size()).toArray());
                 v.emit("select all by " + (v.getDataProvider().selectAllByPK() ? "primary keys only" : "whole rows"));
-                break;
-            }
-            case "download": {
-                byte[] content = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(a.get(1));
-                if (content == null) {
-                    throw new IllegalArgumentException("no file at " + a.get(1));
-                }
-                for (String text : new String(content, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                    emit(text);
-                }
                 break;
             }
             default:
@@ -407,20 +440,22 @@ public class Host {
     /** Starts a base data field's picker: the listeners hear beforeF7Select; the answer ("return [ids]") sets the field. */
     private void f7(FormView v, String key) {
         BasedataEdit edit = v.getControl(key);
-        String entity = v.getMeta().refs.get(key);
+        String type = v.getMeta().types.getOrDefault(key, "");
+        String entity = v.getMeta().refs.getOrDefault(key, type.startsWith("ref:") ? type.substring(4) : null);
         ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_listf7");
+        p.setFormId(v.getMeta().f7.getOrDefault(key, "bos_listf7"));
         p.setBillFormId(entity);
+        p.setLookUp(true);
         p.setMultiSelect(edit.isF7MultipleSelect());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(e);
-        }
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, 0);
+        edit.fireBeforeF7Select(e);
         if (e.isCancel()) {
             v.emit("f7 " + key + " cancelled");
             return;
         }
-        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        ListShowParameter shown = e.getFormShowParameter();
+        List<QFilter> filters = shown.getListFilterParameter().getQFilters();
+        filters.addAll(e.getCustomQFilters());
         StringBuilder where = new StringBuilder();
         filters.forEach(f -> where.append(where.length() == 0 ? " where " : " and ").append(f));
         v.emit("f7 " + key + " lists " + entity + (edit.isF7MultipleSelect() ? " (multiple)" : "") + where);
@@ -439,8 +474,9 @@ public class Host {
             }
         };
         v.getPlugins().add(receiver);
-        FormShowParameter shown = e.getFormShowParameter();
-        shown.setCloseCallBack(new kd.bos.form.CloseCallBack(receiver, "f7_" + key));
+        if (shown.getCloseCallBack() == null) {
+            shown.setCloseCallBack(new kd.bos.form.CloseCallBack(receiver, "f7_" + key));
+        }
         open(shown, v);
     }
 
@@ -554,4 +590,11 @@ public class Host {
             }
         }
     }
+
+    static {
+        // The platform's server runs in the language of its data: localized rows are read by the JVM locale.
+        java.util.Locale.setDefault(java.util.Locale.SIMPLIFIED_CHINESE);
+    }
+
+    /** Starts a field's picker: its listeners may filter or cancel it, then the picker list opens over the form. */
 }

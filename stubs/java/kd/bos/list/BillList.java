@@ -13,9 +13,18 @@ public class BillList extends Control {
         return ((IListView) view).getSelectedRows();
     }
 
+    public void setClearSelection(boolean clear) {
+        if (clear) {
+            getSelectedRows().clear();
+        }
+    }
+
     protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+
     protected final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
+
     protected final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
+
     protected final java.util.List<kd.bos.form.events.AfterBindDataListener> bindListeners = new java.util.ArrayList<>();
 
     public void refreshData() {
@@ -48,12 +57,4 @@ public class BillList extends Control {
         }
     }
 
-    /** A click on row i of the view's list: it becomes the selection and the row-click listeners hear it. */
-    public void clickRow(int i) {
-        ((kd.bos.mvc.list.ListView) view).select(i);
-        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(this, i, getSelectedRows().get(0));
-        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
-            l.listRowClick(e);
-        }
-    }
 }

@@ -2,5 +2,7 @@
 package kd.bos.list;
 
 public interface IListColumn {
+    String getKey();
+
     String getListFieldKey();
 }

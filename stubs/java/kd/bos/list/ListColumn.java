@@ -1,19 +1,63 @@
-// Stand-in for the host platform: a field column of a list.
+// Stand-in for the host platform: a list column a plug-in supplies.
 package kd.bos.list;
 
-import kd.bos.entity.Tips;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
+    private LocaleString caption;
+    private String className;
+    private String fieldName;
+    private String key;
+    private String textAlign;
+    private LocaleString width;
+    private String parentViewKey;
     private String listFieldKey;
-    private Tips ctlTips;
+    private int seq;
+    private int visible;
+    private String order;
 
-    public ListColumn() {
+    public LocaleString getCaption() {
+        return caption;
     }
 
-    public ListColumn(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setParentViewKey(String parentViewKey) {
+        this.parentViewKey = parentViewKey;
+    }
+
+    @Override
     public String getListFieldKey() {
         return listFieldKey;
     }
@@ -22,20 +66,39 @@ public class ListColumn implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
-    public String getFieldKey() {
-        return listFieldKey;
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
-    public Tips getCtlTips() {
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public String getOrder() {
+        return order;
+    }
+
+    public void setOrder(String order) {
+        this.order = order;
+    }
+
+    private kd.bos.entity.Tips ctlTips;
+
+    /** The field key of the column (its list field key). */
+    public String getFieldKey() {
+        return getListFieldKey();
+    }
+
+    public kd.bos.entity.Tips getCtlTips() {
         return ctlTips;
     }
 
-    public void setCtlTips(Tips ctlTips) {
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
 
     @Override
     public String toString() {
-        return listFieldKey + (ctlTips == null ? "" : "(" + ctlTips + ")");
+        return getListFieldKey() + (ctlTips == null ? "" : "(" + ctlTips + ")");
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the filters a list opens with.
+// Stand-in for the host platform: the filters a list is opened with.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -8,7 +8,14 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 
     public ListFilterParameter() {
     }
@@ -17,15 +24,6 @@ public class ListFilterParameter {
         if (qFilters != null) {
             this.qFilters.addAll(qFilters);
         }
-        this.orderBy = orderBy;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     @Override

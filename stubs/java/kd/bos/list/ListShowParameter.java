@@ -1,4 +1,4 @@
-// Stand-in for the host platform: what a list (or a list picker) is opened with.
+// Stand-in for the host platform: what a list (or a picker list) is opened with.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,6 +6,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private boolean lookUp;
+    private boolean mustInput;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -21,16 +24,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    private boolean lookUp;
-    private boolean mustInput;
-    private ListFilterParameter listFilterParameter = new ListFilterParameter();
-
-    /** The form id, or the entity's when none is set. */
-    @Override
-    public String getFormId() {
-        return super.getFormId() != null ? super.getFormId() : billFormId;
     }
 
     public boolean isLookUp() {
@@ -55,6 +48,11 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
-        setCustomParam("filter", String.valueOf(listFilterParameter));
+    }
+
+    /** The form id, or the entity's when none is set. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() != null ? super.getFormId() : billFormId;
     }
 }

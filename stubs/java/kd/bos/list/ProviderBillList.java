@@ -34,9 +34,13 @@ public class ProviderBillList extends BillList {
                 l.createListDataProvider(args);
             }
             provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-            List<IListColumn> cols = new ArrayList<>();
-            ((FormView) view).getMeta().columns.getOrDefault(key, new ArrayList<>()).forEach(c -> cols.add(new ListColumn(c)));
-            BeforeCreateListColumnsArgs ca = new BeforeCreateListColumnsArgs(this, cols);
+            BeforeCreateListColumnsArgs ca = new BeforeCreateListColumnsArgs(this);
+            for (String c : ((FormView) view).getMeta().columns.getOrDefault(key, new ArrayList<>())) {
+                ListColumn col = new ListColumn();
+                col.setListFieldKey(c);
+                ca.addListColumn(col);
+            }
+            List<IListColumn> cols = ca.getListColumns();
             for (CreateListColumnsListener l : columnsListeners) {
                 l.createListColumns(ca);
             }
@@ -44,7 +48,7 @@ public class ProviderBillList extends BillList {
             cols.forEach(c -> columns.add(c.getListFieldKey()));
             emit(key + " columns: " + cols);
         }
-        provider.setQuery(null, columns, null, null);
+        provider.setQuery(null, new ArrayList<>(), null, columns);
         rows = provider.getData(0, 0);
         selected.clear();
         emit(key + ": " + rows.size() + " rows");
@@ -76,7 +80,6 @@ public class ProviderBillList extends BillList {
     }
 
     /** A click on row i: it becomes the selection and the row-click listeners hear it. */
-    @Override
     public void clickRow(int i) {
         DynamicObject row = rows.get(i);
         ListSelectedRow r = new ListSelectedRow(row.getPkValue());
@@ -84,7 +87,7 @@ public class ProviderBillList extends BillList {
         selected.clear();
         selected.add(r);
         emit(key + " selected row " + i);
-        ListRowClickEvent e = new ListRowClickEvent(this, i, r);
+        ListRowClickEvent e = new ListRowClickEvent(this, r);
         for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(e);
         }

@@ -1,7 +1,6 @@
-// Stand-in for the host platform: finds a service implementation registered with java.util.ServiceLoader.
+// Stand-in for the host platform: services by interface, found with java.util.ServiceLoader (META-INF/services).
 package kd.bos.service;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,11 +8,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
-    /** The first registered implementation of the type, or null when none is registered. */
-    public static Object getService(Class<?> type) {
-        return SERVICES.computeIfAbsent(type, t -> {
-            Iterator<?> it = ServiceLoader.load(t).iterator();
-            return it.hasNext() ? it.next() : null;
-        });
+    /** The registered implementation of the interface; fails when there is none. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        return (T) SERVICES.computeIfAbsent(type, t -> ServiceLoader.load(t).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no service " + t.getName())));
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host platform: finds a platform service, as ServiceFactory does.
+// Stand-in for the host platform: platform services by interface (same lookup as ServiceFactory).
 package kd.bos.service;
 
 public class ServiceSvcFactory {
-    public static Object getService(Class<?> type) {
+    public static <T> T getService(Class<T> type) {
         return ServiceFactory.getService(type);
     }
 }

@@ -1,17 +1,15 @@
 package kd.bos.license;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.cache.CacheFactory;
 
 /**
  * 导出全部用户的许可分组
@@ -26,12 +24,11 @@ public class ExportAllUserHelper {
     }
 
     /**
-     * 写出 xlsx 到临时文件目录，返回下载地址
+     * 写出 xlsx 存入临时文件缓存，返回下载地址
      */
     public String execute(List<Map<String, Object>> users) throws IOException {
-        File dir = Files.createTempDirectory("lic-export-").toFile();
-        File file = new File(dir, fileName);
-        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet();
             Row head = sheet.createRow(0);
             for (int i = 0; i < HEADS.length; i++) {
@@ -47,6 +44,7 @@ public class ExportAllUserHelper {
             }
             wb.write(out);
         }
-        return "tempfile/download.do?id=" + UUID.randomUUID() + "&path=" + file.getAbsolutePath();
+        byte[] data = out.toByteArray();
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, data, data.length);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: which application's parameters to read.
+// Stand-in for the host platform: which app parameters to load.
 package kd.bos.entity.param;
 
 public class AppParam {

@@ -1,24 +1,50 @@
-// Stand-in for the host platform: a node of a tree control (a JSON bean).
+// Stand-in for the host platform: a node of a tree control.
 package kd.bos.entity.tree;
 
 import java.util.List;
 
 public class TreeNode {
-    private String parentid;
     private String id;
     private String text;
     private String color;
-    private String longNumber;
-    private List<TreeNode> children;
 
     public TreeNode() {
     }
 
     public TreeNode(String parentId, String id, String text) {
-        this.parentid = parentId;
         this.id = id;
         this.text = text;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    private String parentid;
+
+    private String longNumber;
+
+    private List<TreeNode> children;
 
     /** This node or a descendant with the id, searched at most depth levels deep; null when none. */
     public TreeNode getTreeNode(String nodeId, int depth) {
@@ -46,30 +72,6 @@ public class TreeNode {
 
     public void setParentid(String parentid) {
         this.parentid = parentid;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getColor() {
-        return color;
-    }
-
-    public void setColor(String color) {
-        this.color = color;
     }
 
     public String getLongNumber() {

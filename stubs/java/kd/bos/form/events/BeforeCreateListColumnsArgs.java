@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the columns a list is about to show; listeners may change them.
+// Stand-in for the host platform: a list is about to create its columns; plug-ins may add their own.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -8,14 +8,19 @@ import java.util.List;
 import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
-    private final List<IListColumn> listColumns;
+    private final List<IListColumn> listColumns = new ArrayList<>();
 
-    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+    public BeforeCreateListColumnsArgs(Object source) {
         super(source);
-        this.listColumns = listColumns == null ? new ArrayList<>() : listColumns;
     }
 
-    public List<IListColumn> getListColumns() {
-        return listColumns;
+    /** The columns, typed as the caller needs (ListColumn or IListColumn). */
+    @SuppressWarnings("unchecked")
+    public <T extends IListColumn> List<T> getListColumns() {
+        return (List<T>) listColumns;
+    }
+
+    public void addListColumn(IListColumn column) {
+        listColumns.add(column);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: lets a plug-in give a list its own data provider.
+// Stand-in for the host platform: a list is about to create its data provider; a plug-in may supply one.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,22 +1,15 @@
 // Stand-in for the host platform: a row of a list was clicked.
 package kd.bos.list.events;
 
-import java.util.EventObject;
-
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.events.CancelEvent;
 
-public class ListRowClickEvent extends EventObject {
-    private final int row;
+public class ListRowClickEvent extends CancelEvent {
     private final ListSelectedRow currentListSelectedRow;
 
-    public ListRowClickEvent(Object source, int row, ListSelectedRow currentListSelectedRow) {
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
-        this.row = row;
         this.currentListSelectedRow = currentListSelectedRow;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public ListSelectedRow getCurrentListSelectedRow() {

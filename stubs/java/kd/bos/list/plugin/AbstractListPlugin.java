@@ -31,6 +31,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
 
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
     public void initializeTree(java.util.EventObject e) {
     }
 

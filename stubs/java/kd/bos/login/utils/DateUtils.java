@@ -10,4 +10,8 @@ public class DateUtils {
         String pattern = patterns != null && patterns.length > 0 ? patterns[0].toString() : "yyyy-MM-dd HH:mm:ss";
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
+
+    public static String formatDate(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
 }

@@ -14,7 +14,7 @@ public class ClientViewProxy implements IClientViewProxy {
         view.emit("client " + key + "." + property + " = " + value);
     }
 
-    public void addAction(String action, Object param) {
-        view.emit("client " + action + ": " + param);
+    public void addAction(String actionName, Object param) {
+        view.emit("client action " + actionName + ": " + param);
     }
 }

@@ -6,10 +6,9 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class FormModel extends AbstractFormDataModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final DynamicObject data = new DynamicObject();
     /** field key → entry key, for fields that live in an entry. */
     private final Map<String, String> entryOfField;
@@ -35,7 +34,7 @@ public class FormModel extends AbstractFormDataModel implements IDataModel {
             setValue(key, value, 0);
             return;
         }
-        data.set(key, value);
+        data.set(key, convert(key, value));
         emit.accept("value " + key + " = " + value);
     }
 
@@ -47,9 +46,9 @@ public class FormModel extends AbstractFormDataModel implements IDataModel {
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
         while (rows.size() <= row) {
-            rows.addNew();
+            withDefaults(entry, rows.addNew());
         }
-        rows.get(row).set(key, value);
+        rows.get(row).set(key, convert(key, value));
         emit.accept("value " + entry + "[" + row + "]." + key + " = " + value);
     }
 
@@ -66,7 +65,7 @@ public class FormModel extends AbstractFormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        withDefaults(entryKey, getEntryEntity(entryKey).addNew());
         return getEntryRowCount(entryKey) - 1;
     }
 
@@ -96,5 +95,44 @@ public class FormModel extends AbstractFormDataModel implements IDataModel {
     }
 
     public void setDataChanged(boolean changed) {
+    }
+
+    /** field key → type, from the form metadata (FormMeta.types). */
+    private Map<String, String> types = new java.util.HashMap<>();
+
+    public FormModel withTypes(Map<String, String> types) {
+        this.types = types;
+        return this;
+    }
+
+    /** A value as its field keeps it: whole numbers as Integer, ids of a reference as the referenced object. */
+    private Object convert(String key, Object value) {
+        String type = types.get(key);
+        if (type == null || value == null) {
+            return value;
+        }
+        if ("int".equals(type) && value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (type.startsWith("ref:") && !(value instanceof DynamicObject)) {
+            String entity = type.substring(4);
+            java.util.List<DynamicObject> found = kd.bos.orm.impl.EntityStore.loadByIds(entity, java.util.List.of(value));
+            if (!found.isEmpty()) {
+                return found.get(0);
+            }
+            DynamicObject ref = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+            ref.set("id", value);
+            return ref;
+        }
+        return value;
+    }
+
+    /** A new entry row holds 0 in its whole-number fields. */
+    private void withDefaults(String entryKey, DynamicObject row) {
+        types.forEach((field, type) -> {
+            if ("int".equals(type) && entryKey.equals(entryOfField.get(field))) {
+                row.set(field, 0);
+            }
+        });
     }
 }

@@ -1,26 +1,22 @@
-// Stand-in for the host platform: supplies the rows of a list (by default, the entity rows matching the list's filters).
+// Stand-in for the host platform: gives a list its rows; by default it queries the list's entity with the list's filters.
 package kd.bos.mvc.list;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.impl.SelectBuilder;
+import kd.bos.host.EntityMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
-    private String entityName;
-    private List<String> fields = new ArrayList<>();
-    private QFilter[] filters = new QFilter[0];
-    private String orderBy;
     private final QueryResult queryResult = new QueryResult();
+    private String entityName;
+    private List<QFilter> filters = List.of();
+    private String orderBy;
 
-    /** Set by the host before getData: what the list shows. */
-    public void setQuery(String entityName, List<String> fields, QFilter[] filters, String orderBy) {
+    /** Set by the list before it asks for data. */
+    public void setQuery(String entityName, List<QFilter> filters, String orderBy) {
         this.entityName = entityName;
-        this.fields = fields;
         this.filters = filters;
         this.orderBy = orderBy;
     }
@@ -29,11 +25,47 @@ public class ListDataProvider {
         return entityName;
     }
 
-    /** The rows; a column that is no property of the entity is present with no value. */
+    public QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    /** Rows start .. start+limit-1 of the entity's rows matching the filters, every mapped field. */
     public DynamicObjectCollection getData(int start, int limit) {
-        SelectBuilder b = new SelectBuilder(entityName);
-        List<String> props = new ArrayList<>();
-        List<String> others = new ArrayList<>();
+        DynamicObjectCollection all = queryAll();
+        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        for (int i = start; i < all.size() && i - start < limit; i++) {
+            page.add(all.get(i));
+        }
+        queryResult.setDataCount(all.size());
+        queryResult.setCollection(page);
+        return page;
+    }
+
+    public int getDataCount() {
+        return queryResult.getDataCount();
+    }
+
+    public int getRealCount() {
+        return getDataCount();
+    }
+
+    private List<String> selectFields;
+
+    /** As setQuery, with the list's columns as the fields to read (null: every mapped field). */
+    public void setQuery(String entityName, List<QFilter> filters, String orderBy, List<String> selectFields) {
+        setQuery(entityName, filters, orderBy);
+        this.selectFields = selectFields;
+    }
+
+    /**
+     * The entity's rows matching the filters: the select fields (property paths) or every mapped
+     * field; a select field that is no property of the entity is present with no value.
+     */
+    private DynamicObjectCollection queryAll() {
+        List<String> fields = selectFields != null ? selectFields : EntityMeta.load(entityName).fieldKeys();
+        kd.bos.orm.impl.SelectBuilder b = new kd.bos.orm.impl.SelectBuilder(entityName);
+        List<String> props = new java.util.ArrayList<>();
+        List<String> others = new java.util.ArrayList<>();
         for (String f : fields) {
             try {
                 b.column(f);
@@ -42,21 +74,12 @@ public class ListDataProvider {
                 others.add(f);
             }
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, String.join(",", props), filters, orderBy);
-        for (DynamicObject row : rows) {
+        DynamicObjectCollection all = QueryServiceHelper.query(entityName, String.join(",", props),
+                filters.toArray(new QFilter[0]), orderBy);
+        for (kd.bos.dataentity.entity.DynamicObject row : all) {
             others.forEach(o -> row.set(o, null));
         }
-        queryResult.setDataCount(rows.size());
-        queryResult.setCollection(rows);
-        return rows;
-    }
-
-    public QueryResult getQueryResult() {
-        return queryResult;
-    }
-
-    protected boolean isOnlyPK4SelectedAllRows() {
-        return false;
+        return all;
     }
 
     /** Called by the host on "select all": whether only primary keys are fetched. */
@@ -64,25 +87,7 @@ public class ListDataProvider {
         return isOnlyPK4SelectedAllRows();
     }
 
-    /** The count and rows of the last query. */
-    public static class QueryResult {
-        private int dataCount;
-        private DynamicObjectCollection collection;
-
-        public int getDataCount() {
-            return dataCount;
-        }
-
-        public void setDataCount(int dataCount) {
-            this.dataCount = dataCount;
-        }
-
-        public DynamicObjectCollection getCollection() {
-            return collection;
-        }
-
-        public void setCollection(DynamicObjectCollection collection) {
-            this.collection = collection;
-        }
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
     }
 }

@@ -2,5 +2,6 @@
 package kd.bos.param.service;
 
 public interface IParameterHelperService {
+    /** The organization whose parameters count for the whole system. */
     long getParamRootOrgId();
 }

@@ -11,9 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
 import org.roaringbitmap.RoaringBitmap;
-
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -23,24 +21,27 @@ import kd.bos.license.LocalCache.UserIndexLocalCache;
  * 用户与许可分组的位图关系
  */
 public class LicenseUserRelEngine {
+
     /**
-     * 各分组已分配的用户数（仅一个数据库时即各分组的分配行数）
+     * 各分组已分配的用户数（t_lic_userlicensegroup 按 fgroupid 计数），没有用户的分组不在结果中
      */
-    public static Map<Long, Integer> getLicAllocateNumberByGroupIds(List<Long> groupIds) {
-        Map<Long, Integer> map = new HashMap<>(16);
+    public static java.util.Map<Long, Integer> getLicAllocateNumberByGroupIds(java.util.List<Long> groupIds) {
+        java.util.Map<Long, Integer> counts = new java.util.HashMap<>(16);
         if (groupIds == null || groupIds.isEmpty()) {
-            return map;
+            return counts;
         }
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where ").appendIn("fgroupid", groupIds.toArray())
-                .append(" group by fgroupid");
-        return DB.query(DBRoute.base, sql, rs -> {
+        kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
+        sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where ");
+        sql.appendIn("fgroupid", groupIds.toArray());
+        sql.append(" group by fgroupid");
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, sql, rs -> {
             while (rs.next()) {
-                map.put(rs.getLong(1), rs.getInt(2));
+                counts.put(rs.getLong("fgroupid"), rs.getInt("fcount"));
             }
-            return map;
+            return counts;
         });
     }
+
 
     /**
      * 用户 id → 位图下标；没有下标的用户取下一个空闲下标并保存

@@ -35,6 +35,61 @@ public class LicenseGroupUtil {
         });
     }
 
+    /**
+     * 已购买（存在许可明细）的注册用户分组：分组id -> 当前语言的分组名称
+     */
+    public static java.util.Map getHasBoughtRegLicGroup() {
+        java.util.Map<String, String> names = getLicenseGroup("1");
+        java.util.Map<String, String> bought = new java.util.LinkedHashMap<>(16);
+        kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select distinct a.fgroupid from t_lic_licensedetail a inner join t_lic_group g on g.fid = a.fgroupid where g.ftype = ? order by a.fgroupid",
+                new Object[]{"1"}, rs -> {
+                    while (rs.next()) {
+                        String groupId = rs.getString("fgroupid");
+                        bought.put(groupId, names.get(groupId));
+                    }
+                    return bought;
+                });
+        return bought;
+    }
+
+    /**
+     * 按产品版本本地化的分组描述：分组id -> 描述；没有按版本的描述时为空，沿用 t_lic_group.fgroupdes
+     */
+    public static java.util.Map<String, String> getLicenseGroupDes(String productVersion) {
+        return new java.util.HashMap<>(0);
+    }
+
+    /**
+     * 当前ISV拥有的功能性分组id（OEM环境）；分组未记录所属ISV时为空
+     */
+    public static java.util.List<Long> getAllIsvGroupId() {
+        return new java.util.ArrayList<>(16);
+    }
+
+    /**
+     * 所有分组：分组编码 -> 分组id
+     */
+    public static java.util.Map<String, String> getAllLicGroupNumberAndId() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fnumber, fid from t_lic_group", rs -> {
+            java.util.Map<String, String> ids = new java.util.HashMap<>(64);
+            while (rs.next()) {
+                ids.put(rs.getString("fnumber"), rs.getString("fid"));
+            }
+            return ids;
+        });
+    }
+
+    /**
+     * 当前账套各分组已分配的用户数（t_lic_userlicensegroup），分组id为文本
+     */
+    public static java.util.Map<Long, Integer> getCurAccountAssignByGroupIds(java.util.List groupIds) {
+        java.util.List<Long> ids = new java.util.ArrayList<>(16);
+        for (Object groupId : groupIds) {
+            ids.add(Long.valueOf(String.valueOf(groupId)));
+        }
+        return kd.bos.license.engine.LicenseUserRelEngine.getLicAllocateNumberByGroupIds(ids);
+    }
+
     private static final String GROUP_NAME_SQL = "select g.fid, g.fnumber, l.fname from t_lic_group g left join t_lic_group_l l"
             + " on l.fid = g.fid and l.flocaleid = ?";
 
@@ -42,57 +97,6 @@ public class LicenseGroupUtil {
         return RequestContext.get().getLang().name();
     }
 
-    /**
-     * 已购买（有许可明细）的注册用户分组：分组 id（文本）→ 名称
-     */
-    @SuppressWarnings("rawtypes")
-    public static Map getHasBoughtRegLicGroup() {
-        return DB.query(DBRoute.base, GROUP_NAME_SQL + " where g.ftype = '1' and exists (select 1 from t_lic_licensedetail d"
-                + " where d.fgroupid = g.fid) order by g.fid", new Object[] {locale()}, rs -> {
-                    Map<String, String> map = new LinkedHashMap<>(16);
-                    while (rs.next()) {
-                        map.put(rs.getString("fid"), rs.getString("fname"));
-                    }
-                    return map;
-                });
-    }
-
-    /**
-     * 分组编码 → 分组 id（文本）
-     */
-    public static Map<String, String> getAllLicGroupNumberAndId() {
-        return DB.query(DBRoute.base, "select fid, fnumber from t_lic_group", rs -> {
-            Map<String, String> map = new HashMap<>(16);
-            while (rs.next()) {
-                map.put(rs.getString("fnumber"), rs.getString("fid"));
-            }
-            return map;
-        });
-    }
-
-    /**
-     * 当前数据中心各分组已分配的用户数
-     */
-    @SuppressWarnings("rawtypes")
-    public static Map<Long, Integer> getCurAccountAssignByGroupIds(List groupIds) {
-        Map<Long, Integer> map = new HashMap<>(16);
-        if (groupIds == null || groupIds.isEmpty()) {
-            return map;
-        }
-        List<Object> ids = new ArrayList<>(groupIds.size());
-        for (Object id : groupIds) {
-            ids.add(Long.valueOf(String.valueOf(id)));
-        }
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where ").appendIn("fgroupid", ids.toArray())
-                .append(" group by fgroupid");
-        return DB.query(DBRoute.base, sql, rs -> {
-            while (rs.next()) {
-                map.put(rs.getLong("fgroupid"), rs.getInt("fcount"));
-            }
-            return map;
-        });
-    }
 
     /**
      * 全部分组：id → 当前语言的名称

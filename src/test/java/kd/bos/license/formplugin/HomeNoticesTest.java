@@ -51,11 +51,11 @@ class HomeNoticesTest {
         String trial = "sql insert into t_lic_license_trial (fid, fproductno) values (1, 'P2')\n";
         has(ConsoleHost.run(ADMIN + trial + "open home"), "[lic_license_upnotice] opened");
         hasNot(ConsoleHost.run(ADMIN + "open home"), "[lic_license_upnotice]");
-        System.setProperty("license.pubtenanttype", "true");
+        System.setProperty("license.pubTenantType", "true");
         try {
             hasNot(ConsoleHost.run(ADMIN + trial + "open home"), "[lic_license_upnotice]");
         } finally {
-            System.clearProperty("license.pubtenanttype");
+            System.clearProperty("license.pubTenantType");
         }
     }
 

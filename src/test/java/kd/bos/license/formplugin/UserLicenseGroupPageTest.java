@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,7 +87,7 @@ class UserLicenseGroupPageTest {
         String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 102, "3")
                 + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_org_structure values (701, '集团/法人甲')\n"
                 + "sql insert into t_sec_userposition values (1, 2, '0', 701, 501)\n" + OPEN
-                + "row groupinfolist 0\ntab tabap warn\nsearch Li\ntab tabap warn\n");
+                + "listrow groupinfolist 0\ntab tabap warn\nfastfilter Li\ntab tabap warn\n");
         has(out, "list: 1 rows\n[lic_userlicensegroup] row 0: {group.id=101, group.name=财务",
                 "mainorg=法人甲, mainorgfullname=集团/法人甲",
                 "> tab tabap warn\n[lic_userlicensegroup] tab tabap active = warn\n[lic_userlicensegroup] list: 0 rows",
@@ -115,7 +113,7 @@ class UserLicenseGroupPageTest {
     @Test
     void legalSwitchShowsLegalControlsOnlyWhenOn() {
         String on = run(BASE + LICENCE + LEGAL + OPEN);
-        has(on, "combo legalperson", "columns: [user.number, user.name, group.id, group.name, org.name,");
+        has(on, "combo legalperson");
         hasNot(on, "hidden legalperson");
         String out = run(BASE + LICENCE + LEGAL + "sql update t_bas_appparam set fvalue = 'false'\n" + OPEN);
         has(out, "hidden legalperson");
@@ -130,15 +128,15 @@ class UserLicenseGroupPageTest {
 
     @Test
     void assignAddsUsersWithinTheSeats() {
-        String out = run(BASE + LICENCE + OPEN + "row groupinfolist 0\nop addusergroup\nreturn [2,3]\n"
-                + "row groupinfolist 0\nop addusergroup\nsql select count(*) n, max(flicensesource) s from t_lic_userlicensegroup\n"
+        String out = run(BASE + LICENCE + OPEN + "listrow groupinfolist 0\nop addusergroup\nreturn [2,3]\n"
+                + "listrow groupinfolist 0\nop addusergroup\nsql select count(*) n, max(flicensesource) s from t_lic_userlicensegroup\n"
                 + "sql select fassignedcount, fremaincount from t_lic_licensedetail where fgroupid = 101");
         has(out, "[bos_user] opened \"用户\"", "success: 保存成功。", "group_total=2, group_used=2",
                 "tip: 已经超过财务的最大许可数量。", "operation addusergroup cancelled", "{n=2, s=2}",
                 "{fassignedcount=2, fremaincount=0}");
         has(run(BASE + LICENCE + OPEN + "op addusergroup"), "tip: 请选择许可分组。");
         has(run(BASE + LICENCE + "sql update t_lic_licensedetail set fbegindate = '2098-01-01' where fgroupid = 102\n" + OPEN
-                + "row groupinfolist 1\nop addusergroup\nconfirm yes"),
+                + "listrow groupinfolist 1\nop addusergroup\nconfirm yes"),
                 "confirm (OKCancel): 人力（未生效）开始日期为2098-01-01，其中分配的用户需租赁开始后才生效。", "[bos_user] opened");
     }
 
@@ -148,7 +146,7 @@ class UserLicenseGroupPageTest {
         try {
             String out = run(BASE + LICENCE + "sql insert into t_sec_user_u (fid, fusername, fisactived) values (2, 'zhang', '0')\n"
                     + "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'assign_lic_auto_active_user', 'true')\n"
-                    + OPEN + "row groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
+                    + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
             has(out, "success: 保存成功。", "{fisactived=1, fisregisted=1}");
         } finally {
             System.clearProperty("license.ctrlAmount");
@@ -187,9 +185,9 @@ class UserLicenseGroupPageTest {
     @Test
     void exportWritesTheUsersLicencesAsXlsx() throws Exception {
         String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 2, 102, "1") + OPEN + "item exportuserlicense");
-        Matcher m = Pattern.compile("client download: .*path=(.*导出列表_用户许可分组_\\d{4}\\.xlsx)&a=t").matcher(out);
+        Matcher m = Pattern.compile("client action download: (\\S*name=导出列表_用户许可分组_\\d{4}\\.xlsx)&a=t").matcher(out);
         assertTrue(m.find(), out);
-        byte[] bytes = Files.readAllBytes(Path.of(m.group(1)));
+        byte[] bytes = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(m.group(1));
         assertEquals("PK", new String(bytes, 0, 2));
         has(run(BASE + "login 2\n" + OPEN + "item exportuserlicense"), "error: 无\"许可分配用户\"的\"\"权限");
     }

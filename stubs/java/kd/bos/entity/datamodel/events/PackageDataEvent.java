@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one row of a list is about to be shown.
+// Stand-in for the host platform: an entry row is packed for the client.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

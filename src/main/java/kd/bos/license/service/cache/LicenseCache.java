@@ -29,7 +29,53 @@ public class LicenseCache {
         WRITE_LOCKED_ACCOUNTS.remove(RequestContext.get().getAccountId());
     }
 
+    /**
+     * 是否按数量控制且不考虑时间：当前许可没有此类标记时为否
+     */
+    public static boolean isCtrlAmountIgnoreTime() {
+        return false;
+    }
+
+    /**
+     * 套件分组的功能模块：分组id -> [{moduleid, begindate, enddate}]，来自许可中的 t_lic_kitgroupmodule，没有套件时为空
+     */
+    public static java.util.Map<String, java.util.List<java.util.Map<String, Object>>> getKitGroupModules() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fgroupid, fmoduleid, fbegindate, fenddate from t_lic_kitgroupmodule order by fgroupid, fmoduleid", rs -> {
+            java.util.Map<String, java.util.List<java.util.Map<String, Object>>> kits = new java.util.HashMap<>(8);
+            while (rs.next()) {
+                java.util.Map<String, Object> module = new java.util.HashMap<>(4);
+                module.put("moduleid", rs.getString("fmoduleid"));
+                module.put("begindate", rs.getTimestamp("fbegindate"));
+                module.put("enddate", rs.getTimestamp("fenddate"));
+                kits.computeIfAbsent(rs.getString("fgroupid"), k -> new java.util.ArrayList<>()).add(module);
+            }
+            return kits;
+        });
+    }
+
+    /**
+     * 许可分组（lic_group）；不存在时为 null
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getGroupByID(Long groupId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("lic_group", "id,number,name,type,groupdes",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", groupId)});
+    }
+
+    /**
+     * 各分组的许可总数：分组id -> ftotalcount 之和
+     */
+    public static java.util.Map<Long, Integer> getGroupTotal() {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fgroupid, sum(ftotalcount) total from t_lic_licensedetail group by fgroupid", rs -> {
+            java.util.Map<Long, Integer> totals = new java.util.HashMap<>(16);
+            while (rs.next()) {
+                totals.put(rs.getLong("fgroupid"), rs.getInt("total"));
+            }
+            return totals;
+        });
+    }
+
     private static final String UPLOAD_PROGRESS = "uploadRegUserProgress";
+
     private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>();
 
     private static Map<String, Object> cache() {
@@ -41,13 +87,6 @@ public class LicenseCache {
      */
     public static boolean isCtrlAmount() {
         return Boolean.parseBoolean(System.getProperty("license.ctrlAmount")) && !LicenseUpdateUtil.isBlankLicense();
-    }
-
-    /**
-     * 按数量控制且不考虑时间的许可：已安装许可且部署参数 license.ctrlAmountIgnoreTime 为真
-     */
-    public static boolean isCtrlAmountIgnoreTime() {
-        return Boolean.parseBoolean(System.getProperty("license.ctrlAmountIgnoreTime")) && !LicenseUpdateUtil.isBlankLicense();
     }
 
     /** 上传注册用户的进度（SyncLicenseProgressInfo 的 JSON），未同步过为 null */
@@ -73,17 +112,6 @@ public class LicenseCache {
                 });
         LicenseCacheMrg.putCache(LicenseCacheMrg.getTypeLicenseTrialRedisMap(), RequestContext.get().getAccountId(),
                 SerializationUtils.toJsonString(map));
-    }
-
-    /** 分组 id → 购买总数 */
-    public static Map<Long, Integer> getGroupTotal() {
-        return DB.query(DBRoute.base, "select fgroupid, sum(ftotalcount) ftotal from t_lic_licensedetail group by fgroupid", rs -> {
-            Map<Long, Integer> map = new HashMap<>(16);
-            while (rs.next()) {
-                map.put(rs.getLong(1), rs.getInt(2));
-            }
-            return map;
-        });
     }
 
     public static void clearLicenseInitProgress() {
