@@ -375,9 +375,7 @@ public class Host {
                 Map<String, Object> values = new LinkedHashMap<>();
                 values.put("fastfilter", String.join(" ", a.subList(1, a.size())));
                 ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
-                ListView v = (ListView) top();
-                v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
-                v.refresh();
+                ((ListView) top()).refresh();
                 break;
             }
             case "selectall": {
