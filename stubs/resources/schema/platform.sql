@@ -24,3 +24,9 @@ create table if not exists t_wf_procdef (fid bigint, fenable char(1));
 create table if not exists t_meta_formdesign (fid varchar(100) primary key, fnumber varchar(100), fname varchar(200), fmodeltype varchar(50), ftype char(1), fisv varchar(50));
 -- Apps of the developer portal (bos_devportal_bizapp); fdeploystatus '2' = deployed.
 create table if not exists t_meta_bizapp (fid varchar(100) primary key, fnumber varchar(100), fname varchar(200), fisv varchar(50), fdeploystatus char(1));
+alter table t_sec_user add column if not exists fenable char(1) default '1';
+alter table t_sec_user add column if not exists fisforbidden char(1) default '0';
+create table if not exists t_open_3rdapps (fid bigint primary key);
+merge into t_open_3rdapps key (fid) values (1773307281585239040);
+create table if not exists t_perm_admincharge (fuserid bigint, forgid bigint);
+create table if not exists t_perm_permitem (fid varchar(50) primary key, fname varchar(200));

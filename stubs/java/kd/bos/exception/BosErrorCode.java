@@ -3,4 +3,5 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode downloadFailed = new ErrorCode("bos.downloadFailed", "下载失败：%s");
+    public static final ErrorCode configNotFound = new ErrorCode("bos.configNotFound", "%s");
 }

@@ -41,4 +41,12 @@ public class FilterContainer extends Control {
             l.click(new kd.bos.form.control.events.SearchClickEvent(this, values));
         }
     }
+
+    /** Called by the console host: a search with the given filter values. */
+    public void fireSearch(java.util.Map<String, Object> values) {
+        kd.bos.form.control.events.SearchClickEvent e = new kd.bos.form.control.events.SearchClickEvent(this, values);
+        for (kd.bos.form.control.events.SearchClickListener l : new java.util.ArrayList<>(searchListeners)) {
+            l.click(e);
+        }
+    }
 }

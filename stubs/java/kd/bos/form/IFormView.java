@@ -69,4 +69,9 @@ public interface IFormView {
     default void showSuccessNotification(String message, int showTime) {
         showSuccessNotification(message);
     }
+
+
+    default void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
 }

@@ -52,9 +52,16 @@ public class FormMeta {
     /** field key → the value a new form starts with (a check box starts false). */
     public Map<String, Object> defaults = new HashMap<>();
 
-    /** A list's columns that are no plain field of its entity (e.g. "bizobject.number"). */
-    public List<String> columns = List.of();
 
     /** The app a parameter form edits the parameters of. */
     public String app;
+
+
+    /** list control key → its column field keys. */
+    public Map<String, List<String>> columns = new HashMap<>();
+
+    /** The class of a tree list's tree view, and the key of its tree control. */
+    public String treeView;
+
+    public String treeControl = "treeview";
 }

@@ -375,6 +375,30 @@ public class Host {
             case "node":
                 ((kd.bos.form.control.TreeView) top().getControl(a.get(1))).clickNode(a.get(2));
                 break;
+
+            case "listrow":
+                ((kd.bos.list.ProviderBillList) top().getControl(a.get(1))).clickRow(Integer.parseInt(a.get(2)));
+                break;
+            case "toolbar": {
+                Control c = top().getControl(a.get(1));
+                for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+                    l.itemClick(new ItemClickEvent(c, a.get(2), a.get(2)));
+                }
+                break;
+            }
+            case "fastfilter": {
+                Map<String, Object> values = new LinkedHashMap<>();
+                values.put("fastfilter", String.join(" ", a.subList(1, a.size())));
+                ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
+                ((ListView) top()).refresh();
+                break;
+            }
+            case "selectall": {
+                ListView v = (ListView) top();
+                v.select(java.util.stream.IntStream.range(0, v.getRows().size()).toArray());
+                v.emit("select all by " + (v.getDataProvider().selectAllByPK() ? "primary keys only" : "whole rows"));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

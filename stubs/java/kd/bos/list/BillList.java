@@ -22,9 +22,9 @@ public class BillList extends Control {
         }
     }
 
-    private final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnListeners = new java.util.ArrayList<>();
+    protected final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
 
-    private final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
+    protected final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
 
     private java.util.List<ListColumn> columns;
 
@@ -33,7 +33,7 @@ public class BillList extends Control {
     private int pageSize = 20;
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
-        columnListeners.add(listener);
+        columnsListeners.add(listener);
     }
 
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
@@ -68,7 +68,7 @@ public class BillList extends Control {
         }
         if (columns == null) {
             kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
-            columnListeners.forEach(l -> l.createListColumns(ca));
+            columnsListeners.forEach(l -> l.createListColumns(ca));
             columns = ca.getListColumns();
             StringBuilder sb = new StringBuilder();
             columns.forEach(c -> sb.append(sb.length() == 0 ? "" : ", ").append(c.getFieldName()).append('=').append(c.getCaption()));
@@ -84,4 +84,27 @@ public class BillList extends Control {
         }
         return true;
     }
+
+
+    protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+
+    protected final java.util.List<kd.bos.form.events.AfterBindDataListener> bindListeners = new java.util.ArrayList<>();
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void clearSelection() {
+        getSelectedRows().clear();
+    }
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) {
+        rowClickListeners.add(l);
+    }
+
+    public void addAfterBindDataListener(kd.bos.form.events.AfterBindDataListener l) {
+        bindListeners.add(l);
+    }
+
+
 }

@@ -81,4 +81,24 @@ public class ListColumn implements IListColumn {
     public void setOrder(String order) {
         this.order = order;
     }
+
+    private kd.bos.entity.Tips ctlTips;
+
+    /** The field key of the column (its list field key). */
+    public String getFieldKey() {
+        return getListFieldKey();
+    }
+
+    public kd.bos.entity.Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
+
+    @Override
+    public String toString() {
+        return getListFieldKey() + (ctlTips == null ? "" : "(" + ctlTips + ")");
+    }
 }

@@ -63,4 +63,11 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
         setCustomParam("selectedrows", java.util.Arrays.asList(selectedRows));
     }
+
+
+    /** The form id, or the entity's when none is set. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() != null ? super.getFormId() : billFormId;
+    }
 }

@@ -13,4 +13,18 @@ public class ThreadPool {
     public void execute(Runnable task) {
         ThreadPools.track(executor.submit(task));
     }
+
+    /** Runs the task with the given request context; the caller may wait on the result. */
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task, kd.bos.context.RequestContext rc) {
+        java.util.concurrent.Future<T> f = executor.submit(() -> {
+            kd.bos.context.RequestContext.set(rc);
+            try {
+                return task.call();
+            } finally {
+                kd.bos.context.RequestContext.set(null);
+            }
+        });
+        ThreadPools.track(f);
+        return f;
+    }
 }

@@ -31,21 +31,21 @@ public class ThreadPools {
         RUNNING.add(task);
     }
 
+    /** Runs the task once on a pool thread that sees a copy of the caller's request context. */
     public static void executeOnce(String name, Runnable task) {
-        track(POOL.submit(task));
-    }
-
-    /** Runs the task on a pool thread that sees a copy of the caller's request context. */
-    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
         RequestContext rc = RequestContext.get().copy();
-        executeOnce(name, () -> {
+        track(POOL.submit(() -> {
             RequestContext.set(rc);
             try {
                 task.run();
             } finally {
                 RequestContext.set(null);
             }
-        });
+        }));
+    }
+
+    public static void executeOnceIncludeRequestContext(String name, Runnable task) {
+        executeOnce(name, task);
     }
 
     /** Waits up to the given time for the submitted tasks to end (one tick of the console host). */
@@ -74,4 +74,5 @@ public class ThreadPools {
             RUNNING.remove(f);
         }
     }
+
 }

@@ -25,4 +25,11 @@ public class AccountUtils {
         }
         return accounts;
     }
+
+    /** The connection data of an account's database. */
+    public static java.util.Properties getTenantDBInfo(Account account) {
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty("url", DB.url(account.getAccountId()));
+        return p;
+    }
 }

@@ -3,6 +3,8 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.List;
+
 public class TreeNode {
     private String id;
     private String text;
@@ -12,6 +14,7 @@ public class TreeNode {
     }
 
     public TreeNode(String parentId, String id, String text) {
+        this.parentid = parentId;
         this.id = id;
         this.text = text;
     }
@@ -42,10 +45,44 @@ public class TreeNode {
 
     private String parentid;
 
+    private String longNumber;
+
     private List<TreeNode> children = new ArrayList<>();
+
+    /** This node or a descendant with the id, searched at most depth levels deep; null when none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId == null) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode c : children) {
+            TreeNode n = c.getTreeNode(nodeId, depth - 1);
+            if (n != null) {
+                return n;
+            }
+        }
+        return null;
+    }
 
     public String getParentid() {
         return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     public List<TreeNode> getChildren() {
@@ -54,5 +91,10 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    @Override
+    public String toString() {
+        return text + (color == null ? "" : " " + color);
     }
 }

@@ -45,7 +45,8 @@ public class TreeView extends Control {
     public void clickNode(String nodeId) {
         TreeNode node = find(nodes, nodeId);
         if (node == null) {
-            throw new IllegalArgumentException("no node " + nodeId + " in " + key);
+            fireNodeClick(nodeId);
+            return;
         }
         Map<String, Object> focus = new HashMap<>();
         focus.put("id", node.getId());
@@ -74,6 +75,23 @@ public class TreeView extends Control {
 
         public Map<String, Object> getFocusNode() {
             return focusNode;
+        }
+    }
+
+
+    public void updateNode(TreeNode node) {
+        emit("tree " + key + " node " + node.getId() + " children = " + node.getChildren());
+    }
+
+    public void focusNode(TreeNode node) {
+        emit("tree " + key + " focus " + node.getId());
+    }
+
+    /** Called by the console host: a click on the node with the id. */
+    public void fireNodeClick(String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(nodeListeners)) {
+            l.treeNodeClick(e);
         }
     }
 }

@@ -36,4 +36,19 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
     }
+
+    public void initializeTree(java.util.EventObject e) {
+    }
+
+    public void setCustomerParam(java.util.EventObject e) {
+    }
+
+    public void initTreeToolbar(java.util.EventObject e) {
+    }
+
+    public void treeToolbarClick(java.util.EventObject e) {
+    }
+
+    public void refreshNode(kd.bos.form.control.events.RefreshNodeEvent e) {
+    }
 }

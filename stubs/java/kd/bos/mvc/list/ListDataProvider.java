@@ -31,8 +31,7 @@ public class ListDataProvider {
 
     /** Rows start .. start+limit-1 of the entity's rows matching the filters, every mapped field. */
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection all = QueryServiceHelper.query(entityName,
-                selectFields(), filters.toArray(new QFilter[0]), getOrderByExpr());
+        DynamicObjectCollection all = queryAll();
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = start; i < all.size() && i - start < limit; i++) {
             page.add(all.get(i));
@@ -50,21 +49,51 @@ public class ListDataProvider {
         return getDataCount();
     }
 
-    private List<String> listFields = List.of();
-
-    /** The list's own columns (property paths such as "bizobject.number"), read besides every mapped field. */
-    public void setListFields(List<String> listFields) {
-        this.listFields = listFields;
-    }
-
-    private String selectFields() {
-        java.util.Set<String> fields = new java.util.LinkedHashSet<>(EntityMeta.load(entityName).fieldKeys());
-        fields.addAll(listFields);
-        return String.join(",", fields);
-    }
-
     /** The order of the rows: the list's own, blank when it has none. */
     public String getOrderByExpr() {
         return orderBy;
+    }
+
+
+    private List<String> selectFields;
+
+    /** As setQuery, with the list's columns as the fields to read (null: every mapped field). */
+    public void setQuery(String entityName, List<QFilter> filters, String orderBy, List<String> selectFields) {
+        setQuery(entityName, filters, orderBy);
+        this.selectFields = selectFields;
+    }
+
+    /**
+     * The entity's rows matching the filters: the select fields (property paths) or every mapped
+     * field; a select field that is no property of the entity is present with no value.
+     */
+    private DynamicObjectCollection queryAll() {
+        List<String> fields = selectFields != null ? selectFields : EntityMeta.load(entityName).fieldKeys();
+        kd.bos.orm.impl.SelectBuilder b = new kd.bos.orm.impl.SelectBuilder(entityName);
+        List<String> props = new java.util.ArrayList<>();
+        List<String> others = new java.util.ArrayList<>();
+        for (String f : fields) {
+            try {
+                b.column(f);
+                props.add(f);
+            } catch (IllegalArgumentException e) {
+                others.add(f);
+            }
+        }
+        DynamicObjectCollection all = QueryServiceHelper.query(entityName, String.join(",", props),
+                filters.toArray(new QFilter[0]), getOrderByExpr());
+        for (kd.bos.dataentity.entity.DynamicObject row : all) {
+            others.forEach(o -> row.set(o, null));
+        }
+        return all;
+    }
+
+    /** Called by the host on "select all": whether only primary keys are fetched. */
+    public boolean selectAllByPK() {
+        return isOnlyPK4SelectedAllRows();
+    }
+
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
     }
 }

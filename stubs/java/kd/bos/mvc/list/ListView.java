@@ -193,8 +193,7 @@ public class ListView extends FormView implements IListView {
         if (parameter instanceof kd.bos.list.ListShowParameter) {
             all.addAll(((kd.bos.list.ListShowParameter) parameter).getListFilterParameter().getQFilters());
         }
-        p.setQuery(getListEntity(), all, orderBy);
-        p.setListFields(meta.columns);
+        p.setQuery(getListEntity(), all, orderBy, meta.columns.get("billlistap"));
         DynamicObjectCollection data = p.getData(0, PAGE_SIZE);
         p.getDataCount();
         DynamicObjectCollection shown = new DynamicObjectCollection(data == null ? null : data.getDynamicObjectType(), null);
@@ -268,7 +267,7 @@ public class ListView extends FormView implements IListView {
     /** Sends an entry to the client: each row is packed by its grid and printed. */
     @Override
     public void updateView(String key) {
-        if (!model.getDataEntity().containsProperty(key)) {
+        if (!(model.getDataEntity().get(key) instanceof DynamicObjectCollection)) {
             return;
         }
         kd.bos.form.control.Control c = controls.get(key);
@@ -280,5 +279,43 @@ public class ListView extends FormView implements IListView {
             }
             emit(key + "[" + i + "]: " + entry.get(i));
         }
+    }
+
+    private kd.bos.list.plugin.ListViewPluginProxy pluginProxy;
+
+    /** The data provider of the list. */
+    public kd.bos.mvc.list.ListDataProvider getDataProvider() {
+        return provider();
+    }
+
+    /** The plug-in proxy and the view's own services. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class || type == kd.bos.list.plugin.ListViewPluginProxy.class) {
+            if (pluginProxy == null) {
+                pluginProxy = new kd.bos.list.plugin.ListViewPluginProxy(plugins);
+            }
+            return (T) pluginProxy;
+        }
+        return super.getService(type);
+    }
+
+    /** After the plug-ins' opening events, a tree list's tree view is created and initialized. */
+    @Override
+    public boolean fireOpening() {
+        if (!super.fireOpening()) {
+            return false;
+        }
+        if (meta.treeView != null) {
+            try {
+                kd.bos.list.AbstractTreeListView tv = (kd.bos.list.AbstractTreeListView) Class.forName(meta.treeView)
+                        .getDeclaredConstructor().newInstance();
+                tv.initialize(this, (kd.bos.form.control.TreeView) getControl(meta.treeControl));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        return true;
     }
 }

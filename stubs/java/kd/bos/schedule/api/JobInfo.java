@@ -11,4 +11,44 @@ public class JobInfo {
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
     }
+
+    private String appId;
+
+    private JobType jobType;
+
+    private String name;
+
+    private String id;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

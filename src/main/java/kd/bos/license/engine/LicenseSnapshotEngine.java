@@ -1,5 +1,7 @@
 package kd.bos.license.engine;
 
+import java.util.LinkedHashMap;
+
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -187,53 +189,104 @@ public class LicenseSnapshotEngine {
         return stoped;
     }
 
-    private static final String[][] TRIAL_TO_LIVE = {
-        {"t_lic_license_trial", "t_lic_license"},
-        {"t_lic_licdetail_trial", "t_lic_licensedetail"},
-        {"t_lic_userlicgroup_trial", "t_lic_userlicensegroup"}};
+    /** 表的全部行：列名（小写）→ 值 */
+    private static List<Map<String, Object>> rows(String table) {
+        return DB.query(DBRoute.base, "select * from " + table, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            List<Map<String, Object>> list = new ArrayList<>();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                }
+                list.add(row);
+            }
+            return list;
+        });
+    }
 
-    /**
-     * 试算许可写入正式表，并按可用的分配重算分组已分配数与剩余数；试算表为空时不做任何事并返回 false
-     */
-    public static boolean restoreTrial() {
-        try {
-            if (!DB.query(DBRoute.base, "select fid from t_lic_license_trial", ResultSet::next)) {
-                return false;
-            }
-            for (String[] tables : TRIAL_TO_LIVE) {
-                DB.execute(DBRoute.base, "delete from " + tables[1]);
-                DB.execute(DBRoute.base, "insert into " + tables[1] + " select * from " + tables[0]);
-            }
-            DB.execute(DBRoute.base, "update t_lic_licensedetail d set fassignedcount = (select count(1) from t_lic_userlicensegroup u"
-                + " where u.fgroupid = d.fgroupid and u.fstatus = ?)", new Object[]{"1"});
-            DB.execute(DBRoute.base, "update t_lic_licensedetail set fremaincount = ftotalcount - fassignedcount");
-            return true;
-        } catch (Exception e) {
-            LOG.error("LicenseSnapshotEngine.restoreTrial", e);
-            return false;
+    private static void insert(String table, List<Map<String, Object>> rows) {
+        for (Map<String, Object> row : rows) {
+            DB.execute(DBRoute.base, "insert into " + table + " (" + String.join(",", row.keySet()) + ") values ("
+                    + String.join(",", java.util.Collections.nCopies(row.size(), "?")) + ")", row.values().toArray());
         }
     }
 
+    /** 按可用的分配行重算许可明细的已分配数与剩余数 */
+    private static void recount() {
+        DB.execute(DBRoute.base, "update t_lic_licensedetail d set fassignedcount = (select count(1) from t_lic_userlicensegroup u"
+                + " where u.fgroupid = d.fgroupid and u.fstatus = '1')");
+        DB.execute(DBRoute.base, "update t_lic_licensedetail set fremaincount = ftotalcount - fassignedcount");
+    }
+
     /**
-     * 备份正式许可（许可、明细、用户分配）为系统快照（类型 '0'），覆盖原有备份
+     * 把当前许可、许可明细与用户分配备份为系统快照（类型 0），覆盖旧的系统快照。
      */
     public static void backUp() {
-        Map<String, Object> data = new LinkedHashMap<>(4);
-        for (String table : new String[]{"t_lic_license", "t_lic_licensedetail", "t_lic_userlicensegroup"}) {
-            data.put(table, DB.query(DBRoute.base, "select * from " + table, rs -> {
-                List<Map<String, Object>> rows = new ArrayList<>(16);
-                while (rs.next()) {
-                    Map<String, Object> row = new LinkedHashMap<>(16);
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                        row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
-                    }
-                    rows.add(row);
-                }
-                return rows;
-            }));
+        JSONObject data = new JSONObject();
+        for (String table : SNAPSHOT_TABLES) {
+            data.put(table, rows(table));
         }
-        DB.execute(DBRoute.base, "delete from t_lic_snapshot where fsnapshottype = ?", new Object[]{"0"});
+        DB.execute(DBRoute.base, "delete from t_lic_snapshot where fsnapshottype = ?", new Object[] {SYSTEM_SNAPSHOT_TYPE});
         DB.execute(DBRoute.base, "insert into t_lic_snapshot (fid, fdata, fsnapshottype) values (?, ?, ?)",
-            new Object[]{DB.genLongId("t_lic_snapshot"), SerializationUtils.toJsonString(data), "0"});
+                new Object[] {DB.genLongId("t_lic_snapshot"), data.toJSONString(), SYSTEM_SNAPSHOT_TYPE});
+    }
+
+    public static boolean restoreTrial() {
+        return restoreTrial(null, true);
+    }
+
+    /**
+     * 试算数据转为正式数据（跳过出错的 userId/groupId 分配）；没有试算数据时不做任何修改并返回 false。
+     */
+    public static boolean restoreTrial(List<Map<String, Object>> errData, boolean recount) {
+        if (rows("t_lic_license_trial").isEmpty()) {
+            return false;
+        }
+        try (TXHandle tx = TX.requiresNew("restoreTrial")) {
+            try {
+                DB.execute(DBRoute.base, "delete from t_lic_license");
+                DB.execute(DBRoute.base, "delete from t_lic_licensedetail");
+                DB.execute(DBRoute.base, "insert into t_lic_license select * from t_lic_license_trial");
+                DB.execute(DBRoute.base, "insert into t_lic_licensedetail select * from t_lic_licdetail_trial");
+                List<Map<String, Object>> assigns = rows("t_lic_userlicgroup_trial");
+                if (errData != null) {
+                    for (Map<String, Object> err : errData) {
+                        assigns.removeIf(r -> String.valueOf(r.get("fuserid")).equals(String.valueOf(err.get("userId")))
+                                && String.valueOf(r.get("fgroupid")).equals(String.valueOf(err.get("groupId"))));
+                    }
+                }
+                DB.execute(DBRoute.base, "delete from t_lic_userlicensegroup");
+                insert("t_lic_userlicensegroup", assigns);
+                if (recount) {
+                    recount();
+                }
+            } catch (RuntimeException e) {
+                LOG.error("LicenseSnapshotEngine.restoreTrial", e);
+                tx.markRollback();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 按快照数据恢复用户分配并重算分组计数；数据为空或无效时不做任何修改。
+     */
+    public static void restoreSnap(String data, boolean recount) {
+        Map<String, List<Object[]>> rows = new HashMap<>();
+        Map<String, List<String>> columns = new HashMap<>();
+        if (data == null || data.isBlank() || !parse(data, rows, columns)) {
+            return;
+        }
+        String table = "t_lic_userlicensegroup";
+        DB.execute(DBRoute.base, "delete from " + table);
+        if (!rows.get(table).isEmpty()) {
+            DB.executeBatch(DBRoute.base, "insert into " + table + " (" + String.join(", ", columns.get(table)) + ") values ("
+                    + String.join(", ", java.util.Collections.nCopies(columns.get(table).size(), "?")) + ")", rows.get(table));
+        }
+        if (recount) {
+            recount();
+        }
     }
 }

@@ -54,4 +54,16 @@ public class LicenseUpdateUtil {
             return status;
         });
     }
+
+    private static boolean hasRow(String sql) {
+        return DB.query(DBRoute.base, sql, rs -> rs.next());
+    }
+
+    public static boolean isBlankLicense() {
+        return !hasRow("select 1 from t_lic_license");
+    }
+
+    public static boolean isBlankSnapshot() {
+        return !hasRow("select 1 from t_lic_snapshot where fsnapshottype = '0'");
+    }
 }

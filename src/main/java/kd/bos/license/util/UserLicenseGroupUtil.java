@@ -98,7 +98,7 @@ public class UserLicenseGroupUtil {
     * parameter. It returns true only when the group resolves and has more than zero seats
     * remaining; an empty map or an unknown number gives false.
     */
-   public static boolean checkLicenseNumber(Map<String, String> params) {
+   public static boolean checkLicenseNumber(Map<String, ?> params) {
       if (CollectionUtils.isEmpty(params)) {
          return false;
       } else {

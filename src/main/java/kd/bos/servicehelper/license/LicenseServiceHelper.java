@@ -124,4 +124,40 @@ public class LicenseServiceHelper {
     public static int getTotalNumber(Long groupId) {
         return getTotalNumberNoUpdateCache(groupId);
     }
+
+
+    private static int sum(String column, Object groupId) {
+        return DB.query(DBRoute.base, "select coalesce(sum(" + column + "), 0) from t_lic_licensedetail where fgroupid = ?",
+                new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    /**
+     * 用户及其许可分组（导出用）：number、name、username、phone、email、groups
+     */
+    public static java.util.List<java.util.Map<String, Object>> getCloudUserInfo() {
+        java.util.Map<Long, String> groupNames = kd.bos.license.util.LicenseGroupUtil.getAllGroupIdAndName(null);
+        return DB.query(DBRoute.base, "select u.fid, u.fnumber, u.ftruename, uu.fusername, u.fphone, u.femail, g.fgroupid"
+                + " from t_lic_userlicensegroup g join t_sec_user u on u.fid = g.fuserid left join t_sec_user_u uu on uu.fid = u.fid"
+                + " order by u.fnumber, g.fgroupid", rs -> {
+                    java.util.Map<Long, java.util.Map<String, Object>> users = new java.util.LinkedHashMap<>();
+                    while (rs.next()) {
+                        java.util.Map<String, Object> user = users.get(rs.getLong("fid"));
+                        String group = groupNames.get(rs.getLong("fgroupid"));
+                        if (user == null) {
+                            user = new java.util.HashMap<>();
+                            user.put("number", rs.getString("fnumber"));
+                            user.put("name", rs.getString("ftruename"));
+                            user.put("username", rs.getString("fusername"));
+                            user.put("phone", rs.getString("fphone"));
+                            user.put("email", rs.getString("femail"));
+                            user.put("groups", group);
+                            users.put(rs.getLong("fid"), user);
+                        } else {
+                            user.put("groups", user.get("groups") + "；" + group);
+                        }
+                    }
+                    return new java.util.ArrayList<>(users.values());
+                });
+    }
+
 }

@@ -20,4 +20,8 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        this(source, null, nodeId);
+    }
 }

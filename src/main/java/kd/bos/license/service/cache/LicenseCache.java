@@ -2,6 +2,16 @@ package kd.bos.license.service.cache;
 
 import java.util.HashSet;
 import java.util.Map;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.license.util.LicenseUpdateUtil;
+
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -147,5 +157,55 @@ public class LicenseCache {
      */
     public static void clearCache4AvailableApp() {
         AVAILABLE_APPS.remove(kd.bos.context.RequestContext.get().getAccountId());
+    }
+
+
+    private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>();
+
+    private static Map<String, Object> cache() {
+        return CACHE.computeIfAbsent(RequestContext.get().getAccountId(), k -> new ConcurrentHashMap<>());
+    }
+
+    /**
+     * 按数量控制的许可：已安装许可且部署参数 license.ctrlAmount 为真
+     */
+    public static boolean isCtrlAmount() {
+        return Boolean.parseBoolean(System.getProperty("license.ctrlAmount")) && !LicenseUpdateUtil.isBlankLicense();
+    }
+
+    /**
+     * 把试算的分配（分组 → 用户位图下标）写入当前数据中心的试算缓存
+     */
+    public static void generateTrialRedisMap() {
+        Map<String, List<Integer>> map = new HashMap<>(16);
+        DB.query(DBRoute.base, "select t.fgroupid, i.fbitmapindex from t_lic_userlicgroup_trial t join t_lic_userbitmapindex i"
+                + " on i.fid = t.fuserid", rs -> {
+                    while (rs.next()) {
+                        map.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(rs.getInt(2));
+                    }
+                    return null;
+                });
+        LicenseCacheMrg.putCache(LicenseCacheMrg.getTypeLicenseTrialRedisMap(), RequestContext.get().getAccountId(),
+                SerializationUtils.toJsonString(map));
+    }
+
+    public static void clearLicenseInitProgress() {
+        cache().remove("licenseInitProgress");
+    }
+
+    public static void clearCircuitBreakerCache() {
+        cache().remove("circuitBreaker");
+    }
+
+    public static void clearLicUpdateCache() {
+        cache().remove("licUpdate");
+    }
+
+    public static void reloadCtrlGroup() {
+        cache().remove("ctrlGroup");
+    }
+
+    public static void clearCache4Group() {
+        cache().remove("group");
     }
 }
