@@ -30,3 +30,5 @@ create table if not exists t_open_3rdapps (fid bigint primary key);
 merge into t_open_3rdapps key (fid) values (1773307281585239040);
 create table if not exists t_perm_admincharge (fuserid bigint, forgid bigint);
 create table if not exists t_perm_permitem (fid varchar(50) primary key, fname varchar(200));
+-- Text messages the message service was asked to send.
+create table if not exists t_msg_shortmessage (fcountrycode varchar(10), fphone varchar(50), fsignature varchar(100), fmessage varchar(500));

@@ -12,4 +12,11 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }
+
+    private final java.util.Map<String, LocalMemoryCache> localCaches = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The local memory cache of a region for one account, made on first use. */
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String accountId, CacheConfigInfo config) {
+        return localCaches.computeIfAbsent(region + "/" + accountId, k -> new LocalMemoryCache(config));
+    }
 }

@@ -131,4 +131,10 @@ public class FormShowParameter {
         all.addAll(custPlugins);
         return all;
     }
+
+    private String serviceAppId;
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
 }

@@ -64,4 +64,7 @@ public class FormMeta {
     public String treeView;
 
     public String treeControl = "treeview";
+
+    /** The import plug-ins of an entity (batch and row plug-ins), run by the import command. */
+    public List<String> importPlugins = List.of();
 }

@@ -267,7 +267,7 @@ public class Host {
             case "return": {
                 FormView v = top();
                 Object data = a.size() > 1 ? JSON.parse(String.join(" ", a.subList(1, a.size()))) : null;
-                if (v.getPlugins().isEmpty() && data instanceof List) {
+                if ((v.getPlugins().isEmpty() || v.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) v.getFormShowParameter()).isLookUp()) && data instanceof List) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
                     ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
                     data = rows;
@@ -399,6 +399,9 @@ public class Host {
                 v.emit("select all by " + (v.getDataProvider().selectAllByPK() ? "primary keys only" : "whole rows"));
                 break;
             }
+            case "import":
+                Importer.run(this, a.get(1), a.get(2), a.size() > 3 && "override".equals(a.get(3)));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

@@ -107,4 +107,10 @@ public class BillList extends Control {
     }
 
 
+
+    /** The current row: the first selected one, null when none is. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -15,4 +15,9 @@ public class ListRowClickEvent extends CancelEvent {
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
     }
+
+    /** The rows selected in the list when the row was clicked. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return ((kd.bos.list.IListView) getSource()).getSelectedRows();
+    }
 }

@@ -68,4 +68,25 @@ public class PermissionServiceHelper {
             return admins;
         });
     }
+
+    /** 1 when the user holds the permission item on the entity (a row in t_perm_userperm), else 0. */
+    public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum, String permItemId) {
+        return checkPermission(Long.valueOf(userId), appId, entityNum, permItemId) ? 1 : 0;
+    }
+
+    /** The ids of the users the administrator is in charge of: every user for a top administrator. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List getAdminChargeUsers(long userId) {
+        UserScopeResult scope = getAdminChargeUser(userId, true);
+        if (!scope.isAllUser()) {
+            return new ArrayList(scope.getUserIDs());
+        }
+        return DB.query(DBRoute.base, "select fid from t_sec_user order by fid", rs -> {
+            List list = new ArrayList();
+            while (rs.next()) {
+                list.add(rs.getLong(1));
+            }
+            return list;
+        });
+    }
 }

@@ -160,4 +160,119 @@ public class LicenseServiceHelper {
                 });
     }
 
+    /**
+     * 删除用户的许可分组之后（记录已删除）：按剩余记录重算许可明细与法人已用数，从分组位图中去掉这些用户，更新用户分组缓存
+     */
+    public static void deleteUserLic(java.util.Set<Long> userIds) {
+        recount(null);
+        if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !userIds.isEmpty()) {
+            kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
+            sql.append("select fbitmapindex from t_lic_userbitmapindex where ").appendIn("fid", userIds.toArray());
+            java.util.List<Integer> indexes = DB.query(DBRoute.base, sql, rs -> {
+                java.util.List<Integer> list = new java.util.ArrayList<>();
+                while (rs.next()) {
+                    list.add(rs.getInt(1));
+                }
+                return list;
+            });
+            Map<Long, java.util.List<Integer>> groupToIndexes = new HashMap<>(16);
+            kd.bos.license.engine.LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).keySet()
+                    .forEach(groupId -> groupToIndexes.put(groupId, indexes));
+            kd.bos.license.engine.LicenseUserRelEngine.removeLicUserGroup(groupToIndexes);
+        }
+        updateUserGroupsCache(userIds);
+    }
+
+    /**
+     * 把用户分配到分组（校验剩余许可数），返回本次新分配的用户
+     */
+    public static java.util.List<Long> addUserListByGroupId(Object groupId, java.util.List<Long> userIds) {
+        Long group = Long.valueOf(String.valueOf(groupId));
+        java.util.Set<Long> before = groupUsers(group);
+        kd.bos.license.util.UserLicGroupUtil.addUserGroupsById(new java.util.HashSet<>(userIds), java.util.Collections.singleton(group),
+                null, 2, true);
+        java.util.Set<Long> after = groupUsers(group);
+        java.util.List<Long> added = new java.util.ArrayList<>();
+        for (Long userId : userIds) {
+            if (after.contains(userId) && !before.contains(userId)) {
+                added.add(userId);
+            }
+        }
+        return added;
+    }
+
+    /**
+     * 导入保存用户的许可分组之后：补齐同步状态与分配时间，重算这些分组的许可明细与法人已用数，更新位图与用户分组缓存
+     */
+    public static void addUser2LicGroupDif(long userId) {
+        String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() ? "1" : "2";
+        DB.execute(DBRoute.base, "update t_lic_userlicensegroup set fsyncstatus = coalesce(fsyncstatus, ?), fassigntime = coalesce("
+                + "fassigntime, ?) where fuserid = ?", new Object[] {syncStatus, new Date(), userId});
+        java.util.Set<Long> groups = DB.query(DBRoute.base, "select fgroupid from t_lic_userlicensegroup where fuserid = ?",
+                new Object[] {userId}, rs -> {
+                    java.util.Set<Long> set = new java.util.HashSet<>();
+                    while (rs.next()) {
+                        set.add(rs.getLong(1));
+                    }
+                    return set;
+                });
+        recount(groups);
+        if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !groups.isEmpty()) {
+            Integer index = kd.bos.license.engine.LicenseUserRelEngine.getUserBitMapIndex(java.util.Collections.singleton(userId)).get(userId);
+            Map<Long, java.util.List<Integer>> groupToIndexes = new HashMap<>(16);
+            groups.forEach(groupId -> groupToIndexes.put(groupId, java.util.Collections.singletonList(index)));
+            kd.bos.license.engine.LicenseUserRelEngine.addLicUserGroup(groupToIndexes);
+        }
+        updateUserGroupsCache(java.util.Collections.singleton(userId));
+    }
+
+    /** 按分配记录重算分组（null 为全部）的已分配数、剩余数及法人已用数 */
+    private static void recount(java.util.Set<Long> groupIds) {
+        if (groupIds != null && groupIds.isEmpty()) {
+            return;
+        }
+        kd.bos.db.SqlBuilder detail = new kd.bos.db.SqlBuilder();
+        detail.append("update t_lic_licensedetail d set fassignedcount = (select count(1) from t_lic_userlicensegroup g where"
+                + " g.fgroupid = d.fgroupid), fremaincount = ftotalcount - (select count(1) from t_lic_userlicensegroup g where"
+                + " g.fgroupid = d.fgroupid) where 1 = 1");
+        kd.bos.db.SqlBuilder legal = new kd.bos.db.SqlBuilder();
+        legal.append("update t_lic_legalassign a set fusednum = (select count(1) from t_lic_userlicensegroup g where g.forgid ="
+                + " a.forgid and g.fgroupid = a.fgroupid and g.fsyncstatus = '1') where 1 = 1");
+        if (groupIds != null) {
+            detail.append(" and ").appendIn("fgroupid", groupIds.toArray());
+            legal.append(" and ").appendIn("fgroupid", groupIds.toArray());
+        }
+        DB.execute(DBRoute.base, detail);
+        DB.execute(DBRoute.base, legal);
+    }
+
+    private static java.util.Set<Long> groupUsers(Long groupId) {
+        return DB.query(DBRoute.base, "select fuserid from t_lic_userlicensegroup where fgroupid = ?", new Object[] {groupId}, rs -> {
+            java.util.Set<Long> set = new java.util.HashSet<>();
+            while (rs.next()) {
+                set.add(rs.getLong(1));
+            }
+            return set;
+        });
+    }
+
+    /** 用户 → 其剩余许可分组 id 集合（缓存） */
+    private static void updateUserGroupsCache(java.util.Set<Long> userIds) {
+        Map<String, Object> values = new HashMap<>(16);
+        for (Long userId : userIds) {
+            java.util.Set<String> groups = new java.util.HashSet<>();
+            DB.query(DBRoute.base, "select fgroupid from t_lic_userlicensegroup where fuserid = ?", new Object[] {userId}, rs -> {
+                while (rs.next()) {
+                    groups.add(rs.getString(1));
+                }
+                return null;
+            });
+            values.put(String.valueOf(userId), SerializationUtils.toJsonString(groups));
+        }
+        if (!values.isEmpty()) {
+            kd.bos.license.service.cache.LicenseCacheMrg.putCache(kd.bos.license.service.cache.LicenseCacheMrg.getType4UserLicenseGroups(),
+                    values);
+        }
+    }
+
 }
