@@ -30,3 +30,4 @@ create table if not exists t_open_3rdapps (fid bigint primary key);
 merge into t_open_3rdapps key (fid) values (1773307281585239040);
 create table if not exists t_perm_admincharge (fuserid bigint, forgid bigint);
 create table if not exists t_perm_permitem (fid varchar(50) primary key, fname varchar(200));
+create table if not exists t_log_operation (fuserid bigint, fappid varchar(50), fobjid varchar(100), fopname varchar(200), fopdesc varchar(2000), foptime timestamp);

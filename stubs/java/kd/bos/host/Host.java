@@ -73,6 +73,20 @@ public class Host {
         RequestContext.setGlobal(rc);
     }
 
+    /** Makes the accounts one tenant's: each account's table t_dc_account lists them all. */
+    public void setAccounts(String... accounts) {
+        RequestContext start = RequestContext.get();
+        for (String account : accounts) {
+            RequestContext rc = start.copy();
+            rc.setAccountId(account);
+            RequestContext.setGlobal(rc);
+            for (String each : accounts) {
+                DB.execute(DBRoute.base, "insert into t_dc_account (faccountid, ftenantid) values (?, ?)", new Object[]{each, rc.getTenantId()});
+            }
+        }
+        RequestContext.setGlobal(start);
+    }
+
     public void emit(String line) {
         out.append(line).append('\n');
         if (echo != null) {
@@ -269,7 +283,7 @@ public class Host {
                 Object data = a.size() > 1 ? JSON.parse(String.join(" ", a.subList(1, a.size()))) : null;
                 if (v.getPlugins().isEmpty() && data instanceof List) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                    ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+                    ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk)));
                     data = rows;
                 }
                 v.returnDataToParent(data);

@@ -27,4 +27,9 @@ public class ThreadPool {
         ThreadPools.track(f);
         return f;
     }
+
+    /** Runs the task with a copy of the caller's request context. */
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) {
+        return submit(task, kd.bos.context.RequestContext.get().copy());
+    }
 }

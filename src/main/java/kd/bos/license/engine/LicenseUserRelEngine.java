@@ -1,9 +1,4 @@
 package kd.bos.license.engine;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,11 +11,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import org.roaringbitmap.RoaringBitmap;
+
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
+import kd.bos.dc.api.model.Account;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.license.LocalCache.UserIndexLocalCache;
+import kd.bos.license.util.LicenseUtil;
 
 /**
  * 用户与许可分组的位图关系
@@ -30,8 +30,8 @@ public class LicenseUserRelEngine {
     /**
      * 各分组已分配的用户数（t_lic_userlicensegroup 按 fgroupid 计数），没有用户的分组不在结果中
      */
-    public static java.util.Map<Long, Integer> getLicAllocateNumberByGroupIds(java.util.List<Long> groupIds) {
-        java.util.Map<Long, Integer> counts = new java.util.HashMap<>(16);
+    public static Map<Long, Integer> getLicAllocateNumberByGroupIds(List<Long> groupIds) {
+        Map<Long, Integer> counts = new HashMap<>(16);
         if (groupIds == null || groupIds.isEmpty()) {
             return counts;
         }
@@ -39,7 +39,7 @@ public class LicenseUserRelEngine {
         sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where ");
         sql.appendIn("fgroupid", groupIds.toArray());
         sql.append(" group by fgroupid");
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, sql, rs -> {
+        return DB.query(DBRoute.base, sql, rs -> {
             while (rs.next()) {
                 counts.put(rs.getLong("fgroupid"), rs.getInt("fcount"));
             }
@@ -49,7 +49,8 @@ public class LicenseUserRelEngine {
 
 
     /**
-     * 用户 id → 位图下标；没有下标的用户取下一个空闲下标并保存
+     * 用户 id → 位图下标。没有下标的用户：租户内其他账套中唯一特征（手机、邮箱或用户名）相同的用户已有下标时沿用，
+     * 否则取租户各账套中最大下标加一；新下标保存在当前账套
      */
     public static Map<Long, Integer> getUserBitMapIndex(Set<Long> userIds) {
         Map<Long, Integer> result = new HashMap<>(16);
@@ -61,8 +62,7 @@ public class LicenseUserRelEngine {
                         new Object[] {userId}, rs -> rs.next() ? rs.getInt(1) : null);
             }
             if (index == null) {
-                index = DB.query(DBRoute.base, "select coalesce(max(fbitmapindex), 0) + 1 from t_lic_userbitmapindex",
-                        rs -> rs.next() ? rs.getInt(1) : 1);
+                index = indexOfSamePerson(userId);
                 DB.execute(DBRoute.base, "insert into t_lic_userbitmapindex (fid, fbitmapindex) values (?, ?)",
                         new Object[] {userId, index});
             }
@@ -70,6 +70,31 @@ public class LicenseUserRelEngine {
             result.put(userId, index);
         }
         return result;
+    }
+
+    private static int indexOfSamePerson(Long userId) {
+        String field = (String) LicenseUtil.getUniqueCharacteristic().get("field");
+        String table = "fusername".equals(field) ? "t_sec_user_u" : "t_sec_user";
+        String value = DB.query(DBRoute.base, "select " + field + " from " + table + " where fid = ?", new Object[] {userId},
+                rs -> rs.next() ? rs.getString(1) : null);
+        String sameSql = "select i.fbitmapindex from t_lic_userbitmapindex i join " + table + " u on u.fid = i.fid where u." + field + " = ?";
+        RequestContext current = RequestContext.get();
+        int max = 0;
+        try {
+            for (Account account : AccountUtils.getAllAccounts(current.getTenantId())) {
+                RequestContext.create().setAccountId(account.getAccountId());
+                Integer same = value == null || value.isEmpty() ? null
+                        : DB.query(DBRoute.base, sameSql, new Object[] {value}, rs -> rs.next() ? rs.getInt(1) : null);
+                if (same != null) {
+                    return same;
+                }
+                max = Math.max(max, DB.query(DBRoute.base, "select coalesce(max(fbitmapindex), 0) from t_lic_userbitmapindex",
+                        rs -> rs.next() ? rs.getInt(1) : 0));
+            }
+        } finally {
+            RequestContext.set(current);
+        }
+        return max + 1;
     }
 
     public static void removeLicUserGroup(Map<Long, List<Integer>> groupToIndexes) {
