@@ -211,10 +211,10 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
                 ResManager.loadKDString("通用表单选择", "StandardDevGroupListPlugin_1", "bos-license-formplugin", new Object[0]), true);
 
         // Leaves out BaseFormModel forms, forms whose type is not "0", ISVs listed in
-        // LicenseDefauleDataUtil.kingdeeISVMap, and forms that are already configured.
+        // LicenseDefauleDataUtil.ownIsvMap, and forms that are already configured.
         listShowParameter.getListFilterParameter().setFilter(
                 new QFilter("modeltype", "<>", "BaseFormModel").and("type", "=", "0")
-                        .and("isv", "not in", new ArrayList<>(LicenseDefauleDataUtil.kingdeeISVMap.keySet()))
+                        .and("isv", "not in", new ArrayList<>(LicenseDefauleDataUtil.ownIsvMap.keySet()))
                         .and("id", "not in", getEntityTypeIds()));
         listShowParameter.setCloseCallBack(new CloseCallBack(this, "formCallBack"));
         this.getView().showForm(listShowParameter);

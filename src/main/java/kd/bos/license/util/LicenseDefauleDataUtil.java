@@ -1,8 +1,12 @@
 package kd.bos.license.util;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * 许可预置数据
@@ -20,10 +24,10 @@ public class LicenseDefauleDataUtil {
     /**
      * 本厂商的ISV：ISV标识 -> ISV标识，每次读取时取配置项
      */
-    public static final java.util.Map<String, String> kingdeeISVMap = new java.util.AbstractMap<String, String>() {
+    public static final Map<String, String> ownIsvMap = new AbstractMap<String, String>() {
         @Override
-        public java.util.Set<Entry<String, String>> entrySet() {
-            java.util.Map<String, String> isvs = new java.util.LinkedHashMap<>(4);
+        public Set<Entry<String, String>> entrySet() {
+            Map<String, String> isvs = new LinkedHashMap<>(4);
             for (String isv : System.getProperty(OWN_ISV, "").split(",")) {
                 if (!isv.isBlank()) {
                     isvs.put(isv.trim(), isv.trim());
