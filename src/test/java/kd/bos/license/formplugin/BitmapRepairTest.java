@@ -1,5 +1,6 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,12 +16,6 @@ import kd.bos.license.engine.LicenseUserRelEngine;
 
 /** Jobs 10.A.1–10.A.2: repairing bitmap indexes of one person that differ across two accounts. */
 class BitmapRepairTest {
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
 
     /** Ann (phone 138) holds index 3 in account A and 7 in B; Bob (139) holds 5 in both. */
     private static String people(String b) {

@@ -1,7 +1,7 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,12 +9,6 @@ import kd.bos.host.ConsoleHost;
 
 /** Jobs 1.A–1.J: the dialogs and small forms, run through the console host. */
 class DialogsTest {
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
 
     @Test
     void checkNoticeNumbersMessagesOrHidesThem() {

@@ -1,5 +1,7 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
+import static kd.bos.license.formplugin.Printed.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,18 +27,6 @@ class GrayFeaturesTest {
     private static final String GRAY_ON = "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'enable_gray_license', 'true')\n";
     private static final String ROWS = "sql select * from t_lic_grayfeaturescheme order by fid\nsql select * from t_lic_grayfeatschecld\n"
             + "sql select * from t_lic_grayfeatscheapp\nsql select * from t_lic_grayfeatscheobj";
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
-
-    private static void hasNot(String out, String... lines) {
-        for (String line : lines) {
-            assertFalse(out.contains(line), () -> "unexpected <" + line + "> in\n" + out);
-        }
-    }
 
     /** The printed lines from the given command on, without the command lines. */
     private static String from(String out, String command) {

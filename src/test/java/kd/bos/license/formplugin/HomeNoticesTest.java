@@ -1,7 +1,7 @@
 package kd.bos.license.formplugin;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.license.formplugin.Printed.has;
+import static kd.bos.license.formplugin.Printed.hasNot;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,18 +19,6 @@ class HomeNoticesTest {
     private static final String GRAY_ON = "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'enable_gray_license', 'true')\n";
     private static final String HANDSHAKE = "sql insert into t_lic_handshakenotice values (1, 'handshake', 'H1')\n"
             + "sql insert into t_lic_handshakenotice values (2, 'verifytime', 'V1')\n";
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
-
-    private static void hasNot(String out, String... lines) {
-        for (String line : lines) {
-            assertFalse(out.contains(line), () -> "unexpected <" + line + "> in\n" + out);
-        }
-    }
 
     @Test
     void brokenSignsOpenTheErrorFormAndTheRefusedInitializationIsLogged() {

@@ -1,7 +1,8 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
+import static kd.bos.license.formplugin.Printed.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -43,18 +44,6 @@ class LicenseDetailListTest {
             sql insert into t_org_org values (100,'C100','公司甲','1'),(101,'C101','公司乙','1'),(102,'C102','公司丙','1'),(103,'D103','部门丁','0')
             sql insert into t_lic_legalassign values (1,1001,100,6,1),(2,1001,101,6,0)
             """;
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
-
-    private static void hasNot(String out, String... lines) {
-        for (String line : lines) {
-            assertFalse(out.contains(line), () -> "unexpected <" + line + "> in\n" + out);
-        }
-    }
 
     @Test
     void listsGroupsWithCounts() {

@@ -1,7 +1,7 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,12 +37,6 @@ class LogsSnapshotsReportTest {
             + "sql insert into t_lic_licuselog values (2, 252, timestamp '2024-02-01 10:00:00'), (2, 252, timestamp '2024-02-03 10:00:00'), "
             + "(3, 252, timestamp '2024-02-02 10:00:00'), (3, 252, timestamp '2023-06-01 10:00:00'), (4, 253, timestamp '2024-02-05 10:00:00')\n"
             + "open lic_licensereport\nset datefilter_startdate 2024-01-01\nset datefilter_enddate 2024-03-01\n";
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
 
     @Test
     void snapshotListIsOnlyForAdministratorsAndShowsSystemSnapshots() {

@@ -1,5 +1,7 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
+import static kd.bos.license.formplugin.Printed.hasNot;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,18 +28,6 @@ class SettingsAndFusedEditionTest {
             """;
     private static final String ADMIN = "sql insert into t_perm_admin values (1,'10')\n";
     private static final String PARAM = "sql insert into t_bas_appparam values ('83bfebc8000037ac',";
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
-
-    private static void hasNot(String out, String... lines) {
-        for (String line : lines) {
-            assertFalse(out.contains(line), () -> "unexpected <" + line + "> in\n" + out);
-        }
-    }
 
     /** The printed line that contains the given text. */
     private static String line(String out, String part) {

@@ -1,5 +1,7 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
+import static kd.bos.license.formplugin.Printed.hasNot;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,18 +18,6 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 /** Jobs 6.A–6.D: the update wizard, the update notice, the health check and the sync progress. */
 class UpdateWizardTest {
-
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
-
-    private static void hasNot(String out, String... lines) {
-        for (String line : lines) {
-            assertFalse(out.contains(line), () -> "unexpected <" + line + "> in\n" + out);
-        }
-    }
 
     // 6.B.1
     @Test
