@@ -1,14 +1,13 @@
 package kd.bos.license;
 
-import kd.bos.license.util.UserLicenseGroupUtil;
-
 import java.util.Map;
 
-import kd.bos.entity.param.AppParam;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.param.AppParam;
 import kd.bos.license.api.bean.SyncLicenseProgressInfo;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.util.UserLicenseGroupUtil;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 许可参数开关

@@ -5,8 +5,8 @@ import java.sql.Connection;
 import java.util.Properties;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dc.api.model.Account;
 import kd.bos.db.DB;
+import kd.bos.dc.api.model.Account;
 
 public class MCDBUtil {
     /** Opens the account's database (its schema is created on first use). */

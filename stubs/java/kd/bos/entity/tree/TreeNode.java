@@ -1,8 +1,7 @@
 // Stand-in for the host platform: a node of a tree control.
 package kd.bos.entity.tree;
-import java.util.ArrayList;
-import java.util.List;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {

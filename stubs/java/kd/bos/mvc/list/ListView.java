@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
@@ -21,10 +22,9 @@ import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.orm.impl.EntityStore;
 
 public class ListView extends FormView implements IListView {
     /** Filters the user set (the console host's list command), before the plug-ins add theirs. */

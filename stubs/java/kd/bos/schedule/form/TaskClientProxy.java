@@ -1,9 +1,9 @@
 // Stand-in for the host platform: the tasks the client tracks in the background.
 package kd.bos.schedule.form;
 
-import java.util.Map;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.schedule.api.TaskInfo;

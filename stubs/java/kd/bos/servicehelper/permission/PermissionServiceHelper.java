@@ -4,10 +4,9 @@ package kd.bos.servicehelper.permission;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.permission.api.UserScopeResult;
-
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.permission.api.UserScopeResult;
 
 public class PermissionServiceHelper {
     /** An administrator of any kind: a row in t_perm_admin. */

@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.roaringbitmap.RoaringBitmap;
-
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -21,6 +19,8 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.license.LocalCache.UserIndexLocalCache;
 import kd.bos.license.util.LicenseUtil;
+
+import org.roaringbitmap.RoaringBitmap;
 
 /**
  * 用户与许可分组的位图关系

@@ -1,7 +1,5 @@
 package kd.bos.license.util;
 
-import kd.bos.license.service.cache.LicenseCacheMrg;
-
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -13,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.permission.model.AdminInfo;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 

@@ -2,19 +2,19 @@ package kd.bos.servicehelper.license;
 
 import java.util.Collections;
 import java.util.Date;
-
-import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.licenseserver.LicenseServer;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.license.LicenseServiceUtil;
 import kd.bos.license.api.bean.SyncLicenseProgressInfo;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.licenseserver.LicenseServer;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 许可服务

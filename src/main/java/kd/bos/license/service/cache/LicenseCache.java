@@ -1,24 +1,18 @@
 package kd.bos.license.service.cache;
 
-import java.util.HashSet;
-import java.util.Map;
-
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.license.util.LicenseUpdateUtil;
-
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
-import java.util.HashMap;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.license.util.LicenseUpdateUtil;
 
 /**
  * 许可缓存（按账套）

@@ -3,7 +3,6 @@ package kd.bos.license.service.cache;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
