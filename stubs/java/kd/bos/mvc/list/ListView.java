@@ -24,7 +24,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListView extends FormView implements IListView {
     /** Filters the user set (the console host's list command), before the plug-ins add theirs. */

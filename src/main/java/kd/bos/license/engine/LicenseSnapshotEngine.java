@@ -1,6 +1,5 @@
 package kd.bos.license.engine;
 
-import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -12,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.license.service.cache.LicenseCacheMrg;
 import kd.bos.permission.model.AdminInfo;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
