@@ -32,3 +32,4 @@ create table if not exists t_perm_admincharge (fuserid bigint, forgid bigint);
 create table if not exists t_perm_permitem (fid varchar(50) primary key, fname varchar(200));
 -- Text messages the message service was asked to send.
 create table if not exists t_msg_shortmessage (fcountrycode varchar(10), fphone varchar(50), fsignature varchar(100), fmessage varchar(500));
+create table if not exists t_log_operation (fuserid bigint, fappid varchar(50), fobjid varchar(100), fopname varchar(200), fopdesc varchar(2000), foptime timestamp);

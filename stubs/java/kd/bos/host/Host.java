@@ -8,15 +8,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSON;
-
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -30,32 +37,24 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.NumberFormatProvider;
-import kd.bos.entity.report.AbstractReportColumn;
-import kd.bos.entity.report.AbstractReportListDataPlugin;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import com.alibaba.fastjson.JSON;
 
 public class Host {
     private final List<FormView> stack = new ArrayList<>();
@@ -71,6 +70,20 @@ public class Host {
         RequestContext rc = new RequestContext();
         rc.setAccountId(accountId);
         RequestContext.setGlobal(rc);
+    }
+
+    /** Makes the accounts one tenant's: each account's table t_dc_account lists them all. */
+    public void setAccounts(String... accounts) {
+        RequestContext start = RequestContext.get();
+        for (String account : accounts) {
+            RequestContext rc = start.copy();
+            rc.setAccountId(account);
+            RequestContext.setGlobal(rc);
+            for (String each : accounts) {
+                DB.execute(DBRoute.base, "insert into t_dc_account (faccountid, ftenantid) values (?, ?)", new Object[]{each, rc.getTenantId()});
+            }
+        }
+        RequestContext.setGlobal(start);
     }
 
     public void emit(String line) {
@@ -269,7 +282,7 @@ public class Host {
                 Object data = a.size() > 1 ? JSON.parse(String.join(" ", a.subList(1, a.size()))) : null;
                 if ((v.getPlugins().isEmpty() || v.getFormShowParameter() instanceof ListShowParameter && ((ListShowParameter) v.getFormShowParameter()).isLookUp()) && data instanceof List) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                    ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+                    ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk)));
                     data = rows;
                 }
                 v.returnDataToParent(data);

@@ -1,6 +1,5 @@
 // Stand-in for the host platform: platform services by interface (same lookup as ServiceFactory).
 package kd.bos.service;
-import java.util.ServiceLoader;
 
 public class ServiceSvcFactory {
     public static <T> T getService(Class<T> type) {

@@ -1,9 +1,10 @@
 package kd.bos.license.bean;
 
 /**
- * 用户信息
+ * 用户
  */
 public class User {
+
     private final Long userId;
     private final String number;
     private final String name;

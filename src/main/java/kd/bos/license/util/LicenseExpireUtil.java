@@ -1,7 +1,5 @@
 package kd.bos.license.util;
 
-import kd.bos.license.service.cache.LicenseCacheMrg;
-
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;

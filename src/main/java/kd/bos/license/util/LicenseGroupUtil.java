@@ -2,20 +2,13 @@ package kd.bos.license.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import kd.bos.db.SqlBuilder;
-
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import java.util.HashMap;
-import java.util.List;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * 许可分组

@@ -1,8 +1,8 @@
 package kd.bos.license.formplugin;
 
+import static kd.bos.license.formplugin.Printed.has;
+import static kd.bos.license.formplugin.Printed.hasNot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,12 +41,6 @@ class UserLicRelImportTest {
     @TempDir
     Path dir;
 
-    private static void has(String out, String... lines) {
-        for (String line : lines) {
-            assertTrue(out.contains(line), () -> "missing <" + line + "> in\n" + out);
-        }
-    }
-
     /** A rows file for the import command; each row "group user [org]" by number, "-" for none. */
     private String rows(String... rows) throws IOException {
         StringBuilder json = new StringBuilder("[");
@@ -84,10 +78,10 @@ class UserLicRelImportTest {
     void pickedUsersJoinTheListWithinTheAdminsCharge() {
         String admin = ConsoleHost.run(BASE + OPEN + "item btn_new\nlist");
         has(admin, "[bos_user] list: 5 rows");
-        assertFalse(admin.contains("id=103"), admin);
+        hasNot(admin, "id=103");
         String sub = ConsoleHost.run(BASE + "login 2\n" + OPEN + "item btn_new\nlist\nreturn [102]\n" + GROUPS);
         has(sub, "[bos_user] list: 2 rows", "[lic_userlicrel] list: 2 rows", "row 1: {id=102");
-        assertFalse(sub.contains("fuserid=102"), sub);
+        hasNot(sub, "fuserid=102");
     }
 
     @Test
@@ -102,7 +96,7 @@ class UserLicRelImportTest {
     void deletingUsersGroupsGivesTheSeatsBack() {
         String out = ConsoleHost.run(BASE + LICENCE + OPEN + "item btn_del\nselect 0\nitem btn_del\nconfirm yes\n" + GROUPS + COUNTS);
         has(out, "tip: 请选择用户", "confirm (OKCancel): 是否删除该用户所有许可分组？", "{fgroupid=11, fassignedcount=0, fremaincount=5}");
-        assertFalse(out.contains("fuserid=101"), out);
+        hasNot(out, "fuserid=101");
     }
 
     @Test
@@ -159,7 +153,7 @@ class UserLicRelImportTest {
     void seatCheckCountsWhatIsLeftInTheGroup() throws IOException {
         String out = ConsoleHost.run(BASE + LICENCE + rows("G2 u2", "G2 u4") + "\n" + GROUPS);
         has(out, "row 1 saved", "row 2: G2许可分组个数不足", "{fuserid=102, fgroupid=12}");
-        assertFalse(out.contains("fuserid=104"), out);
+        hasNot(out, "fuserid=104");
     }
 
     @Test
