@@ -12,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.license.util.LicenseInitializeUtil;
 import kd.bos.license.util.LicenseUpdateUtil;
 
 /**
@@ -130,9 +131,6 @@ public class LicenseCache {
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", groupId)});
     }
 
-    /** 账套id -> 可用应用（受控应用加白名单应用） */
-    private static final java.util.Map<String, java.util.Set<String>> AVAILABLE_APPS = new java.util.concurrent.ConcurrentHashMap<>();
-
     /**
      * 受许可控制的应用：已安装许可明细中各分组所含的应用id，没有时为空
      */
@@ -147,17 +145,9 @@ public class LicenseCache {
     }
 
     /**
-     * 清除当前账套的可用应用缓存，下次读取时重新计算
+     * 可用应用在读取时直接查库，没有需要清除的缓存
      */
     public static void clearCache4AvailableApp() {
-        AVAILABLE_APPS.remove(kd.bos.context.RequestContext.get().getAccountId());
-    }
-
-
-    private static final Map<String, Map<String, Object>> CACHE = new ConcurrentHashMap<>();
-
-    private static Map<String, Object> cache() {
-        return CACHE.computeIfAbsent(RequestContext.get().getAccountId(), k -> new ConcurrentHashMap<>());
     }
 
     /**
@@ -183,23 +173,26 @@ public class LicenseCache {
                 SerializationUtils.toJsonString(map));
     }
 
+    /**
+     * 许可初始化进度归零
+     */
     public static void clearLicenseInitProgress() {
-        cache().remove("licenseInitProgress");
+        LicenseInitializeUtil.getInitProgress().setCurrentProgress(0);
     }
 
+    /*
+     * 熔断、许可更新、受控分组与分组信息都在读取时直接查库，没有需要清除或重载的缓存。
+     */
+
     public static void clearCircuitBreakerCache() {
-        cache().remove("circuitBreaker");
     }
 
     public static void clearLicUpdateCache() {
-        cache().remove("licUpdate");
     }
 
     public static void reloadCtrlGroup() {
-        cache().remove("ctrlGroup");
     }
 
     public static void clearCache4Group() {
-        cache().remove("group");
     }
 }
