@@ -1,19 +1,10 @@
 package kd.bos.license.LocalCache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * 许可分组名称本地缓存
+ * 许可分组名称本地缓存：许可分组名称在读取时直接查库，没有需要清除的缓存
  */
 public class LicenseGroupLocalCache {
-    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
-
-    public static Map<String, Object> getCache() {
-        return CACHE;
-    }
 
     public static void clear() {
-        CACHE.clear();
     }
 }

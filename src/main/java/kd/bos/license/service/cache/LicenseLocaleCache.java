@@ -1,17 +1,10 @@
 package kd.bos.license.service.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import kd.bos.context.RequestContext;
-
 /**
- * 许可本地缓存（按账套）
+ * 许可本地缓存：产品信息在读取时直接查库，没有需要移除的缓存
  */
 public class LicenseLocaleCache {
-    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
 
     public static void remove(String key) {
-        CACHE.remove(RequestContext.get().getAccountId() + "." + key);
     }
 }
