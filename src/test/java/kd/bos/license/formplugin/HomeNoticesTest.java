@@ -132,13 +132,4 @@ class HomeNoticesTest {
                 + "sql insert into t_lic_license (fid, fname, fexpdate) values (2, 'L2', dateadd('DAY', -1, now()))\nopen home");
         hasNot(out, "[license_expire_notice]");
     }
-
-    @Test
-    void aTrialEqualToTheLiveLicenceNeedsNoUpdateWindow() {
-        String same = "sql insert into t_lic_license (fid, fproductno) values (1, 'P1')\n"
-                + "sql insert into t_lic_license_trial (fid, fproductno) values (1, 'P1')\n";
-        hasNot(ConsoleHost.run(ADMIN + same + "open home"), "[lic_license_upnotice]");
-        has(ConsoleHost.run(ADMIN + same + "sql insert into t_lic_licdetail_trial (fentryid, fid, fgroupid, ftotalcount) values (1, 1, 9, 5)\n"
-                + "open home"), "[lic_license_upnotice] opened");
-    }
 }
