@@ -70,6 +70,7 @@ public class Host {
         RequestContext rc = new RequestContext();
         rc.setAccountId(accountId);
         RequestContext.setGlobal(rc);
+        kd.bos.threads.ThreadPools.forgetStarted();
     }
 
     /** Makes the accounts one tenant's: each account's table t_dc_account lists them all. */

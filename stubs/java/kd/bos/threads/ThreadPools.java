@@ -31,6 +31,11 @@ public class ThreadPools {
         RUNNING.add(task);
     }
 
+    /** A new console host waits only for the tasks started from then on. */
+    public static void forgetStarted() {
+        RUNNING.clear();
+    }
+
     /** Runs the task once on a pool thread that sees a copy of the caller's request context. */
     public static void executeOnce(String name, Runnable task) {
         RequestContext rc = RequestContext.get().copy();
