@@ -39,3 +39,6 @@ create table if not exists t_lic_kitgroupmodule (fgroupid bigint, fmoduleid varc
 -- Commercial mode of an installed licence (2 and 4 are special).
 alter table t_lic_license add column if not exists fmodetype int default 0;
 alter table t_lic_license_trial add column if not exists fmodetype int default 0;
+-- An installed licence controlled by amount ('1'), as the licence data says.
+alter table t_lic_license add column if not exists fctrlamount char(1) default '0';
+alter table t_lic_license_trial add column if not exists fctrlamount char(1) default '0';

@@ -132,15 +132,11 @@ class UserLicenseGroupPageTest {
 
     @Test
     void assignActivatesUsersUnderAmountControlWhenSwitchedOn() {
-        System.setProperty("license.ctrlAmount", "true");
-        try {
-            String out = run(BASE + LICENCE + "sql insert into t_sec_user_u (fid, fusername, fisactived) values (2, 'zhang', '0')\n"
-                    + "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'assign_lic_auto_active_user', 'true')\n"
-                    + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
-            has(out, "success: 保存成功。", "{fisactived=1, fisregisted=1}");
-        } finally {
-            System.clearProperty("license.ctrlAmount");
-        }
+        String out = run(BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n"
+                + "sql insert into t_sec_user_u (fid, fusername, fisactived) values (2, 'zhang', '0')\n"
+                + "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'assign_lic_auto_active_user', 'true')\n"
+                + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
+        has(out, "success: 保存成功。", "{fisactived=1, fisregisted=1}");
     }
 
     @Test

@@ -151,10 +151,10 @@ public class LicenseCache {
     }
 
     /**
-     * 按数量控制的许可：已安装许可且部署参数 license.ctrlAmount 为真
+     * 按数量控制的许可：已安装的许可数据标明按数量控制（t_lic_license.fctrlamount 为 '1'）；没有许可时为否
      */
     public static boolean isCtrlAmount() {
-        return Boolean.parseBoolean(System.getProperty("license.ctrlAmount")) && !LicenseUpdateUtil.isBlankLicense();
+        return DB.query(DBRoute.base, "select 1 from t_lic_license where fctrlamount = ?", new Object[]{"1"}, rs -> rs.next());
     }
 
     /**
