@@ -13,7 +13,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.util.LicenseInitializeUtil;
-import kd.bos.license.util.LicenseUpdateUtil;
 
 /**
  * 许可缓存（按账套）
