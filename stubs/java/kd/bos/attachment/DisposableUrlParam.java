@@ -23,10 +23,6 @@ public class DisposableUrlParam {
         this.entityNum = entityNum;
     }
 
-    public String getPkId() {
-        return pkId;
-    }
-
     public void setPkId(String pkId) {
         this.pkId = pkId;
     }

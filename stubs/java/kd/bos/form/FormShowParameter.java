@@ -92,16 +92,8 @@ public class FormShowParameter {
     private boolean showTitle = true;
     private boolean showClose = true;
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isShowClose() {
-        return showClose;
     }
 
     public void setShowClose(boolean showClose) {
@@ -111,10 +103,6 @@ public class FormShowParameter {
     private kd.bos.bill.OperationStatus status;
 
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
-
-    public kd.bos.bill.OperationStatus getStatus() {
-        return status;
-    }
 
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;

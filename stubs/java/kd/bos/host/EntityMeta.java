@@ -122,10 +122,6 @@ public class EntityMeta {
         return parent;
     }
 
-    public boolean isEntry() {
-        return parent != null;
-    }
-
     public String getTable() {
         return table;
     }

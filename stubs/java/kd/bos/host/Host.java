@@ -105,10 +105,6 @@ public class Host {
         return stack.get(stack.size() - 1);
     }
 
-    public List<FormView> getStack() {
-        return stack;
-    }
-
     public IFormView findView(String pageId) {
         return stack.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }

@@ -44,10 +44,6 @@ public class BillList extends Control {
         this.pageIndex = pageIndex;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
-    }
-
     public boolean hasOwnProvider() {
         return !providerListeners.isEmpty();
     }
@@ -85,7 +81,6 @@ public class BillList extends Control {
         return true;
     }
 
-
     protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
 
     protected final java.util.List<kd.bos.form.events.AfterBindDataListener> bindListeners = new java.util.ArrayList<>();
@@ -105,8 +100,6 @@ public class BillList extends Control {
     public void addAfterBindDataListener(kd.bos.form.events.AfterBindDataListener l) {
         bindListeners.add(l);
     }
-
-
 
     /** The current row: the first selected one, null when none is. */
     public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {

@@ -74,10 +74,6 @@ public class ListColumn implements IListColumn {
         this.visible = visible;
     }
 
-    public String getOrder() {
-        return order;
-    }
-
     public void setOrder(String order) {
         this.order = order;
     }
@@ -87,10 +83,6 @@ public class ListColumn implements IListColumn {
     /** The field key of the column (its list field key). */
     public String getFieldKey() {
         return getListFieldKey();
-    }
-
-    public kd.bos.entity.Tips getCtlTips() {
-        return ctlTips;
     }
 
     public void setCtlTips(kd.bos.entity.Tips ctlTips) {

@@ -34,10 +34,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     /** A picker that must return a selection; shown with the opened form. */
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
@@ -63,7 +59,6 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
         setCustomParam("selectedrows", java.util.Arrays.asList(selectedRows));
     }
-
 
     /** The form id, or the entity's when none is set. */
     @Override

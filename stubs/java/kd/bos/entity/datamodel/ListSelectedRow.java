@@ -13,10 +13,6 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public int getRowKey() {
-        return rowKey;
-    }
-
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }

@@ -12,8 +12,4 @@ public class ReportQueryParam {
     public String getSortInfo() {
         return sortInfo;
     }
-
-    public void setSortInfo(String sortInfo) {
-        this.sortInfo = sortInfo;
-    }
 }

@@ -8,8 +8,4 @@ public class Html extends Control {
         this.content = content;
         emit("html " + key + " = " + content);
     }
-
-    public String getContent() {
-        return content;
-    }
 }

@@ -21,10 +21,6 @@ public class ListViewPluginProxy extends FormViewPluginProxy {
         this.treeListView = treeListView;
     }
 
-    public AbstractTreeListView getTreeListView() {
-        return treeListView;
-    }
-
     private List<AbstractListPlugin> listPlugins() {
         List<AbstractListPlugin> list = new ArrayList<>();
         for (AbstractFormPlugin p : plugins) {

@@ -21,10 +21,6 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public QueryResult getQueryResult() {
         return queryResult;
     }
@@ -53,7 +49,6 @@ public class ListDataProvider {
     public String getOrderByExpr() {
         return orderBy;
     }
-
 
     private List<String> selectFields;
 

@@ -4,10 +4,6 @@ package kd.bos.schedule.api;
 public class JobInfo {
     private String taskClassname;
 
-    public String getTaskClassname() {
-        return taskClassname;
-    }
-
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
     }
@@ -26,10 +22,6 @@ public class JobInfo {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {

@@ -25,8 +25,4 @@ public class TaskInfo {
     public boolean isTaskEnd() {
         return taskEnd;
     }
-
-    public void setTaskEnd(boolean taskEnd) {
-        this.taskEnd = taskEnd;
-    }
 }

@@ -9,8 +9,4 @@ public class JobFormInfo {
     public JobInfo getJobInfo() {
         return jobInfo;
     }
-
-    public void setJobInfo(JobInfo jobInfo) {
-        this.jobInfo = jobInfo;
-    }
 }

@@ -16,10 +16,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public Object getOldValue() {
-        return oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
     }

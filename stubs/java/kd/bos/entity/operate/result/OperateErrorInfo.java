@@ -16,14 +16,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public Object getPkValue() {
         return pkValue;
     }

@@ -63,8 +63,4 @@ public class OperationResult {
     public int getMessageType() {
         return messageType;
     }
-
-    public void setMessageType(int messageType) {
-        this.messageType = messageType;
-    }
 }

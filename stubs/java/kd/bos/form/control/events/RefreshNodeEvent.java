@@ -23,8 +23,4 @@ public class RefreshNodeEvent extends EventObject {
     public List<TreeNode> getChildNodes() {
         return childNodes;
     }
-
-    public void setChildNodes(List<TreeNode> childNodes) {
-        this.childNodes = childNodes;
-    }
 }
