@@ -594,9 +594,9 @@ public class Host {
         clientCallBacks.add(new Object[]{view, name, clock + milliseconds});
     }
 
-    /** The rest of a tick: background tasks get their second, started progress bars poll, due client callbacks run. */
+    /** The rest of a tick: background tasks started so far finish, started progress bars poll, due client callbacks run. */
     private void timers() {
-        kd.bos.threads.ThreadPools.awaitIdle(1000);
+        kd.bos.threads.ThreadPools.awaitIdle(60_000);
         clock += 1000;
         for (FormView v : new ArrayList<>(stack)) {
             for (Control c : new ArrayList<>(v.getControls().values())) {

@@ -53,7 +53,7 @@ public class ThreadPools {
         executeOnce(name, task);
     }
 
-    /** Waits up to the given time for the submitted tasks to end (one tick of the console host). */
+    /** Waits up to the given time for the submitted tasks to end (a tick of the console host lets them finish). */
     public static void awaitIdle(long millis) {
         long end = System.currentTimeMillis() + millis;
         for (Future<?> f : RUNNING) {
