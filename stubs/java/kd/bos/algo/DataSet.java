@@ -90,27 +90,8 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** Loads the remaining rows into a temporary H2 table and runs the given select over it. */
     DataSet viaH2(String select) {
-        String table = "tmp_ds_" + TEMP.incrementAndGet();
         try (Connection c = DB.open()) {
-            StringBuilder ddl = new StringBuilder("create local temporary table ").append(table).append(" (");
-            StringBuilder ins = new StringBuilder("insert into ").append(table).append(" values (");
-            Field[] fs = meta.getFields();
-            for (int i = 0; i < fs.length; i++) {
-                ddl.append(i == 0 ? "" : ",").append('"').append(fs[i].getName()).append("\" ").append(fs[i].getDataType().sqlType);
-                ins.append(i == 0 ? "?" : ",?");
-            }
-            try (Statement st = c.createStatement()) {
-                st.execute(ddl.append(")").toString());
-            }
-            try (PreparedStatement ps = c.prepareStatement(ins.append(")").toString())) {
-                for (Object[] r : rows.subList(pos, rows.size())) {
-                    for (int i = 0; i < r.length; i++) {
-                        ps.setObject(i + 1, r[i]);
-                    }
-                    ps.addBatch();
-                }
-                ps.executeBatch();
-            }
+            String table = load(c, this);
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(select.replace("%s", table))) {
                 return of(rs);
             }
