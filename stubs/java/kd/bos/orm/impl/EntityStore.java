@@ -52,15 +52,15 @@ public final class EntityStore {
         List<Object> params = new ArrayList<>();
         List<String[]> items = b.select(fields);
         String sql = selectSql(b, items, filters, orderBy, params, top);
+        List<String> names = new ArrayList<>();
+        for (String[] item : items) {
+            names.add(item[1]);
+        }
         DynamicObjectType type = new DynamicObjectType(entity);
         return DB.query(DBRoute.base, sql, params.toArray(), rs -> {
             DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
             while (rs.next()) {
-                DynamicObject row = new DynamicObject(type);
-                for (int i = 0; i < items.size(); i++) {
-                    row.set(items.get(i)[1], value(rs, i + 1));
-                }
-                rows.add(row);
+                rows.add(row(rs, type, names));
             }
             return rows;
         });
@@ -129,10 +129,7 @@ public final class EntityStore {
         Map<String, DynamicObject> byId = DB.query(DBRoute.base, sql, params(ids), rs -> {
             Map<String, DynamicObject> map = new HashMap<>();
             while (rs.next()) {
-                DynamicObject o = new DynamicObject(type);
-                for (int i = 0; i < keys.size(); i++) {
-                    o.set(keys.get(i), value(rs, i + 1));
-                }
+                DynamicObject o = row(rs, type, keys);
                 map.put(key(o.getPkValue()), o);
             }
             return map;
@@ -211,10 +208,7 @@ public final class EntityStore {
             List<DynamicObject> all = DB.query(DBRoute.base, sql, params(parentIds), rs -> {
                 List<DynamicObject> list = new ArrayList<>();
                 while (rs.next()) {
-                    DynamicObject o = new DynamicObject(type);
-                    for (int i = 0; i < keys.size(); i++) {
-                        o.set(keys.get(i), value(rs, i + 1));
-                    }
+                    DynamicObject o = row(rs, type, keys);
                     DynamicObjectCollection rows = byParent.get(key(rs.getObject(keys.size() + 1)));
                     if (rows != null) {
                         rows.add(o);
@@ -368,6 +362,15 @@ public final class EntityStore {
             p[i] = QFilter.toParam(values.get(i));
         }
         return p;
+    }
+
+    /** An object of the type with the current row's first columns under the given names. */
+    private static DynamicObject row(ResultSet rs, DynamicObjectType type, List<String> names) throws Exception {
+        DynamicObject o = new DynamicObject(type);
+        for (int i = 0; i < names.size(); i++) {
+            o.set(names.get(i), value(rs, i + 1));
+        }
+        return o;
     }
 
     private static Object value(ResultSet rs, int index) throws Exception {
