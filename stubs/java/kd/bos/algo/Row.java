@@ -21,10 +21,6 @@ public class Row {
         return values[index];
     }
 
-    Object[] values() {
-        return values;
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
