@@ -108,25 +108,21 @@ public class SelectBuilder {
     }
 
     private Node joinRef(String key, Node from, String property) {
-        Node node = nodes.get(key);
-        if (node == null) {
-            EntityMeta target = EntityStore.meta(from.meta.refEntity(property));
-            node = new Node(target, "t" + (++aliasSeq));
-            joins.append(" left join ").append(target.getTable()).append(' ').append(node.alias)
-                    .append(" on ").append(node.alias).append('.').append(target.getPk())
-                    .append(" = ").append(from.alias).append('.').append(from.meta.column(property));
-            nodes.put(key, node);
-        }
-        return node;
+        EntityMeta target = EntityStore.meta(from.meta.refEntity(property));
+        return join(key, target, target.getPk(), from.alias + "." + from.meta.column(property));
     }
 
     private Node joinEntry(String key, Node from, EntityMeta entry) {
+        return join(key, entry, entry.getFk(), from.alias + "." + from.meta.getPk());
+    }
+
+    /** The node for the path key, adding "left join table alias on alias.column = fromColumn" the first time. */
+    private Node join(String key, EntityMeta target, String column, String fromColumn) {
         Node node = nodes.get(key);
         if (node == null) {
-            node = new Node(entry, "t" + (++aliasSeq));
-            joins.append(" left join ").append(entry.getTable()).append(' ').append(node.alias)
-                    .append(" on ").append(node.alias).append('.').append(entry.getFk())
-                    .append(" = ").append(from.alias).append('.').append(from.meta.getPk());
+            node = new Node(target, "t" + (++aliasSeq));
+            joins.append(" left join ").append(target.getTable()).append(' ').append(node.alias)
+                    .append(" on ").append(node.alias).append('.').append(column).append(" = ").append(fromColumn);
             nodes.put(key, node);
         }
         return node;
