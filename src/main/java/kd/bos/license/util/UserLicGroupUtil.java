@@ -20,6 +20,7 @@ import kd.bos.license.engine.LicenseUserRelEngine;
 import kd.bos.license.service.LicenseServiceImpl;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 /**
  * 给用户分配许可分组
@@ -76,20 +77,19 @@ public class UserLicGroupUtil {
         for (Long groupId : groupIds) {
             Set<Long> newUsers = new HashSet<>(validUsers);
             newUsers.removeAll(longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId));
-            int remain;
-            if (orgId != 0L) {
-                remain = count("select coalesce(sum(fassignednum), 0) from t_lic_legalassign where forgid = ? and fgroupid = ?",
-                        orgId, groupId) - count("select count(1) from t_lic_userlicensegroup where forgid = ? and fgroupid = ?"
-                        + " and fsyncstatus = '1'", orgId, groupId);
-            } else {
-                remain = count("select coalesce(sum(ftotalcount), 0) from t_lic_licensedetail where fgroupid = ?", groupId)
-                        - count("select count(1) from t_lic_userlicensegroup where fgroupid = ?", groupId);
-            }
             if (newUsers.isEmpty()) {
                 continue;
             }
+            // 法人公司在该分组没有额度时不能分配
+            Integer remain;
+            if (orgId != 0L) {
+                remain = legalRemain(orgId, groupId);
+            } else {
+                remain = LicenseServiceHelper.getTotalNumber(groupId)
+                        - count("select count(1) from t_lic_userlicensegroup where fgroupid = ?", groupId);
+            }
             String name = names.get(groupId);
-            if (newUsers.size() > remain) {
+            if (remain == null || newUsers.size() > remain) {
                 String reason = ResManager.loadKDString("已经超过%s的最大许可数量。", "UserLicenseGroupListPlugin_91", PROJECT, name);
                 errors.add(new LicenseError(LicenseError.LicenseErrorType.GROUP, groupId, name, reason));
                 for (Long userId : newUsers) {
@@ -152,13 +152,19 @@ public class UserLicGroupUtil {
     public static Map<Long, Integer> getGroupReCount(Set<Long> groupIds, long orgId) {
         Map<Long, Integer> map = new HashMap<>(16);
         for (Long groupId : groupIds) {
-            Integer assigned = DB.query(DBRoute.base, "select sum(fassignednum) from t_lic_legalassign where forgid = ? and fgroupid = ?"
-                    + " having count(1) > 0", new Object[] {orgId, groupId}, rs -> rs.next() ? rs.getInt(1) : null);
-            if (assigned != null) {
-                map.put(groupId, assigned - count("select count(1) from t_lic_userlicensegroup where forgid = ? and fgroupid = ?"
-                        + " and fsyncstatus = '1'", orgId, groupId));
+            Integer remain = legalRemain(orgId, groupId);
+            if (remain != null) {
+                map.put(groupId, remain);
             }
         }
         return map;
+    }
+
+    /** 法人公司在分组的剩余额度：分配数 - 已使用（同步状态 1）数；没有额度时为 null */
+    private static Integer legalRemain(long orgId, Long groupId) {
+        Integer assigned = DB.query(DBRoute.base, "select sum(fassignednum) from t_lic_legalassign where forgid = ? and fgroupid = ?"
+                + " having count(1) > 0", new Object[] {orgId, groupId}, rs -> rs.next() ? rs.getInt(1) : null);
+        return assigned == null ? null : assigned - count("select count(1) from t_lic_userlicensegroup where forgid = ?"
+                + " and fgroupid = ? and fsyncstatus = '1'", orgId, groupId);
     }
 }

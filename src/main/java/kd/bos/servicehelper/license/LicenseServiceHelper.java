@@ -125,12 +125,6 @@ public class LicenseServiceHelper {
         return getTotalNumberNoUpdateCache(groupId);
     }
 
-
-    private static int sum(String column, Object groupId) {
-        return DB.query(DBRoute.base, "select coalesce(sum(" + column + "), 0) from t_lic_licensedetail where fgroupid = ?",
-                new Object[]{Long.valueOf(String.valueOf(groupId))}, rs -> rs.next() ? rs.getInt(1) : 0);
-    }
-
     /**
      * 用户及其许可分组（导出用）：number、name、username、phone、email、groups
      */
