@@ -127,19 +127,20 @@ public class UserLicGroupUtil {
         return errors;
     }
 
-    /** 用户 → 其许可分组 id 集合（缓存） */
-    private static void updateUserGroupsCache(Set<Long> userIds) {
+    /** 用户 → 其许可分组 id 集合（缓存）；没有分组的用户记为空集合 */
+    public static void updateUserGroupsCache(Set<Long> userIds) {
         if (userIds.isEmpty()) {
             return;
         }
+        Map<String, Set<String>> groups = new HashMap<>(16);
+        userIds.forEach(userId -> groups.put(String.valueOf(userId), new HashSet<>()));
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fuserid, fgroupid from t_lic_userlicensegroup where ").appendIn("fuserid", userIds.toArray());
-        Map<String, Set<String>> groups = DB.query(DBRoute.base, sql, rs -> {
-            Map<String, Set<String>> map = new HashMap<>(16);
+        DB.query(DBRoute.base, sql, rs -> {
             while (rs.next()) {
-                map.computeIfAbsent(rs.getString(1), k -> new HashSet<>()).add(rs.getString(2));
+                groups.get(String.valueOf(rs.getLong(1))).add(rs.getString(2));
             }
-            return map;
+            return null;
         });
         Map<String, Object> values = new HashMap<>(16);
         groups.forEach((k, v) -> values.put(k, SerializationUtils.toJsonString(v)));

@@ -174,7 +174,7 @@ public class LicenseServiceHelper {
                     .forEach(groupId -> groupToIndexes.put(groupId, indexes));
             kd.bos.license.engine.LicenseUserRelEngine.removeLicUserGroup(groupToIndexes);
         }
-        updateUserGroupsCache(userIds);
+        kd.bos.license.util.UserLicGroupUtil.updateUserGroupsCache(userIds);
     }
 
     /**
@@ -202,14 +202,7 @@ public class LicenseServiceHelper {
         String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() ? "1" : "2";
         DB.execute(DBRoute.base, "update t_lic_userlicensegroup set fsyncstatus = coalesce(fsyncstatus, ?), fassigntime = coalesce("
                 + "fassigntime, ?) where fuserid = ?", new Object[] {syncStatus, new Date(), userId});
-        java.util.Set<Long> groups = DB.query(DBRoute.base, "select fgroupid from t_lic_userlicensegroup where fuserid = ?",
-                new Object[] {userId}, rs -> {
-                    java.util.Set<Long> set = new java.util.HashSet<>();
-                    while (rs.next()) {
-                        set.add(rs.getLong(1));
-                    }
-                    return set;
-                });
+        java.util.Set<Long> groups = longs("select fgroupid from t_lic_userlicensegroup where fuserid = ?", userId);
         recount(groups);
         if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !groups.isEmpty()) {
             Integer index = kd.bos.license.engine.LicenseUserRelEngine.getUserBitMapIndex(java.util.Collections.singleton(userId)).get(userId);
@@ -217,7 +210,7 @@ public class LicenseServiceHelper {
             groups.forEach(groupId -> groupToIndexes.put(groupId, java.util.Collections.singletonList(index)));
             kd.bos.license.engine.LicenseUserRelEngine.addLicUserGroup(groupToIndexes);
         }
-        updateUserGroupsCache(java.util.Collections.singleton(userId));
+        kd.bos.license.util.UserLicGroupUtil.updateUserGroupsCache(java.util.Collections.singleton(userId));
     }
 
     /** 按分配记录重算分组（null 为全部）的已分配数、剩余数及法人已用数 */
@@ -241,32 +234,17 @@ public class LicenseServiceHelper {
     }
 
     private static java.util.Set<Long> groupUsers(Long groupId) {
-        return DB.query(DBRoute.base, "select fuserid from t_lic_userlicensegroup where fgroupid = ?", new Object[] {groupId}, rs -> {
+        return longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId);
+    }
+
+    private static java.util.Set<Long> longs(String sql, Long param) {
+        return DB.query(DBRoute.base, sql, new Object[] {param}, rs -> {
             java.util.Set<Long> set = new java.util.HashSet<>();
             while (rs.next()) {
                 set.add(rs.getLong(1));
             }
             return set;
         });
-    }
-
-    /** 用户 → 其剩余许可分组 id 集合（缓存） */
-    private static void updateUserGroupsCache(java.util.Set<Long> userIds) {
-        Map<String, Object> values = new HashMap<>(16);
-        for (Long userId : userIds) {
-            java.util.Set<String> groups = new java.util.HashSet<>();
-            DB.query(DBRoute.base, "select fgroupid from t_lic_userlicensegroup where fuserid = ?", new Object[] {userId}, rs -> {
-                while (rs.next()) {
-                    groups.add(rs.getString(1));
-                }
-                return null;
-            });
-            values.put(String.valueOf(userId), SerializationUtils.toJsonString(groups));
-        }
-        if (!values.isEmpty()) {
-            kd.bos.license.service.cache.LicenseCacheMrg.putCache(kd.bos.license.service.cache.LicenseCacheMrg.getType4UserLicenseGroups(),
-                    values);
-        }
     }
 
 }
