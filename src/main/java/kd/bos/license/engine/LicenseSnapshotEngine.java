@@ -58,12 +58,7 @@ public class LicenseSnapshotEngine {
             try (TXHandle tx = TX.required("restoreSnapshot")) {
                 try {
                     for (String table : SNAPSHOT_TABLES) {
-                        DB.execute(DBRoute.base, "delete from " + table);
-                        if (!rows.get(table).isEmpty()) {
-                            DB.executeBatch(DBRoute.base, "insert into " + table + " (" + String.join(", ", columns.get(table))
-                                    + ") values (" + String.join(", ", java.util.Collections.nCopies(columns.get(table).size(), "?"))
-                                    + ")", rows.get(table));
-                        }
+                        replace(table, columns.get(table), rows.get(table));
                     }
                 } catch (RuntimeException e) {
                     tx.markRollback();
@@ -134,6 +129,15 @@ public class LicenseSnapshotEngine {
         return true;
     }
 
+    /** 以解析出的行（按 columns 排好的值）替换表的全部行 */
+    private static void replace(String table, List<String> columns, List<Object[]> rows) {
+        DB.execute(DBRoute.base, "delete from " + table);
+        if (!rows.isEmpty()) {
+            DB.executeBatch(DBRoute.base, "insert into " + table + " (" + String.join(", ", columns) + ") values ("
+                    + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", rows);
+        }
+    }
+
     private static Map<String, Integer> columnTypes(String table) {
         return DB.query(DBRoute.base, "select * from " + table + " where 1 = 0", rs -> {
             Map<String, Integer> types = new HashMap<>();
@@ -166,21 +170,21 @@ public class LicenseSnapshotEngine {
      */
     public static java.util.Set<String> getStopedLicenseFromSysSnap() {
         java.util.Set<String> stoped = new java.util.HashSet<>(8);
-        String data = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fdata from t_lic_snapshot where fsnapshottype = ?",
-                new Object[]{"0"}, rs -> rs.next() ? rs.getString(1) : null);
+        String data = DB.query(DBRoute.base, "select fdata from t_lic_snapshot where fsnapshottype = ?",
+                new Object[]{SYSTEM_SNAPSHOT_TYPE}, rs -> rs.next() ? rs.getString(1) : null);
         if (kd.bos.dataentity.utils.StringUtils.isBlank(data)) {
             return stoped;
         }
         try {
-            com.alibaba.fastjson.JSONObject snapshot = com.alibaba.fastjson.JSON.parseObject(data);
-            com.alibaba.fastjson.JSONArray productNos = snapshot == null ? null : snapshot.getJSONArray(STOPED_LICENSE);
+            JSONObject snapshot = JSON.parseObject(data);
+            JSONArray productNos = snapshot == null ? null : snapshot.getJSONArray(STOPED_LICENSE);
             if (productNos != null) {
                 for (int i = 0; i < productNos.size(); i++) {
                     stoped.add(productNos.getString(i));
                 }
             }
         } catch (Exception e) {
-            kd.bos.logging.LogFactory.getLog(LicenseSnapshotEngine.class).error("LicenseSnapshotEngine.getStopedLicenseFromSysSnap", e);
+            LOG.error("LicenseSnapshotEngine.getStopedLicenseFromSysSnap", e);
         }
         return stoped;
     }
@@ -199,13 +203,6 @@ public class LicenseSnapshotEngine {
             }
             return list;
         });
-    }
-
-    private static void insert(String table, List<Map<String, Object>> rows) {
-        for (Map<String, Object> row : rows) {
-            DB.execute(DBRoute.base, "insert into " + table + " (" + String.join(",", row.keySet()) + ") values ("
-                    + String.join(",", java.util.Collections.nCopies(row.size(), "?")) + ")", row.values().toArray());
-        }
     }
 
     /** 按可用的分配行重算许可明细的已分配数与剩余数 */
@@ -236,7 +233,7 @@ public class LicenseSnapshotEngine {
      * 试算数据转为正式数据（跳过出错的 userId/groupId 分配）；没有试算数据时不做任何修改并返回 false。
      */
     public static boolean restoreTrial(List<Map<String, Object>> errData, boolean recount) {
-        if (rows("t_lic_license_trial").isEmpty()) {
+        if (!DB.query(DBRoute.base, "select 1 from t_lic_license_trial", rs -> rs.next())) {
             return false;
         }
         try (TXHandle tx = TX.requiresNew("restoreTrial")) {
@@ -252,8 +249,9 @@ public class LicenseSnapshotEngine {
                                 && String.valueOf(r.get("fgroupid")).equals(String.valueOf(err.get("groupId"))));
                     }
                 }
-                DB.execute(DBRoute.base, "delete from t_lic_userlicensegroup");
-                insert("t_lic_userlicensegroup", assigns);
+                List<Object[]> values = new ArrayList<>(assigns.size());
+                assigns.forEach(r -> values.add(r.values().toArray()));
+                replace("t_lic_userlicensegroup", assigns.isEmpty() ? List.of() : new ArrayList<>(assigns.get(0).keySet()), values);
                 if (recount) {
                     recount();
                 }
@@ -276,11 +274,7 @@ public class LicenseSnapshotEngine {
             return;
         }
         String table = "t_lic_userlicensegroup";
-        DB.execute(DBRoute.base, "delete from " + table);
-        if (!rows.get(table).isEmpty()) {
-            DB.executeBatch(DBRoute.base, "insert into " + table + " (" + String.join(", ", columns.get(table)) + ") values ("
-                    + String.join(", ", java.util.Collections.nCopies(columns.get(table).size(), "?")) + ")", rows.get(table));
-        }
+        replace(table, columns.get(table), rows.get(table));
         if (recount) {
             recount();
         }
