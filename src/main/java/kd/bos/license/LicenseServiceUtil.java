@@ -18,12 +18,17 @@ public class LicenseServiceUtil {
      * 灰度许可开关：许可应用参数enable_gray_license，未设置时为false
      */
     public static boolean isEnableGrayLicense() {
+        return isAppParamTrue("enable_gray_license");
+    }
+
+    /** 许可应用参数 key 为 true；未设置时为 false */
+    private static boolean isAppParamTrue(String key) {
         AppParam param = new AppParam();
         param.setAppId("83bfebc8000037ac");
         param.setViewType("15");
         param.setActBookId(0L);
         Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(param);
-        Object value = params == null ? null : params.get("enable_gray_license");
+        Object value = params == null ? null : params.get(key);
         return value != null && Boolean.parseBoolean(value.toString());
     }
 
@@ -50,11 +55,6 @@ public class LicenseServiceUtil {
      * 分配许可时自动激活用户（许可应用参数 assign_lic_auto_active_user，未设置时为否）
      */
     public static boolean isEnableAssignLicAutoActiveUser() {
-        AppParam param = new AppParam();
-        param.setAppId("83bfebc8000037ac");
-        param.setViewType("15");
-        Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(param);
-        Object value = params == null ? null : params.get("assign_lic_auto_active_user");
-        return value != null && Boolean.parseBoolean(value.toString());
+        return isAppParamTrue("assign_lic_auto_active_user");
     }
 }

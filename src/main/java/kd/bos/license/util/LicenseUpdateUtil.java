@@ -1,6 +1,5 @@
 package kd.bos.license.util;
 
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,12 +24,12 @@ public class LicenseUpdateUtil {
      * 试算许可与正式许可的产品、分组数量或用户使用状态不同时需要弹出更新窗口；试算表为空时不弹出
      */
     public static boolean isNeedShowUpdateWindows() {
-        if (!DB.query(DBRoute.base, "select fid from t_lic_license_trial", ResultSet::next)) {
+        if (!hasRow("select fid from t_lic_license_trial")) {
             return false;
         }
         String products = "select fproductno, fproductversion from ";
-        return DB.query(DBRoute.base, "(" + products + "t_lic_license_trial except " + products + "t_lic_license) union all ("
-                + products + "t_lic_license except " + products + "t_lic_license_trial)", ResultSet::next)
+        return hasRow("(" + products + "t_lic_license_trial except " + products + "t_lic_license) union all ("
+                + products + "t_lic_license except " + products + "t_lic_license_trial)")
             || !groupTotals("t_lic_licensedetail").equals(groupTotals("t_lic_licdetail_trial"))
             || !userStatus("t_lic_userlicensegroup").equals(userStatus("t_lic_userlicgroup_trial"));
     }

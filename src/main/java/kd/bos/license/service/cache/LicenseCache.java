@@ -103,8 +103,6 @@ public class LicenseCache {
         });
     }
 
-    /** 持有许可缓存写锁的账套 */
-
     /**
      * 套件分组的功能模块：分组id -> [{moduleid, begindate, enddate}]，来自许可中的 t_lic_kitgroupmodule，没有套件时为空
      */

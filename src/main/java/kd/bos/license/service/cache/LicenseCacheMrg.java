@@ -20,8 +20,7 @@ public class LicenseCacheMrg {
      * 按类型保存一个键值
      */
     public static void putCache(String type, String key, String value) {
-        CACHE.computeIfAbsent(RequestContext.get().getAccountId(), a -> new ConcurrentHashMap<>())
-                .computeIfAbsent(type, t -> new ConcurrentHashMap<>()).put(key, value);
+        type(type).put(key, value);
     }
 
     private static Map<String, String> type(String type) {
