@@ -95,25 +95,13 @@ public class LicenseGroupUtil {
         return getLicenseGroup(null);
     }
 
-
-    private static final String GROUP_NAME_SQL = "select g.fid, g.fnumber, l.fname from t_lic_group g left join t_lic_group_l l"
-            + " on l.fid = g.fid and l.flocaleid = ?";
-
-    private static String locale() {
-        return RequestContext.get().getLang().name();
-    }
-
-
     /**
      * 全部分组：id → 当前语言的名称
      */
+    @SuppressWarnings("unchecked")
     public static Map<Long, String> getAllGroupIdAndName(Object unused) {
-        return DB.query(DBRoute.base, GROUP_NAME_SQL, new Object[] {locale()}, rs -> {
-            Map<Long, String> map = new HashMap<>(16);
-            while (rs.next()) {
-                map.put(rs.getLong("fid"), rs.getString("fname"));
-            }
-            return map;
-        });
+        Map<Long, String> map = new HashMap<>(16);
+        ((Map<String, String>) getLicenseGroup(null)).forEach((id, name) -> map.put(Long.valueOf(id), name));
+        return map;
     }
 }
