@@ -25,7 +25,7 @@ public class LicenseGrayServiceHelper {
 
     /** 文件中每条语句：INSERT INTO 灰度表 (字段) VALUES (fid, ...)，fid为方案id */
     private static final Pattern INSERT = Pattern.compile(
-            "(?is)INSERT\\s+INTO\\s+(t_lic_grayfeaturescheme|t_lic_grayfeatschecld|t_lic_grayfeatscheapp|t_lic_grayfeatscheobj)\\s*\\(\\s*fid\\s*,[^)]*\\)\\s*VALUES\\s*\\(\\s*(\\d+)\\s*,.*\\)");
+            "(?is)INSERT\\s+INTO\\s+(" + String.join("|", GRAY_TABLES) + ")\\s*\\(\\s*fid\\s*,[^)]*\\)\\s*VALUES\\s*\\(\\s*(\\d+)\\s*,.*\\)");
 
     /**
      * 把预置文件中的灰度特性方案及其云、应用、对象分录写入灰度表；文件中出现的方案先删除原有数据
