@@ -27,17 +27,10 @@ public class PermissionServiceHelper {
     }
 
     /** The orgs the administrator is in charge of: every org for a top administrator, else the rows of t_perm_admincharge. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
+    @SuppressWarnings("rawtypes")
     public static List getAdminChargeOrgs(long userId) {
-        String sql = isAdminUser(userId, "10") ? "select fid from t_org_org where ? = ? order by fid"
-                : "select forgid from t_perm_admincharge where fuserid = ? and ? is not null order by forgid";
-        return DB.query(DBRoute.base, sql, new Object[] {userId, userId}, rs -> {
-            List list = new ArrayList();
-            while (rs.next()) {
-                list.add(rs.getLong(1));
-            }
-            return list;
-        });
+        return isAdminUser(userId, "10") ? ids("select fid from t_org_org order by fid")
+                : ids("select forgid from t_perm_admincharge where fuserid = ? order by forgid", userId);
     }
 
     /** The users the administrator is in charge of: all for a top administrator, else users with a position in a charged org. */
@@ -45,27 +38,18 @@ public class PermissionServiceHelper {
         if (isAdminUser(userId, "10")) {
             return new UserScopeResult(true, new ArrayList<>());
         }
-        List<Long> users = DB.query(DBRoute.base, "select distinct p.fid from t_sec_userposition p join t_perm_admincharge c"
-                + " on c.forgid = p.fdptid where c.fuserid = ?", new Object[] {userId}, rs -> {
-                    List<Long> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(rs.getLong(1));
-                    }
-                    return list;
-                });
-        return new UserScopeResult(false, users);
+        return new UserScopeResult(false, ids("select distinct p.fid from t_sec_userposition p join t_perm_admincharge c"
+                + " on c.forgid = p.fdptid where c.fuserid = ?", userId));
     }
     /** The top administrators (type "10"), in user id order. */
     public static java.util.List<kd.bos.permission.model.AdminInfo> getTopAdminInfo() {
-        return DB.query(DBRoute.base, "select fuserid from t_perm_admin where fadmintype = ? order by fuserid", new Object[]{"10"}, rs -> {
-            java.util.List<kd.bos.permission.model.AdminInfo> admins = new java.util.ArrayList<>();
-            while (rs.next()) {
-                kd.bos.permission.model.AdminInfo admin = new kd.bos.permission.model.AdminInfo();
-                admin.setUserid(rs.getLong("fuserid"));
-                admins.add(admin);
-            }
-            return admins;
-        });
+        java.util.List<kd.bos.permission.model.AdminInfo> admins = new java.util.ArrayList<>();
+        for (Long id : ids("select fuserid from t_perm_admin where fadmintype = ? order by fuserid", "10")) {
+            kd.bos.permission.model.AdminInfo admin = new kd.bos.permission.model.AdminInfo();
+            admin.setUserid(id);
+            admins.add(admin);
+        }
+        return admins;
     }
 
     /** 1 when the user holds the permission item on the entity (a row in t_perm_userperm), else 0. */
@@ -74,14 +58,16 @@ public class PermissionServiceHelper {
     }
 
     /** The ids of the users the administrator is in charge of: every user for a top administrator. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
+    @SuppressWarnings("rawtypes")
     public static List getAdminChargeUsers(long userId) {
         UserScopeResult scope = getAdminChargeUser(userId, true);
-        if (!scope.isAllUser()) {
-            return new ArrayList(scope.getUserIDs());
-        }
-        return DB.query(DBRoute.base, "select fid from t_sec_user order by fid", rs -> {
-            List list = new ArrayList();
+        return scope.isAllUser() ? ids("select fid from t_sec_user order by fid") : scope.getUserIDs();
+    }
+
+    /** The first column of the rows the query selects, as longs. */
+    private static List<Long> ids(String sql, Object... params) {
+        return DB.query(DBRoute.base, sql, params, rs -> {
+            List<Long> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getLong(1));
             }
