@@ -16,14 +16,7 @@ public class ThreadPool {
 
     /** Runs the task with the given request context; the caller may wait on the result. */
     public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task, kd.bos.context.RequestContext rc) {
-        java.util.concurrent.Future<T> f = executor.submit(() -> {
-            kd.bos.context.RequestContext.set(rc);
-            try {
-                return task.call();
-            } finally {
-                kd.bos.context.RequestContext.set(null);
-            }
-        });
+        java.util.concurrent.Future<T> f = executor.submit(ThreadPools.withContext(rc, task));
         ThreadPools.track(f);
         return f;
     }

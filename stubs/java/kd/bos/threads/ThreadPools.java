@@ -2,10 +2,12 @@
 package kd.bos.threads;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
@@ -13,18 +15,30 @@ import kd.bos.context.RequestContext;
 public class ThreadPools {
     private static final List<Future<?>> RUNNING = new CopyOnWriteArrayList<>();
 
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "pool");
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ExecutorService POOL = Executors.newCachedThreadPool(daemonThreads("pool"));
 
     public static ThreadPool newFixedThreadPool(String name, int threads) {
-        return new ThreadPool(Executors.newFixedThreadPool(threads, r -> {
+        return new ThreadPool(Executors.newFixedThreadPool(threads, daemonThreads(name)));
+    }
+
+    private static ThreadFactory daemonThreads(String name) {
+        return r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
-        }));
+        };
+    }
+
+    /** The task run on a pool thread that sees the given request context, and none after it. */
+    static <T> Callable<T> withContext(RequestContext rc, Callable<T> task) {
+        return () -> {
+            RequestContext.set(rc);
+            try {
+                return task.call();
+            } finally {
+                RequestContext.set(null);
+            }
+        };
     }
 
     static void track(Future<?> task) {
@@ -38,15 +52,7 @@ public class ThreadPools {
 
     /** Runs the task once on a pool thread that sees a copy of the caller's request context. */
     public static void executeOnce(String name, Runnable task) {
-        RequestContext rc = RequestContext.get().copy();
-        track(POOL.submit(() -> {
-            RequestContext.set(rc);
-            try {
-                task.run();
-            } finally {
-                RequestContext.set(null);
-            }
-        }));
+        track(POOL.submit(withContext(RequestContext.get().copy(), Executors.callable(task))));
     }
 
     public static void executeOnceIncludeRequestContext(String name, Runnable task) {
