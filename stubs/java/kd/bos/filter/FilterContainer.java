@@ -37,9 +37,7 @@ public class FilterContainer extends Control {
         java.util.Map<String, Object> values = new java.util.HashMap<>();
         values.put("fastfilter", new java.util.ArrayList<>(java.util.Collections.singletonList(filter)));
         emit("search " + key + " " + text);
-        for (kd.bos.form.control.events.SearchClickListener l : new java.util.ArrayList<>(searchListeners)) {
-            l.click(new kd.bos.form.control.events.SearchClickEvent(this, values));
-        }
+        fireSearch(values);
     }
 
     /** Called by the console host: a search with the given filter values. */
