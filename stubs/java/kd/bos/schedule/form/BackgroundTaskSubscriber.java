@@ -4,10 +4,7 @@ package kd.bos.schedule.form;
 import kd.bos.context.RequestContext;
 
 public class BackgroundTaskSubscriber implements Runnable {
-    private final String taskId;
-
     public BackgroundTaskSubscriber(RequestContext rc, JobFormInfo jobFormInfo, String taskId) {
-        this.taskId = taskId;
     }
 
     @Override

@@ -9,11 +9,10 @@ import kd.bos.form.IFormView;
 import kd.bos.schedule.api.TaskInfo;
 
 public class TaskClientProxy {
-    private static final Map<String, String> PROGRESS_PAGES = Collections.synchronizedMap(new HashMap<>());
     private static final Map<String, TaskInfo> TASKS = Collections.synchronizedMap(new HashMap<>());
 
+    /** Nothing reads a task's progress page here, so the link is not kept. */
     public static void setProgressPageId(String taskId, String pageId) {
-        PROGRESS_PAGES.put(taskId, pageId);
     }
 
     public static boolean isExistTask(String taskId) {
