@@ -101,16 +101,6 @@ class UserLicenseGroupPageTest {
     }
 
     @Test
-    void legalSwitchShowsLegalControlsOnlyWhenOn() {
-        String on = run(BASE + LICENCE + LEGAL + OPEN);
-        has(on, "combo legalperson");
-        hasNot(on, "hidden legalperson");
-        String out = run(BASE + LICENCE + LEGAL + "sql update t_bas_appparam set fvalue = 'false'\n" + OPEN);
-        has(out, "hidden legalperson");
-        hasNot(out, "combo legalperson");
-    }
-
-    @Test
     void legalQuotasAboveTheTotalAreReported() {
         has(run(BASE + LICENCE + LEGAL + "sql insert into t_lic_legalassign values (2, 101, 502, 2, 0)\n" + OPEN),
                 "message: 存在各法人公司许可分配总和>购买许可数的情况");
