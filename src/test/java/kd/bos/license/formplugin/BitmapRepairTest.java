@@ -16,10 +16,11 @@ import kd.bos.license.engine.LicenseUserRelEngine;
 
 /** Jobs 10.A.1–10.A.2: repairing bitmap indexes of one person that differ across two accounts. */
 class BitmapRepairTest {
+    private static final String ADMIN = "sql insert into t_perm_admin values (1, '10')\n";
 
     /** Ann (phone 138) holds index 3 in account A and 7 in B; Bob (139) holds 5 in both. */
     private static String people(String b) {
-        return "sql insert into t_perm_admin values (1, '10')\n"
+        return ADMIN
                 + "sql insert into t_sec_user (fid, fnumber, ftruename, fphone) values (11, 'u11', 'Ann', '138'), (12, 'u12', 'Bob', '139')\n"
                 + "sql insert into t_lic_userbitmapindex values (11, 3), (12, 5)\n"
                 + "login 1 " + b + "\n"
@@ -65,13 +66,13 @@ class BitmapRepairTest {
     void repairIsRefusedToNonAdminsAndForMoreThanTenUsers() {
         has(ConsoleHost.run("open lic_bitmap_ror\nop user_selection"), "error: 非管理员，无选择用户权限。",
                 "operation user_selection cancelled: 非管理员，无选择用户权限。");
-        has(ConsoleHost.run("sql insert into t_perm_admin values (1, '10')\nopen lic_bitmap_ror\nop user_selection\n"
+        has(ConsoleHost.run(ADMIN + "open lic_bitmap_ror\nop user_selection\n"
                 + "return [1,2,3,4,5,6,7,8,9,10,11]"), "error: 最多只能选择10个用户。");
     }
 
     @Test
     void withOneAccountNothingIsRepaired() {
-        String out = ConsoleHost.run("sql insert into t_perm_admin values (1, '10')\n"
+        String out = ConsoleHost.run(ADMIN
                 + "sql insert into t_sec_user (fid, fnumber, fphone) values (11, 'u11', '138'), (21, 'u21', '138')\n"
                 + "sql insert into t_lic_userbitmapindex values (11, 3), (21, 7)\n"
                 + "open lic_bitmap_ror\nop user_selection\nreturn [11]\nsql select fbitmapindex from t_lic_userbitmapindex where fid = 11");

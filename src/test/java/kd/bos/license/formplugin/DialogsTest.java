@@ -75,10 +75,10 @@ class DialogsTest {
         String out = ConsoleHost.run(grant + "open lic_license_backup\nclick btncancel");
         has(out, "error: 非管理员，无更新许可权限。");
         assertFalse(out.contains("closed"));
-        has(ConsoleHost.run(grant + "sql insert into t_perm_admin values (1, '10')\nopen lic_license_backup\nshow\nclick btncancel"),
+        String admin = grant + "sql insert into t_perm_admin values (1, '10')\nopen lic_license_backup\n";
+        has(ConsoleHost.run(admin + "show\nclick btncancel"),
                 "message = 可备份当前系统中的许可", "returns dierctUpdate", "[lic_license_backup] closed");
-        has(ConsoleHost.run(grant + "sql insert into t_perm_admin values (1, '10')\nopen lic_license_backup\nclick btnok"),
-                "returns backUpAndUpdate");
+        has(ConsoleHost.run(admin + "click btnok"), "returns backUpAndUpdate");
     }
 
     @Test
