@@ -223,11 +223,11 @@ class UpdateWizardTest {
     // 6.A.6
     @Test
     void applyingCopiesTheTrialAndBacksUpTheLiveLicence() {
-        String out = ConsoleHost.run(DATA + "open lic_updatelicense\nclick confirm_update" + COUNTS);
+        String out = ConsoleHost.run(DATA + "open lic_updatelicense\nclick confirm_update" + COUNTS
+                + "\nsql select fassignedcount from t_lic_licensedetail where fgroupid = 11");
         has(out, "hidden vectoraperror", "tab tabap active = lic_updateresult", "{trial=0, total=1, snap={\"t_lic_license\"");
         hasNot(out, "lic_license_backup");
-        has(ConsoleHost.run(DATA + "open lic_updatelicense\nclick confirm_update\nsql select fassignedcount from t_lic_licensedetail where fgroupid = 11"),
-                "{fassignedcount=0}");
+        has(out, "{fassignedcount=0}");
     }
 
     // 6.A.6 with a backup: the dialog chooses between direct update (btncancel) and backup first (btnok)
