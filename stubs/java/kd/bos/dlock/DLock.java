@@ -26,12 +26,6 @@ public class DLock implements AutoCloseable {
         return lock.tryLock();
     }
 
-    public void unlock() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
-    }
-
     /** Releases every hold this thread has on the lock. */
     @Override
     public void close() {
