@@ -624,7 +624,6 @@ public class Host {
         java.util.Locale.setDefault(java.util.Locale.SIMPLIFIED_CHINESE);
     }
 
-    /** Starts a field's picker: its listeners may filter or cancel it, then the picker list opens over the form. */
     /** The list command on a form: its lists with the plug-in's own data providers (or the one named) load a page. */
     private void refreshOwnLists(FormView v, String key) {
         for (Control c : new ArrayList<>(v.getControls().values())) {

@@ -23,6 +23,4 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }
-
-    private final List<Object> columns = new ArrayList<>();
 }

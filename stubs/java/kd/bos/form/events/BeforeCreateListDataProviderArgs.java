@@ -19,6 +19,4 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
     public void setListDataProvider(ListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
     }
-
-    private ListDataProvider provider;
 }

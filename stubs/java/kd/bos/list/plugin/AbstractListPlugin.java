@@ -18,9 +18,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
-    /** The rows selected in the list. */
     }
 
+    /** The rows selected in the list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
