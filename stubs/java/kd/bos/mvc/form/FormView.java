@@ -268,11 +268,18 @@ public class FormView implements IFormView {
                 p.beforeBindData(e);
             }
         }
+        if (!closed) {
+            loadData();
+        }
         for (AbstractFormPlugin p : plugins) {
             if (!closed) {
                 p.afterBindData(e);
             }
         }
+    }
+
+    /** The data a form loads on opening, between beforeBindData and afterBindData: none by default. */
+    protected void loadData() {
     }
 
     @Override

@@ -45,8 +45,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void fireLoaded() {
-        fireLoadedWithData();
-        EntityMeta entity = meta.entity == null ? null : EntityMeta.load(meta.entity);
+        super.fireLoaded();
+        EntityMeta entity = EntityMeta.load(meta.entity);
         if (entity == null || isClosed()) {
             return;
         }
@@ -69,16 +69,7 @@ public class ListView extends FormView implements IListView {
 
     /** Runs setFilter on the plug-ins, then queries the entity and prints the rows. */
     public void refresh() {
-        List<QFilter> filters = withQuickSearch(userFilters);
-        SetFilterEvent e = new SetFilterEvent(this, filters);
-        for (AbstractFormPlugin p : plugins) {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-            }
-        }
-        filters.addAll(e.getCustomQFilters());
-        EntityMeta entity = EntityMeta.load(meta.entity);
-        rows = query(filters, e.getOrderBy());
+        loadRows();
         packageData();
         selected.clear();
         emit("list: " + rows.size() + " rows");
@@ -214,35 +205,25 @@ public class ListView extends FormView implements IListView {
         return shown;
     }
 
-    /** The events of opening, with the list's data loaded (not printed) before afterBindData. */
-    private void fireLoadedWithData() {
-        java.util.EventObject e = new java.util.EventObject(this);
+    /** On opening, the list's data is loaded (not printed) before afterBindData. */
+    @Override
+    protected void loadData() {
+        if (EntityMeta.load(getListEntity()) != null) {
+            loadRows();
+        }
+    }
+
+    /** The rows: the user's filters and quick search, then setFilter on the plug-ins, then the query. */
+    private void loadRows() {
+        List<QFilter> filters = withQuickSearch(userFilters);
+        SetFilterEvent e = new SetFilterEvent(this, filters);
         for (AbstractFormPlugin p : plugins) {
-            if (!isClosed()) {
-                p.afterCreateNewData(e);
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
             }
         }
-        for (AbstractFormPlugin p : plugins) {
-            if (!isClosed()) {
-                p.beforeBindData(e);
-            }
-        }
-        if (!isClosed() && getListEntity() != null && EntityMeta.load(getListEntity()) != null) {
-            List<QFilter> filters = withQuickSearch(userFilters);
-            SetFilterEvent f = new SetFilterEvent(this, filters);
-            for (AbstractFormPlugin p : plugins) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).setFilter(f);
-                }
-            }
-            filters.addAll(f.getCustomQFilters());
-            rows = query(filters, f.getOrderBy());
-        }
-        for (AbstractFormPlugin p : plugins) {
-            if (!isClosed()) {
-                p.afterBindData(e);
-            }
-        }
+        filters.addAll(e.getCustomQFilters());
+        rows = query(filters, e.getOrderBy());
     }
 
     /** A click or double click on row N: the row is selected and the list plug-ins hear it. */
