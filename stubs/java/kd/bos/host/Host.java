@@ -238,10 +238,7 @@ public class Host {
                 Object old = v.getModel().getValue(a.get(1));
                 Object value = Args.value(a.size() > 2 ? a.get(2) : null);
                 v.getModel().setValue(a.get(1), value);
-                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(0, old, value));
-                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
-                    p.propertyChanged(e);
-                }
+                propertyChanged(v, a.get(1), new ChangeData(0, old, value));
                 break;
             }
             case "tab":
@@ -376,10 +373,7 @@ public class Host {
                 Object old = v.getModel().getValue(a.get(1), row);
                 Object value = Args.value(a.size() > 3 ? a.get(3) : null);
                 v.getModel().setValue(a.get(1), value, row);
-                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(row, old, value));
-                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
-                    p.propertyChanged(e);
-                }
+                propertyChanged(v, a.get(1), new ChangeData(row, old, value));
                 break;
             }
             case "node":
@@ -434,6 +428,14 @@ public class Host {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult());
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             p.afterDoOperation(after);
+        }
+    }
+
+    /** The user changed a field (set) or an entry cell (cell): the plug-ins hear propertyChanged. */
+    private void propertyChanged(FormView v, String key, ChangeData change) {
+        PropertyChangedArgs e = new PropertyChangedArgs(key, change);
+        for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+            p.propertyChanged(e);
         }
     }
 
