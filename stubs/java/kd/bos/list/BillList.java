@@ -22,9 +22,9 @@ public class BillList extends Control {
         }
     }
 
-    protected final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
 
-    protected final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
 
     private java.util.List<ListColumn> columns;
 
@@ -63,22 +63,33 @@ public class BillList extends Control {
             return false;
         }
         if (columns == null) {
-            kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
-            columnsListeners.forEach(l -> l.createListColumns(ca));
-            columns = ca.getListColumns();
+            columns = createListColumns(new java.util.ArrayList<>());
             StringBuilder sb = new StringBuilder();
             columns.forEach(c -> sb.append(sb.length() == 0 ? "" : ", ").append(c.getFieldName()).append('=').append(c.getCaption()));
             emit("columns " + key + ": " + sb);
         }
-        kd.bos.form.events.BeforeCreateListDataProviderArgs pa = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
-        providerListeners.forEach(l -> l.createListDataProvider(pa));
-        kd.bos.mvc.list.ListDataProvider provider = pa.getListDataProvider();
+        kd.bos.mvc.list.ListDataProvider provider = createListDataProvider();
         kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData((pageIndex - 1) * pageSize, pageSize);
         emit("list " + key + " page " + pageIndex + ": " + rows.size() + " rows of " + provider.getDataCount());
         for (int i = 0; i < rows.size(); i++) {
             emit("row " + i + ": " + rows.get(i));
         }
         return true;
+    }
+
+    /** The columns: those given, then the plug-in's listeners may add theirs. */
+    protected <T extends IListColumn> java.util.List<T> createListColumns(java.util.List<? extends IListColumn> given) {
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        given.forEach(args::addListColumn);
+        columnsListeners.forEach(l -> l.createListColumns(args));
+        return args.getListColumns();
+    }
+
+    /** The data provider the plug-in's listeners supply, null when none does. */
+    protected kd.bos.mvc.list.ListDataProvider createListDataProvider() {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        providerListeners.forEach(l -> l.createListDataProvider(args));
+        return args.getListDataProvider();
     }
 
     protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();

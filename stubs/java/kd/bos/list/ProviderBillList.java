@@ -10,10 +10,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.AfterBindDataEvent;
 import kd.bos.form.events.AfterBindDataListener;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.list.events.CreateListColumnsListener;
-import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.form.FormView;
@@ -29,21 +25,17 @@ public class ProviderBillList extends BillList {
     @Override
     public void refresh() {
         if (provider == null) {
-            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            for (CreateListDataProviderListener l : providerListeners) {
-                l.createListDataProvider(args);
+            provider = createListDataProvider();
+            if (provider == null) {
+                provider = new ListDataProvider();
             }
-            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-            BeforeCreateListColumnsArgs ca = new BeforeCreateListColumnsArgs(this);
+            List<ListColumn> given = new ArrayList<>();
             for (String c : ((FormView) view).getMeta().columns.getOrDefault(key, new ArrayList<>())) {
                 ListColumn col = new ListColumn();
                 col.setListFieldKey(c);
-                ca.addListColumn(col);
+                given.add(col);
             }
-            List<IListColumn> cols = ca.getListColumns();
-            for (CreateListColumnsListener l : columnsListeners) {
-                l.createListColumns(ca);
-            }
+            List<IListColumn> cols = createListColumns(given);
             columns = new ArrayList<>();
             cols.forEach(c -> columns.add(c.getListFieldKey()));
             emit(key + " columns: " + cols);
