@@ -167,11 +167,11 @@ public class FormView implements IFormView {
     }
 
     public void showTipNotification(String message, Integer showTime) {
-        emit("tip: " + message);
+        showTipNotification(message);
     }
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        emit("confirm (" + options + "): " + message);
+        showConfirm(message, options);
         host.askConfirm(this, listener);
     }
 
@@ -249,7 +249,7 @@ public class FormView implements IFormView {
             p.preOpenForm(args);
         }
         if (args.isCancel()) {
-            host.emit("[" + parameter.getFormId() + "] not opened: " + args.getCancelMessage());
+            emit("not opened: " + args.getCancelMessage());
             return false;
         }
         return true;
