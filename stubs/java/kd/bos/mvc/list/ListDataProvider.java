@@ -13,12 +13,14 @@ public class ListDataProvider {
     private String entityName;
     private List<QFilter> filters = List.of();
     private String orderBy;
+    private List<String> selectFields;
 
-    /** Set by the list before it asks for data. */
-    public void setQuery(String entityName, List<QFilter> filters, String orderBy) {
+    /** Set by the list before it asks for data; the list's columns are the fields to read (null: every mapped field). */
+    public void setQuery(String entityName, List<QFilter> filters, String orderBy, List<String> selectFields) {
         this.entityName = entityName;
         this.filters = filters;
         this.orderBy = orderBy;
+        this.selectFields = selectFields;
     }
 
     public QueryResult getQueryResult() {
@@ -48,14 +50,6 @@ public class ListDataProvider {
     /** The order of the rows: the list's own, blank when it has none. */
     public String getOrderByExpr() {
         return orderBy;
-    }
-
-    private List<String> selectFields;
-
-    /** As setQuery, with the list's columns as the fields to read (null: every mapped field). */
-    public void setQuery(String entityName, List<QFilter> filters, String orderBy, List<String> selectFields) {
-        setQuery(entityName, filters, orderBy);
-        this.selectFields = selectFields;
     }
 
     /**
