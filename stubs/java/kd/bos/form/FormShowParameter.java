@@ -89,23 +89,15 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    private boolean showTitle = true;
-    private boolean showClose = true;
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
     }
-
-    private kd.bos.bill.OperationStatus status;
 
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public void setStatus(kd.bos.bill.OperationStatus status) {
-        this.status = status;
     }
 
     /** A plug-in class the opened form gets besides those of its metadata. */

@@ -5,16 +5,9 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
     private LocaleString caption;
-    private String className;
     private String fieldName;
     private String key;
-    private String textAlign;
-    private LocaleString width;
-    private String parentViewKey;
     private String listFieldKey;
-    private int seq;
-    private int visible;
-    private String order;
 
     public LocaleString getCaption() {
         return caption;
@@ -25,7 +18,6 @@ public class ListColumn implements IListColumn {
     }
 
     public void setClassName(String className) {
-        this.className = className;
     }
 
     public String getFieldName() {
@@ -46,15 +38,12 @@ public class ListColumn implements IListColumn {
     }
 
     public void setTextAlign(String textAlign) {
-        this.textAlign = textAlign;
     }
 
     public void setWidth(LocaleString width) {
-        this.width = width;
     }
 
     public void setParentViewKey(String parentViewKey) {
-        this.parentViewKey = parentViewKey;
     }
 
     @Override
@@ -67,15 +56,12 @@ public class ListColumn implements IListColumn {
     }
 
     public void setSeq(int seq) {
-        this.seq = seq;
     }
 
     public void setVisible(int visible) {
-        this.visible = visible;
     }
 
     public void setOrder(String order) {
-        this.order = order;
     }
 
     private kd.bos.entity.Tips ctlTips;

@@ -7,7 +7,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
     private boolean lookUp;
-    private boolean mustInput;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -36,7 +35,6 @@ public class ListShowParameter extends FormShowParameter {
 
     /** A picker that must return a selection; shown with the opened form. */
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
         setCustomParam("mustinput", mustInput);
     }
 
