@@ -6,10 +6,11 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     public void refresh() {
-        if (refreshOwnProvider()) {
-            return;
+        if (hasOwnProvider()) {
+            refreshOwnProvider();
+        } else {
+            ((IListView) view).refresh();
         }
-        ((IListView) view).refresh();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -30,7 +31,7 @@ public class BillList extends Control {
 
     private int pageIndex = 1;
 
-    private int pageSize = 20;
+    private static final int PAGE_SIZE = 20;
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
         columnsListeners.add(listener);
@@ -56,12 +57,9 @@ public class BillList extends Control {
 
     /**
      * A list on a form whose plug-in makes the columns and supplies the data provider: the page is
-     * read through the provider (getData first, then the counts) and printed. False when the plug-in supplies none.
+     * read through the provider (getData first, then the counts) and printed.
      */
-    private boolean refreshOwnProvider() {
-        if (providerListeners.isEmpty()) {
-            return false;
-        }
+    private void refreshOwnProvider() {
         if (columns == null) {
             columns = createListColumns(new java.util.ArrayList<>());
             StringBuilder sb = new StringBuilder();
@@ -69,12 +67,11 @@ public class BillList extends Control {
             emit("columns " + key + ": " + sb);
         }
         kd.bos.mvc.list.ListDataProvider provider = createListDataProvider();
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData((pageIndex - 1) * pageSize, pageSize);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData((pageIndex - 1) * PAGE_SIZE, PAGE_SIZE);
         emit("list " + key + " page " + pageIndex + ": " + rows.size() + " rows of " + provider.getDataCount());
         for (int i = 0; i < rows.size(); i++) {
             emit("row " + i + ": " + rows.get(i));
         }
-        return true;
     }
 
     /** The columns: those given, then the plug-in's listeners may add theirs. */
