@@ -590,10 +590,14 @@ public class Host {
 
     /** Host time in milliseconds: each tick is one second. */
     private long clock;
-    private final List<Object[]> clientCallBacks = new ArrayList<>();
+    private final List<ClientCallBack> clientCallBacks = new ArrayList<>();
+
+    /** A client callback of a view, due at the host time. */
+    private record ClientCallBack(FormView view, String name, long due) {
+    }
 
     public void addClientCallBack(FormView view, String name, int milliseconds) {
-        clientCallBacks.add(new Object[]{view, name, clock + milliseconds});
+        clientCallBacks.add(new ClientCallBack(view, name, clock + milliseconds));
     }
 
     /** The rest of a tick: background tasks get their second, started progress bars poll, due client callbacks run. */
@@ -607,13 +611,13 @@ public class Host {
                 }
             }
         }
-        for (Object[] cb : new ArrayList<>(clientCallBacks)) {
-            FormView v = (FormView) cb[0];
-            if (v.isClosed() || (long) cb[2] <= clock) {
+        for (ClientCallBack cb : new ArrayList<>(clientCallBacks)) {
+            FormView v = cb.view();
+            if (v.isClosed()) {
                 clientCallBacks.remove(cb);
-            }
-            if (!v.isClosed() && (long) cb[2] <= clock) {
-                kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, (String) cb[1]);
+            } else if (cb.due() <= clock) {
+                clientCallBacks.remove(cb);
+                kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, cb.name());
                 for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
                     p.clientCallBack(e);
                 }
