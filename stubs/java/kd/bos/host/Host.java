@@ -238,10 +238,7 @@ public class Host {
                 Object old = v.getModel().getValue(a.get(1));
                 Object value = Args.value(a.size() > 2 ? a.get(2) : null);
                 v.getModel().setValue(a.get(1), value);
-                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(0, old, value));
-                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
-                    p.propertyChanged(e);
-                }
+                propertyChanged(v, a.get(1), new ChangeData(0, old, value));
                 break;
             }
             case "tab":
@@ -376,10 +373,7 @@ public class Host {
                 Object old = v.getModel().getValue(a.get(1), row);
                 Object value = Args.value(a.size() > 3 ? a.get(3) : null);
                 v.getModel().setValue(a.get(1), value, row);
-                PropertyChangedArgs e = new PropertyChangedArgs(a.get(1), new ChangeData(row, old, value));
-                for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
-                    p.propertyChanged(e);
-                }
+                propertyChanged(v, a.get(1), new ChangeData(row, old, value));
                 break;
             }
             case "node":
@@ -434,6 +428,14 @@ public class Host {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, new OperationResult());
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             p.afterDoOperation(after);
+        }
+    }
+
+    /** The user changed a field (set) or an entry cell (cell): the plug-ins hear propertyChanged. */
+    private void propertyChanged(FormView v, String key, ChangeData change) {
+        PropertyChangedArgs e = new PropertyChangedArgs(key, change);
+        for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+            p.propertyChanged(e);
         }
     }
 
@@ -588,10 +590,14 @@ public class Host {
 
     /** Host time in milliseconds: each tick is one second. */
     private long clock;
-    private final List<Object[]> clientCallBacks = new ArrayList<>();
+    private final List<ClientCallBack> clientCallBacks = new ArrayList<>();
+
+    /** A client callback of a view, due at the host time. */
+    private record ClientCallBack(FormView view, String name, long due) {
+    }
 
     public void addClientCallBack(FormView view, String name, int milliseconds) {
-        clientCallBacks.add(new Object[]{view, name, clock + milliseconds});
+        clientCallBacks.add(new ClientCallBack(view, name, clock + milliseconds));
     }
 
     /** The rest of a tick: background tasks started so far finish, started progress bars poll, due client callbacks run. */
@@ -605,13 +611,13 @@ public class Host {
                 }
             }
         }
-        for (Object[] cb : new ArrayList<>(clientCallBacks)) {
-            FormView v = (FormView) cb[0];
-            if (v.isClosed() || (long) cb[2] <= clock) {
+        for (ClientCallBack cb : new ArrayList<>(clientCallBacks)) {
+            FormView v = cb.view();
+            if (v.isClosed()) {
                 clientCallBacks.remove(cb);
-            }
-            if (!v.isClosed() && (long) cb[2] <= clock) {
-                kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, (String) cb[1]);
+            } else if (cb.due() <= clock) {
+                clientCallBacks.remove(cb);
+                kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(v, cb.name());
                 for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
                     p.clientCallBack(e);
                 }
@@ -624,7 +630,6 @@ public class Host {
         java.util.Locale.setDefault(java.util.Locale.SIMPLIFIED_CHINESE);
     }
 
-    /** Starts a field's picker: its listeners may filter or cancel it, then the picker list opens over the form. */
     /** The list command on a form: its lists with the plug-in's own data providers (or the one named) load a page. */
     private void refreshOwnLists(FormView v, String key) {
         for (Control c : new ArrayList<>(v.getControls().values())) {

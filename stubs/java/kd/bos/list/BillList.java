@@ -6,10 +6,11 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     public void refresh() {
-        if (refreshOwnProvider()) {
-            return;
+        if (hasOwnProvider()) {
+            refreshOwnProvider();
+        } else {
+            ((IListView) view).refresh();
         }
-        ((IListView) view).refresh();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -22,15 +23,15 @@ public class BillList extends Control {
         }
     }
 
-    protected final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
 
-    protected final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
 
     private java.util.List<ListColumn> columns;
 
     private int pageIndex = 1;
 
-    private int pageSize = 20;
+    private static final int PAGE_SIZE = 20;
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
         columnsListeners.add(listener);
@@ -56,29 +57,36 @@ public class BillList extends Control {
 
     /**
      * A list on a form whose plug-in makes the columns and supplies the data provider: the page is
-     * read through the provider (getData first, then the counts) and printed. False when the plug-in supplies none.
+     * read through the provider (getData first, then the counts) and printed.
      */
-    private boolean refreshOwnProvider() {
-        if (providerListeners.isEmpty()) {
-            return false;
-        }
+    private void refreshOwnProvider() {
         if (columns == null) {
-            kd.bos.form.events.BeforeCreateListColumnsArgs ca = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
-            columnsListeners.forEach(l -> l.createListColumns(ca));
-            columns = ca.getListColumns();
+            columns = createListColumns(new java.util.ArrayList<>());
             StringBuilder sb = new StringBuilder();
             columns.forEach(c -> sb.append(sb.length() == 0 ? "" : ", ").append(c.getFieldName()).append('=').append(c.getCaption()));
             emit("columns " + key + ": " + sb);
         }
-        kd.bos.form.events.BeforeCreateListDataProviderArgs pa = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
-        providerListeners.forEach(l -> l.createListDataProvider(pa));
-        kd.bos.mvc.list.ListDataProvider provider = pa.getListDataProvider();
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData((pageIndex - 1) * pageSize, pageSize);
+        kd.bos.mvc.list.ListDataProvider provider = createListDataProvider();
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData((pageIndex - 1) * PAGE_SIZE, PAGE_SIZE);
         emit("list " + key + " page " + pageIndex + ": " + rows.size() + " rows of " + provider.getDataCount());
         for (int i = 0; i < rows.size(); i++) {
             emit("row " + i + ": " + rows.get(i));
         }
-        return true;
+    }
+
+    /** The columns: those given, then the plug-in's listeners may add theirs. */
+    protected <T extends IListColumn> java.util.List<T> createListColumns(java.util.List<? extends IListColumn> given) {
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        given.forEach(args::addListColumn);
+        columnsListeners.forEach(l -> l.createListColumns(args));
+        return args.getListColumns();
+    }
+
+    /** The data provider the plug-in's listeners supply, null when none does. */
+    protected kd.bos.mvc.list.ListDataProvider createListDataProvider() {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        providerListeners.forEach(l -> l.createListDataProvider(args));
+        return args.getListDataProvider();
     }
 
     protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
