@@ -29,6 +29,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -308,9 +309,8 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 	public void confirmCallBack(MessageBoxClosedEvent e) {
 		super.confirmCallBack(e);
 		String actionid = e.getCallBackId();
-		// Other confirmation ids are ignored, and cancelling the box never reaches the deletion
-		// because only this id is handled.
-		if ("delUserLic".equals(actionid)) {
+		// Other confirmation ids are ignored, and only a Yes answer reaches the deletion.
+		if ("delUserLic".equals(actionid) && e.getResult().equals(MessageBoxResult.Yes)) {
 			BillList billList = (BillList) this.getControl("billlistap");
 			// The selection is read again at confirm time, so rows changed while the box was open
 			// decide what is deleted.

@@ -94,8 +94,10 @@ class UserLicRelImportTest {
 
     @Test
     void deletingUsersGroupsGivesTheSeatsBack() {
-        String out = ConsoleHost.run(BASE + LICENCE + OPEN + "item btn_del\nselect 0\nitem btn_del\nconfirm yes\n" + GROUPS + COUNTS);
-        has(out, "tip: 请选择用户", "confirm (OKCancel): 是否删除该用户所有许可分组？", "{fgroupid=11, fassignedcount=0, fremaincount=5}");
+        String out = ConsoleHost.run(BASE + LICENCE + OPEN + "item btn_del\nselect 0\nitem btn_del\nconfirm no\n" + COUNTS
+                + "item btn_del\nconfirm yes\n" + GROUPS + COUNTS);
+        has(out, "tip: 请选择用户", "confirm (OKCancel): 是否删除该用户所有许可分组？", "{fgroupid=11, fassignedcount=1, fremaincount=4}",
+                "{fgroupid=11, fassignedcount=0, fremaincount=5}");
         hasNot(out, "fuserid=101");
     }
 
