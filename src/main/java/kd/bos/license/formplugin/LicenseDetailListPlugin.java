@@ -1266,15 +1266,15 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         Map<String, String> searchstr = LicenseGroupUtil.getLicenseGroup(null);
         boolean first = true;
         boolean qFilterEmp = true;
-        // Expressions from several QFilters are joined with " and ".
+        // The non-empty expressions of several QFilters are joined with " and ".
         for (QFilter qFilter : qFilters) {
-            if (!first) {
-                filters.append(" and ");
-            } else {
-                first = false;
-            }
             String filterStr = buildFilterSql(qFilter, searchstr);
             if (StringUtils.isNotEmpty(filterStr)) {
+                if (!first) {
+                    filters.append(" and ");
+                } else {
+                    first = false;
+                }
                 qFilterEmp = false;
                 filters.append(filterStr);
             }

@@ -74,11 +74,12 @@ class LicenseDetailListTest {
 
     @Test
     void quickSearchMatchesNameOrNumber() {
-        String out = ConsoleHost.run(LICENCE + "open lic_license\nsearch 用户\nsearch g-unl\nsearch\n");
+        String out = ConsoleHost.run(LICENCE + "open lic_license\nsearch 用户\nsearch g-unl\nsearch\nsearch 用户\nlist groupname a..z");
         String[] parts = out.split("> search");
         has(parts[1], "list: 2 rows", "groupname=无限用户", "groupname=用户许可");
         has(parts[2], "list: 1 rows", "groupnumber=G-UNL");
         has(parts[3], "list: 6 rows");
+        has(out.substring(out.indexOf("> list")), "list: 2 rows");
     }
 
     @Test
