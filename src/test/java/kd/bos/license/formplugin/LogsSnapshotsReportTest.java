@@ -94,8 +94,9 @@ class LogsSnapshotsReportTest {
 
     @Test
     void cleanItemOpensTheSyncLogRetentionSetting() {
-        has(ConsoleHost.run("open lic_licensesynclog\nitem logautoclean"),
-                "[lic_licsynclogclean] opened \"日志清理配置\" (Modal, placeholder)");
+        has(ConsoleHost.run("open lic_licensesynclog\nitem logautoclean\nset retaindays 120\nclick btnsave\n"
+                + "sql select fretaindays from t_lic_assignlogsetting"), "[lic_licsynclogclean] opened \"日志清理配置\" (Modal)",
+                "[lic_licsynclogclean] value retaindays = 90", "[lic_licensesynclog] success: 保存成功。", "{fretaindays=120}");
     }
 
     @Test
