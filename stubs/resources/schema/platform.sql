@@ -20,7 +20,7 @@ create table if not exists t_org_org (fid bigint primary key, fnumber varchar(10
 create table if not exists t_msg_sms (fid bigint, fsuccess char(1));
 -- Workflow process definitions (fenable '1' = enabled).
 create table if not exists t_wf_procdef (fid bigint, fenable char(1));
--- Form metadata (bos_formmeta) and the entity objects of the forms (bos_entityobject) share ids.
+-- Form metadata (bos_formmeta) and the entity objects of the forms (bos_entityobject) share ids: a form's number.
 create table if not exists t_meta_formdesign (fid varchar(100) primary key, fnumber varchar(100), fname varchar(200), fmodeltype varchar(50), ftype char(1), fisv varchar(50));
 -- Apps of the developer portal (bos_devportal_bizapp); fdeploystatus '2' = deployed.
 create table if not exists t_meta_bizapp (fid varchar(100) primary key, fnumber varchar(100), fname varchar(200), fisv varchar(50), fdeploystatus char(1));

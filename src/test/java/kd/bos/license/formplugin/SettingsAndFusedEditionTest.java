@@ -22,9 +22,9 @@ class SettingsAndFusedEditionTest {
             sql insert into t_lic_license (fid,fproductversion,ftype,fmodetype) values (1,'4.0','1',1)
             sql insert into t_lic_licensedetail (fentryid,fid,fgroupid,ftotalcount) values (1,1,252,2),(2,1,9,10),(3,1,412,10)
             """;
-    /** Forms: three plain bill forms, a base-data form and one of the own ISV (setting license.ownIsv). */
+    /** Forms, each id its number: three plain bill forms, a base-data form and one of the own ISV (setting license.ownIsv). */
     private static final String FORMS = """
-            sql insert into t_meta_formdesign values ('f1','form_a','表单A','BillFormModel','0','isv_x'),('f2','form_b','表单B','BillFormModel','0','isv_x'),('f3','form_c','表单C','BillFormModel','0','isv_x'),('f4','form_d','表单D','BaseFormModel','0','isv_x'),('f5','form_e','表单E','BillFormModel','0','isv_own')
+            sql insert into t_meta_formdesign values ('f1','f1','表单A','BillFormModel','0','isv_x'),('f2','f2','表单B','BillFormModel','0','isv_x'),('f3','f3','表单C','BillFormModel','0','isv_x'),('f4','f4','表单D','BaseFormModel','0','isv_x'),('f5','f5','表单E','BillFormModel','0','isv_own')
             """;
     private static final String ADMIN = "sql insert into t_perm_admin values (1,'10')\n";
     private static final String PARAM = "sql insert into t_bas_appparam values ('83bfebc8000037ac',";
@@ -86,10 +86,10 @@ class SettingsAndFusedEditionTest {
                 list
                 """);
         has(out, "list: 4 rows",
-                "row 0: {bizapp=null, bizobject=f3, bizobject.name=表单C, bizobject.number=form_c, comment=x,",
+                "row 0: {bizapp=null, bizobject=f3, bizobject.name=表单C, bizobject.number=f3, comment=x,",
                 "row 1: {bizapp=null, bizobject=f2, bizobject.name=表单B,",
-                "row 2: {bizapp=null, bizobject=f4, bizobject.name=表单D, bizobject.number=form_d, comment=未购买开发服务运行时-融合版许可分组。",
-                "row 3: {bizapp=null, bizobject=f1, bizobject.name=表单A, bizobject.number=form_a, comment=由于减站导致站点数不足。");
+                "row 2: {bizapp=null, bizobject=f4, bizobject.name=表单D, bizobject.number=f4, comment=未购买开发服务运行时-融合版许可分组。",
+                "row 3: {bizapp=null, bizobject=f1, bizobject.name=表单A, bizobject.number=f1, comment=由于减站导致站点数不足。");
     }
 
     @Test
@@ -165,7 +165,7 @@ class SettingsAndFusedEditionTest {
     void businessObjectIsPickedFromFormList() {
         String out = ConsoleHost.run(FORMS + "open lic_stddevcfg\nf7 bizobject\nlist\nreturn [\"f2\"]\nshow");
         has(out, "[bos_devp_formtreelistf7] opened \"通用表单选择\"", "f7 bizobject cancelled", "list: 4 rows",
-                "value bizobject = f2", "  bizobject = {id=f2, name=表单B, number=form_b}");
+                "value bizobject = f2", "  bizobject = {id=f2, name=表单B, number=f2}");
         hasNot(out, "id=f4");
     }
 

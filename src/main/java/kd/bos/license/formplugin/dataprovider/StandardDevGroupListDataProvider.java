@@ -39,13 +39,13 @@ public class StandardDevGroupListDataProvider  extends ListDataProvider {
                 return collection;
             }
             // The cache is filtered by the collected numbers, and each returned entry is matched
-            // to the map through its number.
-            Map<Object, DynamicObject> bizObjs = BusinessDataServiceHelper.loadFromCache("bos_entityobject", "number,name", new QFilter[]{new QFilter("number","in",map.keySet())});
+            // to the map through its key converted to a string.
+            Map<Object, DynamicObject> bizObjs = BusinessDataServiceHelper.loadFromCache("bos_entityobject", "name", new QFilter[]{new QFilter("number","in",map.keySet())});
             if(!CollectionUtils.isEmpty(bizObjs)){
                 Iterator<Map.Entry<Object, DynamicObject>> it = bizObjs.entrySet().iterator();
                 while(it.hasNext()){
                     Map.Entry<Object, DynamicObject> entry = it.next();
-                    String objectId = null == entry.getValue() ? null : entry.getValue().getString("number");
+                    String objectId = String.valueOf(entry.getKey());
                     DynamicObject bizObj = entry.getValue();
                     if(null == bizObj){
                         continue;
