@@ -122,11 +122,14 @@ class UserLicenseGroupPageTest {
 
     @Test
     void assignActivatesUsersUnderAmountControlWhenSwitchedOn() {
-        String out = run(BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n"
+        String script = BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n"
                 + "sql insert into t_sec_user_u (fid, fusername, fisactived) values (2, 'zhang', '0')\n"
                 + "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'assign_lic_auto_active_user', 'true')\n"
-                + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
-        has(out, "success: 保存成功。", "{fisactived=1, fisregisted=1}");
+                + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u\n"
+                + "sql select fsyncstatus from t_lic_userlicensegroup";
+        has(run(script), "success: 保存成功。", "{fisactived=1, fisregisted=1}", "{fsyncstatus=1}");
+        // An expired amount-controlled licence still marks the rows synced, but is no longer in force.
+        has(run(script.replace("'1'\n", "'1', fexpdate = '2021-01-01'\n")), "{fisactived=0, fisregisted=null}", "{fsyncstatus=1}");
     }
 
     @Test

@@ -1,6 +1,9 @@
 package kd.bos.license.service.cache;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -84,10 +87,10 @@ public class LicenseCache {
     }
 
     /**
-     * 不考虑时间的数量控制许可；许可数据中没有数量控制标记，故为 false
+     * 不考虑时间的数量控制许可：已安装的许可中有标明按数量控制的（t_lic_license.fctrlamount 为 '1'），不论其有效期；没有许可时为否
      */
     public static boolean isCtrlAmountIgnoreTime() {
-        return false;
+        return DB.query(DBRoute.base, "select 1 from t_lic_license where fctrlamount = ?", new Object[]{"1"}, rs -> rs.next());
     }
 
     /**
@@ -148,10 +151,14 @@ public class LicenseCache {
     }
 
     /**
-     * 按数量控制的许可：已安装的许可数据标明按数量控制（t_lic_license.fctrlamount 为 '1'）；没有许可时为否
+     * 按数量控制的许可：今天有效的许可中有标明按数量控制的（t_lic_license.fctrlamount 为 '1'），缺少的生效或到期日期不限；没有许可时为否
      */
     public static boolean isCtrlAmount() {
-        return DB.query(DBRoute.base, "select 1 from t_lic_license where fctrlamount = ?", new Object[]{"1"}, rs -> rs.next());
+        LocalDate today = LocalDate.now();
+        Date from = Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant());
+        Date to = Date.from(today.plusDays(1L).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return DB.query(DBRoute.base, "select 1 from t_lic_license where fctrlamount = ? and (factivedate is null or factivedate < ?)"
+                + " and (fexpdate is null or fexpdate >= ?)", new Object[]{"1", to, from}, rs -> rs.next());
     }
 
     /**
