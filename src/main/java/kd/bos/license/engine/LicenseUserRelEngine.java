@@ -28,15 +28,16 @@ import org.roaringbitmap.RoaringBitmap;
 public class LicenseUserRelEngine {
 
     /**
-     * 各分组已分配的用户数（t_lic_userlicensegroup 按 fgroupid 计数），没有用户的分组不在结果中
+     * 各分组按用户绑定占用的许可数：已同步（fsyncstatus 为 '1'）的分配记录数，未同步和异常的记录不计；每个分组都在结果中，没有时为 0
      */
     public static Map<Long, Integer> getLicAllocateNumberByGroupIds(List<Long> groupIds) {
         Map<Long, Integer> counts = new HashMap<>(16);
         if (groupIds == null || groupIds.isEmpty()) {
             return counts;
         }
+        groupIds.forEach(groupId -> counts.put(groupId, 0));
         kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
-        sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where ");
+        sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where fsyncstatus = ? and ", "1");
         sql.appendIn("fgroupid", groupIds.toArray());
         sql.append(" group by fgroupid");
         return DB.query(DBRoute.base, sql, rs -> {

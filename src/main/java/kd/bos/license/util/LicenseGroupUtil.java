@@ -78,7 +78,7 @@ public class LicenseGroupUtil {
     }
 
     /**
-     * 当前账套各分组已分配的用户数（t_lic_userlicensegroup），分组id为文本
+     * 当前账套各分组占用许可的用户数（已同步的 t_lic_userlicensegroup 记录，见 LicenseUserRelEngine），分组id为文本
      */
     public static java.util.Map<Long, Integer> getCurAccountAssignByGroupIds(java.util.List groupIds) {
         java.util.List<Long> ids = new java.util.ArrayList<>(16);

@@ -66,7 +66,7 @@ class UserLicenseGroupPageTest {
     void groupListShowsSeatsMarksLateGroupsAndIsEmptyWithoutLicence() {
         String out = run(BASE + LICENCE + "sql update t_lic_licensedetail set fbegindate = '2098-01-01' where fgroupid = 102\n"
                 + assign(201, 2, 101, "1") + assign(202, 3, 101, "3") + OPEN);
-        has(out, "groupinfolist row 0: {id=101, group_name=财务, group_total=2, group_used=2, group_warn=1}",
+        has(out, "groupinfolist row 0: {id=101, group_name=财务, group_total=2, group_used=1, group_warn=1}",
                 "group_name=人力（未生效）", "cell groupinfolist row 1 group_name color grey", "tab page used_unused text = 已使用（1）",
                 "tab page warn text = 异常（1）");
         has(run(BASE + OPEN), "groupinfolist: 0 rows");
@@ -108,10 +108,12 @@ class UserLicenseGroupPageTest {
 
     @Test
     void assignAddsUsersWithinTheSeats() {
-        String out = run(BASE + LICENCE + OPEN + "listrow groupinfolist 0\nop addusergroup\nreturn [2,3]\n"
-                + "listrow groupinfolist 0\nop addusergroup\nsql select count(*) n, max(flicensesource) s from t_lic_userlicensegroup\n"
+        // One user at a time: an unsynced user is counted once, so the second still finds a seat.
+        String pick = "listrow groupinfolist 0\nop addusergroup\n";
+        String out = run(BASE + LICENCE + OPEN + pick + "return [2]\n" + pick + "return [3]\n" + pick
+                + "sql select count(*) n, max(flicensesource) s from t_lic_userlicensegroup\n"
                 + "sql select fassignedcount, fremaincount from t_lic_licensedetail where fgroupid = 101");
-        has(out, "[bos_user] opened \"用户\"", "success: 保存成功。", "group_total=2, group_used=2",
+        has(out, "[bos_user] opened \"用户\"", "success: 保存成功。", "group_total=2, group_used=0",
                 "tip: 已经超过财务的最大许可数量。", "operation addusergroup cancelled", "{n=2, s=2}",
                 "{fassignedcount=2, fremaincount=0}");
         has(run(BASE + LICENCE + OPEN + "op addusergroup"), "tip: 请选择许可分组。");
