@@ -1,6 +1,7 @@
 package kd.bos.license.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,13 +39,19 @@ public class UserLicGroupUtil {
         });
     }
 
-    private static int count(String sql, Object... params) {
-        return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getInt(1) : 0);
+    /** 满足条件的分配记录中不属于 users 的条数 */
+    private static int countOthers(Set<Long> users, String where, Object... params) {
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select count(1) from t_lic_userlicensegroup where " + where, params);
+        if (!users.isEmpty()) {
+            sql.append(" and not ").appendIn("fuserid", users.toArray());
+        }
+        return DB.query(DBRoute.base, sql, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
     /**
      * 把用户分配到各分组。分组（或法人公司的额度）站点不足时该分组一个也不分配，返回分组错误；
-     * 不存在或禁用的用户返回用户错误；已分配的用户视为成功。返回空列表表示全部成功。
+     * 不存在或禁用的用户返回用户错误；已在分组中的用户重新加入（按本次的来源、同步状态和时间改写其记录）。返回空列表表示全部成功。
      */
     public static List<LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds, Long legalOrgId, int source,
             boolean writeLog) {
@@ -75,37 +82,43 @@ public class UserLicGroupUtil {
         String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || ha ? "1" : "2";
         Set<Long> touchedUsers = new HashSet<>();
         for (Long groupId : groupIds) {
+            if (validUsers.isEmpty()) {
+                break;
+            }
             Set<Long> newUsers = new HashSet<>(validUsers);
             newUsers.removeAll(longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId));
-            if (newUsers.isEmpty()) {
-                continue;
-            }
-            // 法人公司在该分组没有额度时不能分配
+            // 已在分组中的用户重新加入：其原记录不另占站点或额度；法人公司在该分组没有额度时不能分配
             Integer remain;
             if (orgId != 0L) {
-                remain = legalRemain(orgId, groupId);
+                remain = legalRemain(orgId, groupId, validUsers);
             } else {
-                remain = LicenseServiceHelper.getTotalNumber(groupId)
-                        - count("select count(1) from t_lic_userlicensegroup where fgroupid = ?", groupId);
+                remain = LicenseServiceHelper.getTotalNumber(groupId) - countOthers(validUsers, "fgroupid = ?", groupId);
             }
             String name = names.get(groupId);
-            if (remain == null || newUsers.size() > remain) {
+            if (remain == null || validUsers.size() > remain) {
                 String reason = ResManager.loadKDString("已经超过%s的最大许可数量。", "UserLicenseGroupListPlugin_91", PROJECT, name);
                 errors.add(new LicenseError(LicenseError.LicenseErrorType.GROUP, groupId, name, reason));
-                for (Long userId : newUsers) {
+                for (Long userId : validUsers) {
                     logs.add(new LicenseAssignLog(now, operator, userId, reason, 2, 0, groupId, false));
                 }
                 continue;
             }
             List<Object[]> rows = new ArrayList<>();
+            List<Object[]> heldRows = new ArrayList<>();
             long[] ids = DB.genLongIds("t_lic_userlicensegroup", newUsers.size());
             int i = 0;
-            for (Long userId : newUsers) {
-                rows.add(new Object[] {ids[i++], userId, groupId, orgId, syncStatus, "1", String.valueOf(source), now});
+            for (Long userId : validUsers) {
+                if (newUsers.contains(userId)) {
+                    rows.add(new Object[] {ids[i++], userId, groupId, orgId, syncStatus, "1", String.valueOf(source), now});
+                } else {
+                    heldRows.add(new Object[] {orgId, syncStatus, String.valueOf(source), now, userId, groupId});
+                }
                 logs.add(new LicenseAssignLog(now, operator, userId, "", 2, 0, groupId, true));
             }
             DB.executeBatch(DBRoute.base, "insert into t_lic_userlicensegroup (fid,fuserid,fgroupid,forgid,fsyncstatus,fstatus,"
                     + "flicensesource,fassigntime,fsynclogid) values (?,?,?,?,?,?,?,?,0)", rows);
+            DB.executeBatch(DBRoute.base, "update t_lic_userlicensegroup set forgid = ?, fsyncstatus = ?, flicensesource = ?,"
+                    + " fassigntime = ?, fsynclogid = 0 where fuserid = ? and fgroupid = ?", heldRows);
             DB.execute(DBRoute.base, "update t_lic_licensedetail set fassignedcount = fassignedcount + ?, fremaincount ="
                     + " ftotalcount - fassignedcount - ? where fgroupid = ?", new Object[] {newUsers.size(), newUsers.size(), groupId});
             if (orgId != 0L) {
@@ -115,10 +128,10 @@ public class UserLicGroupUtil {
             }
             if (ha) {
                 Map<Long, List<Integer>> indexes = new HashMap<>(1);
-                indexes.put(groupId, new ArrayList<>(LicenseUserRelEngine.getUserBitMapIndex(newUsers).values()));
+                indexes.put(groupId, new ArrayList<>(LicenseUserRelEngine.getUserBitMapIndex(validUsers).values()));
                 LicenseUserRelEngine.addLicUserGroup(indexes);
             }
-            touchedUsers.addAll(newUsers);
+            touchedUsers.addAll(validUsers);
         }
         updateUserGroupsCache(touchedUsers);
         if (writeLog) {
@@ -153,7 +166,7 @@ public class UserLicGroupUtil {
     public static Map<Long, Integer> getGroupReCount(Set<Long> groupIds, long orgId) {
         Map<Long, Integer> map = new HashMap<>(16);
         for (Long groupId : groupIds) {
-            Integer remain = legalRemain(orgId, groupId);
+            Integer remain = legalRemain(orgId, groupId, Collections.emptySet());
             if (remain != null) {
                 map.put(groupId, remain);
             }
@@ -161,11 +174,11 @@ public class UserLicGroupUtil {
         return map;
     }
 
-    /** 法人公司在分组的剩余额度：分配数 - 已使用（同步状态 1）数；没有额度时为 null */
-    private static Integer legalRemain(long orgId, Long groupId) {
+    /** 法人公司在分组的剩余额度：分配数 - 已使用（同步状态 1）数，不计 users 的记录；没有额度时为 null */
+    private static Integer legalRemain(long orgId, Long groupId, Set<Long> users) {
         Integer assigned = DB.query(DBRoute.base, "select sum(fassignednum) from t_lic_legalassign where forgid = ? and fgroupid = ?"
                 + " having count(1) > 0", new Object[] {orgId, groupId}, rs -> rs.next() ? rs.getInt(1) : null);
-        return assigned == null ? null : assigned - count("select count(1) from t_lic_userlicensegroup where forgid = ?"
-                + " and fgroupid = ? and fsyncstatus = '1'", orgId, groupId);
+        return assigned == null ? null : assigned - countOthers(users, "forgid = ? and fgroupid = ? and fsyncstatus = '1'",
+                orgId, groupId);
     }
 }

@@ -150,10 +150,11 @@ class UserLicenseGroupPageTest {
     void reassignStampsTheRowsThatFail() {
         String out = run(BASE + LICENCE + "sql update t_sec_user set fenable = '0' where fid = 3\n" + assign(201, 2, 101, "3")
                 + assign(202, 3, 102, "3") + OPEN + "list\nselect 0\ntoolbar tabap reassign\nselect 0,1\ntoolbar tabap reassign\n"
-                + "sql select fid, flicensesource from t_lic_userlicensegroup order by fid");
+                + "sql select fid, fsyncstatus, flicensesource from t_lic_userlicensegroup order by fid");
         has(out, "success: 本次共操作1条记录，其中成功1条，失败0条。成功的，需点击“同步许可”按钮同步许可后生效。",
                 "[bos_operationresult] opened (Modal, placeholder)", "errorMsg=[Li：用户已禁用。]",
-                "title=本次共操作2条记录，其中成功1条，失败1条。", "{fid=201, flicensesource=null}", "{fid=202, flicensesource=6}");
+                "title=本次共操作2条记录，其中成功1条，失败1条。", "{fid=201, fsyncstatus=2, flicensesource=6}",
+                "{fid=202, fsyncstatus=3, flicensesource=6}");
     }
 
     @Test
@@ -259,13 +260,15 @@ class UserLicenseGroupPageTest {
 
     @Test
     void seatsAreCheckedPerGroupAndHeldPairsAreAccepted() {
-        host(BASE + LICENCE);
+        Host h = host(BASE + LICENCE);
         List<LicenseError> errors = UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L, 4L), Set.of(101L, 102L), null, 2, true);
         assertEquals(1, errors.size());
         assertEquals(LicenseError.LicenseErrorType.GROUP, errors.get(0).getErrorType());
         assertEquals("财务", errors.get(0).getName());
         assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L), Set.of(101L), 0L, 6, true).isEmpty());
         assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L), Set.of(101L), null, 6, true).isEmpty());
+        h.exec(assign(203, 4, 101, "4"));
+        assertEquals("财务", UserLicGroupUtil.addUserGroupsById(Set.of(4L), Set.of(101L), null, 6, true).get(0).getName());
         assertFalse(UserLicenseGroupUtil.checkLicenseNumber(Map.of("groupId", "101")));
         assertTrue(UserLicenseGroupUtil.checkLicenseNumber(Map.of("number", "G2")));
         assertFalse(UserLicenseGroupUtil.checkLicenseNumber(Map.of("number", "none")));
