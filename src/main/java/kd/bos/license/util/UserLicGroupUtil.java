@@ -119,13 +119,7 @@ public class UserLicGroupUtil {
                     + "flicensesource,fassigntime,fsynclogid) values (?,?,?,?,?,?,?,?,0)", rows);
             DB.executeBatch(DBRoute.base, "update t_lic_userlicensegroup set forgid = ?, fsyncstatus = ?, flicensesource = ?,"
                     + " fassigntime = ?, fsynclogid = 0 where fuserid = ? and fgroupid = ?", heldRows);
-            DB.execute(DBRoute.base, "update t_lic_licensedetail set fassignedcount = fassignedcount + ?, fremaincount ="
-                    + " ftotalcount - fassignedcount - ? where fgroupid = ?", new Object[] {newUsers.size(), newUsers.size(), groupId});
-            if (orgId != 0L) {
-                DB.execute(DBRoute.base, "update t_lic_legalassign set fusednum = (select count(1) from t_lic_userlicensegroup"
-                        + " where forgid = ? and fgroupid = ? and fsyncstatus = '1') where forgid = ? and fgroupid = ?",
-                        new Object[] {orgId, groupId, orgId, groupId});
-            }
+            recount(Collections.singleton(groupId));
             if (ha) {
                 Map<Long, List<Integer>> indexes = new HashMap<>(1);
                 indexes.put(groupId, new ArrayList<>(LicenseUserRelEngine.getUserBitMapIndex(validUsers).values()));
@@ -158,6 +152,29 @@ public class UserLicGroupUtil {
         Map<String, Object> values = new HashMap<>(16);
         groups.forEach((k, v) -> values.put(k, SerializationUtils.toJsonString(v)));
         LicenseCacheMrg.putCache(LicenseCacheMrg.getType4UserLicenseGroups(), values);
+    }
+
+    /**
+     * 按分配记录重算分组（null 为全部）的已分配数、剩余数及法人已用数。按数量控制时只计已同步的记录，与删除时退回的一致
+     */
+    public static void recount(Set<Long> groupIds) {
+        if (groupIds != null && groupIds.isEmpty()) {
+            return;
+        }
+        String counted = "(select count(1) from t_lic_userlicensegroup g where g.fgroupid = d.fgroupid and (? = 0 or g.fsyncstatus = '1'))";
+        int ctrlAmount = LicenseCache.isCtrlAmount() ? 1 : 0;
+        SqlBuilder detail = new SqlBuilder();
+        detail.append("update t_lic_licensedetail d set fassignedcount = " + counted + ", fremaincount = ftotalcount - " + counted
+                + " where 1 = 1", ctrlAmount, ctrlAmount);
+        SqlBuilder legal = new SqlBuilder();
+        legal.append("update t_lic_legalassign a set fusednum = (select count(1) from t_lic_userlicensegroup g where g.forgid ="
+                + " a.forgid and g.fgroupid = a.fgroupid and g.fsyncstatus = '1') where 1 = 1");
+        if (groupIds != null) {
+            detail.append(" and ").appendIn("fgroupid", groupIds.toArray());
+            legal.append(" and ").appendIn("fgroupid", groupIds.toArray());
+        }
+        DB.execute(DBRoute.base, detail);
+        DB.execute(DBRoute.base, legal);
     }
 
     /**

@@ -158,7 +158,7 @@ public class LicenseServiceHelper {
      * 删除用户的许可分组之后（记录已删除）：按剩余记录重算许可明细与法人已用数，从分组位图中去掉这些用户，更新用户分组缓存
      */
     public static void deleteUserLic(java.util.Set<Long> userIds) {
-        recount(null);
+        kd.bos.license.util.UserLicGroupUtil.recount(null);
         if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !userIds.isEmpty()) {
             kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
             sql.append("select fbitmapindex from t_lic_userbitmapindex where ").appendIn("fid", userIds.toArray());
@@ -203,7 +203,7 @@ public class LicenseServiceHelper {
         DB.execute(DBRoute.base, "update t_lic_userlicensegroup set fsyncstatus = coalesce(fsyncstatus, ?), fassigntime = coalesce("
                 + "fassigntime, ?) where fuserid = ?", new Object[] {syncStatus, new Date(), userId});
         java.util.Set<Long> groups = longs("select fgroupid from t_lic_userlicensegroup where fuserid = ?", userId);
-        recount(groups);
+        kd.bos.license.util.UserLicGroupUtil.recount(groups);
         if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !groups.isEmpty()) {
             Integer index = kd.bos.license.engine.LicenseUserRelEngine.getUserBitMapIndex(java.util.Collections.singleton(userId)).get(userId);
             Map<Long, java.util.List<Integer>> groupToIndexes = new HashMap<>(16);
@@ -211,26 +211,6 @@ public class LicenseServiceHelper {
             kd.bos.license.engine.LicenseUserRelEngine.addLicUserGroup(groupToIndexes);
         }
         kd.bos.license.util.UserLicGroupUtil.updateUserGroupsCache(java.util.Collections.singleton(userId));
-    }
-
-    /** 按分配记录重算分组（null 为全部）的已分配数、剩余数及法人已用数 */
-    private static void recount(java.util.Set<Long> groupIds) {
-        if (groupIds != null && groupIds.isEmpty()) {
-            return;
-        }
-        kd.bos.db.SqlBuilder detail = new kd.bos.db.SqlBuilder();
-        detail.append("update t_lic_licensedetail d set fassignedcount = (select count(1) from t_lic_userlicensegroup g where"
-                + " g.fgroupid = d.fgroupid), fremaincount = ftotalcount - (select count(1) from t_lic_userlicensegroup g where"
-                + " g.fgroupid = d.fgroupid) where 1 = 1");
-        kd.bos.db.SqlBuilder legal = new kd.bos.db.SqlBuilder();
-        legal.append("update t_lic_legalassign a set fusednum = (select count(1) from t_lic_userlicensegroup g where g.forgid ="
-                + " a.forgid and g.fgroupid = a.fgroupid and g.fsyncstatus = '1') where 1 = 1");
-        if (groupIds != null) {
-            detail.append(" and ").appendIn("fgroupid", groupIds.toArray());
-            legal.append(" and ").appendIn("fgroupid", groupIds.toArray());
-        }
-        DB.execute(DBRoute.base, detail);
-        DB.execute(DBRoute.base, legal);
     }
 
     private static java.util.Set<Long> groupUsers(Long groupId) {

@@ -144,6 +144,12 @@ class UserLicenseGroupPageTest {
         has(out, "tip: 请选择要删除的用户。", "confirm (OKCancel): 删除后用户将无法使用相关功能，确定删除吗？", "success: 删除成功。",
                 "{fassignedcount=1, fremaincount=1}", "{foperate=1, fstatus=1, fassignuserid=2}",
                 "error: 不能删除分配给自己的许可。");
+        // Under amount control only synced rows hold a seat: a reassigned row takes one, and deleting all gives them back.
+        String ctrl = run(BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n" + assign(201, 2, 101, "3") + OPEN
+                + "list\nselect 0\ntoolbar tabap reassign\nlistrow groupinfolist 0\nop addusergroup\nreturn [3]\nlist\nselectall\n"
+                + "op deleteusergroup\nconfirm yes\nsql select fassignedcount, fremaincount from t_lic_licensedetail where fgroupid = 101");
+        has(ctrl, "成功1条，失败0条。\n[lic_userlicensegroup] groupinfolist: 2 rows\n[lic_userlicensegroup] groupinfolist row 0: {id=101,"
+                + " group_name=财务, group_total=2, group_used=1", "group_used=2", "{fassignedcount=0, fremaincount=2}");
     }
 
     @Test
