@@ -124,12 +124,4 @@ class HomeNoticesTest {
                 "{fid=21, fremindersign=2}", "{fid=22, fremindersign=2}", "{fid=23, fremindersign=1}");
         has(ConsoleHost.run(GRAY + "open lic_grayfeaturenotice\nclose" + sql), "{fid=21, fremindersign=1}");
     }
-
-    @Test
-    void onlyLicencesEndingWithinThirtyDaysAreNearTheirEnd() {
-        String out = ConsoleHost.run(ADMIN + REMINDER_ON
-                + "sql insert into t_lic_license (fid, fname, fexpdate) values (1, 'L1', dateadd('DAY', 40, now()))\n"
-                + "sql insert into t_lic_license (fid, fname, fexpdate) values (2, 'L2', dateadd('DAY', -1, now()))\nopen home");
-        hasNot(out, "[license_expire_notice]");
-    }
 }

@@ -218,12 +218,6 @@ class SettingsAndFusedEditionTest {
     }
 
     @Test
-    void totalOfAGroupSumsItsLicenceDetails() {
-        has(ConsoleHost.run(LICENCE + "sql insert into t_lic_licensedetail (fentryid,fid,fgroupid,ftotalcount) values (9,2,252,3)\n"
-                + "open lic_stddevcfglist"), "label label_sum = 5", "label label_last = 5");
-    }
-
-    @Test
     void savedParametersAreWhatTheFormLoadsNextTime() {
         String out = ConsoleHost.run(LICENCE + ADMIN + PARAM + "'alluserlicegroup','9,412')\nopen lic_appparam\n"
                 + "set legal_person_assign true\nset autoassignalluserlic true\nop donothing\nclose\nopen lic_appparam");

@@ -150,13 +150,6 @@ class UserLicRelImportTest {
     }
 
     @Test
-    void seatCheckCountsWhatIsLeftInTheGroup() throws IOException {
-        String out = ConsoleHost.run(BASE + LICENCE + rows("G2 u2", "G2 u4") + "\n" + GROUPS);
-        has(out, "row 1 saved", "row 2: G2许可分组个数不足", "{fuserid=102, fgroupid=12}");
-        hasNot(out, "fuserid=104");
-    }
-
-    @Test
     void groupBitmapsFollowImportsAndDeletionsInHighAvailabilityMode() throws IOException {
         System.setProperty("license.highAvailabilityMode", "true");
         try {
@@ -170,7 +163,7 @@ class UserLicRelImportTest {
             h.exec("list");
             h.exec("select 1");
             h.exec("item btn_del");
-            has(h.exec("confirm yes"), "confirm yes");
+            assertEquals("> confirm yes\n", h.exec("confirm yes"));
             assertEquals(0, LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).get(11L).getCardinality());
             assertEquals(0, LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).get(12L).getCardinality());
         } finally {

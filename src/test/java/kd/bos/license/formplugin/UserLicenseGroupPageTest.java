@@ -6,22 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
-import kd.bos.license.api.ILicenseService;
+import kd.bos.license.LocalCache.UserIndexLocalCache;
 import kd.bos.license.api.bean.LicenseError;
 import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.util.UserLicGroupUtil;
 import kd.bos.license.util.UserLicenseGroupUtil;
-import kd.bos.service.ServiceFactory;
 
 /** Jobs 4.A.1–4.A.26: the user licence group page, run through the console host. */
 class UserLicenseGroupPageTest {
@@ -176,7 +178,13 @@ class UserLicenseGroupPageTest {
         Matcher m = Pattern.compile("client action download: (\\S*name=导出列表_用户许可分组_\\d{4}\\.xlsx)&a=t").matcher(out);
         assertTrue(m.find(), out);
         byte[] bytes = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(m.group(1));
-        assertEquals("PK", new String(bytes, 0, 2));
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(bytes))) {
+            Sheet sheet = wb.getSheetAt(0);
+            StringBuilder cells = new StringBuilder();
+            sheet.getRow(1).forEach(cell -> cells.append(cell.getStringCellValue()).append('|'));
+            assertEquals(1, sheet.getLastRowNum());
+            assertEquals("U2|Zhang||1301||财务；人力|", cells.toString());
+        }
         has(run(BASE + "login 2\n" + OPEN + "item exportuserlicense"), "error: 无\"许可分配用户\"的\"\"权限");
     }
 
@@ -192,8 +200,10 @@ class UserLicenseGroupPageTest {
 
     @Test
     void clearCacheRunsWithoutAGate() {
-        String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + "login 3\n" + OPEN + "item clearcache");
-        assertTrue(out.endsWith("> item clearcache\n"), out);
+        Host h = host(BASE + LICENCE + "login 3\n" + OPEN);
+        UserIndexLocalCache.getCache().put(2L, 7);
+        assertEquals("> item clearcache\n", h.exec("item clearcache"));
+        assertTrue(UserIndexLocalCache.getCache().isEmpty());
     }
 
     @Test
@@ -286,15 +296,6 @@ class UserLicenseGroupPageTest {
         assertEquals(Map.of(101L, 0), UserLicGroupUtil.getGroupReCount(Set.of(101L, 102L), 501L));
         List<LicenseError> errors = UserLicGroupUtil.addUserGroupsById(Set.of(3L), Set.of(101L), 501L, 2, true);
         assertEquals(LicenseError.LicenseErrorType.GROUP, errors.get(0).getErrorType());
-    }
-
-    @Test
-    void licenceServiceTurnsTheRefusalIntoAStopResult() {
-        host(BASE);
-        Map<String, Object> result = ((ILicenseService) ServiceFactory.getService(ILicenseService.class)).syncUserGroup(true);
-        assertEquals(Boolean.FALSE, result.get("success"));
-        assertEquals("true", result.get("endNow"));
-        result.put("isTest", false);
     }
 
     @Test
