@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.resource.ResManager;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -15,7 +16,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * 导出全部用户的许可分组
  */
 public class ExportAllUserHelper {
-    private static final String[] HEADS = {"工号", "姓名", "用户名", "手机号", "邮箱", "许可分组"};
     private static final String[] KEYS = {"number", "name", "username", "phone", "email", "groups"};
     private final String fileName;
 
@@ -30,9 +30,15 @@ public class ExportAllUserHelper {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Sheet sheet = wb.createSheet();
+            String[] heads = {ResManager.loadKDString("工号", "ExportAllUserHelper_0", "bos-license-formplugin"),
+                    ResManager.loadKDString("姓名", "ExportAllUserHelper_1", "bos-license-formplugin"),
+                    ResManager.loadKDString("用户名", "ExportAllUserHelper_2", "bos-license-formplugin"),
+                    ResManager.loadKDString("手机号", "ExportAllUserHelper_3", "bos-license-formplugin"),
+                    ResManager.loadKDString("邮箱", "ExportAllUserHelper_4", "bos-license-formplugin"),
+                    ResManager.loadKDString("许可分组", "ExportAllUserHelper_5", "bos-license-formplugin")};
             Row head = sheet.createRow(0);
-            for (int i = 0; i < HEADS.length; i++) {
-                head.createCell(i).setCellValue(HEADS[i]);
+            for (int i = 0; i < heads.length; i++) {
+                head.createCell(i).setCellValue(heads[i]);
             }
             int r = 1;
             for (Map<String, Object> user : users) {

@@ -2,6 +2,7 @@ package kd.bos.license;
 
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.util.LicenseUpdateUtil;
@@ -12,7 +13,7 @@ import kd.bos.license.util.LicenseUpdateUtil;
 public class UpdateLicenseApi {
     public ApiResult doCustomService(Map<String, Object> params) {
         if (!LicenseSnapshotEngine.restoreTrial()) {
-            return ApiResult.fail("no trial licence to apply");
+            return ApiResult.fail(ResManager.loadKDString("没有可应用的试算许可。", "UpdateLicenseApi_0", "bos-license-formplugin"));
         }
         LicenseUpdateUtil.clearTrialTable();
         return ApiResult.success(null);

@@ -4,13 +4,18 @@ import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -38,6 +43,9 @@ public class LicenseSnapshotEngine {
     /** 系统快照类型 */
     private static final String SYSTEM_SNAPSHOT_TYPE = "0";
 
+    /** 系统快照（T_LIC_Snapshot.fsnapshottype = '0'）中记录停用许可产品序列号的键 */
+    public static final String STOPED_LICENSE = "stopedLicense";
+
     /**
      * 以系统快照（类型 0）恢复当前许可表，并记入同步许可日志。
      *
@@ -48,7 +56,7 @@ public class LicenseSnapshotEngine {
                 "select top 1 fdata from t_lic_snapshot where fsnapshottype = ? order by fid desc",
                 new Object[] {SYSTEM_SNAPSHOT_TYPE}, rs -> rs.next() ? rs.getString(1) : null);
         boolean success = false;
-        String description = "快照信息有误";
+        String description = ResManager.loadKDString("快照信息有误", "LicenseSnapshotEngine_0", "bos-license-formplugin");
         try {
             Map<String, List<Object[]>> rows = new HashMap<>();
             Map<String, List<String>> columns = new HashMap<>();
@@ -66,7 +74,7 @@ public class LicenseSnapshotEngine {
                 }
             }
             success = true;
-            description = "快照恢复成功";
+            description = ResManager.loadKDString("快照恢复成功", "LicenseSnapshotEngine_1", "bos-license-formplugin");
             return true;
         } catch (RuntimeException e) {
             LOG.error("LicenseSnapshotEngine.restore", e);
@@ -134,7 +142,7 @@ public class LicenseSnapshotEngine {
         DB.execute(DBRoute.base, "delete from " + table);
         if (!rows.isEmpty()) {
             DB.executeBatch(DBRoute.base, "insert into " + table + " (" + String.join(", ", columns) + ") values ("
-                    + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", rows);
+                    + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", rows);
         }
     }
 
@@ -162,17 +170,14 @@ public class LicenseSnapshotEngine {
                 new Object[] {DB.genLongId("t_lic_licsyncdetail"), logId, "3", success, description, "restoreSnapshot"});
     }
 
-    /** 系统快照（T_LIC_Snapshot.fsnapshottype = '0'）中记录停用许可产品序列号的键 */
-    public static final String STOPED_LICENSE = "stopedLicense";
-
     /**
      * 系统快照中标记为停用的许可的产品序列号（t_lic_license.fproductno），没有时为空集合
      */
-    public static java.util.Set<String> getStopedLicenseFromSysSnap() {
-        java.util.Set<String> stoped = new java.util.HashSet<>(8);
+    public static Set<String> getStopedLicenseFromSysSnap() {
+        Set<String> stoped = new HashSet<>(8);
         String data = DB.query(DBRoute.base, "select fdata from t_lic_snapshot where fsnapshottype = ?",
                 new Object[]{SYSTEM_SNAPSHOT_TYPE}, rs -> rs.next() ? rs.getString(1) : null);
-        if (kd.bos.dataentity.utils.StringUtils.isBlank(data)) {
+        if (StringUtils.isBlank(data)) {
             return stoped;
         }
         try {

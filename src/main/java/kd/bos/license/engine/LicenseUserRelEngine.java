@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.license.LocalCache.UserIndexLocalCache;
@@ -36,7 +37,7 @@ public class LicenseUserRelEngine {
             return counts;
         }
         groupIds.forEach(groupId -> counts.put(groupId, 0));
-        kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
+        SqlBuilder sql = new SqlBuilder();
         sql.append("select fgroupid, count(1) fcount from t_lic_userlicensegroup where fsyncstatus = ? and ", "1");
         sql.appendIn("fgroupid", groupIds.toArray());
         sql.append(" group by fgroupid");

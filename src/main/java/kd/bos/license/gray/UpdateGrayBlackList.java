@@ -1,7 +1,9 @@
 package kd.bos.license.gray;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -22,14 +24,15 @@ public class UpdateGrayBlackList {
     public void saveBlackListByFeatures(List<String> featureNumbers) {
         List<Object> schemeIds = DB.query(DBRoute.base, new SqlBuilder().append("select fid from t_lic_grayfeaturescheme where ")
                 .appendIn("fnumber", featureNumbers), rs -> {
-            List<Object> ids = new java.util.ArrayList<>();
+            List<Object> ids = new ArrayList<>();
             while (rs.next()) {
                 ids.add(rs.getLong("fid"));
             }
             return ids;
         });
         if (schemeIds.isEmpty()) {
-            throw new KDBizException("未找到灰度特性：" + String.join("、", featureNumbers));
+            throw new KDBizException(ResManager.loadKDString("未找到灰度特性：%s", "UpdateGrayBlackList_0",
+                    "bos-license-formplugin", String.join("、", featureNumbers)));
         }
         try (TXHandle tx = TX.required()) {
             try {
@@ -39,7 +42,8 @@ public class UpdateGrayBlackList {
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
-                throw new KDBizException("加入黑名单失败：" + e.getMessage());
+                throw new KDBizException(ResManager.loadKDString("加入黑名单失败：%s", "UpdateGrayBlackList_1",
+                        "bos-license-formplugin", e.getMessage()));
             }
         }
     }

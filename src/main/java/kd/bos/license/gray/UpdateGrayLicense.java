@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -40,11 +41,12 @@ public class UpdateGrayLicense {
             saveGrayLicenses((Collection<?>) response.get("licenses"));
             LicenseGrayUpdateStatusUtil.updateGrayLicenseStatus();
             result.put("success", "true");
-            result.put("msg", "更新灰度许可成功。");
+            result.put("msg", ResManager.loadKDString("更新灰度许可成功。", "UpdateGrayLicense_0", "bos-license-formplugin"));
         } catch (Exception e) {
             LOG.error("UpdateGrayLicense.downloadAndUpdateGrayLicense", e);
             result.put("success", "false");
-            result.put("msg", "更新灰度许可失败：" + e.getMessage());
+            result.put("msg", ResManager.loadKDString("更新灰度许可失败：%s", "UpdateGrayLicense_1", "bos-license-formplugin",
+                    e.getMessage()));
         }
         return result;
     }

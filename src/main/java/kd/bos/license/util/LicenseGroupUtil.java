@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.license.engine.LicenseUserRelEngine;
 
 /**
  * 许可分组
@@ -36,10 +37,10 @@ public class LicenseGroupUtil {
     /**
      * 已购买（存在许可明细）的注册用户分组：分组id -> 当前语言的分组名称
      */
-    public static java.util.Map getHasBoughtRegLicGroup() {
-        java.util.Map<String, String> names = getLicenseGroup("1");
-        java.util.Map<String, String> bought = new java.util.LinkedHashMap<>(16);
-        kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select distinct a.fgroupid from t_lic_licensedetail a inner join t_lic_group g on g.fid = a.fgroupid where g.ftype = ? order by a.fgroupid",
+    public static Map getHasBoughtRegLicGroup() {
+        Map<String, String> names = getLicenseGroup("1");
+        Map<String, String> bought = new LinkedHashMap<>(16);
+        DB.query(DBRoute.base, "select distinct a.fgroupid from t_lic_licensedetail a inner join t_lic_group g on g.fid = a.fgroupid where g.ftype = ? order by a.fgroupid",
                 new Object[]{"1"}, rs -> {
                     while (rs.next()) {
                         String groupId = rs.getString("fgroupid");
@@ -53,23 +54,23 @@ public class LicenseGroupUtil {
     /**
      * 按产品版本本地化的分组描述：分组id -> 描述；没有按版本的描述时为空，沿用 t_lic_group.fgroupdes
      */
-    public static java.util.Map<String, String> getLicenseGroupDes(String productVersion) {
-        return new java.util.HashMap<>(0);
+    public static Map<String, String> getLicenseGroupDes(String productVersion) {
+        return new HashMap<>(0);
     }
 
     /**
      * 当前ISV拥有的功能性分组id（OEM环境）；分组未记录所属ISV时为空
      */
-    public static java.util.List<Long> getAllIsvGroupId() {
-        return new java.util.ArrayList<>(16);
+    public static List<Long> getAllIsvGroupId() {
+        return new ArrayList<>(16);
     }
 
     /**
      * 所有分组：分组编码 -> 分组id
      */
-    public static java.util.Map<String, String> getAllLicGroupNumberAndId() {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fnumber, fid from t_lic_group", rs -> {
-            java.util.Map<String, String> ids = new java.util.HashMap<>(64);
+    public static Map<String, String> getAllLicGroupNumberAndId() {
+        return DB.query(DBRoute.base, "select fnumber, fid from t_lic_group", rs -> {
+            Map<String, String> ids = new HashMap<>(64);
             while (rs.next()) {
                 ids.put(rs.getString("fnumber"), rs.getString("fid"));
             }
@@ -80,12 +81,12 @@ public class LicenseGroupUtil {
     /**
      * 当前账套各分组占用许可的用户数（已同步的 t_lic_userlicensegroup 记录，见 LicenseUserRelEngine），分组id为文本
      */
-    public static java.util.Map<Long, Integer> getCurAccountAssignByGroupIds(java.util.List groupIds) {
-        java.util.List<Long> ids = new java.util.ArrayList<>(16);
+    public static Map<Long, Integer> getCurAccountAssignByGroupIds(List groupIds) {
+        List<Long> ids = new ArrayList<>(16);
         for (Object groupId : groupIds) {
             ids.add(Long.valueOf(String.valueOf(groupId)));
         }
-        return kd.bos.license.engine.LicenseUserRelEngine.getLicAllocateNumberByGroupIds(ids);
+        return LicenseUserRelEngine.getLicAllocateNumberByGroupIds(ids);
     }
 
     /**

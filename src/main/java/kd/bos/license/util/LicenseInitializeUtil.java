@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.licenseserver.LicenseServer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -65,7 +66,8 @@ public class LicenseInitializeUtil {
             progress.setCurrentProgress(100);
         } catch (Exception e) {
             LOG.error("LicenseInitializeUtil.initialize", e);
-            LicenseServiceHelper.addLog("许可初始化", "许可初始化失败：" + e.getMessage());
+            LicenseServiceHelper.addLog(ResManager.loadKDString("许可初始化", "LicenseInitializeUtil_0", "bos-license-formplugin"),
+                    ResManager.loadKDString("许可初始化失败：%s", "LicenseInitializeUtil_1", "bos-license-formplugin", e.getMessage()));
             progress.setCurrentProgress(100);
         } finally {
             INITING.remove(account);

@@ -8,6 +8,13 @@ import java.util.Map;
  */
 public class LicenseUtil {
 
+    /** 多数据中心（高可用）部署的配置项 */
+    public static final String HIGH_AVAILABILITY_MODE = "license.highAvailabilityMode";
+
+    /** 多数据中心去重合并唯一标识：用户属性 → 表字段 */
+    private static final Map<String, String> UNIQUE_FIELDS = Map.of("phone", "fphone", "email", "femail",
+            "username", "fusername");
+
     /**
      * 配置的地址（配置项license.url.KEY）
      */
@@ -48,19 +55,12 @@ public class LicenseUtil {
         }
     }
 
-    /** 多数据中心（高可用）部署的配置项 */
-    public static final String HIGH_AVAILABILITY_MODE = "license.highAvailabilityMode";
-
     /**
      * 是否为高可用模式：读取配置项，未配置时为否
      */
     public static boolean isHighAvailabilityMode() {
         return Boolean.parseBoolean(System.getProperty(HIGH_AVAILABILITY_MODE, "false"));
     }
-
-    /** 多数据中心去重合并唯一标识：用户属性 → 表字段 */
-    private static final Map<String, String> UNIQUE_FIELDS = Map.of("phone", "fphone", "email", "femail",
-            "username", "fusername");
 
     /**
      * 多数据中心去重合并的唯一标识（部署参数 license.uniqueCharacteristic：phone、email 或 username，默认 phone）：

@@ -29,7 +29,8 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 public class UserLicGroupUtil {
     private static final String PROJECT = "bos-license-formplugin";
 
-    private static Set<Long> longs(String sql, Object... params) {
+    /** 查询结果第一列的 long 值 */
+    public static Set<Long> longs(String sql, Object... params) {
         return DB.query(DBRoute.base, sql, params, rs -> {
             Set<Long> set = new HashSet<>();
             while (rs.next()) {

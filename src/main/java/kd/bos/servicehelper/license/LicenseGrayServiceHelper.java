@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
@@ -41,13 +42,15 @@ public class LicenseGrayServiceHelper {
             }
             Matcher m = INSERT.matcher(statement.trim());
             if (!m.matches()) {
-                throw new KDBizException(String.format("灰度预置信息文件%1$s第%2$s条语句有误。", fileName, line));
+                throw new KDBizException(ResManager.loadKDString("灰度预置信息文件%1$s第%2$s条语句有误。",
+                        "LicenseGrayServiceHelper_0", "bos-license-formplugin", fileName, line));
             }
             statements.add(statement.trim());
             schemeIds.add(Long.valueOf(m.group(2)));
         }
         if (statements.isEmpty()) {
-            throw new KDBizException(String.format("灰度预置信息文件%s没有灰度特性。", fileName));
+            throw new KDBizException(ResManager.loadKDString("灰度预置信息文件%s没有灰度特性。",
+                    "LicenseGrayServiceHelper_1", "bos-license-formplugin", fileName));
         }
         try (TXHandle tx = TX.required()) {
             try {
@@ -61,7 +64,8 @@ public class LicenseGrayServiceHelper {
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
-                throw new KDBizException(String.format("解析灰度预置信息文件%1$s失败：%2$s", fileName, e.getMessage()));
+                throw new KDBizException(ResManager.loadKDString("解析灰度预置信息文件%1$s失败：%2$s",
+                        "LicenseGrayServiceHelper_2", "bos-license-formplugin", fileName, e.getMessage()));
             }
         }
     }
@@ -69,11 +73,13 @@ public class LicenseGrayServiceHelper {
     private static String readFile(String fileName) {
         try (InputStream in = LicenseGrayServiceHelper.class.getResourceAsStream(fileName)) {
             if (in == null) {
-                throw new KDBizException(String.format("灰度预置信息文件%s不存在。", fileName));
+                throw new KDBizException(ResManager.loadKDString("灰度预置信息文件%s不存在。",
+                        "LicenseGrayServiceHelper_3", "bos-license-formplugin", fileName));
             }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new KDBizException(String.format("读取灰度预置信息文件%1$s失败：%2$s", fileName, e.getMessage()));
+            throw new KDBizException(ResManager.loadKDString("读取灰度预置信息文件%1$s失败：%2$s",
+                    "LicenseGrayServiceHelper_4", "bos-license-formplugin", fileName, e.getMessage()));
         }
     }
 }

@@ -1,17 +1,27 @@
 package kd.bos.servicehelper.license;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.license.LicenseServiceUtil;
 import kd.bos.license.api.bean.SyncLicenseProgressInfo;
+import kd.bos.license.engine.LicenseUserRelEngine;
 import kd.bos.license.service.cache.LicenseCache;
+import kd.bos.license.util.LicenseGroupUtil;
+import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.util.UserLicGroupUtil;
 import kd.bos.licenseserver.LicenseServer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -20,6 +30,9 @@ import kd.bos.logging.LogFactory;
  * 许可服务
  */
 public class LicenseServiceHelper {
+
+    /** 公有云租户类型的配置项："true" 公有云、"false" 私有云 */
+    public static final String PUB_TENANT_TYPE = "license.pubTenantType";
 
     private static final Log LOG = LogFactory.getLog(LicenseServiceHelper.class);
 
@@ -49,9 +62,6 @@ public class LicenseServiceHelper {
     public static String getPubTenantType() {
         return System.getProperty(PUB_TENANT_TYPE, "");
     }
-
-    /** 公有云租户类型的配置项："true" 公有云、"false" 私有云 */
-    public static final String PUB_TENANT_TYPE = "license.pubTenantType";
 
     /**
      * 已安装许可的产品版本（正式许可优先），没有许可时为空串
@@ -128,17 +138,17 @@ public class LicenseServiceHelper {
     /**
      * 用户及其许可分组（导出用）：number、name、username、phone、email、groups
      */
-    public static java.util.List<java.util.Map<String, Object>> getCloudUserInfo() {
-        java.util.Map<Long, String> groupNames = kd.bos.license.util.LicenseGroupUtil.getAllGroupIdAndName(null);
+    public static List<Map<String, Object>> getCloudUserInfo() {
+        Map<Long, String> groupNames = LicenseGroupUtil.getAllGroupIdAndName(null);
         return DB.query(DBRoute.base, "select u.fid, u.fnumber, u.ftruename, uu.fusername, u.fphone, u.femail, g.fgroupid"
                 + " from t_lic_userlicensegroup g join t_sec_user u on u.fid = g.fuserid left join t_sec_user_u uu on uu.fid = u.fid"
                 + " order by u.fnumber, g.fgroupid", rs -> {
-                    java.util.Map<Long, java.util.Map<String, Object>> users = new java.util.LinkedHashMap<>();
+                    Map<Long, Map<String, Object>> users = new LinkedHashMap<>();
                     while (rs.next()) {
-                        java.util.Map<String, Object> user = users.get(rs.getLong("fid"));
+                        Map<String, Object> user = users.get(rs.getLong("fid"));
                         String group = groupNames.get(rs.getLong("fgroupid"));
                         if (user == null) {
-                            user = new java.util.HashMap<>();
+                            user = new HashMap<>();
                             user.put("number", rs.getString("fnumber"));
                             user.put("name", rs.getString("ftruename"));
                             user.put("username", rs.getString("fusername"));
@@ -150,43 +160,43 @@ public class LicenseServiceHelper {
                             user.put("groups", user.get("groups") + "；" + group);
                         }
                     }
-                    return new java.util.ArrayList<>(users.values());
+                    return new ArrayList<>(users.values());
                 });
     }
 
     /**
      * 删除用户的许可分组之后（记录已删除）：按剩余记录重算许可明细与法人已用数，从分组位图中去掉这些用户，更新用户分组缓存
      */
-    public static void deleteUserLic(java.util.Set<Long> userIds) {
-        kd.bos.license.util.UserLicGroupUtil.recount(null);
-        if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !userIds.isEmpty()) {
-            kd.bos.db.SqlBuilder sql = new kd.bos.db.SqlBuilder();
+    public static void deleteUserLic(Set<Long> userIds) {
+        UserLicGroupUtil.recount(null);
+        if (LicenseUtil.isHighAvailabilityMode() && !userIds.isEmpty()) {
+            SqlBuilder sql = new SqlBuilder();
             sql.append("select fbitmapindex from t_lic_userbitmapindex where ").appendIn("fid", userIds.toArray());
-            java.util.List<Integer> indexes = DB.query(DBRoute.base, sql, rs -> {
-                java.util.List<Integer> list = new java.util.ArrayList<>();
+            List<Integer> indexes = DB.query(DBRoute.base, sql, rs -> {
+                List<Integer> list = new ArrayList<>();
                 while (rs.next()) {
                     list.add(rs.getInt(1));
                 }
                 return list;
             });
-            Map<Long, java.util.List<Integer>> groupToIndexes = new HashMap<>(16);
-            kd.bos.license.engine.LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).keySet()
+            Map<Long, List<Integer>> groupToIndexes = new HashMap<>(16);
+            LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).keySet()
                     .forEach(groupId -> groupToIndexes.put(groupId, indexes));
-            kd.bos.license.engine.LicenseUserRelEngine.removeLicUserGroup(groupToIndexes);
+            LicenseUserRelEngine.removeLicUserGroup(groupToIndexes);
         }
-        kd.bos.license.util.UserLicGroupUtil.updateUserGroupsCache(userIds);
+        UserLicGroupUtil.updateUserGroupsCache(userIds);
     }
 
     /**
      * 把用户分配到分组（校验剩余许可数），返回本次新分配的用户
      */
-    public static java.util.List<Long> addUserListByGroupId(Object groupId, java.util.List<Long> userIds) {
+    public static List<Long> addUserListByGroupId(Object groupId, List<Long> userIds) {
         Long group = Long.valueOf(String.valueOf(groupId));
-        java.util.Set<Long> before = groupUsers(group);
-        kd.bos.license.util.UserLicGroupUtil.addUserGroupsById(new java.util.HashSet<>(userIds), java.util.Collections.singleton(group),
+        Set<Long> before = groupUsers(group);
+        UserLicGroupUtil.addUserGroupsById(new HashSet<>(userIds), Collections.singleton(group),
                 null, 2, true);
-        java.util.Set<Long> after = groupUsers(group);
-        java.util.List<Long> added = new java.util.ArrayList<>();
+        Set<Long> after = groupUsers(group);
+        List<Long> added = new ArrayList<>();
         for (Long userId : userIds) {
             if (after.contains(userId) && !before.contains(userId)) {
                 added.add(userId);
@@ -199,32 +209,22 @@ public class LicenseServiceHelper {
      * 导入保存用户的许可分组之后：补齐同步状态与分配时间，重算这些分组的许可明细与法人已用数，更新位图与用户分组缓存
      */
     public static void addUser2LicGroupDif(long userId) {
-        String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() ? "1" : "2";
+        String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || LicenseUtil.isHighAvailabilityMode() ? "1" : "2";
         DB.execute(DBRoute.base, "update t_lic_userlicensegroup set fsyncstatus = coalesce(fsyncstatus, ?), fassigntime = coalesce("
                 + "fassigntime, ?) where fuserid = ?", new Object[] {syncStatus, new Date(), userId});
-        java.util.Set<Long> groups = longs("select fgroupid from t_lic_userlicensegroup where fuserid = ?", userId);
-        kd.bos.license.util.UserLicGroupUtil.recount(groups);
-        if (kd.bos.license.util.LicenseUtil.isHighAvailabilityMode() && !groups.isEmpty()) {
-            Integer index = kd.bos.license.engine.LicenseUserRelEngine.getUserBitMapIndex(java.util.Collections.singleton(userId)).get(userId);
-            Map<Long, java.util.List<Integer>> groupToIndexes = new HashMap<>(16);
-            groups.forEach(groupId -> groupToIndexes.put(groupId, java.util.Collections.singletonList(index)));
-            kd.bos.license.engine.LicenseUserRelEngine.addLicUserGroup(groupToIndexes);
+        Set<Long> groups = UserLicGroupUtil.longs("select fgroupid from t_lic_userlicensegroup where fuserid = ?", userId);
+        UserLicGroupUtil.recount(groups);
+        if (LicenseUtil.isHighAvailabilityMode() && !groups.isEmpty()) {
+            Integer index = LicenseUserRelEngine.getUserBitMapIndex(Collections.singleton(userId)).get(userId);
+            Map<Long, List<Integer>> groupToIndexes = new HashMap<>(16);
+            groups.forEach(groupId -> groupToIndexes.put(groupId, Collections.singletonList(index)));
+            LicenseUserRelEngine.addLicUserGroup(groupToIndexes);
         }
-        kd.bos.license.util.UserLicGroupUtil.updateUserGroupsCache(java.util.Collections.singleton(userId));
+        UserLicGroupUtil.updateUserGroupsCache(Collections.singleton(userId));
     }
 
-    private static java.util.Set<Long> groupUsers(Long groupId) {
-        return longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId);
-    }
-
-    private static java.util.Set<Long> longs(String sql, Long param) {
-        return DB.query(DBRoute.base, sql, new Object[] {param}, rs -> {
-            java.util.Set<Long> set = new java.util.HashSet<>();
-            while (rs.next()) {
-                set.add(rs.getLong(1));
-            }
-            return set;
-        });
+    private static Set<Long> groupUsers(Long groupId) {
+        return UserLicGroupUtil.longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId);
     }
 
 }

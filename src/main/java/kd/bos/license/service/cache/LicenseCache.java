@@ -6,16 +6,20 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.util.LicenseInitializeUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 许可缓存（按账套）
@@ -109,15 +113,15 @@ public class LicenseCache {
     /**
      * 套件分组的功能模块：分组id -> [{moduleid, begindate, enddate}]，来自许可中的 t_lic_kitgroupmodule，没有套件时为空
      */
-    public static java.util.Map<String, java.util.List<java.util.Map<String, Object>>> getKitGroupModules() {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select fgroupid, fmoduleid, fbegindate, fenddate from t_lic_kitgroupmodule order by fgroupid, fmoduleid", rs -> {
-            java.util.Map<String, java.util.List<java.util.Map<String, Object>>> kits = new java.util.HashMap<>(8);
+    public static Map<String, List<Map<String, Object>>> getKitGroupModules() {
+        return DB.query(DBRoute.base, "select fgroupid, fmoduleid, fbegindate, fenddate from t_lic_kitgroupmodule order by fgroupid, fmoduleid", rs -> {
+            Map<String, List<Map<String, Object>>> kits = new HashMap<>(8);
             while (rs.next()) {
-                java.util.Map<String, Object> module = new java.util.HashMap<>(4);
+                Map<String, Object> module = new HashMap<>(4);
                 module.put("moduleid", rs.getString("fmoduleid"));
                 module.put("begindate", rs.getTimestamp("fbegindate"));
                 module.put("enddate", rs.getTimestamp("fenddate"));
-                kits.computeIfAbsent(rs.getString("fgroupid"), k -> new java.util.ArrayList<>()).add(module);
+                kits.computeIfAbsent(rs.getString("fgroupid"), k -> new ArrayList<>()).add(module);
             }
             return kits;
         });
@@ -126,17 +130,17 @@ public class LicenseCache {
     /**
      * 许可分组（lic_group）；不存在时为 null
      */
-    public static kd.bos.dataentity.entity.DynamicObject getGroupByID(Long groupId) {
-        return kd.bos.servicehelper.QueryServiceHelper.queryOne("lic_group", "id,number,name,type,groupdes",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", groupId)});
+    public static DynamicObject getGroupByID(Long groupId) {
+        return QueryServiceHelper.queryOne("lic_group", "id,number,name,type,groupdes",
+                new QFilter[]{new QFilter("id", "=", groupId)});
     }
 
     /**
      * 受许可控制的应用：已安装许可明细中各分组所含的应用id，没有时为空
      */
-    public static java.util.Set<String> getAllControlApps() {
-        return kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select distinct a.fbizappid from t_lic_licensegroupapps a inner join t_lic_licensedetail d on d.fentryid = a.fentryid", rs -> {
-            java.util.Set<String> apps = new java.util.LinkedHashSet<>(16);
+    public static Set<String> getAllControlApps() {
+        return DB.query(DBRoute.base, "select distinct a.fbizappid from t_lic_licensegroupapps a inner join t_lic_licensedetail d on d.fentryid = a.fentryid", rs -> {
+            Set<String> apps = new LinkedHashSet<>(16);
             while (rs.next()) {
                 apps.add(rs.getString("fbizappid"));
             }
