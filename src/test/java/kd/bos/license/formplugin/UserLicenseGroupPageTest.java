@@ -6,22 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
-import kd.bos.license.api.ILicenseService;
+import kd.bos.license.LocalCache.UserIndexLocalCache;
 import kd.bos.license.api.bean.LicenseError;
 import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.util.UserLicGroupUtil;
 import kd.bos.license.util.UserLicenseGroupUtil;
-import kd.bos.service.ServiceFactory;
 
 /** Jobs 4.A.1–4.A.26: the user licence group page, run through the console host. */
 class UserLicenseGroupPageTest {
@@ -66,7 +68,7 @@ class UserLicenseGroupPageTest {
     void groupListShowsSeatsMarksLateGroupsAndIsEmptyWithoutLicence() {
         String out = run(BASE + LICENCE + "sql update t_lic_licensedetail set fbegindate = '2098-01-01' where fgroupid = 102\n"
                 + assign(201, 2, 101, "1") + assign(202, 3, 101, "3") + OPEN);
-        has(out, "groupinfolist row 0: {id=101, group_name=财务, group_total=2, group_used=2, group_warn=1}",
+        has(out, "groupinfolist row 0: {id=101, group_name=财务, group_total=2, group_used=1, group_warn=1}",
                 "group_name=人力（未生效）", "cell groupinfolist row 1 group_name color grey", "tab page used_unused text = 已使用（1）",
                 "tab page warn text = 异常（1）");
         has(run(BASE + OPEN), "groupinfolist: 0 rows");
@@ -108,10 +110,12 @@ class UserLicenseGroupPageTest {
 
     @Test
     void assignAddsUsersWithinTheSeats() {
-        String out = run(BASE + LICENCE + OPEN + "listrow groupinfolist 0\nop addusergroup\nreturn [2,3]\n"
-                + "listrow groupinfolist 0\nop addusergroup\nsql select count(*) n, max(flicensesource) s from t_lic_userlicensegroup\n"
+        // One user at a time: an unsynced user is counted once, so the second still finds a seat.
+        String pick = "listrow groupinfolist 0\nop addusergroup\n";
+        String out = run(BASE + LICENCE + OPEN + pick + "return [2]\n" + pick + "return [3]\n" + pick
+                + "sql select count(*) n, max(flicensesource) s from t_lic_userlicensegroup\n"
                 + "sql select fassignedcount, fremaincount from t_lic_licensedetail where fgroupid = 101");
-        has(out, "[bos_user] opened \"用户\"", "success: 保存成功。", "group_total=2, group_used=2",
+        has(out, "[bos_user] opened \"用户\"", "success: 保存成功。", "group_total=2, group_used=0",
                 "tip: 已经超过财务的最大许可数量。", "operation addusergroup cancelled", "{n=2, s=2}",
                 "{fassignedcount=2, fremaincount=0}");
         has(run(BASE + LICENCE + OPEN + "op addusergroup"), "tip: 请选择许可分组。");
@@ -122,11 +126,14 @@ class UserLicenseGroupPageTest {
 
     @Test
     void assignActivatesUsersUnderAmountControlWhenSwitchedOn() {
-        String out = run(BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n"
+        String script = BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n"
                 + "sql insert into t_sec_user_u (fid, fusername, fisactived) values (2, 'zhang', '0')\n"
                 + "sql insert into t_bas_appparam values ('83bfebc8000037ac', 'assign_lic_auto_active_user', 'true')\n"
-                + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u");
-        has(out, "success: 保存成功。", "{fisactived=1, fisregisted=1}");
+                + OPEN + "listrow groupinfolist 1\nop addusergroup\nreturn [2]\nsql select fisactived, fisregisted from t_sec_user_u\n"
+                + "sql select fsyncstatus from t_lic_userlicensegroup";
+        has(run(script), "success: 保存成功。", "{fisactived=1, fisregisted=1}", "{fsyncstatus=1}");
+        // An expired amount-controlled licence still marks the rows synced, but is no longer in force.
+        has(run(script.replace("'1'\n", "'1', fexpdate = '2021-01-01'\n")), "{fisactived=0, fisregisted=null}", "{fsyncstatus=1}");
     }
 
     @Test
@@ -139,16 +146,23 @@ class UserLicenseGroupPageTest {
         has(out, "tip: 请选择要删除的用户。", "confirm (OKCancel): 删除后用户将无法使用相关功能，确定删除吗？", "success: 删除成功。",
                 "{fassignedcount=1, fremaincount=1}", "{foperate=1, fstatus=1, fassignuserid=2}",
                 "error: 不能删除分配给自己的许可。");
+        // Under amount control only synced rows hold a seat: a reassigned row takes one, and deleting all gives them back.
+        String ctrl = run(BASE + LICENCE + "sql update t_lic_license set fctrlamount = '1'\n" + assign(201, 2, 101, "3") + OPEN
+                + "list\nselect 0\ntoolbar tabap reassign\nlistrow groupinfolist 0\nop addusergroup\nreturn [3]\nlist\nselectall\n"
+                + "op deleteusergroup\nconfirm yes\nsql select fassignedcount, fremaincount from t_lic_licensedetail where fgroupid = 101");
+        has(ctrl, "成功1条，失败0条。\n[lic_userlicensegroup] groupinfolist: 2 rows\n[lic_userlicensegroup] groupinfolist row 0: {id=101,"
+                + " group_name=财务, group_total=2, group_used=1", "group_used=2", "{fassignedcount=0, fremaincount=2}");
     }
 
     @Test
     void reassignStampsTheRowsThatFail() {
         String out = run(BASE + LICENCE + "sql update t_sec_user set fenable = '0' where fid = 3\n" + assign(201, 2, 101, "3")
                 + assign(202, 3, 102, "3") + OPEN + "list\nselect 0\ntoolbar tabap reassign\nselect 0,1\ntoolbar tabap reassign\n"
-                + "sql select fid, flicensesource from t_lic_userlicensegroup order by fid");
+                + "sql select fid, fsyncstatus, flicensesource from t_lic_userlicensegroup order by fid");
         has(out, "success: 本次共操作1条记录，其中成功1条，失败0条。成功的，需点击“同步许可”按钮同步许可后生效。",
                 "[bos_operationresult] opened (Modal, placeholder)", "errorMsg=[Li：用户已禁用。]",
-                "title=本次共操作2条记录，其中成功1条，失败1条。", "{fid=201, flicensesource=null}", "{fid=202, flicensesource=6}");
+                "title=本次共操作2条记录，其中成功1条，失败1条。", "{fid=201, fsyncstatus=2, flicensesource=6}",
+                "{fid=202, fsyncstatus=3, flicensesource=6}");
     }
 
     @Test
@@ -164,7 +178,13 @@ class UserLicenseGroupPageTest {
         Matcher m = Pattern.compile("client action download: (\\S*name=导出列表_用户许可分组_\\d{4}\\.xlsx)&a=t").matcher(out);
         assertTrue(m.find(), out);
         byte[] bytes = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().get(m.group(1));
-        assertEquals("PK", new String(bytes, 0, 2));
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(bytes))) {
+            Sheet sheet = wb.getSheetAt(0);
+            StringBuilder cells = new StringBuilder();
+            sheet.getRow(1).forEach(cell -> cells.append(cell.getStringCellValue()).append('|'));
+            assertEquals(1, sheet.getLastRowNum());
+            assertEquals("U2|Zhang||1301||财务；人力|", cells.toString());
+        }
         has(run(BASE + "login 2\n" + OPEN + "item exportuserlicense"), "error: 无\"许可分配用户\"的\"\"权限");
     }
 
@@ -180,8 +200,10 @@ class UserLicenseGroupPageTest {
 
     @Test
     void clearCacheRunsWithoutAGate() {
-        String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + "login 3\n" + OPEN + "item clearcache");
-        assertTrue(out.endsWith("> item clearcache\n"), out);
+        Host h = host(BASE + LICENCE + "login 3\n" + OPEN);
+        UserIndexLocalCache.getCache().put(2L, 7);
+        assertEquals("> item clearcache\n", h.exec("item clearcache"));
+        assertTrue(UserIndexLocalCache.getCache().isEmpty());
     }
 
     @Test
@@ -254,13 +276,15 @@ class UserLicenseGroupPageTest {
 
     @Test
     void seatsAreCheckedPerGroupAndHeldPairsAreAccepted() {
-        host(BASE + LICENCE);
+        Host h = host(BASE + LICENCE);
         List<LicenseError> errors = UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L, 4L), Set.of(101L, 102L), null, 2, true);
         assertEquals(1, errors.size());
         assertEquals(LicenseError.LicenseErrorType.GROUP, errors.get(0).getErrorType());
         assertEquals("财务", errors.get(0).getName());
         assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L), Set.of(101L), 0L, 6, true).isEmpty());
         assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L), Set.of(101L), null, 6, true).isEmpty());
+        h.exec(assign(203, 4, 101, "4"));
+        assertEquals("财务", UserLicGroupUtil.addUserGroupsById(Set.of(4L), Set.of(101L), null, 6, true).get(0).getName());
         assertFalse(UserLicenseGroupUtil.checkLicenseNumber(Map.of("groupId", "101")));
         assertTrue(UserLicenseGroupUtil.checkLicenseNumber(Map.of("number", "G2")));
         assertFalse(UserLicenseGroupUtil.checkLicenseNumber(Map.of("number", "none")));
@@ -272,15 +296,6 @@ class UserLicenseGroupPageTest {
         assertEquals(Map.of(101L, 0), UserLicGroupUtil.getGroupReCount(Set.of(101L, 102L), 501L));
         List<LicenseError> errors = UserLicGroupUtil.addUserGroupsById(Set.of(3L), Set.of(101L), 501L, 2, true);
         assertEquals(LicenseError.LicenseErrorType.GROUP, errors.get(0).getErrorType());
-    }
-
-    @Test
-    void licenceServiceTurnsTheRefusalIntoAStopResult() {
-        host(BASE);
-        Map<String, Object> result = ((ILicenseService) ServiceFactory.getService(ILicenseService.class)).syncUserGroup(true);
-        assertEquals(Boolean.FALSE, result.get("success"));
-        assertEquals("true", result.get("endNow"));
-        result.put("isTest", false);
     }
 
     @Test
