@@ -28,6 +28,8 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
  */
 public class UserLicGroupUtil {
     private static final String PROJECT = "bos-license-formplugin";
+    /** 重新分配的许可来源 */
+    private static final int SOURCE_REASSIGN = 6;
 
     /** 查询结果第一列的 long 值 */
     public static Set<Long> longs(String sql, Object... params) {
@@ -52,7 +54,7 @@ public class UserLicGroupUtil {
 
     /**
      * 把用户分配到各分组。分组（或法人公司的额度）站点不足时该分组一个也不分配，返回分组错误；
-     * 不存在或禁用的用户返回用户错误；已在分组中的用户重新加入（按本次的来源、同步状态和时间改写其记录）。返回空列表表示全部成功。
+     * 不存在或禁用的用户返回用户错误；已在分组中的用户视为成功，重新分配（来源 6）时重新加入（按本次的来源、同步状态和时间改写其记录）。返回空列表表示全部成功。
      */
     public static List<LicenseError> addUserGroupsById(Set<Long> userIds, Set<Long> groupIds, Long legalOrgId, int source,
             boolean writeLog) {
@@ -83,23 +85,25 @@ public class UserLicGroupUtil {
         String syncStatus = LicenseCache.isCtrlAmountIgnoreTime() || ha ? "1" : "2";
         Set<Long> touchedUsers = new HashSet<>();
         for (Long groupId : groupIds) {
-            if (validUsers.isEmpty()) {
-                break;
-            }
             Set<Long> newUsers = new HashSet<>(validUsers);
             newUsers.removeAll(longs("select fuserid from t_lic_userlicensegroup where fgroupid = ?", groupId));
-            // 已在分组中的用户重新加入：其原记录不另占站点或额度；法人公司在该分组没有额度时不能分配
+            // 重新分配时已在分组中的用户重新加入，其原记录不另占站点或额度；其他来源跳过已在分组中的用户
+            Set<Long> users = source == SOURCE_REASSIGN ? validUsers : newUsers;
+            if (users.isEmpty()) {
+                continue;
+            }
+            // 法人公司在该分组没有额度时不能分配
             Integer remain;
             if (orgId != 0L) {
-                remain = legalRemain(orgId, groupId, validUsers);
+                remain = legalRemain(orgId, groupId, users);
             } else {
-                remain = LicenseServiceHelper.getTotalNumber(groupId) - countOthers(validUsers, "fgroupid = ?", groupId);
+                remain = LicenseServiceHelper.getTotalNumber(groupId) - countOthers(users, "fgroupid = ?", groupId);
             }
             String name = names.get(groupId);
-            if (remain == null || validUsers.size() > remain) {
+            if (remain == null || users.size() > remain) {
                 String reason = ResManager.loadKDString("已经超过%s的最大许可数量。", "UserLicenseGroupListPlugin_91", PROJECT, name);
                 errors.add(new LicenseError(LicenseError.LicenseErrorType.GROUP, groupId, name, reason));
-                for (Long userId : validUsers) {
+                for (Long userId : users) {
                     logs.add(new LicenseAssignLog(now, operator, userId, reason, 2, 0, groupId, false));
                 }
                 continue;
@@ -108,7 +112,7 @@ public class UserLicGroupUtil {
             List<Object[]> heldRows = new ArrayList<>();
             long[] ids = DB.genLongIds("t_lic_userlicensegroup", newUsers.size());
             int i = 0;
-            for (Long userId : validUsers) {
+            for (Long userId : users) {
                 if (newUsers.contains(userId)) {
                     rows.add(new Object[] {ids[i++], userId, groupId, orgId, syncStatus, "1", String.valueOf(source), now});
                 } else {
@@ -123,10 +127,10 @@ public class UserLicGroupUtil {
             recount(Collections.singleton(groupId));
             if (ha) {
                 Map<Long, List<Integer>> indexes = new HashMap<>(1);
-                indexes.put(groupId, new ArrayList<>(LicenseUserRelEngine.getUserBitMapIndex(validUsers).values()));
+                indexes.put(groupId, new ArrayList<>(LicenseUserRelEngine.getUserBitMapIndex(users).values()));
                 LicenseUserRelEngine.addLicUserGroup(indexes);
             }
-            touchedUsers.addAll(validUsers);
+            touchedUsers.addAll(users);
         }
         updateUserGroupsCache(touchedUsers);
         if (writeLog) {
