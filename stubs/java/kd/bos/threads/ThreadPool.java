@@ -10,8 +10,9 @@ public class ThreadPool {
         this.executor = executor;
     }
 
+    /** Runs the task with a copy of the caller's request context, as submit does. */
     public void execute(Runnable task) {
-        ThreadPools.track(executor.submit(task));
+        submit(java.util.concurrent.Executors.callable(task));
     }
 
     /** Runs the task with the given request context; the caller may wait on the result. */
