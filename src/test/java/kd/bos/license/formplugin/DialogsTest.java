@@ -84,6 +84,10 @@ class DialogsTest {
     @Test
     void grayApplyOpensTheConfiguredUrl() {
         System.setProperty("license.po.url", "http://localhost:8080");
-        has(ConsoleHost.run("open lic_grayapplyconfirm\nclick continueapply"), "opens url http://localhost:8080/graylicense/apply");
+        try {
+            has(ConsoleHost.run("open lic_grayapplyconfirm\nclick continueapply"), "opens url http://localhost:8080/graylicense/apply");
+        } finally {
+            System.clearProperty("license.po.url");
+        }
     }
 }

@@ -126,6 +126,7 @@ class GrayFeaturesTest {
                     "error: 非管理员，无申请灰度许可权限。");
         } finally {
             System.clearProperty("license.platform.version");
+            System.clearProperty("license.po.url");
         }
     }
 

@@ -95,8 +95,12 @@ class HomeNoticesTest {
     @Test
     void helpLabelOpensTheArticleUnderTheConfiguredBase() {
         System.setProperty("license.url.ClubUrl", "http://localhost:8081");
-        has(ConsoleHost.run("open lic_sys_error\nclick labelap4"),
-                "opens url http://localhost:8081/knowledge/653981330899841536?productLineId=29&isKnowledge=2");
+        try {
+            has(ConsoleHost.run("open lic_sys_error\nclick labelap4"),
+                    "opens url http://localhost:8081/knowledge/653981330899841536?productLineId=29&isKnowledge=2");
+        } finally {
+            System.clearProperty("license.url.ClubUrl");
+        }
     }
 
     @Test
