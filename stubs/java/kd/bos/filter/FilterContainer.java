@@ -8,7 +8,6 @@ public class FilterContainer extends Control {
         emit("filter " + key + " tips hidden");
     }
 
-    private final java.util.List<kd.bos.form.control.events.SearchClickListener> searchListeners = new java.util.ArrayList<>();
     private java.util.List<String> searchFields = new java.util.ArrayList<>();
 
     public void setBillFormId(String formId) {
@@ -22,11 +21,11 @@ public class FilterContainer extends Control {
     }
 
     public void addSearchClickListener(kd.bos.form.control.events.SearchClickListener listener) {
-        searchListeners.add(listener);
+        listen(kd.bos.form.control.events.SearchClickListener.class, listener);
     }
 
     public boolean hasSearchListeners() {
-        return !searchListeners.isEmpty();
+        return !listeners(kd.bos.form.control.events.SearchClickListener.class).isEmpty();
     }
 
     /** The console host's search command: the text is looked for in every search field. */
@@ -43,7 +42,7 @@ public class FilterContainer extends Control {
     /** Called by the console host: a search with the given filter values. */
     public void fireSearch(java.util.Map<String, Object> values) {
         kd.bos.form.control.events.SearchClickEvent e = new kd.bos.form.control.events.SearchClickEvent(this, values);
-        for (kd.bos.form.control.events.SearchClickListener l : new java.util.ArrayList<>(searchListeners)) {
+        for (kd.bos.form.control.events.SearchClickListener l : listeners(kd.bos.form.control.events.SearchClickListener.class)) {
             l.click(e);
         }
     }

@@ -123,15 +123,7 @@ public class Host {
         }
         FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent)
                 : new FormView(this, meta, parameter, parent);
-        for (String type : parameter.withCustPlugins(meta.plugins)) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(type).getDeclaredConstructor().newInstance();
-                p.setView(view);
-                view.getPlugins().add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        parameter.withCustPlugins(meta.plugins).forEach(view::addPlugin);
         if (!view.fireOpening()) {
             return null;
         }
@@ -155,7 +147,7 @@ public class Host {
         Object target = p.getCloseCallBack().getPlugin();
         ClosedCallBackEvent e = new ClosedCallBackEvent(parent, p.getCloseCallBack().getActionId(), view.getReturnData());
         for (AbstractFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
-            if (plugin == target || plugin.getClass().getName().equals(target)) {
+            if (plugin.getClass() == target.getClass() || plugin.getClass().getName().equals(target)) {
                 plugin.closedCallBack(e);
             }
         }
@@ -166,11 +158,12 @@ public class Host {
         confirmListener = listener;
     }
 
-    /** Runs one command line and returns what it caused. */
+    /** Runs one command line, a request of its own, and returns what it caused. */
     public String exec(String line) {
         int start = out.length();
         emit("> " + line);
         try {
+            new ArrayList<>(stack).forEach(FormView::newRequest);
             run(Args.split(line.trim()));
         } catch (RuntimeException e) {
             Throwable t = e;
@@ -265,7 +258,7 @@ public class Host {
                 MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(),
                         "yes".equalsIgnoreCase(a.get(1)) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
-                    if (l.getPlugin() == null || l.getPlugin() == p) {
+                    if (l.getPlugin() == null || l.getPlugin().getClass() == p.getClass()) {
                         p.confirmCallBack(e);
                     }
                 }

@@ -23,10 +23,6 @@ public class BillList extends Control {
         }
     }
 
-    private final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
-
-    private final java.util.List<kd.bos.list.events.CreateListDataProviderListener> providerListeners = new java.util.ArrayList<>();
-
     private java.util.List<ListColumn> columns;
 
     private int pageIndex = 1;
@@ -34,11 +30,11 @@ public class BillList extends Control {
     private static final int PAGE_SIZE = 20;
 
     public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
-        columnsListeners.add(listener);
+        listen(kd.bos.list.events.CreateListColumnsListener.class, listener);
     }
 
     public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
-        providerListeners.add(listener);
+        listen(kd.bos.list.events.CreateListDataProviderListener.class, listener);
     }
 
     public void setPageIndex(int pageIndex) {
@@ -46,7 +42,7 @@ public class BillList extends Control {
     }
 
     public boolean hasOwnProvider() {
-        return !providerListeners.isEmpty();
+        return !listeners(kd.bos.list.events.CreateListDataProviderListener.class).isEmpty();
     }
 
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
@@ -78,20 +74,16 @@ public class BillList extends Control {
     protected <T extends IListColumn> java.util.List<T> createListColumns(java.util.List<? extends IListColumn> given) {
         kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
         given.forEach(args::addListColumn);
-        columnsListeners.forEach(l -> l.createListColumns(args));
+        listeners(kd.bos.list.events.CreateListColumnsListener.class).forEach(l -> l.createListColumns(args));
         return args.getListColumns();
     }
 
     /** The data provider the plug-in's listeners supply, null when none does. */
     protected kd.bos.mvc.list.ListDataProvider createListDataProvider() {
         kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
-        providerListeners.forEach(l -> l.createListDataProvider(args));
+        listeners(kd.bos.list.events.CreateListDataProviderListener.class).forEach(l -> l.createListDataProvider(args));
         return args.getListDataProvider();
     }
-
-    protected final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
-
-    protected final java.util.List<kd.bos.form.events.AfterBindDataListener> bindListeners = new java.util.ArrayList<>();
 
     public void refreshData() {
         refresh();
@@ -102,11 +94,11 @@ public class BillList extends Control {
     }
 
     public void addListRowClickListener(kd.bos.list.events.ListRowClickListener l) {
-        rowClickListeners.add(l);
+        listen(kd.bos.list.events.ListRowClickListener.class, l);
     }
 
     public void addAfterBindDataListener(kd.bos.form.events.AfterBindDataListener l) {
-        bindListeners.add(l);
+        listen(kd.bos.form.events.AfterBindDataListener.class, l);
     }
 
     /** The current row: the first selected one, null when none is. */

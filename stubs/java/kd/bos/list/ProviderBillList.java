@@ -52,7 +52,7 @@ public class ProviderBillList extends BillList {
             emit(key + " row " + i + ": {" + sb + "}");
         }
         AfterBindDataEvent e = new AfterBindDataEvent(this);
-        for (AfterBindDataListener l : new ArrayList<>(bindListeners)) {
+        for (AfterBindDataListener l : listeners(AfterBindDataListener.class)) {
             l.afterBindData(e);
         }
     }
@@ -80,7 +80,7 @@ public class ProviderBillList extends BillList {
         selected.add(r);
         emit(key + " selected row " + i);
         ListRowClickEvent e = new ListRowClickEvent(this, r);
-        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+        for (ListRowClickListener l : listeners(ListRowClickListener.class)) {
             l.listRowClick(e);
         }
     }

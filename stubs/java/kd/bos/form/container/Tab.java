@@ -1,25 +1,21 @@
 // Stand-in for the host platform: a tab control; activeTab fires the tab listeners.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
-    private final List<TabSelectListener> tabListeners = new ArrayList<>();
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
-        tabListeners.add(listener);
+        listen(TabSelectListener.class, listener);
     }
 
     public void activeTab(String tabKey) {
         currentTab = tabKey;
         emit("tab " + key + " active = " + tabKey);
         TabSelectEvent evt = new TabSelectEvent(this, tabKey);
-        for (TabSelectListener l : new ArrayList<>(tabListeners)) {
+        for (TabSelectListener l : listeners(TabSelectListener.class)) {
             l.tabSelected(evt);
         }
     }

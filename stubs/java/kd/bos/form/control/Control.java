@@ -3,7 +3,9 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
@@ -13,8 +15,8 @@ import kd.bos.mvc.form.FormView;
 public class Control {
     protected String key;
     protected IFormView view;
-    protected final List<ClickListener> clickListeners = new ArrayList<>();
-    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    /** The listeners of each kind that the plug-ins of the current request registered. */
+    private final Map<Class<?>, List<Object>> listeners = new HashMap<>();
 
     public String getKey() {
         return key;
@@ -33,15 +35,30 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        listen(ClickListener.class, listener);
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        listen(ItemClickListener.class, listener);
     }
 
     public List<ClickListener> getClickListeners() {
-        return clickListeners;
+        return listeners(ClickListener.class);
+    }
+
+    protected <L> void listen(Class<L> kind, L listener) {
+        listeners.computeIfAbsent(kind, k -> new ArrayList<>()).add(listener);
+    }
+
+    /** The listeners of the kind in the order they came (a copy: a listener may register others). */
+    @SuppressWarnings("unchecked")
+    protected <L> List<L> listeners(Class<L> kind) {
+        return new ArrayList<>((List<L>) listeners.getOrDefault(kind, List.of()));
+    }
+
+    /** A new request: the listeners of the last one go, the fresh plug-ins register theirs. */
+    public void clearListeners() {
+        listeners.clear();
     }
 
     public void setVisible(Boolean visible) {
@@ -51,7 +68,7 @@ public class Control {
     /** Called by the console host on a click: the listeners registered here hear it. */
     public void fireClick() {
         EventObject evt = new EventObject(this);
-        for (ClickListener l : new ArrayList<>(clickListeners)) {
+        for (ClickListener l : listeners(ClickListener.class)) {
             l.click(evt);
         }
     }
@@ -61,6 +78,6 @@ public class Control {
     }
 
     public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
+        return listeners(ItemClickListener.class);
     }
 }

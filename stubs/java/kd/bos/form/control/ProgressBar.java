@@ -1,20 +1,16 @@
 // Stand-in for the host platform: a progress bar; once started, each tick of the console host polls its listeners until stop().
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.threads.ThreadPools;
 
 public class ProgressBar extends Control {
-    private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean running;
     private int percent;
 
     public void addProgressListener(ProgresssListener listener) {
-        listeners.add(listener);
+        listen(ProgresssListener.class, listener);
     }
 
     public void start() {
@@ -39,7 +35,7 @@ public class ProgressBar extends Control {
         ThreadPools.awaitAll();
         ProgressEvent e = new ProgressEvent(this);
         e.setProgress(percent);
-        for (ProgresssListener l : new ArrayList<>(listeners)) {
+        for (ProgresssListener l : listeners(ProgresssListener.class)) {
             l.onProgress(e);
         }
         percent = e.getProgress();

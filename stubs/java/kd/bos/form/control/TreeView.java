@@ -11,12 +11,11 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> nodeListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState state = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        nodeListeners.add(listener);
+        listen(TreeNodeClickListener.class, listener);
     }
 
     public void addNode(TreeNode node) {
@@ -54,7 +53,7 @@ public class TreeView extends Control {
         focus.put("parentid", node.getParentid());
         state.focusNode = focus;
         emit("tree " + key + " focus " + nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeListeners)) {
+        for (TreeNodeClickListener l : listeners(TreeNodeClickListener.class)) {
             l.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
         }
     }
@@ -90,7 +89,7 @@ public class TreeView extends Control {
     /** Called by the console host: a click on the node with the id. */
     public void fireNodeClick(String nodeId) {
         TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(nodeListeners)) {
+        for (TreeNodeClickListener l : listeners(TreeNodeClickListener.class)) {
             l.treeNodeClick(e);
         }
     }

@@ -1,22 +1,17 @@
 // Stand-in for the host platform: a base-data field; the console host's f7 command fires its picker listeners.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
-    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
+        listen(BeforeF7SelectListener.class, listener);
     }
 
     public void fireBeforeF7Select(BeforeF7SelectEvent e) {
-        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+        for (BeforeF7SelectListener l : listeners(BeforeF7SelectListener.class)) {
             l.beforeF7Select(e);
         }
     }

@@ -29,6 +29,8 @@ public class FormView implements IFormView {
     protected final FormShowParameter parameter;
     protected final FormView parent;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** The classes of the plug-ins the metadata and the show parameter name. */
+    private final List<String> pluginTypes = new ArrayList<>();
     protected final FormModel model;
     protected final PageCache pageCache;
     protected final Map<String, Control> controls = new LinkedHashMap<>();
@@ -61,6 +63,43 @@ public class FormView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    public void addPlugin(String type) {
+        pluginTypes.add(type);
+        plugins.add(newPlugin(type));
+    }
+
+    private AbstractFormPlugin newPlugin(String type) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(type).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new request (each user action): as on the platform, fresh plug-in instances are set up
+     * again and keep their state only in the page cache, the model and the view; the controls keep
+     * theirs but not the listeners of the last request.
+     */
+    public void newRequest() {
+        controls.values().forEach(Control::clearListeners);
+        plugins.replaceAll(p -> pluginTypes.contains(p.getClass().getName()) ? newPlugin(p.getClass().getName()) : p);
+        setUp();
+    }
+
+    /** initialize, then registerListener, on each plug-in. */
+    protected void setUp() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
     }
 
     public FormMeta getMeta() {
@@ -237,13 +276,7 @@ public class FormView implements IFormView {
 
     /** The events of opening, in the platform's order, up to preOpenForm; false when a plug-in cancels it. */
     public boolean fireOpening() {
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.initialize();
-        }
-        for (AbstractFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
+        setUp();
         kd.bos.form.events.PreOpenFormEventArgs args = new kd.bos.form.events.PreOpenFormEventArgs(this, parameter);
         for (AbstractFormPlugin p : plugins) {
             p.preOpenForm(args);

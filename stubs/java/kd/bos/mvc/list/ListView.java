@@ -287,6 +287,20 @@ public class ListView extends FormView implements IListView {
         if (!super.fireOpening()) {
             return false;
         }
+        initTreeView();
+        return true;
+    }
+
+    /** A new request also gets a new tree view and asks the plug-ins for the list's provider and columns again. */
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        provider = null;
+        columns.clear();
+        initTreeView();
+    }
+
+    private void initTreeView() {
         if (meta.treeView != null) {
             try {
                 kd.bos.list.AbstractTreeListView tv = (kd.bos.list.AbstractTreeListView) Class.forName(meta.treeView)
@@ -296,6 +310,5 @@ public class ListView extends FormView implements IListView {
                 throw new IllegalStateException(ex);
             }
         }
-        return true;
     }
 }

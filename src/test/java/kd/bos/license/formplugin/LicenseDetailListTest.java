@@ -115,8 +115,11 @@ class LicenseDetailListTest {
     @Test
     void exportWritesTheListToExcel() throws Exception {
         has(ConsoleHost.run(LICENCE + "open lic_license\nop donothing"), "error: 非管理员，无导出权限。");
-        String out = ConsoleHost.run(LICENCE + ADMIN + "open lic_license\nop donothing");
+        String out = ConsoleHost.run(LICENCE + ADMIN + "open lic_license\nop donothing\nop donothing");
         Matcher m = Pattern.compile("client action download: \\S+path=(\\S+)").matcher(out);
+        assertTrue(m.find(), out);
+        Files.deleteIfExists(Path.of(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8)));
+        // A request has fresh plug-in state: the second export starts at the first row too.
         assertTrue(m.find(), out);
         Path file = Path.of(URLDecoder.decode(m.group(1), StandardCharsets.UTF_8));
         assertTrue(file.getFileName().toString().matches("导出列表_许可分组_\\d{4}\\.xlsx"), file.toString());

@@ -1,15 +1,11 @@
 // Stand-in for the host platform: a countdown; the console host's tick ends a started one.
 package kd.bos.ext.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.ext.form.control.events.CountDownEvent;
 import kd.bos.ext.form.control.events.CountDownListener;
 import kd.bos.form.control.Control;
 
 public class CountDown extends Control {
-    private final List<CountDownListener> listeners = new ArrayList<>();
     private int duration;
     private boolean running;
 
@@ -18,7 +14,7 @@ public class CountDown extends Control {
     }
 
     public void addCountDownListener(CountDownListener listener) {
-        listeners.add(listener);
+        listen(CountDownListener.class, listener);
     }
 
     public void start() {
@@ -33,7 +29,7 @@ public class CountDown extends Control {
         }
         running = false;
         emit("countdown " + key + " ended");
-        for (CountDownListener l : new ArrayList<>(listeners)) {
+        for (CountDownListener l : listeners(CountDownListener.class)) {
             l.onCountDownEnd(new CountDownEvent(this));
         }
     }
