@@ -28,10 +28,10 @@ public class FilterContainer extends Control {
         return !listeners(kd.bos.form.control.events.SearchClickListener.class).isEmpty();
     }
 
-    /** The console host's search command: the text is looked for in every search field. */
+    /** The console host's search command: the text is looked for in every search field (by default the list's fast filter fields). */
     public void search(String text) {
         java.util.Map<String, Object> filter = new java.util.HashMap<>();
-        filter.put("FieldName", new java.util.ArrayList<Object>(searchFields));
+        filter.put("FieldName", new java.util.ArrayList<Object>(searchFields.isEmpty() ? ((kd.bos.mvc.form.FormView) view).getMeta().fastFilter : searchFields));
         filter.put("Value", new java.util.ArrayList<Object>(java.util.Collections.singletonList(text)));
         java.util.Map<String, Object> values = new java.util.HashMap<>();
         values.put("fastfilter", new java.util.ArrayList<>(java.util.Collections.singletonList(filter)));

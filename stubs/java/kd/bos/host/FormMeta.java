@@ -49,6 +49,9 @@ public class FormMeta {
     /** The fields a list's quick search looks in. */
     public List<String> search = List.of();
 
+    /** The fields the fast filter of a list's filter container looks in. */
+    public List<String> fastFilter = List.of();
+
     /** field key → the value a new form starts with (a check box starts false). */
     public Map<String, Object> defaults = new HashMap<>();
 

@@ -344,20 +344,18 @@ public class Host {
                 }
                 break;
             }
-            case "search": {
-                boolean heard = false;
-                for (Control c : new ArrayList<>(top().getControls().values())) {
+            case "search":
+            case "fastfilter": {
+                FormView v = top();
+                for (Control c : new ArrayList<>(v.getControls().values())) {
                     if (c instanceof kd.bos.filter.FilterContainer && ((kd.bos.filter.FilterContainer) c).hasSearchListeners()) {
                         ((kd.bos.filter.FilterContainer) c).search(String.join(" ", a.subList(1, a.size())));
-                        heard = true;
                     }
                 }
-                if (heard) {
-                    break;
+                if (v instanceof ListView) {
+                    ((ListView) v).setQuickSearch(String.join(" ", a.subList(1, a.size())));
+                    ((ListView) v).refresh();
                 }
-                ListView v = (ListView) top();
-                v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
-                v.refresh();
                 break;
             }
             case "cell": {
@@ -381,13 +379,6 @@ public class Host {
                 for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
                     l.itemClick(new ItemClickEvent(c, a.get(2), a.get(2)));
                 }
-                break;
-            }
-            case "fastfilter": {
-                Map<String, Object> values = new LinkedHashMap<>();
-                values.put("fastfilter", String.join(" ", a.subList(1, a.size())));
-                ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
-                ((ListView) top()).refresh();
                 break;
             }
             case "selectall": {

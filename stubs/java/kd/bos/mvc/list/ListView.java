@@ -145,10 +145,18 @@ public class ListView extends FormView implements IListView {
         quickSearch = text == null || text.isBlank() ? null : text.trim();
     }
 
-    /** The user's filters plus the quick search as one filter whose value is "field,field#text". */
+    /**
+     * The user's filters plus the search: the fast filter of the list's filter container as
+     * "field ftlike %text%" for each of its fields, joined by or; else the quick search as one filter
+     * whose value is "field,field#text".
+     */
     private List<QFilter> withQuickSearch(List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
-        if (quickSearch != null && !meta.search.isEmpty()) {
+        if (quickSearch != null && !meta.fastFilter.isEmpty()) {
+            QFilter fast = new QFilter(meta.fastFilter.get(0), "ftlike", "%" + quickSearch + "%");
+            meta.fastFilter.subList(1, meta.fastFilter.size()).forEach(f -> fast.or(new QFilter(f, "ftlike", "%" + quickSearch + "%")));
+            all.add(fast);
+        } else if (quickSearch != null && !meta.search.isEmpty()) {
             String fields = String.join(",", meta.search);
             all.add(new QFilter(meta.search.get(0), "ftlike", fields + "#" + quickSearch));
         }
