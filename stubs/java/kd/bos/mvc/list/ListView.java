@@ -163,10 +163,15 @@ public class ListView extends FormView implements IListView {
         return all;
     }
 
-    /** The provider and the columns the plug-ins supply, asked for once. */
+    /** The provider the plug-ins supply and the columns they leave of the metadata's and add, asked for once a request. */
     private kd.bos.mvc.list.ListDataProvider provider() {
         if (provider == null) {
             kd.bos.form.events.BeforeCreateListColumnsArgs c = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+            for (String key : meta.columns.getOrDefault("billlistap", List.of())) {
+                kd.bos.list.ListColumn column = new kd.bos.list.ListColumn();
+                column.setListFieldKey(key);
+                c.addListColumn(column);
+            }
             kd.bos.form.events.BeforeCreateListDataProviderArgs d = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
             for (AbstractFormPlugin p : plugins) {
                 if (p instanceof AbstractListPlugin) {

@@ -82,8 +82,8 @@ class UserLicenseGroupPageTest {
                 "mainorg=法人甲, mainorgfullname=集团/法人甲",
                 "> tab tabap warn\n[lic_userlicensegroup] tab tabap active = warn\n[lic_userlicensegroup] list: 0 rows");
         String search = out.substring(out.indexOf("> search Li"));
-        has(search, "list: 1 rows", "user.name=Li");
-        hasNot(search, "user.name=Wang");
+        has(search, "list: 1 rows", "user.name=Li", "syncstatus=3");
+        hasNot(search, "user.name=Wang", "org.name=", ", status=");
         String org = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 101, "1")
                 + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_sec_userposition values (1, 2, '0', null, 501)\n"
                 + OPEN + "list mainorg 法人甲..法人甲");
@@ -306,7 +306,9 @@ class UserLicenseGroupPageTest {
             assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L), Set.of(101L), null, 2, true).isEmpty());
             assertEquals(2, kd.bos.license.engine.LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).get(101L).getCardinality());
             has(h.exec(OPEN), "shown updatelicense", "hidden btnreguser");
-            h.exec("list");
+            String list = h.exec("list");
+            has(list, ", status=");
+            hasNot(list, "syncstatus=");
             h.exec("select 0");
             h.exec("op deleteusergroup");
             has(h.exec("confirm yes"), "success: 删除成功。");
