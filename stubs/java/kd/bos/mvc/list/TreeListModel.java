@@ -38,9 +38,11 @@ public class TreeListModel implements ITreeModel {
         return true;
     }
 
-    /** A new root node "全部" (not stored). */
+    /** A new root node "全部", which becomes the model's root. */
     public TreeNode createRootNode() {
-        return new TreeNode("", "root", "全部");
+        TreeNode root = new TreeNode("", "root", "全部");
+        setRoot(root);
+        return root;
     }
 
     public TreeNode refreshNode(Object id) {

@@ -238,9 +238,10 @@ class UserLicenseGroupPageTest {
     void treeShowsGroupsWithCountsAndRemembersTheNode() {
         String out = run(BASE + LICENCE + "sql update t_lic_licensedetail set fenddate = '2021-01-01' where fgroupid = 102\n"
                 + assign(201, 2, 101, "1") + "sql update t_lic_licensedetail set fassignedcount = 1 where fgroupid = 101\n"
-                + OPEN + "node treeview root\nclick btnnew\nclick btndel");
+                + "sql insert into t_lic_group values (103, 'G3', '1', 'not bought')\n"
+                + OPEN + "node treeview root\nnode treeview 101\nclick btnnew\nclick btndel");
         has(out, "tree treeview node root children = [财务(1/2), 人力(0/5) #cccccc]",
-                "tree treeview current node = root, filter = [type != '2']");
+                "tree treeview current node = root, filter = [type != '2']", "tree treeview node 101 children = null");
         assertTrue(out.endsWith("> click btnnew\n> click btndel\n"), out);
     }
 
