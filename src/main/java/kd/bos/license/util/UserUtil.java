@@ -30,7 +30,7 @@ public class UserUtil {
             while (rs.next()) {
                 users.add(new User(rs.getLong("fid"), rs.getString("fnumber"), rs.getString("ftruename"),
                         rs.getString("fusername"), rs.getString("fphone"), rs.getString("femail"),
-                        "1".equals(rs.getString("fenable")), "1".equals(rs.getString("fisforbidden"))));
+                        "1".equals(rs.getString("fenable")), rs.getBoolean("fisforbidden")));
             }
             return users;
         });

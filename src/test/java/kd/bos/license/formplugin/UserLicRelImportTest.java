@@ -127,9 +127,11 @@ class UserLicRelImportTest {
     @Test
     void rowPreCheckRejectsNoSeatsAndUsersDisabledSinceTheLastBatch() throws IOException {
         has(ConsoleHost.run(BASE + rows("G2 u2") + "\n" + GROUPS), "row 1: G2许可分组个数不足", "row 1 failed: not imported");
-        String out = ConsoleHost.run(BASE + LICENCE + rows("G1 u2") + "\nsql update t_sec_user set fenable = '0' where fid = 102\n"
-                + rows("G2 u2"));
-        has(out, "row 1: 用户u2已禁用，导入失败", "0 saved");
+        String out = ConsoleHost.run(BASE + LICENCE + rows("G1 u2") + "\nsql update t_sec_user set fisforbidden = '1' where fid = 102\n"
+                + rows("G2 u2") + "\n" + rows("G2 u2") + "override");
+        String[] imports = out.split("> import");
+        has(imports[2], "row 1: 用户u2已禁用，导入失败", "0 saved");
+        has(imports[3], "row 1: 用户u2已禁用，导入失败", "row 1 skipped");
     }
 
     @Test
