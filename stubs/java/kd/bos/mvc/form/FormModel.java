@@ -105,14 +105,14 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         return this;
     }
 
-    /** A value as its field keeps it: whole numbers as Integer, ids of a reference as the referenced object. */
+    /** A value as its field keeps it: whole numbers as Integer (none as 0), ids of a reference as the referenced object. */
     private Object convert(String key, Object value) {
         String type = types.get(key);
+        if ("int".equals(type) && (value == null || value instanceof Number)) {
+            return value == null ? 0 : ((Number) value).intValue();
+        }
         if (type == null || value == null) {
             return value;
-        }
-        if ("int".equals(type) && value instanceof Number) {
-            return ((Number) value).intValue();
         }
         if (type.startsWith("ref:") && !(value instanceof DynamicObject)) {
             String entity = type.substring(4);

@@ -42,7 +42,7 @@ class DialogsTest {
     @Test
     void savingClampsDaysAndReportsToTheList() {
         String out = ConsoleHost.run("open lic_assignlog\nitem clean\nset retaindays 200\nclick btnsave\n"
-                + "item clean\nset retaindays 0\nclick btnsave\nsql select fretaindays from t_lic_assignlogsetting");
+                + "item clean\nset retaindays\nclick btnsave\nsql select fretaindays from t_lic_assignlogsetting");
         has(out, "[lic_assignlogsetting] opened \"日志清理配置\" (Modal)", "[lic_assignlog] success: 保存成功。",
                 "[lic_assignlogsetting] closed", "{fretaindays=1}");
     }
