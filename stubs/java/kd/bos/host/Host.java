@@ -625,10 +625,15 @@ public class Host {
     }
 
     /**
-     * The platform's own work of an operation, between before and after: "enable" writes 'true' into
-     * the status of the list's selected rows; "save" saves a form's data as its entity (stamping modifytime).
+     * The platform's own work of an operation, between before and after: "refresh" reloads a list;
+     * "enable" writes 'true' into the status of the list's selected rows; "save" saves a form's data
+     * as its entity (stamping modifytime).
      */
     private void platformOperation(FormView v, String key, ListSelectedRowCollection selected) {
+        if ("refresh".equals(key) && v instanceof ListView) {
+            ((ListView) v).refresh();
+            return;
+        }
         EntityMeta meta = EntityMeta.load(v instanceof ListView ? ((ListView) v).getListEntity() : v.getEntityId());
         if (meta == null) {
             return;

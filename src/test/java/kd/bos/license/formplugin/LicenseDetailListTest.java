@@ -83,7 +83,7 @@ class LicenseDetailListTest {
 
     @Test
     void refreshDropsFiltersAndRebuildsCards() {
-        String out = ConsoleHost.run(LICENCE + LEGAL + "open lic_license\nrow license 1\nrow billlistap 0\nop refresh\nlist");
+        String out = ConsoleHost.run(LICENCE + LEGAL + "open lic_license\nrow license 1\nrow billlistap 0\nop refresh");
         String after = out.substring(out.indexOf("> op refresh"));
         has(after, "entry license cleared", "license: 2 rows", "entry modulesentry cleared", "entry legalpersonentry cleared", "list: 6 rows");
     }
