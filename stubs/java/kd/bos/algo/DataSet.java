@@ -76,10 +76,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return rows.isEmpty();
     }
 
-    public DataSet copy() {
-        return new DataSet(meta, new ArrayList<>(rows.subList(pos, rows.size())));
-    }
-
     public DataSet filter(String expr) {
         return viaH2("select * from %s where " + expr);
     }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: one row of a data set.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public class Row {
@@ -15,10 +14,6 @@ public class Row {
 
     public Object get(String name) {
         return values[meta.getFieldIndex(name)];
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public String getString(String name) {
@@ -46,10 +41,5 @@ public class Row {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : new BigDecimal(v.toString());
     }
 }

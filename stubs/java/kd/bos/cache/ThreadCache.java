@@ -13,10 +13,6 @@ public class ThreadCache {
         return (T) VALUES.get().computeIfAbsent(key, k -> dflt.get());
     }
 
-    public static void put(String key, Object value) {
-        VALUES.get().put(key, value);
-    }
-
     public static void remove(String key) {
         VALUES.get().remove(key);
     }

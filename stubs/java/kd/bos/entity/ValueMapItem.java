@@ -12,10 +12,6 @@ public class ValueMapItem {
         this.name = name;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public LocaleString getName() {
         return name;
     }

@@ -4,8 +4,6 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class FormShowParameter {
     private String formId;
     private String caption;
@@ -30,10 +28,6 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption == null ? null : caption.toString();
     }
 
     public String getAppId() {

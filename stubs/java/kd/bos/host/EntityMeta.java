@@ -117,11 +117,6 @@ public class EntityMeta {
         return name;
     }
 
-    /** The entity owning this entry; null for an entity. */
-    public EntityMeta getParent() {
-        return parent;
-    }
-
     public String getTable() {
         return table;
     }
@@ -183,16 +178,6 @@ public class EntityMeta {
     /** Entries by key, in file order. */
     public Map<String, EntityMeta> entries() {
         return Collections.unmodifiableMap(entries);
-    }
-
-    /** Combo items of a field as {value, caption}; empty when the field has none. */
-    public List<String[]> combo(String field) {
-        for (Map.Entry<String, List<String[]>> e : combos.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(field)) {
-                return e.getValue();
-            }
-        }
-        return Collections.emptyList();
     }
 
     public Map<String, List<String[]>> combos() {

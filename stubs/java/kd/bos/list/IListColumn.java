@@ -2,7 +2,6 @@
 package kd.bos.list;
 
 public interface IListColumn {
-    String getKey();
 
     String getListFieldKey();
 }

@@ -28,11 +28,6 @@ public class ListColumn implements IListColumn {
         this.fieldName = fieldName;
     }
 
-    @Override
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

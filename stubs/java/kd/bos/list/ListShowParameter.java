@@ -17,10 +17,6 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
@@ -47,10 +43,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     private Object[] selectedRows;
-
-    public Object[] getSelectedRows() {
-        return selectedRows;
-    }
 
     /** The rows ticked when the picker opens; shown with the opened form. */
     public void setSelectedRows(Object[] selectedRows) {

@@ -67,10 +67,6 @@ public class ProviderBillList extends BillList {
         selected.clear();
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     /** A click on row i: it becomes the selection and the row-click listeners hear it. */
     public void clickRow(int i) {
         DynamicObject row = rows.get(i);

@@ -19,14 +19,6 @@ public class ApiResult {
         return r;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
     @Override
     public String toString() {
         return "ApiResult{success=" + success + ", message=" + message + ", data=" + data + "}";

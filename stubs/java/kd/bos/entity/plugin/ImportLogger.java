@@ -33,10 +33,6 @@ public class ImportLogger {
             this.message = message;
         }
 
-        public String getKey() {
-            return key;
-        }
-
         public String getMessage() {
             return message;
         }

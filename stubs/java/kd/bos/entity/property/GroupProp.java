@@ -18,10 +18,6 @@ public class GroupProp {
         this.groupEntity = groupEntity;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The group entity's type; a reference of the group entity to itself is its parent property. */
     public EntityType getEntityType() {
         MainEntityType type = EntityMetadataCache.getDataEntityType(groupEntity);

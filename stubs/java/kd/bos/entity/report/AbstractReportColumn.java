@@ -7,8 +7,4 @@ public class AbstractReportColumn {
     public AbstractReportColumn(String fieldKey) {
         this.fieldKey = fieldKey;
     }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
 }

@@ -2,9 +2,6 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-    public void setText(String text) {
-        emit("button " + key + " text = " + text);
-    }
 
     public void addTips(kd.bos.entity.Tips tips) {
         emit("tips " + key + " = " + tips);

@@ -26,10 +26,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }
@@ -59,10 +55,6 @@ public class Control {
     /** A new request: the listeners of the last one go, the fresh plug-ins register theirs. */
     public void clearListeners() {
         listeners.clear();
-    }
-
-    public void setVisible(Boolean visible) {
-        view.setVisible(visible, key);
     }
 
     /** Called by the console host on a click: the listeners registered here hear it. */

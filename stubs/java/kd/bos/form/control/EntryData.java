@@ -18,10 +18,6 @@ public class EntryData {
         return dataEntitys;
     }
 
-    public int getStartIndex() {
-        return startIndex;
-    }
-
     public int getEndIndex() {
         return endIndex;
     }

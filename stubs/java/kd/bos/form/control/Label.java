@@ -8,8 +8,4 @@ public class Label extends Control {
         this.text = text;
         emit("label " + key + " = " + text);
     }
-
-    public String getText() {
-        return text;
-    }
 }

@@ -12,12 +12,4 @@ public class HyperLinkClickEvent extends EventObject {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
 }

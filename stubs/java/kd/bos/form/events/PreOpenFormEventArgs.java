@@ -14,8 +14,4 @@ public class PreOpenFormEventArgs extends CancelEvent {
     public FormShowParameter getFormShowParameter() {
         return parameter;
     }
-
-    public void setFormShowParameter(FormShowParameter parameter) {
-        this.parameter = parameter;
-    }
 }

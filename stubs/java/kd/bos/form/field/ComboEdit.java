@@ -15,8 +15,4 @@ public class ComboEdit extends Control {
         items.forEach(i -> names.append(names.length() == 0 ? "" : ", ").append(i.getValue()).append("=").append(i.getCaption()));
         emit("combo " + key + " items: " + names);
     }
-
-    public List<ComboItem> getComboItems() {
-        return items;
-    }
 }

@@ -9,8 +9,4 @@ public class FormViewPluginProxy {
     public FormViewPluginProxy(List<AbstractFormPlugin> plugins) {
         this.plugins = plugins;
     }
-
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
 }

@@ -4,10 +4,6 @@ package kd.bos.metadata.form;
 public class Border {
     private String bottom;
 
-    public String getBottom() {
-        return bottom;
-    }
-
     public void setBottom(String bottom) {
         this.bottom = bottom;
     }

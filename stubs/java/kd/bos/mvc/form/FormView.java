@@ -3,7 +3,6 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -318,10 +317,6 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return parameter.getFormId() + "@" + parameter.getPageId();
-    }
-
-    protected Map<String, Object> fields() {
-        return new HashMap<>(model.getDataEntity().values());
     }
 
     /** The client calls back after the delay: the console host's tick runs it when due, unless this view has closed. */

@@ -22,10 +22,6 @@ public class TreeListModel implements ITreeModel {
         this.entityType = entityType;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public TreeNode getRoot() {
         return root;
     }

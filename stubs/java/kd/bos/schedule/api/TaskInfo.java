@@ -10,16 +10,8 @@ public class TaskInfo {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public int getProgress() {
         return progress;
-    }
-
-    public void setProgress(int progress) {
-        this.progress = progress;
     }
 
     public boolean isTaskEnd() {

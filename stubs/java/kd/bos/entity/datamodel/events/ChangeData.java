@@ -12,10 +12,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public Object getNewValue() {
         return newValue;
     }

@@ -8,10 +8,6 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     private java.util.List<Object> successPkIds = new java.util.ArrayList<>();
     private java.util.List<OperateErrorInfo> allErrorInfo = new java.util.ArrayList<>();
     private final java.util.Map<Object, String> billNos = new java.util.HashMap<>();
@@ -54,10 +50,6 @@ public class OperationResult {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public int getMessageType() {

@@ -15,10 +15,6 @@ public class RefreshNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getNodeId() {
-        return nodeId;
-    }
-
     /** The children a plug-in supplied, or null when none did. */
     public List<TreeNode> getChildNodes() {
         return childNodes;

@@ -23,16 +23,8 @@ public class BeforeF7SelectEvent extends CancelEvent {
         return formShowParameter;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
     }
 
     public void setFormShowParameter(ListShowParameter formShowParameter) {
