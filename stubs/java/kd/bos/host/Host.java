@@ -123,15 +123,7 @@ public class Host {
         }
         FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent)
                 : new FormView(this, meta, parameter, parent);
-        for (String type : parameter.withCustPlugins(meta.plugins)) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(type).getDeclaredConstructor().newInstance();
-                p.setView(view);
-                view.getPlugins().add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        parameter.withCustPlugins(meta.plugins).forEach(view::addPlugin);
         if (!view.fireOpening()) {
             return null;
         }
@@ -155,7 +147,7 @@ public class Host {
         Object target = p.getCloseCallBack().getPlugin();
         ClosedCallBackEvent e = new ClosedCallBackEvent(parent, p.getCloseCallBack().getActionId(), view.getReturnData());
         for (AbstractFormPlugin plugin : new ArrayList<>(parent.getPlugins())) {
-            if (plugin == target || plugin.getClass().getName().equals(target)) {
+            if (plugin.getClass() == target.getClass() || plugin.getClass().getName().equals(target)) {
                 plugin.closedCallBack(e);
             }
         }
@@ -166,11 +158,12 @@ public class Host {
         confirmListener = listener;
     }
 
-    /** Runs one command line and returns what it caused. */
+    /** Runs one command line, a request of its own, and returns what it caused. */
     public String exec(String line) {
         int start = out.length();
         emit("> " + line);
         try {
+            new ArrayList<>(stack).forEach(FormView::newRequest);
             run(Args.split(line.trim()));
         } catch (RuntimeException e) {
             Throwable t = e;
@@ -265,7 +258,7 @@ public class Host {
                 MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(),
                         "yes".equalsIgnoreCase(a.get(1)) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
-                    if (l.getPlugin() == null || l.getPlugin() == p) {
+                    if (l.getPlugin() == null || l.getPlugin().getClass() == p.getClass()) {
                         p.confirmCallBack(e);
                     }
                 }
@@ -351,20 +344,18 @@ public class Host {
                 }
                 break;
             }
-            case "search": {
-                boolean heard = false;
-                for (Control c : new ArrayList<>(top().getControls().values())) {
+            case "search":
+            case "fastfilter": {
+                FormView v = top();
+                for (Control c : new ArrayList<>(v.getControls().values())) {
                     if (c instanceof kd.bos.filter.FilterContainer && ((kd.bos.filter.FilterContainer) c).hasSearchListeners()) {
                         ((kd.bos.filter.FilterContainer) c).search(String.join(" ", a.subList(1, a.size())));
-                        heard = true;
                     }
                 }
-                if (heard) {
-                    break;
+                if (v instanceof ListView) {
+                    ((ListView) v).setQuickSearch(String.join(" ", a.subList(1, a.size())));
+                    ((ListView) v).refresh();
                 }
-                ListView v = (ListView) top();
-                v.setQuickSearch(String.join(" ", a.subList(1, a.size())));
-                v.refresh();
                 break;
             }
             case "cell": {
@@ -388,13 +379,6 @@ public class Host {
                 for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
                     l.itemClick(new ItemClickEvent(c, a.get(2), a.get(2)));
                 }
-                break;
-            }
-            case "fastfilter": {
-                Map<String, Object> values = new LinkedHashMap<>();
-                values.put("fastfilter", String.join(" ", a.subList(1, a.size())));
-                ((kd.bos.filter.FilterContainer) top().getControl("filtercontainerap")).fireSearch(values);
-                ((ListView) top()).refresh();
                 break;
             }
             case "selectall": {
@@ -641,10 +625,15 @@ public class Host {
     }
 
     /**
-     * The platform's own work of an operation, between before and after: "enable" writes 'true' into
-     * the status of the list's selected rows; "save" saves a form's data as its entity (stamping modifytime).
+     * The platform's own work of an operation, between before and after: "refresh" reloads a list;
+     * "enable" writes 'true' into the status of the list's selected rows; "save" saves a form's data
+     * as its entity (stamping modifytime).
      */
     private void platformOperation(FormView v, String key, ListSelectedRowCollection selected) {
+        if ("refresh".equals(key) && v instanceof ListView) {
+            ((ListView) v).refresh();
+            return;
+        }
         EntityMeta meta = EntityMeta.load(v instanceof ListView ? ((ListView) v).getListEntity() : v.getEntityId());
         if (meta == null) {
             return;

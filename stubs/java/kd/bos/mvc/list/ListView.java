@@ -145,20 +145,33 @@ public class ListView extends FormView implements IListView {
         quickSearch = text == null || text.isBlank() ? null : text.trim();
     }
 
-    /** The user's filters plus the quick search as one filter whose value is "field,field#text". */
+    /**
+     * The user's filters plus the search: the fast filter of the list's filter container as
+     * "field ftlike %text%" for each of its fields, joined by or; else the quick search as one filter
+     * whose value is "field,field#text".
+     */
     private List<QFilter> withQuickSearch(List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
-        if (quickSearch != null && !meta.search.isEmpty()) {
+        if (quickSearch != null && !meta.fastFilter.isEmpty()) {
+            QFilter fast = new QFilter(meta.fastFilter.get(0), "ftlike", "%" + quickSearch + "%");
+            meta.fastFilter.subList(1, meta.fastFilter.size()).forEach(f -> fast.or(new QFilter(f, "ftlike", "%" + quickSearch + "%")));
+            all.add(fast);
+        } else if (quickSearch != null && !meta.search.isEmpty()) {
             String fields = String.join(",", meta.search);
             all.add(new QFilter(meta.search.get(0), "ftlike", fields + "#" + quickSearch));
         }
         return all;
     }
 
-    /** The provider and the columns the plug-ins supply, asked for once. */
+    /** The provider the plug-ins supply and the columns they leave of the metadata's and add, asked for once a request. */
     private kd.bos.mvc.list.ListDataProvider provider() {
         if (provider == null) {
             kd.bos.form.events.BeforeCreateListColumnsArgs c = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+            for (String key : meta.columns.getOrDefault("billlistap", List.of())) {
+                kd.bos.list.ListColumn column = new kd.bos.list.ListColumn();
+                column.setListFieldKey(key);
+                c.addListColumn(column);
+            }
             kd.bos.form.events.BeforeCreateListDataProviderArgs d = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
             for (AbstractFormPlugin p : plugins) {
                 if (p instanceof AbstractListPlugin) {
@@ -287,6 +300,20 @@ public class ListView extends FormView implements IListView {
         if (!super.fireOpening()) {
             return false;
         }
+        initTreeView();
+        return true;
+    }
+
+    /** A new request also gets a new tree view and asks the plug-ins for the list's provider and columns again. */
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        provider = null;
+        columns.clear();
+        initTreeView();
+    }
+
+    private void initTreeView() {
         if (meta.treeView != null) {
             try {
                 kd.bos.list.AbstractTreeListView tv = (kd.bos.list.AbstractTreeListView) Class.forName(meta.treeView)
@@ -296,6 +323,5 @@ public class ListView extends FormView implements IListView {
                 throw new IllegalStateException(ex);
             }
         }
-        return true;
     }
 }

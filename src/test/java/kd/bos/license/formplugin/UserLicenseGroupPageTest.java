@@ -76,14 +76,16 @@ class UserLicenseGroupPageTest {
 
     @Test
     void userListFollowsPickedGroupTabAndSearch() {
-        String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 102, "3")
+        String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 102, "3") + assign(203, 4, 102, "4")
                 + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_org_structure values (701, '集团/法人甲')\n"
                 + "sql insert into t_sec_userposition values (1, 2, '0', 701, 501)\n" + OPEN
-                + "listrow groupinfolist 0\ntab tabap warn\nfastfilter Li\ntab tabap warn\n");
+                + "listrow groupinfolist 0\ntab tabap warn\nsearch Li\n");
         has(out, "list: 1 rows\n[lic_userlicensegroup] row 0: {group.id=101, group.name=财务",
                 "mainorg=法人甲, mainorgfullname=集团/法人甲",
-                "> tab tabap warn\n[lic_userlicensegroup] tab tabap active = warn\n[lic_userlicensegroup] list: 0 rows",
-                "user.name=Li");
+                "> tab tabap warn\n[lic_userlicensegroup] tab tabap active = warn\n[lic_userlicensegroup] list: 0 rows");
+        String search = out.substring(out.indexOf("> search Li"));
+        has(search, "list: 1 rows", "user.name=Li", "syncstatus=3");
+        hasNot(search, "user.name=Wang", "org.name=", ", status=");
         String org = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 101, "1")
                 + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_sec_userposition values (1, 2, '0', null, 501)\n"
                 + OPEN + "list mainorg 法人甲..法人甲");
@@ -258,9 +260,10 @@ class UserLicenseGroupPageTest {
     void treeShowsGroupsWithCountsAndRemembersTheNode() {
         String out = run(BASE + LICENCE + "sql update t_lic_licensedetail set fenddate = '2021-01-01' where fgroupid = 102\n"
                 + assign(201, 2, 101, "1") + "sql update t_lic_licensedetail set fassignedcount = 1 where fgroupid = 101\n"
-                + OPEN + "node treeview root\nclick btnnew\nclick btndel");
+                + "sql insert into t_lic_group values (103, 'G3', '1', 'not bought')\n"
+                + OPEN + "node treeview root\nnode treeview 101\nclick btnnew\nclick btndel");
         has(out, "tree treeview node root children = [财务(1/2), 人力(0/5) #cccccc]",
-                "tree treeview current node = root, filter = [type != '2']");
+                "tree treeview current node = root, filter = [type != '2']", "tree treeview node 101 children = null");
         assertTrue(out.endsWith("> click btnnew\n> click btndel\n"), out);
     }
 
@@ -319,7 +322,9 @@ class UserLicenseGroupPageTest {
             assertTrue(UserLicGroupUtil.addUserGroupsById(Set.of(2L, 3L), Set.of(101L), null, 2, true).isEmpty());
             assertEquals(2, kd.bos.license.engine.LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null).get(101L).getCardinality());
             has(h.exec(OPEN), "shown updatelicense", "hidden btnreguser");
-            h.exec("list");
+            String list = h.exec("list");
+            has(list, ", status=");
+            hasNot(list, "syncstatus=");
             h.exec("select 0");
             h.exec("op deleteusergroup");
             has(h.exec("confirm yes"), "success: 删除成功。");
