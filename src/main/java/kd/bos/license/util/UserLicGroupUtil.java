@@ -17,6 +17,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.license.api.LicenseAssignLog;
 import kd.bos.license.api.bean.LicenseError;
+import kd.bos.license.bean.User;
 import kd.bos.license.engine.LicenseUserRelEngine;
 import kd.bos.license.service.LicenseServiceImpl;
 import kd.bos.license.service.cache.LicenseCache;
@@ -64,14 +65,14 @@ public class UserLicGroupUtil {
         long operator = RequestContext.get().getCurrUserId();
         Date now = new Date();
         Set<Long> validUsers = new HashSet<>();
+        Map<Long, User> found = new HashMap<>(userIds.size());
+        UserUtil.getUserInfoByIds(userIds).forEach(user -> found.put(user.getUserId(), user));
         for (Long userId : userIds) {
-            Map<String, String> user = DB.query(DBRoute.base, "select fenable, fisforbidden from t_sec_user where fid = ?",
-                    new Object[] {userId}, rs -> rs.next() ? Map.of("enable", String.valueOf(rs.getString(1)),
-                            "forbidden", String.valueOf(rs.getString(2))) : null);
+            User user = found.get(userId);
             String reason = null;
             if (user == null) {
                 reason = ResManager.loadKDString("用户不存在。", "UserLicGroupUtil_1", PROJECT);
-            } else if (!"1".equals(user.get("enable")) || "1".equals(user.get("forbidden"))) {
+            } else if (!user.isEnable() || user.isForbidden()) {
                 reason = ResManager.loadKDString("用户已禁用。", "UserLicGroupUtil_2", PROJECT);
             }
             if (reason == null) {
