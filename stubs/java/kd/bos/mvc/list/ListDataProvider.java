@@ -54,7 +54,8 @@ public class ListDataProvider {
 
     /**
      * The entity's rows matching the filters: the select fields (property paths) or every mapped
-     * field; a select field that is no property of the entity is present with no value.
+     * field; a select field that is no property of the entity is present with no value. A row of
+     * the entity appears once, in its first place, whatever entries its filters join.
      */
     private DynamicObjectCollection queryAll() {
         List<String> fields = selectFields != null ? selectFields : EntityMeta.load(entityName).fieldKeys();
@@ -71,6 +72,8 @@ public class ListDataProvider {
         }
         DynamicObjectCollection all = QueryServiceHelper.query(entityName, String.join(",", props),
                 filters.toArray(new QFilter[0]), getOrderByExpr());
+        java.util.Set<Object> shown = new java.util.HashSet<>();
+        all.removeIf(row -> row.getPkValue() != null && !shown.add(row.getPkValue()));
         for (kd.bos.dataentity.entity.DynamicObject row : all) {
             others.forEach(o -> row.set(o, null));
         }

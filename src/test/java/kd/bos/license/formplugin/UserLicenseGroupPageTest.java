@@ -78,7 +78,8 @@ class UserLicenseGroupPageTest {
     void userListFollowsPickedGroupTabAndSearch() {
         String out = run(BASE + LICENCE + assign(201, 2, 101, "1") + assign(202, 3, 102, "3") + assign(203, 4, 102, "4")
                 + "sql insert into t_org_org values (501, 'O1', '法人甲', '1')\nsql insert into t_org_structure values (701, '集团/法人甲')\n"
-                + "sql insert into t_sec_userposition values (1, 2, '0', 701, 501)\n" + OPEN
+                + "sql insert into t_sec_userposition values (1, 2, '0', 701, 501), (2, 3, '0', 701, 501), (3, 3, '1', 701, 501)\n"
+                + OPEN
                 + "listrow groupinfolist 0\ntab tabap warn\nsearch Li\n");
         has(out, "list: 1 rows\n[lic_userlicensegroup] row 0: {group.id=101, group.name=财务",
                 "mainorg=法人甲, mainorgfullname=集团/法人甲",
