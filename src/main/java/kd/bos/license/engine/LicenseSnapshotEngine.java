@@ -47,14 +47,12 @@ public class LicenseSnapshotEngine {
     public static final String STOPED_LICENSE = "stopedLicense";
 
     /**
-     * 以系统快照（类型 0）恢复当前许可表，并记入同步许可日志。
+     * 以所选快照的数据恢复当前许可表，并记入同步许可日志。
      *
-     * @return 快照无效（无快照、无法解析、无许可或含未知列）时为 false
+     * @param data 快照数据（T_LIC_Snapshot.fdata）
+     * @return 快照无效（无数据、无法解析、无许可或含未知列）时为 false
      */
-    public static boolean restore() {
-        String data = DB.query(DBRoute.base,
-                "select top 1 fdata from t_lic_snapshot where fsnapshottype = ? order by fid desc",
-                new Object[] {SYSTEM_SNAPSHOT_TYPE}, rs -> rs.next() ? rs.getString(1) : null);
+    public static boolean restore(String data) {
         boolean success = false;
         String description = ResManager.loadKDString("快照信息有误", "LicenseSnapshotEngine_0", "bos-license-formplugin");
         try {

@@ -4,8 +4,8 @@
  * checks a snapshot permission item and requires exactly one selected row, then shows a
  * confirmation whose wording depends on how many data centers the tenant has. The confirmation
  * callback checks the selection again, confirms the snapshot row exists while holding a
- * distributed lock, and calls the snapshot engine, reporting the outcome as a notification. The
- * list only shows rows whose snapshot type is 0.
+ * distributed lock, and calls the snapshot engine with its data, reporting the outcome as a
+ * notification. The list only shows rows whose snapshot type is 0.
  */
 package kd.bos.license.formplugin;
 
@@ -172,10 +172,10 @@ public class LicenseSnapshotListPlugin extends AbstractListPlugin {
                                         "bos-license-formplugin", new Object[0]));
                 return;
             }
-            // The reentrant distributed lock is closed automatically when the try block exits, on
-            // both the normal and the exception path.
+            // The reentrant distributed lock waits for any other holder and is closed automatically
+            // when the try block exits, on both the normal and the exception path.
             try (DLock lock = DLock.createReentrant("UserLicenseGroups")) {
-                lock.tryLock();
+                lock.lock();
                 // The primary key is cast to Long, so the list rows must carry a long id.
                 Long id = (Long)selRows.get(0).getPrimaryKeyValue();
                 
@@ -187,9 +187,9 @@ public class LicenseSnapshotListPlugin extends AbstractListPlugin {
                 if (CollectionUtils.isEmpty(dynamicObjects)) {
                     throw new KDBizException("License Snapshot Not Found");
                 }
-                // The engine call takes no argument; its boolean result alone selects between the
-                // success message and the invalid-snapshot message.
-                boolean restoreOk = LicenseSnapshotEngine.restore();
+                // The engine restores the selected snapshot's data; its boolean result alone selects
+                // between the success message and the invalid-snapshot message.
+                boolean restoreOk = LicenseSnapshotEngine.restore(dynamicObjects.get(0).getString("data"));
                 if (restoreOk) {
                     // 恢复成功
                     this.getView().showSuccessNotification(

@@ -49,7 +49,8 @@ class LogsSnapshotsReportTest {
     void restoreNeedsOneSelectedRowThenReplacesTheLicenceTables() {
         String none = ConsoleHost.run(RESTORER + "open lic_snapshot\nlist\nitem snaprestore\nsql select count(*) n from t_lic_license");
         has(none, "list: 0 rows", "tip: 请选中一行数据。", "{n=0}");
-        String out = ConsoleHost.run(RESTORER + SNAPSHOT + "open lic_snapshot\nlist\nselect 0\nitem snaprestore\nconfirm no\n"
+        String out = ConsoleHost.run(RESTORER + SNAPSHOT + "sql insert into t_lic_snapshot values (13, "
+                + "'{\"t_lic_license\":[{\"fid\":8,\"fname\":\"N\"}]}', '0')\nopen lic_snapshot\nlist\nselect 0\nitem snaprestore\nconfirm no\n"
                 + "sql select count(*) n from t_lic_license\nitem snaprestore\nconfirm yes\n"
                 + "sql select l.fname, d.ftotalcount, u.fuserid from t_lic_license l, t_lic_licensedetail d, t_lic_userlicensegroup u");
         has(out, "confirm (OKCancel): 确认恢复为选中时间点的许可吗？", "{n=0}", "success: 恢复成功。",
