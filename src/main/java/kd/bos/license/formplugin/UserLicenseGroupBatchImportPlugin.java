@@ -245,13 +245,9 @@ public class UserLicenseGroupBatchImportPlugin extends BatchImportPlugin {
         converOrgIdByNumber(orgNumberToId);
         //key:userId,value:用户信息
         Map<Long, User> userInfo = null;
-        //有按内码填写的用户
-        if (!userIds.isEmpty()) {
-            userInfo = getUserInfoById(userIds);
-        } else {
-            //通过编码去找userid,然后获取用户信息
-            userInfo = getUserInfoById(userNumberToId.values());
-        }
+        //按内码填写的用户,及通过编码找到的userid,一并获取用户信息
+        userIds.addAll(userNumberToId.values());
+        userInfo = getUserInfoById(userIds);
         // The second pass runs only over rows that survived the first, so every row here has a
         // group object and a user object with a valid importprop.
         Iterator<ImportBillData> userIterator = billdatas.iterator();

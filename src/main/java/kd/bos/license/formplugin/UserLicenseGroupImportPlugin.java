@@ -57,13 +57,13 @@ public class UserLicenseGroupImportPlugin extends AbstractOperationServicePlugIn
             // 校验当前用户对该用户的管理权及该用户的状态
             Object obj = userMap.get("number");
             if(StringUtils.isNotBlank(obj)){
-                // The admin list is fetched for the current user id. A user outside that list, or
-                // a disabled user, makes the row fail with a log entry.
+                // The admin list is fetched for the current user id. A null list gives no rights; a
+                // user outside that list, or a disabled user, makes the row fail with a log entry.
                 List<Long> userIds= PermissionServiceHelper.getAdminChargeUsers(Long.parseLong(RequestContext.get().getUserId()));
                 DynamicObject[] bosUser = BusinessDataServiceHelper.load("bos_user",
                         "enable,isforbidden", new QFilter[]{new QFilter("number", "=", obj)});
                 for (DynamicObject user : bosUser) {
-                    if(!userIds.contains(user.getPkValue())){
+                    if(userIds == null || !userIds.contains(user.getPkValue())){
                         importlogs.add(new ImportLogger.ImportLog("", "无"+obj+"用户管理权，导入失败"));
                         return false;
                     } else {
@@ -94,9 +94,8 @@ public class UserLicenseGroupImportPlugin extends AbstractOperationServicePlugIn
 
     private boolean isNotEmptyInfo(Map<String, Object> infoMap) {
 
-        // True for a non-null, non-empty map whose number entry, appended to an empty string,
-        // gives non-empty text.
-        return null != infoMap && !infoMap.isEmpty() && kd.bos.util.StringUtils.isNotEmpty(infoMap.get("number") + "");
+        // True for a non-null, non-empty map whose number entry is present and gives non-empty text.
+        return null != infoMap && !infoMap.isEmpty() && null != infoMap.get("number") && kd.bos.util.StringUtils.isNotEmpty(infoMap.get("number") + "");
     }
 
 

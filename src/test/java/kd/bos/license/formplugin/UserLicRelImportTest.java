@@ -127,6 +127,16 @@ class UserLicRelImportTest {
     }
 
     @Test
+    void batchMixingIdsAndNumbersKeepsNumberRowsAndRowsWithoutNumbersAreRejected() throws IOException {
+        Path file = Files.createTempFile(dir, "rows", ".json");
+        Files.writeString(file, "[{\"group\":{\"number\":\"G1\"},\"user\":{\"id\":102}},"
+                + "{\"group\":{\"number\":\"G1\"},\"user\":{\"number\":\"u4\"}},{\"group\":{\"id\":12},\"user\":{\"number\":\"u2\"}}]");
+        String out = ConsoleHost.run(BASE + LICENCE + "import lic_userlicensegroup " + file + "\n" + GROUPS);
+        has(out, "row 2 saved", "row 1: 分组或用户为空", "row 3: 分组或用户为空", "row 3 failed: not imported", "{fuserid=104, fgroupid=11}");
+        hasNot(out, "人员信息不存在", "Exception");
+    }
+
+    @Test
     void rowPreCheckRejectsNoSeatsAndUsersDisabledSinceTheLastBatch() throws IOException {
         has(ConsoleHost.run(BASE + rows("G2 u2") + "\n" + GROUPS), "row 1: G2许可分组个数不足", "row 1 failed: not imported");
         String out = ConsoleHost.run(BASE + LICENCE + rows("G1 u2") + "\nsql update t_sec_user set fisforbidden = '1' where fid = 102\n"
