@@ -40,9 +40,12 @@ public class LicenseUpdateNoticePlugin extends AbstractFormPlugin {
       if ("bar_remind".equals(key)) {
          // 获取写锁，与正在浏览试算界面的管理员互斥
          if (LicenseCache.requireWriteLock()) {
-            // 清理试算表
-            LicenseUpdateUtil.clearTrialTable();
-            LicenseCache.releaseWriteLock();
+            try {
+               // 清理试算表
+               LicenseUpdateUtil.clearTrialTable();
+            } finally {
+               LicenseCache.releaseWriteLock();
+            }
          } else {
             // Cancelling here stops the button's normal click handling, and the tip asks the user
             // to try again while another administrator holds the lock.

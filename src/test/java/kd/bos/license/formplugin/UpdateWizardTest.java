@@ -34,6 +34,9 @@ class UpdateWizardTest {
                 + "sql select (select count(*) from t_lic_license_trial) + (select count(*) from t_lic_userlicgroup_trial) n");
         has(out, "{n=0}");
         hasNot(out, "cancelled");
+        String failed = ConsoleHost.run("sql drop table t_lic_userlicgroup_trial\nopen lic_license_upnotice\nclick bar_remind\nclick bar_remind");
+        has(failed, "error: Table \"t_lic_userlicgroup_trial\" not found");
+        hasNot(failed, "cancelled");
     }
 
     private static final String HEALTH = "open lic_healthcheck showGroupFlex=true showJDKFlex=false "
