@@ -408,13 +408,16 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         }
 
         try {
-            // Failures during upload or in the download action are only logged; the user then gets
-            // neither a message nor a file.
+            // Failures during upload or in the download action are logged and shown as an error;
+            // the workbook's temporary files are removed either way.
             String saveFile = this.uploadExcel(workbook);
             IClientViewProxy iClientViewProxy = this.getView().getService(IClientViewProxy.class);
             iClientViewProxy.addAction("download", saveFile);
         } catch (Exception e) {
             log.error("LicenseDetailListPlugin.exportExcel : e = " + e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败。", "LicenseDetailListPlugin_56", "bos-license-formplugin", new Object[0]));
+        } finally {
+            workbook.dispose();
         }
     }
 
