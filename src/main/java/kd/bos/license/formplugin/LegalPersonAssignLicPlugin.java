@@ -224,12 +224,13 @@ public class LegalPersonAssignLicPlugin extends AbstractFormPlugin {
         if (params.isEmpty()) {
             // 删除当前分组的原数据
             try {
-                // Every row lacked a legal person, so the group is cleared; here a failure is only
-                // logged, with no error shown.
+                // Every row lacked a legal person, so the group is cleared; a failure is logged and
+                // shown as an error.
                 DB.execute(DBRoute.basedata, "delete from t_lic_legalassign where fgroupid = " + licGroupId);
                 this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "LegalPersonAssignLicPlugin_0", "bos-license-formplugin", new Object[0]));
             } catch (Exception exception) {
                 LOG.error(exception.getMessage());
+                this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "LegalPersonAssignLicPlugin_2", "bos-license-formplugin", new Object[0]));
             }
             return;
         }
