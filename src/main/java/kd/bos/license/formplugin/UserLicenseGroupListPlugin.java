@@ -343,7 +343,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     String url = (new ExportAllUserHelper(builder.toString())).execute(LicenseServiceHelper
                             .getCloudUserInfo());
                     IClientViewProxy clientViewProxy
-                            = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+                            = getView().getService(IClientViewProxy.class);
                     // The generated download URL is sent to the client as a download action with
                     // an extra query parameter. Any export error is only logged, so the user gets
                     // no message on failure.
@@ -478,11 +478,11 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * means no confirmation is needed before reassigning.
      */
     private Map<String, String> getGroupNameBeginDates() {
-        List<Long> list = getSelectedUserIds();
+        List<Long> recordIds = getSelectedRecordIds();
         QFilter[] filters = new QFilter[1];
         // The selected rows' primary keys are lic_userlicensegroup record ids, so this filter
         // finds those records and reads their groups.
-        filters[0] = new QFilter("id", "in", list);
+        filters[0] = new QFilter("id", "in", recordIds);
         if (licenseGroupMap == null) {
             licenseGroupMap = LicenseGroupUtil.getLicenseGroup(null);
         }
@@ -678,7 +678,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     ResManager.loadKDString("已经超过%s的最大许可数量。",
                             "UserLicenseGroupListPlugin_91", "bos-license-formplugin",
                             builder.toString()),
-                    Integer.valueOf(3000)
+                    TIP_DURATION
             );
             return false;
         }
@@ -689,7 +689,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * Returns the primary keys of the selected user-list rows, which are lic_userlicensegroup
      * record ids cast to Long. It returns an empty list, never null, when nothing is selected.
      */
-    private List<Long> getSelectedUserIds() {
+    private List<Long> getSelectedRecordIds() {
         ListSelectedRowCollection selectedRows
                 = ((BillList) getView().getControl("billlistap")).getSelectedRows();
         if (selectedRows != null && !selectedRows.isEmpty()) {
@@ -713,7 +713,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         super.confirmCallBack(e);
         if ("deleteUserLic".equals(e.getCallBackId())
                 && e.getResult().equals(MessageBoxResult.Yes)) {
-            deleteUserLicenseGroups(getSelectedUserIds());
+            deleteUserLicenseGroups(getSelectedRecordIds());
         } else if ("confirm_showF7".equals(e.getCallBackId())
                 && e.getResult().equals(MessageBoxResult.Yes)) {
             showUserListF7(getSelectedGroupInfos().keySet(),
@@ -735,9 +735,8 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     private void syncLicenseUsers() {
         try {
             String uploadRegUserProgress = LicenseCache.getUploadRegUserProgress();
-            SyncLicenseProgressInfo progressInfo = new SyncLicenseProgressInfo();
             if (uploadRegUserProgress != null) {
-                progressInfo = SerializationUtils.fromJsonString(uploadRegUserProgress,
+                SerializationUtils.fromJsonString(uploadRegUserProgress,
                         SyncLicenseProgressInfo.class);
             }
             // A blank deployment type is only logged; the sync still goes ahead with the default
@@ -854,7 +853,6 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     return map;
                 }
                 Object success = map.get("success");
-                Object exceptionGroupMsg = map.get("exceptionGroupMsg");
                 String endNow = String.valueOf(map.get("endNow"));
                 boolean licenseSyncSuccess = success != null && Boolean.parseBoolean(success.toString());
                 LOG.info("试算结果：" + licenseSyncSuccess);
@@ -1040,9 +1038,9 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * when the admin covers all users. An empty charge list makes every record count as
      * unmanageable.
      */
-    private List<String> getUnmanageableUserNames(List<Long> groupIds) {
+    private List<String> getUnmanageableUserNames(List<Long> recordIds) {
         List<String> names = new ArrayList<>(10);
-        if (CollectionUtils.isEmpty(groupIds)) {
+        if (CollectionUtils.isEmpty(recordIds)) {
             return names;
         }
         long currUserId = RequestContext.get().getCurrUserId();
@@ -1061,7 +1059,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             manageableIds = new HashSet<>(userIDs);
         }
         QFilter[] filters = {
-                new QFilter("id", "in", groupIds)
+                new QFilter("id", "in", recordIds)
         };
         DynamicObjectCollection collection
                 = QueryServiceHelper.query(LIC_USERLICENSEGROUP, "user.id,user.name", filters);
@@ -1134,8 +1132,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                             getView().showTipNotification(
                                     ResManager.loadKDString("请选择法人公司。",
                                             "UserLicenseGroupListPlugin_41", "bos-license-formplugin"),
-                                    Integer.valueOf(
-                                            3000));
+                                    TIP_DURATION);
                             return;
                         }
                         if (null == adminChargeOrgs
@@ -1143,8 +1140,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                             getView().showTipNotification(
                                     ResManager.loadKDString("该管理员无当前“法人公司”的管辖权限。",
                                             "UserLicenseGroupListPlugin_76", "bos-license-formplugin"),
-                                    Integer.valueOf(
-                                            3000));
+                                    TIP_DURATION);
                             return;
                         }
                     }
@@ -1183,7 +1179,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * not stay selected.
      */
     private void clearAndRefreshBillListAp() {
-        BillList control = (BillList) getControl("billlistap");
+        BillList control = getControl("billlistap");
         control.clearSelection();
         control.refresh();
     }
@@ -1246,7 +1242,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         if (isSuccess) {
             getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
                     "UserLicenseGroupListPlugin_22", "bos-license-formplugin"),
-                    Integer.valueOf(3000)
+                    TIP_DURATION
             );
         }
         // Activation runs before the refresh so the refreshed lists show the new user states.
@@ -1283,7 +1279,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         parameter.setCaption(ResManager.loadKDString("用户", "UserLicenseGroupListPlugin_77",
                 "bos-license-formplugin"));
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("id", "!=", Long.valueOf(RequestContext.get().getCurrUserId())));
+        filters.add(new QFilter("id", "!=", RequestContext.get().getCurrUserId()));
         filters.add(new QFilter("enable", "=", "1").and("isforbidden", "=", "0"));
         // When the selected groups include the key "412", the picker is switched to show only
         // users of external type "3".
@@ -1328,7 +1324,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * state.
      */
     public void registerListener(EventObject e) {
-        Tab control = (Tab) getControl("tabap");
+        Tab control = getControl("tabap");
         // Switching tabs only refreshes the user list, because setFilter reads the current tab to
         // choose the sync-status filter.
         control.addTabSelectListener(new TabSelectListener() {
@@ -1391,7 +1387,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         });
         // Without the filter container only the search listener is skipped; the listeners added
         // above stay active.
-        FilterContainer filterContainer = (FilterContainer) getControl("filtercontainerap");
+        FilterContainer filterContainer = getControl("filtercontainerap");
         if (null == filterContainer) {
             return;
         }
@@ -1404,7 +1400,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 // A fast-filter search clears the group selection, so setFilter no longer limits
                 // the user list to the previously selected groups.
                 if (param.containsKey("fastfilter")) {
-                    BillList control = (BillList) UserLicenseGroupListPlugin.this.getControl(
+                    BillList control = UserLicenseGroupListPlugin.this.getControl(
                             UserLicenseGroupListPlugin.GROUP_INFO_LIST_CTRL);
                     control.clearSelection();
                 }
@@ -1446,7 +1442,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * order matters because the titles are built from the group counts and selection.
      */
     private void refreshAllLists() {
-        BillList control = (BillList) getControl(GROUP_INFO_LIST_CTRL);
+        BillList control = getControl(GROUP_INFO_LIST_CTRL);
         control.clearSelection();
         control.refresh();
         refreshBillListAp();
@@ -1454,7 +1450,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     }
 
     private void refreshBillListAp() {
-        BillList control = (BillList) getControl("billlistap");
+        BillList control = getControl("billlistap");
         control.clearSelection();
         control.refresh();
     }
@@ -1481,13 +1477,12 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         builder.append("select 1 from t_lic_userlicensegroup where ", new Object[0]).appendIn("fid",
                         userIds.toArray())
                 .append(" and ", new Object[0]).append("fuserid=?", new Object[] {
-                        Long.valueOf(currUserId)
+                        currUserId
                 });
         // ResultSet::next is true when at least one row exists, so a single self-assigned record
         // is enough to refuse.
-        boolean isV = ((Boolean) DB.query(DBRoute.base, builder, ResultSet::next))
-                .booleanValue();
-        if (isV) {
+        boolean hasOwnRecord = DB.query(DBRoute.base, builder, ResultSet::next);
+        if (hasOwnRecord) {
             getView().showErrorNotification(ResManager.loadKDString(
                     "不能删除分配给自己的许可。不要勾选分配给自己的许可记录。",
                     "UserLicenseGroupListPlugin_116", "bos-license-formplugin"));
@@ -1502,7 +1497,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             String logMsg = ResManager.loadKDString(
                     "未获取到环境部署方式，按默认方式删除，如果发现左树已分配数据异常，请同步许可",
                     "UserLicenseGroupListPlugin_34", "bos-license-formplugin");
-            LicenseAssignLog log = new LicenseAssignLog(TimeServiceHelper.now(), Long.valueOf(currUserId),
+            LicenseAssignLog log = new LicenseAssignLog(TimeServiceHelper.now(), currUserId,
                     2, logMsg, false);
             log.setOperate(1);
             logs.add(log);
@@ -1569,7 +1564,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     // each user can be shrunk below.
                     assignedData.computeIfAbsent(String.valueOf(userId), k -> new HashSet()).add(s);
                     LicenseAssignLog assignLog
-                            = new LicenseAssignLog(TimeServiceHelper.now(), Long.valueOf(currUserId), userId, "",
+                            = new LicenseAssignLog(TimeServiceHelper.now(), currUserId, userId, "",
                             2, 1, groupId, true);
                     logs.add(assignLog);
                 }
@@ -1665,11 +1660,11 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         }
         // Logs are added through the service after the lock and transaction are released. A
         // failure here happens after the delete has already been committed.
-        service = (ILicenseService) ServiceFactory.getService(ILicenseService.class);
+        service = ServiceFactory.getService(ILicenseService.class);
         service.addAssignLogs(logs);
         getView().showSuccessNotification(
                 ResManager.loadKDString("删除成功。", "UserLicenseGroupListPlugin_26", "bos-license-formplugin"),
-                Integer.valueOf(3000));
+                TIP_DURATION);
         refreshAllLists();
     }
 
@@ -1875,7 +1870,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * the export button's visibility and the "all" legal-person item.
      */
     private Set<Long> getTopAdminUserIds() {
-        PermissionService service = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService service = ServiceFactory.getService(PermissionService.class);
         List<AdminInfo> topAdminInfo = service.getTopAdminInfo();
         Set<Long> adminUserIds = new HashSet<>(4);
         for (AdminInfo adminInfo : topAdminInfo) {
@@ -1912,12 +1907,12 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             if (CollectionUtils.isEmpty(groupIds)) {
                 // With a legal person chosen but no cached groups, this condition, 1 equal to 2,
                 // matches no row, so the list shows nothing instead of every group.
-                qFilters.add(new QFilter("1", "=", Integer.valueOf(2)));
+                qFilters.add(new QFilter("1", "=", 2));
             } else {
                 qFilters.add(new QFilter("group", "in", groupIds));
             }
         }
-        Tab tab = (Tab) getControl("tabap");
+        Tab tab = getControl("tabap");
         String currentTab = tab.getCurrentTab();
         // The used tab shows sync statuses "1" and "2", the warn tab shows "3" and "4", and any
         // other tab adds no status filter.
@@ -1972,24 +1967,24 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         String cp = qFilter.getCP();
         QFilter newFilter = new QFilter(field, cp, qFilter.getValue());
         if (field.equals("mainorg") || field.equals("mainorgfullname")) {
-            String s = mapFilterField(field);
+            String userField = mapFilterField(field);
             if (qFilter.getValue() instanceof QEmptyValue) {
-                newFilter = QFilter.emptyOrNotExists(s);
-                LOG.info(s + ":" + newFilter.toString());
+                newFilter = QFilter.emptyOrNotExists(userField);
+                LOG.info(userField + ":" + newFilter.toString());
             } else if (cp.equalsIgnoreCase("is not null")) {
-                newFilter = new QFilter(s, "is not null", "");
+                newFilter = new QFilter(userField, "is not null", "");
             } else if (cp.equalsIgnoreCase("not like")
                     || cp.equalsIgnoreCase("!=")) {
-                newFilter = new QFilter(s, cp, qFilter.getValue());
+                newFilter = new QFilter(userField, cp, qFilter.getValue());
                 newFilter.and(
                         new QFilter("user.entryentity.ispartjob", "=",
-                        Boolean.valueOf(false)));
-                newFilter.or(new QFilter(s, "is null", ""));
+                        false));
+                newFilter.or(new QFilter(userField, "is null", ""));
             } else {
                 cp = "ftlike".equals(cp) ? "like" : cp;
-                newFilter = new QFilter(s, cp, qFilter.getValue());
+                newFilter = new QFilter(userField, cp, qFilter.getValue());
                 newFilter.and(new QFilter("user.entryentity.ispartjob", "=",
-                        Boolean.valueOf(false)));
+                        false));
             }
         }
         // An "or" is added to the last filter in the list, so it needs a filter already there. The
@@ -2032,7 +2027,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             } else {
                 getPageCache().put("legalpersonId", legalPersonId);
             }
-            BillList control = (BillList) getControl(GROUP_INFO_LIST_CTRL);
+            BillList control = getControl(GROUP_INFO_LIST_CTRL);
             control.clearSelection();
             control.refresh();
             clearAndRefreshBillListAp();
@@ -2104,7 +2099,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         if (CollectionUtils.isEmpty(objectCollection)) {
             return;
         }
-        DynamicObject dynamicObject = (DynamicObject) objectCollection.get(0);
+        DynamicObject dynamicObject = objectCollection.get(0);
 
         String syncStatus = dynamicObject.getString(FIELD_SYNC_STATUS);
         // Records with sync status "1" or "2" are not diagnosed, and the click does nothing.
@@ -2137,16 +2132,16 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         // entry for this user and group with operate and status "0". Otherwise the newest sync log
         // overall is used.
         if (noSyncDetail && "6".equals(dynamicObject.getString("licensesource"))) {
-            String s = (String) DB.query(DBRoute.base,
+            String assignLogDescription = DB.query(DBRoute.base,
                     "select top 1 fdescription from t_lic_assignlog where fassignuserid  = ? and fgroupid = ? and foperate  = '0' and fstatus = '0' order by fid desc ",
                     new Object[] {
                             sysUserId, groupId
                     }, rs -> rs.next() ? rs.getString("fdescription") : "");
-            if (StringUtils.isNotBlank(s)) {
-                registeredMsg.append(s);
+            if (StringUtils.isNotBlank(assignLogDescription)) {
+                registeredMsg.append(assignLogDescription);
             }
         } else if (noSyncDetail) {
-            synLogId = (String) DB.query(DBRoute.base,
+            synLogId = DB.query(DBRoute.base,
                     "select Top 1 fid,foptime from t_lic_licsynclog order by foptime desc",
                     null, rs -> rs.next() ? rs.getString("fid") : "");
         }
@@ -2156,7 +2151,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         // parseLong throw.
         if (StringUtils.isNotBlank(synLogId) && !"0".equals(synLogId)) {
             filters = new QFilter[] {
-                    new QFilter("taskid", "=", Long.valueOf(Long.parseLong(synLogId))),
+                    new QFilter("taskid", "=", Long.parseLong(synLogId)),
             };
 
             licenseServerResult = QueryServiceHelper.query(ENTITY_SYNC_DETAIL,
@@ -2190,7 +2185,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     // failures always count.
                     boolean isReduceTotal = StringUtils.equals(operation, "reduceTotal");
                     boolean isReduceGroup = StringUtils.equals(operation, "reduceGroup");
-                    String groupNameTemp = null;
+                    String descGroupNum = null;
                     if (StringUtils.isNotBlank(description) && (isReduceTotal || isReduceGroup)) {
                         //提取该记录括号中的分组编码
                         int indexOfLeft = description.indexOf("(");
@@ -2205,12 +2200,12 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                             indexOfRight = description.indexOf("）");
                         }
                         if (indexOfLeft != -1 && indexOfRight > indexOfLeft) {
-                            groupNameTemp = description.substring(indexOfLeft + 1, indexOfRight);
+                            descGroupNum = description.substring(indexOfLeft + 1, indexOfRight);
                         }
                     }
                     //判断是否是该用户的分组，是的话加进去
                     if ((isReduceTotal || isReduceGroup)
-                            && StringUtils.equalsIgnoreCase(groupNameTemp, groupNum)) {
+                            && StringUtils.equalsIgnoreCase(descGroupNum, groupNum)) {
                         exceptionMsg.append(description).append("\r\n");
                         continue;
                     }
@@ -2464,8 +2459,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                         getView().showTipNotification(
                                 ResManager.loadKDString("请选择法人公司。",
                                         "UserLicenseGroupListPlugin_41", "bos-license-formplugin"),
-                                Integer.valueOf(
-                                        3000));
+                                TIP_DURATION);
                         args.setCancel(true);
                         return;
                     }
@@ -2473,8 +2467,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                         getView().showTipNotification(
                                 ResManager.loadKDString("该管理员无当前“法人公司”的管辖权限。",
                                         "UserLicenseGroupListPlugin_76", "bos-license-formplugin"),
-                                Integer.valueOf(
-                                        3000));
+                                TIP_DURATION);
                         args.setCancel(true);
                         return;
                     }
@@ -2484,8 +2477,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     getView().showTipNotification(
                             ResManager.loadKDString("请选择许可分组。",
                                     "UserLicenseGroupListPlugin_42", "bos-license-formplugin"),
-                            Integer.valueOf(
-                                    3000));
+                            TIP_DURATION);
                     args.setCancel(true);
                     return;
                 }
@@ -2509,19 +2501,18 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                List<Long> userIds = getSelectedUserIds();
-                if (userIds == null || userIds.isEmpty()) {
+                List<Long> recordIds = getSelectedRecordIds();
+                if (recordIds == null || recordIds.isEmpty()) {
                     getView().showTipNotification(
                             ResManager.loadKDString("请选择要删除的用户。",
                                     "UserLicenseGroupListPlugin_60", "bos-license-formplugin"),
-                            Integer.valueOf(
-                                    3000));
+                            TIP_DURATION);
                     args.setCancel(true);
                     return;
                 }
                 // The delete is refused when any chosen record belongs to a user outside the
                 // admin's charge, and every such name is listed.
-                List<String> names = getUnmanageableUserNames(userIds);
+                List<String> names = getUnmanageableUserNames(recordIds);
                 if (names != null && !names.isEmpty()) {
                     StringBuilder builder = new StringBuilder();
                     // Several names are quoted and joined, so A and B give "“A”，“B”" after the
@@ -2534,14 +2525,14 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                                     .append("”")
                                     .append("，");
                         }
-                        String s = builder.substring(0, builder.length() - 1);
+                        String joinedNames = builder.substring(0, builder.length() - 1);
                         getView().showTipNotification(
 
                                 String.format(ResManager.loadKDString(
                                                 "%1$s不在当前管理员的管辖范围内，无法删除。",
                                                 "UserLicenseGroupListPlugin_112", "bos-license-formplugin"),
-                                        s),
-                                Integer.valueOf(3000));
+                                        joinedNames),
+                                TIP_DURATION);
                     } else {
                         builder.append(names.get(0));
                         getView().showTipNotification(
@@ -2550,7 +2541,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                                                 "“%1$s”不在当前管理员的管辖范围内，无法删除。",
                                                 "UserLicenseGroupListPlugin_111", "bos-license-formplugin"),
                                         builder),
-                                Integer.valueOf(3000));
+                                TIP_DURATION);
                     }
                     args.setCancel(true);
                     return;
@@ -2654,18 +2645,18 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
     private OperationResult reassignSelectedUsers() {
         Map<Long, String> userNames = new HashMap<>(16);
         Map<Long, Set<Long>> groupUsers = new HashMap<>(16);
-        Map<Long, List<Long>> errorGroups = new HashMap<>(16);
-        Map<String, List<Long>> userGroupIdsMap = new HashMap<>(16);
+        Map<Long, List<Long>> successGroupUsers = new HashMap<>(16);
+        Map<String, List<Long>> reasonUserIds = new HashMap<>(16);
         boolean enableLegalPersonAssign = LicenseServiceUtil.isEnableLegalPersonAssign();
-        List<Long> userIds = getSelectedUserIds();
-        if (CollectionUtils.isEmpty(userIds)) {
+        List<Long> recordIds = getSelectedRecordIds();
+        if (CollectionUtils.isEmpty(recordIds)) {
             String tip = ResManager.loadKDString("请选择需要重新分配的用户。",
                     "UserLicenseGroupListPlugin_86", "bos-license-formplugin");
             getView().showTipNotification(tip);
             return null;
         }
         QFilter[] filters = {
-                new QFilter("id", "in", userIds)
+                new QFilter("id", "in", recordIds)
         };
         long legalPersonId = 0L;
         if (enableLegalPersonAssign) {
@@ -2673,27 +2664,26 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             // used elsewhere.
             long currUserId = Long.parseLong(RequestContext.get()
                     .getUserId());
-            String s = getSelectedLegalPersonId();
-            if ("0".equals(s) || StringUtils.isBlank(s)) {
+            String legalPersonIdText = getSelectedLegalPersonId();
+            if ("0".equals(legalPersonIdText) || StringUtils.isBlank(legalPersonIdText)) {
                 getView().showTipNotification(
                         ResManager.loadKDString("请选择法人公司。",
                                 "UserLicenseGroupListPlugin_41", "bos-license-formplugin"),
-                        Integer.valueOf(
-                                3000));
+                        TIP_DURATION);
                 return null;
             }
             List<Long> adminChargeOrgs  = PermissionServiceHelper.getAdminChargeOrgs(currUserId);
-            legalPersonId = Long.parseLong(s);
+            legalPersonId = Long.parseLong(legalPersonIdText);
             if (null == adminChargeOrgs
                     || !adminChargeOrgs.contains(legalPersonId)) {
                 getView().showTipNotification(
                         ResManager.loadKDString("该管理员无当前“法人公司”的管辖权限。",
                                 "UserLicenseGroupListPlugin_76", "bos-license-formplugin"),
-                        Integer.valueOf(3000));
+                        TIP_DURATION);
                 return null;
             }
         }
-        int size = userIds.size();
+        int size = recordIds.size();
 
         // Keys are group id and user id joined with an underscore, so group 100 and user 200 give
         // "100_200", which maps to the record id.
@@ -2707,8 +2697,8 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             for (DynamicObject dynamicObject : objectCollection) {
                 long groupId = dynamicObject.getLong("group.id");
                 long userId = dynamicObject.getLong("user.id");
-                long key = dynamicObject.getLong("id");
-                userGroupKeys.put(groupId + "_" + userId, key);
+                long recordId = dynamicObject.getLong("id");
+                userGroupKeys.put(groupId + "_" + userId, recordId);
                 userNames.put(userId, dynamicObject.getString("user.name"));
                 // A record whose user id is 0 gets a "user does not exist" error and is left out
                 // of both group maps, so it is never reassigned.
@@ -2719,9 +2709,9 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                     errorInfos.add(errorInfo);
                     continue;
                 }
-                // errorGroups starts with every candidate user per group; the failures below are
+                // successGroupUsers starts with every candidate user per group; the failures below are
                 // removed from it, so it ends up holding the successes.
-                errorGroups.computeIfAbsent(groupId, k -> new ArrayList<>())
+                successGroupUsers.computeIfAbsent(groupId, k -> new ArrayList<>())
                         .add(userId);
                 groupUsers.computeIfAbsent(dynamicObject.getLong("group.id"), k -> new HashSet<>())
                         .add(dynamicObject.getLong("user.id"));
@@ -2741,15 +2731,15 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             for (LicenseError e : errList) {
                 //分组错误
                 if (e.getErrorType() == LicenseError.LicenseErrorType.GROUP) {
-                    userGroupIdsMap.computeIfAbsent(e.getErrorReason(), k -> new ArrayList<>())
+                    reasonUserIds.computeIfAbsent(e.getErrorReason(), k -> new ArrayList<>())
                             .addAll(userIdsTemp);
-                    errorGroups.remove(gid);
+                    successGroupUsers.remove(gid);
                 } else {
                     // Other errors fail only the user whose id the error carries.
                     Long id = e.getId();
-                    userGroupIdsMap.computeIfAbsent(e.getErrorReason(), k -> new ArrayList<>())
+                    reasonUserIds.computeIfAbsent(e.getErrorReason(), k -> new ArrayList<>())
                             .add(id);
-                    List<Long> userTemp = errorGroups.get(gid);
+                    List<Long> userTemp = successGroupUsers.get(gid);
                     if (!CollectionUtils.isEmpty(userTemp)) {
                         userTemp.remove(id);
                     }
@@ -2758,13 +2748,13 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         }
         // Each success takes its key out of userGroupKeys and is recorded as text such as
         // "100_200: name".
-        for (Map.Entry<Long, List<Long>> entry : errorGroups.entrySet()) {
+        for (Map.Entry<Long, List<Long>> entry : successGroupUsers.entrySet()) {
             Long gid = entry.getKey();
             List<Long> userIdsTemp = entry.getValue();
             for (Long id : userIdsTemp) {
-                String s = gid + "_" + id;
-                userGroupKeys.remove(s);
-                successIds.add(s + ": " + userNames.get(id));
+                String userGroupKey = gid + "_" + id;
+                userGroupKeys.remove(userGroupKey);
+                successIds.add(userGroupKey + ": " + userNames.get(id));
             }
         }
         // The keys left are those not counted as successes, including failed users, users of
@@ -2781,15 +2771,15 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         }
         // Builds one error entry per failed user and reason. The user's name is put in front of
         // the reason when it is known.
-        for (Map.Entry<String, List<Long>> entry : userGroupIdsMap.entrySet()) {
+        for (Map.Entry<String, List<Long>> entry : reasonUserIds.entrySet()) {
             String reason = entry.getKey();
             List<Long> userIdsTemp = entry.getValue();
             for (Long id : userIdsTemp) {
                 OperateErrorInfo errorInfo = new OperateErrorInfo("error001", ErrorLevel.Error, reason + id);
                 errorInfo.setTitle(REASSIGN_TEXT);
-                String s = userNames.get(id);
-                if (!StringUtils.isEmpty(s)) {
-                    errorInfo.setMessage(s + "：" + reason);
+                String userName = userNames.get(id);
+                if (!StringUtils.isEmpty(userName)) {
+                    errorInfo.setMessage(userName + "：" + reason);
                 } else {
                     errorInfo.setMessage(reason);
                 }
@@ -2834,7 +2824,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             }
         }
         parameter.setCustomParam("pkNumbers", pkNumbers);
-        IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getService(IPageCache.class);
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeComplexProperty(true);
         pageCache.put("operationresult", DataEntitySerializer.serializerToString(operationResult,
@@ -2847,13 +2837,13 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             msgs.add(allErrorOrValidateInfo.get(i)
                     .getMessage());
         }
-        parameter.setCustomParam("hasMore", Boolean.valueOf(allErrorOrValidateInfo.size() > 5));
+        parameter.setCustomParam("hasMore", allErrorOrValidateInfo.size() > 5);
         parameter.setCustomParam("errorMsg", msgs);
         if (StringUtils.isNotBlank(operationResult.getMessage())
                 && operationResult.getMessageType() == 1) {
             parameter.setCustomParam("message", operationResult.getMessage());
         }
-        int click = operationResult.getBillCount();
+        int billCount = operationResult.getBillCount();
         int success = operationResult.getSuccessPkIds()
                 .size();
         // The title counts failures as bill count minus successes, so five selected with three
@@ -2861,7 +2851,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
         parameter.setCustomParam("title", String.format(
                 ResManager.loadKDString("本次共操作%1$s条记录，其中成功%2$s条，失败%3$s条。",
                         "UserLicenseGroupListPlugin_83", "bos-license-formplugin"),
-                click, success, click - success));
+                billCount, success, billCount - success));
         getView().showForm(parameter);
     }
 
@@ -2871,7 +2861,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      * nothing if the control is absent.
      */
     private void bindGroupInfoList() {
-        final BillList groupInfoList = (BillList) getControl(GROUP_INFO_LIST_CTRL);
+        final BillList groupInfoList = getControl(GROUP_INFO_LIST_CTRL);
         if (null == groupInfoList) {
             return;
         }
@@ -2962,7 +2952,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             List<CellStyle> cellStyles = new ArrayList<>(colorRows.size());
             for (Integer colorRow : colorRows) {
                 cellStyles.addAll(
-                        createCellStyles(colorRow.intValue(), new String[] {
+                        createCellStyles(colorRow, new String[] {
                                 "group_name", "group_total", "group_used", "group_unsync", "group_warn"
                         })
                 );
@@ -2993,11 +2983,11 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
      */
     private void updateTabTitles() {
         String[] counts = selectedGroupCounts();
-        TabPage tabPageUUsed = (TabPage) getControl("used_unused");
+        TabPage tabPageUUsed = getControl("used_unused");
         tabPageUUsed.setText(
                 new LocaleString(String.format(ResManager.loadKDString("已使用（%1$s）",
                         "UserLicenseGroupListPlugin_92", "bos-license-formplugin"), counts[0])));
-        TabPage tabPageWarn = (TabPage) getControl("warn");
+        TabPage tabPageWarn = getControl("warn");
         tabPageWarn.setText(
                 new LocaleString(String.format(ResManager.loadKDString("异常（%1$s）",
                         "UserLicenseGroupListPlugin_82", "bos-license-formplugin"), counts[2])));
@@ -3018,17 +3008,17 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 Integer total = entry.getValue()
                         .get(0);
                 if (null != total) {
-                    groupTotal += total.intValue();
+                    groupTotal += total;
                 }
                 Integer used = entry.getValue()
                         .get(1);
                 if (null != used) {
-                    groupUsed += used.intValue();
+                    groupUsed += used;
                 }
                 Integer unSync = entry.getValue()
                         .get(2);
                 if (null != unSync) {
-                    groupUnSync += unSync.intValue();
+                    groupUnSync += unSync;
                 }
             }
         }
@@ -3078,13 +3068,13 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
             Integer used = v.get(1);
             Integer unSync = v.get(2);
             if (null != total) {
-                groupTotal += total.intValue();
+                groupTotal += total;
             }
             if (null != used) {
-                groupUsed += used.intValue();
+                groupUsed += used;
             }
             if (null != unSync) {
-                groupUnSync += unSync.intValue();
+                groupUnSync += unSync;
             }
         }
         return new String[] {
@@ -3113,7 +3103,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 orgIds.add(orgId);
             }
         }
-        ComboEdit control = (ComboEdit) getControl(LEGAL_PERSON);
+        ComboEdit control = getControl(LEGAL_PERSON);
         QFilter[] filters = {
                 new QFilter("id", "in", orgIds)
         };
@@ -3145,7 +3135,7 @@ public class UserLicenseGroupListPlugin extends AbstractListPlugin {
                 .put("isloadedLegalData", "true");
         // The chosen id is stored both in the model and in the legalpersonId page-cache entry, so
         // both stay in step after loading.
-        if (adminUserIds.contains(Long.valueOf(currUserId))) {
+        if (adminUserIds.contains(currUserId)) {
             getModel().setValue(LEGAL_PERSON, "0");
             getView().getPageCache()
                     .put("legalpersonId", "0");
