@@ -70,7 +70,7 @@ public class SyncProgressPlugin extends AbstractFormPlugin
         getView().setVisible(false, new String[]{"message"});
 
         //启动进度条
-        ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
         // Starting the bar is what makes the listener's onProgress fire; without it the dialog
         // never polls and never updates.
         progressBar.start();
@@ -82,7 +82,7 @@ public class SyncProgressPlugin extends AbstractFormPlugin
         addClickListeners(new String[]{"btnretry"});
         addClickListeners(new String[]{"btnclose"});
 
-        ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
         // All display updates happen in this callback, once per poll, until the finished phase
         // stops the bar.
         progressBar.addProgressListener(new ProgresssListener() {
@@ -358,7 +358,7 @@ public class SyncProgressPlugin extends AbstractFormPlugin
                 else if("btnclose".equals(key))//关闭按钮
                 {
                     //上传注册用户进度条
-                    ProgressBar control = (ProgressBar)this.getControl("progressbarap");
+                    ProgressBar control = this.getControl("progressbarap");
                     // Below 100% the task is still running, so the dialog closes and tracking
                     // moves to the background; at 100% the parent is refreshed instead.
                     if(null != control && control.getPercent()< 100){
@@ -416,7 +416,7 @@ public class SyncProgressPlugin extends AbstractFormPlugin
     {
         String taskID = "";
         if (getView().getFormShowParameter().getCustomParams().containsKey("taskid")) {
-            taskID = (String) this.getView().getFormShowParameter().getCustomParam("taskid");
+            taskID = this.getView().getFormShowParameter().getCustomParam("taskid");
         } else {
             taskID = getPageCache().get("taskid");
         }
@@ -439,7 +439,7 @@ public class SyncProgressPlugin extends AbstractFormPlugin
      * call.
      */
     private JobFormInfo getClientJobInfo(){
-        String clientJobInfoStr = (String)getView().getFormShowParameter().getCustomParam("sch_clientjobinfo");
+        String clientJobInfoStr = getView().getFormShowParameter().getCustomParam("sch_clientjobinfo");
         if (StringUtils.isBlank(clientJobInfoStr)) {
             return null;
         }

@@ -38,7 +38,7 @@ public class UpdateLicenseConfirmPlugin extends AbstractFormPlugin {
         // Both checks must pass; a failure shows a notification and leaves the dialog open with no
         // choice recorded.
         long uid = RequestContext.get().getCurrUserId();
-        if(!PermissionServiceHelper.checkPermission(Long.valueOf(uid), getView().getFormShowParameter().getAppId(), "lic_userlicensegroup", "3FI6562GTYVY")) {
+        if(!PermissionServiceHelper.checkPermission(uid, getView().getFormShowParameter().getAppId(), "lic_userlicensegroup", "3FI6562GTYVY")) {
             getView().showErrorNotification(ResManager.loadKDString("无更新许可权限，请联系管理员。", "UpdateLicenseConfirmPlugin_0", "bos-license-formplugin", new Object[0]));
             return;
         }

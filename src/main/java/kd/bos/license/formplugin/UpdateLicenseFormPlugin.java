@@ -209,21 +209,20 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        PropertyChangedArgs args = e;
-        String propertyName = args.getProperty().getName();
+        String propertyName = e.getProperty().getName();
         if (SHOWASSIGN_DIF.equals(propertyName)) {
-            BillList billList = (BillList) this.getControl("billlistap_assign");
+            BillList billList = this.getControl("billlistap_assign");
             billList.setPageIndex(1);
             billList.refresh();
             // Re-applies the red remark cells from the redColumn list cached by the assignment
             // provider.
             applyRedCellStyles(billList);
         } else if (SHOWSTATUS_DIF.equals(propertyName)) {
-            BillList billList = (BillList) this.getControl("billlistap_userstatus");
+            BillList billList = this.getControl("billlistap_userstatus");
             billList.setPageIndex(1);
             billList.refresh();
         } else if ("before_group".equals(propertyName)) {
-            BillList billList = (BillList) this.getControl("billlistap_userstatus");
+            BillList billList = this.getControl("billlistap_userstatus");
             billList.setPageIndex(1);
             billList.refresh();
         }
@@ -412,7 +411,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     private void fillDiffContainer(String containerKey, Collection<LicenseGroupDif> difs) {
         int index = 0;
 
-        Container container = (Container) this.getControl(containerKey);
+        Container container = this.getControl(containerKey);
         List<Map<String, Object>> controls = new ArrayList<>(36);
         for (LicenseGroupDif dif : difs) {
             controls.add(createTitleLabel(LICENSE_UP + ++index, dif.getLicenseName()));
@@ -694,9 +693,9 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             while (joinedData.hasNext()) {
                 Row next = joinedData.next();
 
-                // Despite its name, productId holds the product's display name from lic_prod,
-                // falling back to the header's softwarename.
-                String productId = productNames.get(next.getString("productId"));
+                // productName holds the product's display name from lic_prod, falling back to
+                // the header's softwarename.
+                String productName = productNames.get(next.getString("productId"));
                 String productVersion = next.getString("productversion");
                 String groupId = next.getString("groupid");
 
@@ -705,11 +704,11 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 // Names computed for the product version take priority over the localized table
                 // name when both exist for the group id.
                 Map<String, String> calculateGroups = LicenseGroupUtil.getLicenseGroup(productVersion, null);
-                if (StringUtils.isBlank(productId)) {
-                    productId = next.getString("softwarename");
+                if (StringUtils.isBlank(productName)) {
+                    productName = next.getString("softwarename");
                 }
 
-                StringBuilder groupName = new StringBuilder();
+                StringBuilder dateRange = new StringBuilder();
                 String licenseName = next.getString("licensename");
 
                 // Lease text is the active date, a localized "to" word, and the end date from
@@ -736,13 +735,13 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 // When a product display name exists, it replaces the license name. Names
                 // containing one fixed product text are shown under a fixed localized label
                 // instead.
-                if (StringUtils.isNotEmpty(productId)) {
+                if (StringUtils.isNotEmpty(productName)) {
                     // 特定产品名称展示为“金蝶AI”
-                    if (productId.contains("kingdee eas nextcloud")) {
+                    if (productName.contains("kingdee eas nextcloud")) {
                         licenseName = ResManager.loadKDString("金蝶AI", "LicenseDetailListPlugin_26",
                             "bos-license-formplugin");
                     } else {
-                        licenseName = productId;
+                        licenseName = productName;
                     }
                 }
 
@@ -771,28 +770,28 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     // The begin date is optional. Without it the value starts with a space, then
                     // "to" and the end date, also ending in CRLF.
                     if (null != groupBeginDate) {
-                        groupName.append(simpleDateFormat.format(groupBeginDate));
+                        dateRange.append(simpleDateFormat.format(groupBeginDate));
                     }
 
-                    groupName.append(" ");
-                    groupName.append(ResManager.loadKDString("至", "LicenseDetailListPlugin_51",
+                    dateRange.append(" ");
+                    dateRange.append(ResManager.loadKDString("至", "LicenseDetailListPlugin_51",
                         "bos-license-formplugin"));
-                    groupName.append(" ");
-                    groupName.append(this.formatValidDate(next.getDate("groupenddate"))).append("\r\n");
+                    dateRange.append(" ");
+                    dateRange.append(this.formatValidDate(next.getDate("groupenddate"))).append("\r\n");
 
                     // The same group key within one card is overwritten, so only the last row's
                     // date range remains.
-                    groupinfo.put(groupKey, groupName.toString());
+                    groupinfo.put(groupKey, dateRange.toString());
                 }
             }
 
             // 可用分组
-            String o = getPageCache().get("licenseGroups");
-            if (!StringUtils.isEmpty(o)) {
+            String licenseGroupsJson = getPageCache().get("licenseGroups");
+            if (!StringUtils.isEmpty(licenseGroupsJson)) {
                 // Older cached entries are added after this call's map, so an existing type entry
                 // wins over the new one. For example, the "new" call reads {now:…}, adds its own
                 // "new" map and stores both.
-                calculateGroupName.putAll(SerializationUtils.fromJsonString(o, Map.class));
+                calculateGroupName.putAll(SerializationUtils.fromJsonString(licenseGroupsJson, Map.class));
             }
 
             getPageCache().put("licenseGroups", SerializationUtils.toJsonString(calculateGroupName));
@@ -826,11 +825,11 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        BillList licensedif = (BillList) this.getView().getControl("billlistap_assign");
+        BillList licensedif = this.getView().getControl("billlistap_assign");
         // Colours remark cells from any redColumn list cached so far. propertyChanged repeats this
         // after each refresh.
         this.applyRedCellStyles(licensedif);
-        Html htmlap = (Html) this.getControl("htmlap");
+        Html htmlap = this.getControl("htmlap");
         // Explains the removal order shown on the user status tab: the users who got a seat last
         // lose it first when modules or seats are reduced.
         htmlap.setConent(ResManager.loadKDString("许可减模减站规则：用户按后进先出的原则取消许可。举例：员工服务云最后一个站点分配给用户张三，减模减站后，张三第一个被取消许可，以此类推。",
@@ -851,7 +850,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      * string, which getSelectedGroupId parses back.
      */
     private void fillBeforeGroupCombo() {
-        ComboEdit comboEdit = (ComboEdit) this.getControl("before_group");
+        ComboEdit comboEdit = this.getControl("before_group");
         List<ComboItem> comboItems = new ArrayList<>(16);
 
         Map<Long, String> userLicenseGroups = loadUserLicenseGroups();
@@ -1009,14 +1008,14 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             QFilter latestGroupUserFilter = null;
 
             Map<String, String> groups = this.groupIdMapping();
-            String oldId = groups.get(String.valueOf(groupId));
-            Long gId = null;
+            String mappedGroupId = groups.get(String.valueOf(groupId));
+            Long trialGroupId = null;
 
             boolean isBigCount = isUserStatusOverLimit();
             if (null != groupId && isBigCount) {
-                gId = null == oldId ? groupId : Long.parseLong(oldId);
+                trialGroupId = null == mappedGroupId ? groupId : Long.parseLong(mappedGroupId);
                 nowGroupUserFilter = new QFilter("group", "=", groupId);
-                latestGroupUserFilter = new QFilter("group", "=", gId);
+                latestGroupUserFilter = new QFilter("group", "=", trialGroupId);
             } else if (null == groupId && isBigCount) {
                 // 数据量较大且未选择分组时不加载数据
                 return Collections.emptyList();
@@ -1027,9 +1026,9 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             // Group names computed by loadLicenseGroupDifs, per type, override the names read from
             // the group rows.
             Map<String, Map<String, String>> cacheGroups = new HashMap<>(2);
-            String oo = UpdateLicenseFormPlugin.this.getPageCache().get("licenseGroups");
-            if (!StringUtils.isEmpty(oo)) {
-                cacheGroups = SerializationUtils.fromJsonString(oo, Map.class);
+            String licenseGroupsJson = UpdateLicenseFormPlugin.this.getPageCache().get("licenseGroups");
+            if (!StringUtils.isEmpty(licenseGroupsJson)) {
+                cacheGroups = SerializationUtils.fromJsonString(licenseGroupsJson, Map.class);
             }
 
             Map<String, String> nowGroups = cacheGroups.get("now");
@@ -1161,9 +1160,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             fields.add(new Field(GROUP_NEMA_NEW, DataType.StringType));
             fields.add(new Field(USERSYNSTATUS_NOW, DataType.StringType));
             fields.add(new Field(USERSYNSTATUS_NEW, DataType.StringType));
-            RowMeta userStatusMeta = new RowMeta(fields.toArray(new Field[0]));
-
-            return userStatusMeta;
+            return new RowMeta(fields.toArray(new Field[0]));
         }
 
         /**
@@ -1310,15 +1307,15 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 Map<String, Map<String, String>> licenseInfo = item.getValue();
 
                 // 当前分组
-                Map<String, String> dDetail = licenseInfo.get(LICENSEDETAIL_NOW);
-                if (null != dDetail) {
-                    groupNameNow = dDetail.get("groupName");
+                Map<String, String> nowDetail = licenseInfo.get(LICENSEDETAIL_NOW);
+                if (null != nowDetail) {
+                    groupNameNow = nowDetail.get("groupName");
                     // For group 16 the used amount is the SMS success sum from the message center
                     // service, or 0 when null. The total is the total count times 10000, so a
                     // total of 3 shows "n/30000".
                     if ("16".equals(groupId)) {
                         // 短信分组：已用量取短信成功发送数，总量按每单位10000条计算
-                        Long successSum = ((IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class))
+                        Long successSum = ServiceFactory.getService(IMessageCenterService.class)
                             .getSmsUsingQuantitySummary().getSuccessSum();
 
                         Long assignCountLong = 0L;
@@ -1326,31 +1323,31 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                             assignCountLong = successSum;
                         }
 
-                        String totalCountNow = dDetail.get("totalCount");
+                        String totalCountNow = nowDetail.get("totalCount");
                         if (!StringUtils.isBlank(totalCountNow)) {
                             nowSumCount = Long.parseLong(totalCountNow) * 10000;
                         }
 
                         assignCountNow = assignCountLong + "/" + nowSumCount;
                     } else {
-                        String totalCountNow = dDetail.get("totalCount");
+                        String totalCountNow = nowDetail.get("totalCount");
                         if (!StringUtils.isBlank(totalCountNow)) {
                             nowSumCount = Long.parseLong(totalCountNow);
                         }
 
                         // Other groups show the detail's assigned count over the total. For
                         // example, 12 assigned of 20 gives "12/20", and a blank total counts as 0.
-                        assignCountNow = dDetail.get("assignCount") + "/" + nowSumCount;
+                        assignCountNow = nowDetail.get("assignCount") + "/" + nowSumCount;
                     }
                 }
 
                 // 最新分组信息
-                Map<String, String> eDetail = licenseInfo.get(LICENSEDETAIL_NEW);
-                if (null != eDetail) {
-                    groupNameNew = eDetail.get("groupName");
+                Map<String, String> newDetail = licenseInfo.get(LICENSEDETAIL_NEW);
+                if (null != newDetail) {
+                    groupNameNew = newDetail.get("groupName");
                     if ("16".equals(groupId)) {
                         // 短信分组：已用量取短信成功发送数，总量按每单位10000条计算
-                        Long successSum = ((IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class))
+                        Long successSum = ServiceFactory.getService(IMessageCenterService.class)
                             .getSmsUsingQuantitySummary().getSuccessSum();
 
                         Long assignCountNewLong = 0L;
@@ -1358,19 +1355,19 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                             assignCountNewLong = successSum;
                         }
 
-                        String totalCountLatest = eDetail.get("totalCount");
+                        String totalCountLatest = newDetail.get("totalCount");
                         if (!StringUtils.isBlank(totalCountLatest)) {
                             latestSumCount = Long.parseLong(totalCountLatest) * 10000;
                         }
 
                         assignCountNew = assignCountNewLong + "/" + latestSumCount;
                     } else {
-                        String totalCountLatest = eDetail.get("totalCount");
+                        String totalCountLatest = newDetail.get("totalCount");
                         if (!StringUtils.isBlank(totalCountLatest)) {
                             latestSumCount = Long.parseLong(totalCountLatest);
                         }
 
-                        assignCountNew = eDetail.get("assignCount") + "/" + latestSumCount;
+                        assignCountNew = newDetail.get("assignCount") + "/" + latestSumCount;
                     }
                 }
 
@@ -1471,10 +1468,10 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
          * that is not stored anywhere. The group filter and language join match
          * loadLicenseGroupDifs, but here rows also carry the assigned count.
          */
-        private Map<String, Map<String, Map<String, String>>> loadAssignDetails(String md,
+        private Map<String, Map<String, Map<String, String>>> loadAssignDetails(String detailTable,
             Map<String, Map<String, Map<String, String>>> difference) {
             String type;
-            if (md.contains("trial")) {
+            if (detailTable.contains("trial")) {
                 type = "new";
             } else {
                 type = "now";
@@ -1504,7 +1501,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             } // 非OEM版本获取所有分组
 
             Map<Long, Integer> count = new HashMap<>(0);
-            Map<String, String> limitCount = new HashMap<>(0);
+            Map<String, String> accountAssignedCounts = new HashMap<>(0);
 
             String lang = getLangName();
 
@@ -1527,27 +1524,26 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 }
             } else {
                 // 试算许可不含分组186、187时，按各账套缓存统计已分配数
-                boolean hasTrialGroupData = hasTrialGroupData();
                 // Unless the trial details contain group 186 or 187, new-side assigned counts come
                 // from the per-account cache union computed by loadAccountLicenseCounts.
-                if (!hasTrialGroupData) {
-                    limitCount = loadAccountLicenseCounts();
+                if (!hasTrialGroupData()) {
+                    accountAssignedCounts = loadAccountLicenseCounts();
                 }
             }
 
             // 获取 可用分组
             Map<String, Map<String, String>> calculateGroupName = new HashMap<>(2);
-            String o = UpdateLicenseFormPlugin.this.getPageCache().get("licenseGroups");
-            if (!StringUtils.isEmpty(o)) {
+            String licenseGroupsJson = UpdateLicenseFormPlugin.this.getPageCache().get("licenseGroups");
+            if (!StringUtils.isEmpty(licenseGroupsJson)) {
                 // Reuses the group names cached by beforeBindData. Each row below reads the entry
                 // for this call's type.
-                calculateGroupName = SerializationUtils.fromJsonString(o, Map.class);
+                calculateGroupName = SerializationUtils.fromJsonString(licenseGroupsJson, Map.class);
             }
 
             SqlBuilder detailSql = new SqlBuilder();
             detailSql.append("select a.fgroupid groupid ,a.ftotalcount totalcount,a.fassignedcount assigncount,");
             detailSql.append("b.ftype grouptype,c.fname groupname,a.fid licenseid from ");
-            detailSql.append(md);
+            detailSql.append(detailTable);
             detailSql.append(
                 " a inner join t_lic_group  b on a.fgroupid = b.fid join t_lic_group_l c on b.fid = c.fid and ");
             detailSql.append(String.format(" c.flocaleid  = '%s' ", lang));
@@ -1560,7 +1556,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
 
             detailSql.append("order by grouptype,groupid");
 
-            try (DataSet dataSet = DB.queryDataSet("select_licenseInfo" + md, DBRoute.base, detailSql)) {
+            try (DataSet dataSet = DB.queryDataSet("select_licenseInfo" + detailTable, DBRoute.base, detailSql)) {
                 if (null == dataSet || dataSet.isEmpty()) {
                     return difference;
                 }
@@ -1568,23 +1564,23 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     Row row = dataSet.next();
                     Map<String, String> detail = new HashMap<>(5);
                     String groupId = row.getString("groupid");
-                    String assigncount = row.getString("totalcount");
+                    String totalCount = row.getString("totalcount");
                     String assignedCount = "";
                     if ("now".equals(type)) {
                         // Current-side counts from the engine take priority. Otherwise the stored
                         // assigned count from the row is used.
-                        Integer cc = count.get(Long.parseLong(groupId));
+                        Integer engineCount = count.get(Long.parseLong(groupId));
 
                         // 优先取分配数统计结果
-                        assignedCount = (null == cc) ? row.getString("assigncount") : cc + "";
+                        assignedCount = (null == engineCount) ? row.getString("assigncount") : engineCount + "";
                     } else {
-                        assignedCount = limitCount.get(groupId);
+                        assignedCount = accountAssignedCounts.get(groupId);
                         assignedCount = (StringUtils.isEmpty(assignedCount)) ? row.getString("assigncount") : assignedCount;
 
                         // The new-side assigned count is capped at the total. For example, 25
                         // assigned with a total of 20 is shown as 20.
-                        if (StringUtils.isNotEmpty(assignedCount) && Integer.parseInt(assignedCount) > Integer.parseInt(assigncount)) {
-                            assignedCount = assigncount;
+                        if (StringUtils.isNotEmpty(assignedCount) && Integer.parseInt(assignedCount) > Integer.parseInt(totalCount)) {
+                            assignedCount = totalCount;
                         }
                     }
                     String grouptype = row.getString("grouptype");
@@ -1594,7 +1590,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     groupName = (StringUtils.isEmpty(groupName)) ? row.getString("groupname") : groupName;
 
                     detail.put("groupId", groupId);
-                    detail.put("totalCount", assigncount);
+                    detail.put("totalCount", totalCount);
                     detail.put("assignCount", assignedCount);
                     detail.put("groupType", grouptype);
                     detail.put("groupName", groupName);
@@ -1603,7 +1599,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     // current and trial details for the same group sit side by side.
                     difference
                         .computeIfAbsent(groupId, (id) -> new HashMap<>(2))
-                        .put(md, detail);
+                        .put(detailTable, detail);
                 }
             } catch (Exception e) {
                 LOG.error("查找分组详情出错", e);
@@ -1626,7 +1622,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
      * a tab directly therefore keeps Next and Previous in step with the visible tab.
      */
     private void registerTabListener() {
-        Tab tab = (Tab) this.getControl(TAB);
+        Tab tab = this.getControl(TAB);
         tab.addTabSelectListener(new TabSelectListener() {
             @Override
             public void tabSelected(TabSelectEvent tabSelectEvent) {
@@ -1666,7 +1662,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
     }
 
     private void initFilterContainer() {
-        FilterContainer filter = (FilterContainer) this.getControl(FILTER_CONTAINER);
+        FilterContainer filter = this.getControl(FILTER_CONTAINER);
         filter.setBillFormId(ENTITY);
         filter.setEntityId(ENTITY);
 
@@ -1681,7 +1677,7 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                     (List<Map<String, List<Object>>>) searchClickEvent.getFilterValues().get("fastfilter");
                 // 过滤 解析
                 getPageCache().put("searchFilter", buildFilterSql(fastFilterInfo));
-                BillList billList = (BillList) UpdateLicenseFormPlugin.this.getControl("billlistap_userstatus");
+                BillList billList = UpdateLicenseFormPlugin.this.getControl("billlistap_userstatus");
                 billList.setPageIndex(1);
                 billList.refresh();
             }
@@ -1702,13 +1698,12 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
                 "bos-license-formplugin", new Object[0]),
                 LICENSEASSIGN_REMARK}};
 
-        BillList billList = (BillList) this.getControl("billlistap_assign");
+        BillList billList = this.getControl("billlistap_assign");
         billList.addCreateListColumnsListener(new CreateListColumnsListener() {
             public void createListColumns(BeforeCreateListColumnsArgs beforeCreateListColumnsArgs) {
                 List<ListColumn> listColumnList = beforeCreateListColumnsArgs.getListColumns();
-                for (String[] supportItemName : LicenseAssignDifArrays) {
-                    ListColumn listColumn = createListColumn(supportItemName);
-                    listColumnList.add(listColumn);
+                for (String[] columnInfo : LicenseAssignDifArrays) {
+                    listColumnList.add(createListColumn(columnInfo));
                 }
             }
         });
@@ -1741,13 +1736,12 @@ public class UpdateLicenseFormPlugin extends AbstractFormPlugin {
             {ResManager.loadKDString("更新后使用状态", "UpdateLicenseFormPlugin_12",
                 "bos-license-formplugin", new Object[0]), USERSYNSTATUS_NEW}};
 
-        BillList billList = (BillList) this.getControl("billlistap_userstatus");
+        BillList billList = this.getControl("billlistap_userstatus");
         billList.addCreateListColumnsListener(new CreateListColumnsListener() {
             public void createListColumns(BeforeCreateListColumnsArgs beforeCreateListColumnsArgs) {
                 List<ListColumn> listColumnList = beforeCreateListColumnsArgs.getListColumns();
-                for (String[] supportItemName : LicenseUserStatusDifArrays) {
-                    ListColumn listColumn = createListColumn(supportItemName);
-                    listColumnList.add(listColumn);
+                for (String[] columnInfo : LicenseUserStatusDifArrays) {
+                    listColumnList.add(createListColumn(columnInfo));
                 }
             }
         });
