@@ -383,7 +383,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         // Data rows use the same skipping rule as the header and carry no style; every value is
         // written through getString, so counts and dates land in the sheet as text.
         for (Iterator<DynamicObject> iterator = cols.iterator(); iterator.hasNext(); ) {
-            DynamicObject col = iterator.next();
+            DynamicObject dataRow = iterator.next();
             row = sheet.createRow(nextRowIndex());
             for (int i = 0, j = 0; i < columnDefs.length; i++) {
                 if (!enableLegalPersonAssign || !currIsAdmin) {
@@ -397,11 +397,11 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 // Definitions 10 and 11 are the two date columns; they are read by literal field
                 // names that equal BEGINDATE and ENDDATE.
                 if (i == 10) {
-                    value = col.getString("begindate_visible");
+                    value = dataRow.getString("begindate_visible");
                 } else if (i == 11) {
-                    value = col.getString("enddate_visible");
+                    value = dataRow.getString("enddate_visible");
                 } else {
-                    value = col.getString(columnDefs[i][1]);
+                    value = dataRow.getString(columnDefs[i][1]);
                 }
                 cell.setCellValue(value);
             }
@@ -439,14 +439,14 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
      */
     public DynamicObjectCollection getLicDetailInfo() {
         DynamicObjectCollection cols = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("lic_license"), null);
-        StringBuilder filters = new StringBuilder();
+        StringBuilder sql = new StringBuilder();
         String pageCache = this.getView().getPageCache().get("filters");
         boolean enableLegalPersonAssign = UserLicenseGroupUtil.isEnableLegalPersonAssign();
         if (enableLegalPersonAssign) {
             // With legal-person assignment on, t_lic_legalassign rows are left-joined per group
             // and summed into legalassignedcount, so the query groups by every other selected
             // column. The localized name tables are joined on the JVM default locale.
-            filters.append(" SELECT DISTINCT g.fname softwarename,a.fid detailid,f.fid id, a.fgroupid groupid, pl.fname prodname,g.fproductversion prodversion,a.fgroupid id,f.fnumber groupnumber,e.fname groupname,f.fgroupdes groupdes,f.ftype type,a.fbegindate begindate,a.fenddate enddate, ")
+            sql.append(" SELECT DISTINCT g.fname softwarename,a.fid detailid,f.fid id, a.fgroupid groupid, pl.fname prodname,g.fproductversion prodversion,a.fgroupid id,f.fnumber groupnumber,e.fname groupname,f.fgroupdes groupdes,f.ftype type,a.fbegindate begindate,a.fenddate enddate, ")
                     .append(" a.ftotalcount totalcountlist,a.fassignedcount assignedcountlist,a.fremaincount remaincountlist,g.ftype licensetype,sum(d.fassignednum) legalassignedcount ")
                     .append(" from t_lic_licensedetail a ")
                     .append(" INNER JOIN t_lic_license g on g.fid = a.fid ")
@@ -461,7 +461,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         } else {
             // Without legal-person assignment there is no aggregate and no GROUP BY; DISTINCT
             // alone removes rows duplicated by the joins.
-            filters.append(" SELECT DISTINCT g.fname softwarename,a.fid detailid,f.fid id, a.fgroupid groupid, pl.fname prodname,g.fproductversion prodversion,a.fgroupid id,f.fnumber groupnumber,e.fname groupname,f.fgroupdes groupdes,f.ftype type,a.fbegindate begindate,a.fenddate enddate,")
+            sql.append(" SELECT DISTINCT g.fname softwarename,a.fid detailid,f.fid id, a.fgroupid groupid, pl.fname prodname,g.fproductversion prodversion,a.fgroupid id,f.fnumber groupnumber,e.fname groupname,f.fgroupdes groupdes,f.ftype type,a.fbegindate begindate,a.fenddate enddate,")
                     .append(" a.ftotalcount totalcountlist,a.fassignedcount assignedcountlist,a.fremaincount remaincountlist,g.ftype licensetype ")
                     .append(" from t_lic_licensedetail a ")
                     .append(" INNER JOIN t_lic_license g on g.fid = a.fid ")
@@ -481,7 +481,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         boolean highAvailabilityMode = LicenseUtil.isHighAvailabilityMode();
         // Empty by default, so every lookup below yields null and the stored assigned and
         // remaining counts stand unless the branch below fills this map.
-        Map<Long, Integer> hashMap = new HashMap<>(0);
+        Map<Long, Integer> allocatedCounts = new HashMap<>(0);
         // 高可用模式下，按已购买的注册用户分组统计已分配数量
         if (highAvailabilityMode && !LicenseCache.isCtrlAmountIgnoreTime() && !Boolean.parseBoolean(LicenseServiceHelper.getPubTenantType())) {
             // Reached only in high-availability mode when control-amount-ignore-time is off and
@@ -496,10 +496,10 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
             }
             // Per group id, the allocation count that later replaces assignedcountlist from the
             // detail table.
-            hashMap = LicenseUserRelEngine.getLicAllocateNumberByGroupIds(allGroupId);
+            allocatedCounts = LicenseUserRelEngine.getLicAllocateNumberByGroupIds(allGroupId);
         }
         try {
-            ds = DB.queryDataSet("export_license_detail", DBRoute.basedata, filters.toString());
+            ds = DB.queryDataSet("export_license_detail", DBRoute.basedata, sql.toString());
             // An empty entry or the literal "[]" means no filters; otherwise each stored
             // expression (license filter and/or search filter) is applied in turn, so they combine
             // like AND.
@@ -553,7 +553,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 Integer assignedCount = row.getInteger(ASSIGNEDCOUNT);
                 // groupid comes from a.fgroupid and must parse as a long; otherwise the exception
                 // ends the loop in the outer catch.
-                Integer assignedNumberTemp = hashMap.get(Long.parseLong(groupId));
+                Integer assignedNumberTemp = allocatedCounts.get(Long.parseLong(groupId));
                 Integer remainCount = row.getInteger(REMAINCOUNT);
                 // 高可用模式下，已占数量取按分组统计的分配数
                 if (highAvailabilityMode && null != assignedNumberTemp) {
@@ -600,7 +600,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     // long arithmetic.
                     long totalCountSms = Long.parseLong(String.valueOf(temp.get(TOTALCOUNT))) * 10_000;
                     temp.put(TOTALCOUNT, totalCountSms);
-                    Long successSum = ((IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class))
+                    Long successSum = ServiceFactory.getService(IMessageCenterService.class)
                             .getSmsUsingQuantitySummary().getSuccessSum();
                     Long assignedCountSms = 0L;
                     if (null != successSum) {
@@ -619,7 +619,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     try {
                         long totalCount2 = Long.parseLong(String.valueOf(temp.get(TOTALCOUNT)));
                         // 统计启动的流程实例数量
-                        long enabledProcessCount = ((IWorkflowService) ServiceFactory.getService(IWorkflowService.class)).getEnabledProcessCount();
+                        long enabledProcessCount = ServiceFactory.getService(IWorkflowService.class).getEnabledProcessCount();
                         //已使用数量
                         temp.put(ASSIGNEDCOUNT, enabledProcessCount);
                         //剩余数量
@@ -900,12 +900,12 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     allGroupId.add(Long.parseLong(groupIdTemp));
                 }
             }
-            Map<Long, Integer> hashMap = LicenseUserRelEngine.getLicAllocateNumberByGroupIds(allGroupId);
-            // flag stays true only if the query returns no row; licdetailFlag turns true when an
+            Map<Long, Integer> allocatedCounts = LicenseUserRelEngine.getLicAllocateNumberByGroupIds(allGroupId);
+            // noRows stays true only if the query returns no row; hasOtherFilter turns true when an
             // active filter is not the license filter. Together they decide the missing-preset
             // warning at the end.
-            boolean flag = true;
-            boolean licdetailFlag = false;
+            boolean noRows = true;
+            boolean hasOtherFilter = false;
             Map<String, String> licenseGroupDes = LicenseGroupUtil.getLicenseGroupDes(LicenseServiceHelper.getProductVersion());
             try {
                 ds = DB.queryDataSet("select_license_detial", DBRoute.basedata, filter);
@@ -913,18 +913,18 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     Map map = JSON.parseObject(pageCache, Map.class);
                     // 根据页面缓存的筛选条件，再次过滤ds的值
                     for (Object filterExpr : map.values()) {
-                        String judge = filterExpr.toString();
+                        String expression = filterExpr.toString();
                         // An expression containing "detailid" counts as the card click filter; any
                         // other non-blank one, such as the search filter, counts as a user search.
-                        if (StringUtils.isNotBlank(judge) && !judge.contains("detailid")) {
-                            licdetailFlag = true;
+                        if (StringUtils.isNotBlank(expression) && !expression.contains("detailid")) {
+                            hasOtherFilter = true;
                         }
                         ds = ds.filter(filterExpr.toString());
                     }
                 }
                 for (Iterator<Row> iterator = ds.iterator(); iterator.hasNext(); ) {
-                    Row row = (Row) iterator.next();
-                    flag = false;
+                    Row row = iterator.next();
+                    noRows = false;
                     Map<String, Object> temp = new HashMap<>(8);
                     String groupId = row.getString("groupid");
 
@@ -946,7 +946,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     Integer totalCount = row.getInteger(TOTALCOUNT);
                     temp.put(TOTALCOUNT, totalCount);
                     Integer assignedCount = row.getInteger(ASSIGNEDCOUNT);
-                    Integer assignedNumberTemp = hashMap.get(Long.parseLong(groupId));
+                    Integer assignedNumberTemp = allocatedCounts.get(Long.parseLong(groupId));
                     Integer remainCount = row.getInteger(REMAINCOUNT);
                     // 高可用模式下，已占数量取按分组统计的分配数
                     if (highAvailabilityMode && null != assignedNumberTemp) {
@@ -983,14 +983,13 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     Date endDate = row.getDate("enddate");
                     // End dates are moved to 23:59:59 of the same day, so a license is shown as
                     // valid through the whole of its last day.
-                    Date ENDDATEVALUE = LicenseDetailListPlugin.this.endOfDay(endDate);
-                    temp.put(ENDDATE, ENDDATEVALUE);
+                    temp.put(ENDDATE, LicenseDetailListPlugin.this.endOfDay(endDate));
                     temp.put("id", row.getString("id"));
                     if (groupId.equals("16")) {
                         long totalCountSms = Long.valueOf(String.valueOf(temp.get(TOTALCOUNT))) * 10_000;
                         temp.put(TOTALCOUNT, totalCountSms);
 
-                        Long successSum = ((IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class))
+                        Long successSum = ServiceFactory.getService(IMessageCenterService.class)
                                 .getSmsUsingQuantitySummary().getSuccessSum();
                         Long assignedCountSms = 0l;
                         if (null != successSum) {
@@ -1007,7 +1006,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                         try {
                             Long totalCount2 = Long.valueOf(String.valueOf(temp.get(TOTALCOUNT)));
                             // 统计启动的流程实例数量
-                            long enabledProcessCount = ((IWorkflowService) ServiceFactory.getService(IWorkflowService.class)).getEnabledProcessCount();
+                            long enabledProcessCount = ServiceFactory.getService(IWorkflowService.class).getEnabledProcessCount();
                             //已使用数量
                             temp.put(ASSIGNEDCOUNT, enabledProcessCount);
                             //剩余数量
@@ -1052,15 +1051,15 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 // A total of 999999 means unlimited: the row shows a fixed placeholder
                 // description, the unlimited label as total and remaining, and "-" as assigned;
                 // legal-person counts are shown as computed.
-                boolean flagTempCount = UNLIMITED_COUNT.equals(map.get(TOTALCOUNT).toString());
-                dy.set(GROUPDES, flagTempCount ? groupDesInfo : map.get(GROUPDES));
-                dy.set(TOTALCOUNT, flagTempCount ? unlimitedAmount : map.get(TOTALCOUNT));
+                boolean unlimited = UNLIMITED_COUNT.equals(map.get(TOTALCOUNT).toString());
+                dy.set(GROUPDES, unlimited ? groupDesInfo : map.get(GROUPDES));
+                dy.set(TOTALCOUNT, unlimited ? unlimitedAmount : map.get(TOTALCOUNT));
                 if (enableLegalPersonAssign) {
                     dy.set(LEGALASSIGNEDCOUNT, map.get(LEGALASSIGNEDCOUNT));
                     dy.set(LEGALREMAINCOUNT, map.get(LEGALREMAINCOUNT));
                 }
-                dy.set(ASSIGNEDCOUNT, flagTempCount ? assignedCountInfo : map.get(ASSIGNEDCOUNT));
-                dy.set(REMAINCOUNT, flagTempCount ? remainCountInfo : map.get(REMAINCOUNT));
+                dy.set(ASSIGNEDCOUNT, unlimited ? assignedCountInfo : map.get(ASSIGNEDCOUNT));
+                dy.set(REMAINCOUNT, unlimited ? remainCountInfo : map.get(REMAINCOUNT));
                 dy.set(BEGINDATE, map.get(BEGINDATE));
 
                 Date date = (Date) map.get(ENDDATE);
@@ -1070,8 +1069,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                 // Dates before year 2099 are formatted as yyyy-MM-dd HH:mm:ss text; later years
                 // show the unlimited label.
                 if (year < 2099) {
-                    String format = simpleDateFormat.format(date);
-                    dy.set(ENDDATE, format);
+                    dy.set(ENDDATE, simpleDateFormat.format(date));
                 } else {
                     dy.set(ENDDATE, ResManager.loadKDString("不限", "LicenseDetailListPlugin_20", "bos-license-formplugin", new Object[0]));
                 }
@@ -1080,11 +1078,10 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
             }
             // Count and page are set on the query result directly, because the default entity
             // query that would fill them is bypassed.
-            int dataCount = getDataCount();
-            this.getQueryResult().setDataCount(dataCount);
+            this.getQueryResult().setDataCount(getDataCount());
             this.getQueryResult().setCollection(cols);
             // 未查到分组数据且无其他筛选条件，但存在许可明细时，提示预置分组信息缺失
-            if (flag && !licdetailFlag) {
+            if (noRows && !hasOtherFilter) {
                 // Reached only when nothing came back without a user search: if
                 // t_lic_licensedetail has at least one row, detail data exists but no group
                 // matched, and the user is told preset group data is missing.
@@ -1128,14 +1125,14 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         if (row == null) {
             return;
         }
-        Long detailIdLong = (Long) row.getPrimaryKeyValue();
+        Long groupId = (Long) row.getPrimaryKeyValue();
         //补充套件分组的功能模块
         Map<String, List<Map<String, Object>>> kitGroupModules = LicenseCache.getKitGroupModules();
         // The Long primary key is concatenated into the SQL text as a number.
         String sql = "select ld.fbegindate,ld.fenddate,lga.fbizappid fbizappid, lga.fmoduleid fmoduleid,lga.fmodulebegindate,lga.fmoduleenddate " +
                 " from t_lic_licensegroupapps lga " +
                 "INNER JOIN t_lic_licensedetail ld ON lga.fentryid = ld.fentryid " +
-                "WHERE ld.fgroupid = " + detailIdLong;
+                "WHERE ld.fgroupid = " + groupId;
         List<Map<String, Object>> moudleList = DB.query(DBRoute.base, sql, new ResultSetHandler<List<Map<String, Object>>>() {
             @Override
             public List<Map<String, Object>> handle(ResultSet rs) throws Exception {
@@ -1164,7 +1161,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
                     }
                 }
                 //补充套件分组的功能模块
-                List<Map<String, Object>> kitGroupModulesTemp = kitGroupModules.get(String.valueOf(detailIdLong));
+                List<Map<String, Object>> kitGroupModulesTemp = kitGroupModules.get(String.valueOf(groupId));
                 // Kit group modules come from the license cache keyed by the group id as a string
                 // and are appended as they are; they must use the same keys, with moduleid as a
                 // String, because the entry builder below casts it.
@@ -1230,7 +1227,7 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
             // 点击一个分组，将它之前分配给法人公司的部分数据带出
             this.getModel().beginInit();
             TableValueSetter legalPersaonSetter = new TableValueSetter(new String[]{"legalperson", "assignedcount", "usedcount"});
-            String queryLegalPersonAssignedNum = "select forgid,fassignednum,fusednum from t_lic_legalassign where fgroupid = " + detailIdLong;
+            String queryLegalPersonAssignedNum = "select forgid,fassignednum,fusednum from t_lic_legalassign where fgroupid = " + groupId;
             DB.query(DBRoute.basedata, queryLegalPersonAssignedNum, (rs) -> {
                 while (rs.next()) {
                     legalPersaonSetter.addRow(new Object[]{rs.getLong("forgid"),
@@ -1266,12 +1263,12 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
             return;
         }
         StringBuilder filters = new StringBuilder();
-        Map<String, String> searchstr = LicenseGroupUtil.getLicenseGroup(null);
+        Map<String, String> groupNames = LicenseGroupUtil.getLicenseGroup(null);
         boolean first = true;
         boolean qFilterEmp = true;
         // The non-empty expressions of several QFilters are joined with " and ".
         for (QFilter qFilter : qFilters) {
-            String filterStr = buildFilterSql(qFilter, searchstr);
+            String filterStr = buildFilterSql(qFilter, groupNames);
             if (StringUtils.isNotEmpty(filterStr)) {
                 if (!first) {
                     filters.append(" and ");
@@ -1300,10 +1297,10 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
      * 构建快速查询条件，实现模糊查询的功能
      *
      * @param filterExpr
-     * @param searchstr  分组id与国际化分组名称的映射关系
+     * @param groupNames 分组id与国际化分组名称的映射关系
      * @return
      */
-    private String buildFilterSql(QFilter filterExpr, Map<String, String> searchstr) {
+    private String buildFilterSql(QFilter filterExpr, Map<String, String> groupNames) {
         // Parses a quick-search value of the form "key1,key2#value" into an OR expression over
         // groupname and groupnumber, plus a groupid IN list for matching localized names. Example:
         // "lic_licensedetail.group.name#%abc%" becomes (upper(groupname) like '%ABC%' or groupid
@@ -1345,10 +1342,10 @@ public class LicenseDetailListPlugin extends AbstractListPlugin {
         // Names shown to the user come from the localized map and can differ from groupname in the
         // query, so group ids whose localized name contains a value, ignoring case, are added as
         // an extra OR branch.
-        if (hasGroupNameKey && !CollectionUtils.isEmpty(searchstr)) {
+        if (hasGroupNameKey && !CollectionUtils.isEmpty(groupNames)) {
             // 查找分组名称中包含文本框中的文本的分组
             Set<Long> groupIds = new HashSet<>(6);
-            for (Map.Entry<String, String> entry : searchstr.entrySet()) {
+            for (Map.Entry<String, String> entry : groupNames.entrySet()) {
                 String groupId = entry.getKey();
                 String groupName = entry.getValue();
                 for (String value : values) {

@@ -264,23 +264,22 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
             User user = longUserMap.get(currentUserId);
             // Empty-string defaults mean a user that was not found, or a null result, still gets a
             // row with the id and time filled.
-            String _cName ="";
-            String _userName = "";
-            String _resultMsg = "";
-            Date _now =now;
-            String _isSuc = "";
+            String userName ="";
+            String userNumber = "";
+            String resultMsg = "";
+            String isSuccess = "";
             if(null != user){
                 // The grid's username field receives getUserName and its number field receives
                 // getNumber.
-                _cName = user.getUserName();
-                _userName = user.getNumber();
+                userName = user.getUserName();
+                userNumber = user.getNumber();
             }
             if(null != currentRepair){
-                _resultMsg = currentRepair.getResultMessage();
+                resultMsg = currentRepair.getResultMessage();
                 // Success is stored as the text "true" or "false".
-                _isSuc = String.valueOf(currentRepair.isSuccess());
+                isSuccess = String.valueOf(currentRepair.isSuccess());
             }
-            fillEntryRow( currentUserId, _cName, _userName, _resultMsg,_now,_isSuc,rowIndexes[index]);
+            fillEntryRow( currentUserId, userName, userNumber, resultMsg,now,isSuccess,rowIndexes[index]);
             ++index;
         }
 
@@ -298,8 +297,8 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
         // Every id starts as "no problem detected, nothing to repair" with success false; later
         // steps only overwrite entries, so any id they never reach keeps this result.
         Map<Long,RepairResult> repairResult =new HashMap<>(userIdSet.size());
-        for (Long aLong : userIdSet){
-            repairResult.put(aLong,new RepairResult(aLong,
+        for (Long userId : userIdSet){
+            repairResult.put(userId,new RepairResult(userId,
                     ResManager.loadKDString("未检测到问题，无需修复","LicenseBitMapROR_1", "bos-license-formplugin"),
                     false));
 
@@ -332,9 +331,9 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
 
         // No index rows in any account: all users are replaced by fresh failure results.
         if (null == accouIdToUserIdToIndex || accouIdToUserIdToIndex.isEmpty()) {
-            for (Long aLong : userIdSet) {
-                repairResult.put(aLong,
-                        new RepairResult(aLong,
+            for (Long userId : userIdSet) {
+                repairResult.put(userId,
+                        new RepairResult(userId,
                                 ResManager.loadKDString("未查询到数据，修复失败",
                                         "LicenseBitMapROR_2",
                                         "bos-license-formplugin"),
@@ -399,8 +398,8 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
                         LOG.warn("LicenseBitMapROR_deleteAllAccountIndex: accounts:{},tenantId:{}",accounts,tenantId);
                         return;
                     }
-                    for (Account next : accounts) {
-                        String accountId = next.getAccountId();
+                    for (Account account : accounts) {
+                        String accountId = account.getAccountId();
                         try {
                             // A fresh context per account carries that account and tenant, with
                             // user id -1, before the statement runs on DBRoute.base.
@@ -528,8 +527,8 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
                         LOG.warn("LICENSE_realRepairUserIndex: accounts:{},tenantId:{}",accounts,tenantId);
                         return;
                     }
-                    for (Account next : accounts) {
-                        String accountId = next.getAccountId();
+                    for (Account account : accounts) {
+                        String accountId = account.getAccountId();
                         // Only accounts that returned rows in queryDifferentUserIndexes are
                         // processed.
                         Map<String,Long> uniqueCharacteristicsLongMap = accountToCharacterUserIds.get(accountId);
@@ -544,12 +543,12 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
                             if(!differencesUniqueCharacteristics.contains(entry.getKey())){
                                 continue;
                             }
-                            Long aLong = entry.getValue();
-                            if(null == aLong){
+                            Long userId = entry.getValue();
+                            if(null == userId){
                                 continue;
                             }
 
-                            repairUserIdSet.add(aLong);
+                            repairUserIdSet.add(userId);
                         }
                         if(CollectionUtils.isEmpty(repairUserIdSet)){
                             continue;
@@ -585,9 +584,9 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
                                     // A result is recorded for every user the lookup returned,
                                     // whether or not its index actually changed.
                                     for(Map.Entry<Long, Integer> entry : userBitMapIndex.entrySet()){
-                                        Long aLong = entry.getKey();
-                                        result.put(aLong,
-                                                new RepairResult(aLong,
+                                        Long userId = entry.getKey();
+                                        result.put(userId,
+                                                new RepairResult(userId,
                                                         ResManager.loadKDString("修复成功",
                                                                 "LicenseBitMapROR_0",
                                                                 "bos-license-formplugin"),
@@ -627,12 +626,12 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
      */
     public UpdateResult processGroupBitMap(
             Map<Long, Integer> oldUserIndex,
-            Map<Long, Integer> updatedUserIds,
+            Map<Long, Integer> newUserIndex,
             Map<Integer, Set<Long>> indexLicenseGroups) {
 
         // 1. 筛选有变动的索引
         Map<Integer, Integer> changedIndexes = new HashMap<>();
-        for (Map.Entry<Long, Integer> entry : updatedUserIds.entrySet()) {
+        for (Map.Entry<Long, Integer> entry : newUserIndex.entrySet()) {
             Long userId = entry.getKey();
             Integer newIndex = entry.getValue();
             Integer oldIndex = oldUserIndex.get(userId);
@@ -670,9 +669,9 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
      * group are absent. Example: indexes {3,5}, group 100 holding 3 and 5, group 200 holding 3
      * give {3:{100,200}, 5:{100}}.
      */
-    private Map<Integer, Set<Long>> getIndexLicenseGroups(Collection<Integer>userIds ) {
+    private Map<Integer, Set<Long>> getIndexLicenseGroups(Collection<Integer>userIndexes ) {
         Map<Integer ,Set<Long>> groupCache = new HashMap<>(16);
-        if(CollectionUtils.isEmpty(userIds)){
+        if(CollectionUtils.isEmpty(userIndexes)){
             return Collections.emptyMap();
         }
         Map<Long, RoaringBitmap> allroaringBitmap = LicenseUserRelEngine.getCurrLicRelBitByVersionMode(null);
@@ -688,13 +687,13 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
             if(null == value){
                 continue;
             }
-            for(Integer userIndex : userIds){
+            for(Integer userIndex : userIndexes){
                 if(value.contains(userIndex)){
                     groupCache.computeIfAbsent(userIndex, k -> new HashSet<>(10)).add(licenseGroupId);
                 }
             }
         }
-        LOG.info("getIndexLicenseGroups -- GroupCacheuserID : {} -- userIDs : {}", groupCache, userIds);
+        LOG.info("getIndexLicenseGroups -- GroupCacheuserID : {} -- userIDs : {}", groupCache, userIndexes);
         return groupCache;
     }
 
@@ -913,8 +912,7 @@ public class LicenseBitMapRORFormPlugin extends AbstractFormPlugin {
             countDownLatch.await();
             for (Future<Map<String, List<Map<String, Object>>>> future : futures) {
                 // A task that failed throws here, which discards the results of all accounts.
-                Map<String, List<Map<String, Object>>> initLongListMap = future.get();
-                dataMap.putAll(initLongListMap);
+                dataMap.putAll(future.get());
             }
             return dataMap;
         }catch (Exception e){
