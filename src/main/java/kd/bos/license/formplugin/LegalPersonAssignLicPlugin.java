@@ -124,9 +124,9 @@ public class LegalPersonAssignLicPlugin extends AbstractFormPlugin {
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     DynamicObject legalPerson = dynamicObject.getDynamicObject(LEGAL_PERSON);
                     if (legalPerson != null) {
-                        // The cast to Long makes this call List.remove(Object) by value, not
-                        // remove(int) by index.
-                        legalPersonIds.remove((Long) legalPerson.getPkValue());
+                        // getPkValue returns an Object, so this call is List.remove(Object) by value,
+                        // not remove(int) by index.
+                        legalPersonIds.remove(legalPerson.getPkValue());
                     }
                 }
             }

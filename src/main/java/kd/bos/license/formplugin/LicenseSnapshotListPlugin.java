@@ -79,7 +79,7 @@ public class LicenseSnapshotListPlugin extends AbstractListPlugin {
             }
             
             // 判断所选数据是否合法
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selRows = billList.getSelectedRows();
             // An empty selection and a selection of two or more rows are both rejected, so the
             // confirmation is only offered for exactly one row.
@@ -160,7 +160,7 @@ public class LicenseSnapshotListPlugin extends AbstractListPlugin {
         // Both Yes and OK count as acceptance; any other result, such as Cancel, does nothing.
         if (evt.getResult().equals(MessageBoxResult.Yes)
                 || evt.getResult().equals(MessageBoxResult.OK)) {
-            BillList billList = (BillList)this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selRows = billList.getSelectedRows();
             // The selection is checked again because it can change while the confirmation dialog
             // is open.

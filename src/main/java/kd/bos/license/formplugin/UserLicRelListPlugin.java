@@ -111,13 +111,13 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 					new QFilter[] { new QFilter("user", "in", id) });
 
 			for (DynamicObject group : groups.values()) {
-				DynamicObject gid = group.getDynamicObject("group");
+				DynamicObject licGroup = group.getDynamicObject("group");
 				// Records with no group are skipped so that no blank grid rows are created.
-				if (gid == null) {
+				if (licGroup == null) {
 					continue;
 				}
 				int row = this.getModel().createNewEntryRow("entryentity");
-				this.getModel().setValue("licgroup", gid, row);
+				this.getModel().setValue("licgroup", licGroup, row);
 				this.getModel().setValue("syncstatus", group.get("syncstatus"), row);
 			}
 		}
@@ -130,7 +130,7 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 			showAddUserForm();
 			break;
 		case "btn_del":
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			// An empty selection only shows a two-second tip; the deletion itself runs in
 			// confirmCallBack under the id delUserLic.
@@ -197,19 +197,19 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 				Map<String, Object> result = LicenseServiceHelper.syncUserGroup();
 				Object object = result.get("success");
 				String userId = RequestContext.get().getUserId();
-				boolean b = false;
+				boolean synced = false;
 				// Success counts only when the success entry's string form parses as true; a
 				// missing entry or any other value counts as failure.
 				if (object != null && Boolean.parseBoolean(object.toString())) {
 					UserLicRelListPlugin.this.getView().showSuccessNotification(ResManager
 							.loadKDString("同步成功", "UserLicRelListPlugin_4", "bos-license-formplugin"));
-					BillList billList = (BillList) UserLicRelListPlugin.this.getView().getControl("billlistap");
+					BillList billList = UserLicRelListPlugin.this.getView().getControl("billlistap");
 
 					billList.refresh();
 					// After a successful sync the cached ProductInfo entry is removed, together
 					// with the list refresh.
 					LicenseLocaleCache.remove("ProductInfo");
-					b = true;
+					synced = true;
 				}
 				// The message goes to the clicking user's own phone; with no user record or a
 				// blank phone the task ends without sending anything.
@@ -232,12 +232,12 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 						.loadKDString("同步失败，请查阅日志。", "UserLicRelListPlugin_6", "bos-license-formplugin");
 				// The default failure text is replaced by the success text only when the flag was
 				// set above.
-				if (Boolean.parseBoolean(b + "")) {
+				if (Boolean.parseBoolean(synced + "")) {
 					content = ResManager.loadKDString("同步成功，请前往用户分配许可中查看。",
 							"UserLicRelListPlugin_7", "bos-license-formplugin");
 				}
 				messageInfo.setMessage(content);
-				IMessageService messageService = (IMessageService) ServiceFactory.getService(IMessageService.class);
+				IMessageService messageService = ServiceFactory.getService(IMessageService.class);
 				messageService.sendShortMessage(messageInfo);
 			}
 
@@ -311,7 +311,7 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 		String actionid = e.getCallBackId();
 		// Other confirmation ids are ignored, and only a Yes answer reaches the deletion.
 		if ("delUserLic".equals(actionid) && e.getResult().equals(MessageBoxResult.Yes)) {
-			BillList billList = (BillList) this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			// The selection is read again at confirm time, so rows changed while the box was open
 			// decide what is deleted.
 			Object[] deleteIds = billList.getSelectedRows().getPrimaryKeyValues();
@@ -344,18 +344,18 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 			boolean succ = true;
 			// The key of the currently selected list row, which is a user, is the single id passed
 			// with each picked group.
-			Object groupId = ((BillList) getView().getControl("billlistap")).getCurrentSelectedRowInfo()
+			Object userId = ((BillList) getView().getControl("billlistap")).getCurrentSelectedRowInfo()
 					.getPrimaryKeyValue();
 
-			if (StringUtils.isNotBlank(groupId)) {
+			if (StringUtils.isNotBlank(userId)) {
 				List<Long> userIds = new ArrayList<Long>();
-				userIds.add(Long.parseLong(groupId + ""));
+				userIds.add(Long.parseLong(userId + ""));
 
 				// Each picked group is handled on its own; one null or empty result marks the
 				// whole save as failed, but the remaining groups are still tried.
-				for (ListSelectedRow groupIds : userCallbackData) {
+				for (ListSelectedRow groupRow : userCallbackData) {
 					List<Long> addUserListByGroupId = LicenseServiceHelper
-							.addUserListByGroupId(groupIds.getPrimaryKeyValue(), userIds);
+							.addUserListByGroupId(groupRow.getPrimaryKeyValue(), userIds);
 					if (addUserListByGroupId == null || addUserListByGroupId.size() == 0) {
 						succ = false;
 					}
@@ -405,7 +405,7 @@ public class UserLicRelListPlugin extends AbstractListPlugin {
 
 	private void refreshList() {
 		// Refreshing reloads the list, so setFilter runs again with the current cached ids.
-		BillList billList = (BillList) this.getView().getControl("billlistap");
+		BillList billList = this.getView().getControl("billlistap");
 		billList.refresh();
 	}
 }

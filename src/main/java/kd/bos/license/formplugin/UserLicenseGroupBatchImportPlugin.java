@@ -402,7 +402,7 @@ public class UserLicenseGroupBatchImportPlugin extends BatchImportPlugin {
             Long id = null;
             while (dataSet.hasNext()) {
                 row = dataSet.next();
-                number = (String) row.getString(NUMBER_KEY);
+                number = row.getString(NUMBER_KEY);
                 id = row.getLong(ID_KEY);
 
                 // 把用户信息加入缓存

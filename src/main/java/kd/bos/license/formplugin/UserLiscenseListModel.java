@@ -65,7 +65,7 @@ public class UserLiscenseListModel extends TreeListModel {
             String cacheStr = this.pageCache.get(this.rootCacheKey);
             if (StringUtils.isNotBlank(cacheStr)) {
                 // Deserialized only once; later calls return the field until setRoot replaces it.
-                this.rootNode = (TreeNode) SerializationUtils.fromJsonString(cacheStr, TreeNode.class);
+                this.rootNode = SerializationUtils.fromJsonString(cacheStr, TreeNode.class);
             }
 
             return this.rootNode;
@@ -264,7 +264,6 @@ public class UserLiscenseListModel extends TreeListModel {
 
     @Override
     public QFilter getListFilter() {
-        QFilter listFilter = super.getListFilter();
-        return listFilter;
+        return super.getListFilter();
     }
 }

@@ -117,7 +117,7 @@ public class UserLicenseGroupUtil {
     * updated.
     */
    public static TreeNode getLicenseNum(TreeNode treeNode) {
-      return (TreeNode)getLicenseNum(Collections.singletonList(treeNode)).get(0);
+      return getLicenseNum(Collections.singletonList(treeNode)).get(0);
    }
 
    /**
@@ -198,9 +198,9 @@ public class UserLicenseGroupUtil {
          Iterator<Map.Entry> entryIterator = licensedCountMap.entrySet().iterator();
 
          while(entryIterator.hasNext()) {
-            Map.Entry<Long, Integer> entry = (Map.Entry)entryIterator.next();
-            Long groupIdNew = (Long)entry.getKey();
-            Integer newAssignedCount = (Integer)entry.getValue();
+            Map.Entry<Long, Integer> entry = entryIterator.next();
+            Long groupIdNew = entry.getKey();
+            Integer newAssignedCount = entry.getValue();
             assignedCountMap.put(groupIdNew.toString(), newAssignedCount);
          }
       }
@@ -209,20 +209,20 @@ public class UserLicenseGroupUtil {
 
       while(true) {
          String text;
-         int indexOfCon;
+         int totalCount;
          while(nodeIterator.hasNext()) {
             TreeNode node = (TreeNode)nodeIterator.next();
             String id = node.getId();
             text = node.getText();
-            int assignedCount = (Integer)assignedCountMap.get(id);
-            indexOfCon = (Integer)totalCountMap.get(Long.valueOf(id));
+            int assignedCount = assignedCountMap.get(id);
+            totalCount = totalCountMap.get(Long.valueOf(id));
             int index;
             // Text is cut at the first "(" so that repeated calls replace the old count instead of
             // appending a second one. For example, "Group(3/10)" becomes "Group(4/10)".
             if ((index = text.indexOf("(")) >= 0) {
-               node.setText(text.substring(0, index) + "(" + assignedCount + "/" + indexOfCon + ")");
+               node.setText(text.substring(0, index) + "(" + assignedCount + "/" + totalCount + ")");
             } else {
-               node.setText(node.getText() + "(" + assignedCount + "/" + indexOfCon + ")");
+               node.setText(node.getText() + "(" + assignedCount + "/" + totalCount + ")");
             }
 
             // Groups outside their validity window are shown grey, but their counts are still
@@ -260,7 +260,7 @@ public class UserLicenseGroupUtil {
       AppParam param = new AppParam();
       param.setAppId("83bfebc8000037ac");
       param.setViewType("15");
-      param.setOrgId(((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+      param.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
       param.setActBookId(0L);
       Map<String, Object> params = SystemParamServiceHelper.loadAppParameterFromCache(param);
       return params == null ? null : params.get(key);
