@@ -98,7 +98,7 @@ public class LicenseExpireNoticePlugin extends AbstractFormPlugin {
 	}
 
 	private boolean isAdministrator() {
-		Long currUserId = Long.valueOf(RequestContext.get().getCurrUserId());
+		Long currUserId = RequestContext.get().getCurrUserId();
 		AdminInfo administratorInfo = LicenseExpireUtil.getAdministratorInfo();
 
 		// Returns false when there is no administrator info. The boxed Long is compared with
@@ -111,7 +111,7 @@ public class LicenseExpireNoticePlugin extends AbstractFormPlugin {
 	
 	private boolean isAdminUser() {
 		long userId = RequestContext.get().getCurrUserId();
-		return PermissionServiceHelper.isAdminUser(Long.valueOf(userId));
+		return PermissionServiceHelper.isAdminUser(userId);
 	}
 	
 
@@ -129,11 +129,11 @@ public class LicenseExpireNoticePlugin extends AbstractFormPlugin {
 	private boolean hasGrayFeatureRemind() {
 		// True if any feature has its reminder sign set to '1' and a status other than '10' or
 		// '11'.
-		return ((Boolean) DB.query(DBRoute.base, "select fid from t_lic_grayfeature where fremindersign = '1' and fstatus <> '10' and fstatus <> '11' ", new ResultSetHandler<Boolean>() {
+		return DB.query(DBRoute.base, "select fid from t_lic_grayfeature where fremindersign = '1' and fstatus <> '10' and fstatus <> '11' ", new ResultSetHandler<Boolean>() {
 			public Boolean handle(ResultSet resultSet) throws Exception {
-				return Boolean.valueOf(resultSet.next());
+				return resultSet.next();
 			}
-		})).booleanValue();
+		});
 	}
 	
 	private void showSysErrorForm() {
@@ -240,11 +240,11 @@ public class LicenseExpireNoticePlugin extends AbstractFormPlugin {
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
 		if ("handleLicenseNotice".equals(closedCallBackEvent.getActionId())) {
-			String otherInfo = (String) getPageCache().get("otherInfo");
+			String otherInfo = getPageCache().get("otherInfo");
 			if (otherInfo != null) {
 				// The cached JSON comes back as a plain List of maps, which is passed straight
 				// back in to show the next entry.
-				showExceptNotice((List)SerializationUtils.fromJsonString(otherInfo, List.class));
+				showExceptNotice(SerializationUtils.fromJsonString(otherInfo, List.class));
 			}
 		}
 	}

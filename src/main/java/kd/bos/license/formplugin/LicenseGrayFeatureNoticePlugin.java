@@ -143,7 +143,7 @@ public class LicenseGrayFeatureNoticePlugin extends AbstractListPlugin {
         // String.valueOf turns a null value into "null", which parses as false, so an unset box
         // sends no update.
         if (Boolean.parseBoolean(String.valueOf(this.getModel().getValue(NO_SHOW)))) {
-            String featureIdsJson = (String) this.getView().getPageCache().get("featureIds");
+            String featureIdsJson = this.getView().getPageCache().get("featureIds");
             if (!StringUtils.isEmpty(featureIdsJson)) {
                 List featureIds = SerializationUtils.fromJsonString(featureIdsJson, List.class);
                 SqlBuilder sb = new SqlBuilder();

@@ -94,10 +94,10 @@ public class LicenseHealthCheckPlugin extends AbstractFormPlugin implements Tree
         super.beforeBindData(e);
         // Both flags arrive as strings, and only the exact text "true" makes a panel visible, so a
         // missing flag yields null and hides its panel.
-        String showGroupFlex = (String) this.getView().getFormShowParameter().getCustomParam("showGroupFlex");
-        final String showJDKFlex = (String) this.getView().getFormShowParameter().getCustomParam("showJDKFlex");
+        String showGroupFlex = this.getView().getFormShowParameter().getCustomParam("showGroupFlex");
+        final String showJDKFlex = this.getView().getFormShowParameter().getCustomParam("showJDKFlex");
         final String noExistGroupAndModule =
-            (String) this.getView().getFormShowParameter().getCustomParam("noExistGroupAndModule");
+            this.getView().getFormShowParameter().getCustomParam("noExistGroupAndModule");
         Map<String, Map<String, List<String>>> groupModelsMap = null;
         // noExistGroupAndModule is JSON mapping each product to its groups and each group to its
         // missing module numbers; a blank string leaves the map null.

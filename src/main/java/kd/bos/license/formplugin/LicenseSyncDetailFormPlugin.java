@@ -84,10 +84,10 @@ public class LicenseSyncDetailFormPlugin extends AbstractFormPlugin {
         // 获取外部传入同步详情的任务id, 操作者, 操作时间参数
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The task id only enters the filter when no detail log ids are passed.
-        Long taskId = (Long)formShowParameter.getCustomParam(FIELD_TASKID);
-        String operator = (String)formShowParameter.getCustomParam(PARAM_OPERATOR);
-        String opdate = (String)formShowParameter.getCustomParam(PARAM_OPDATE);
-        String singleUserDetailLogIds = (String) formShowParameter.getCustomParam("singleUserDetailLogIds");
+        Long taskId = formShowParameter.getCustomParam(FIELD_TASKID);
+        String operator = formShowParameter.getCustomParam(PARAM_OPERATOR);
+        String opdate = formShowParameter.getCustomParam(PARAM_OPDATE);
+        String singleUserDetailLogIds = formShowParameter.getCustomParam("singleUserDetailLogIds");
         List<Long> singleUserDetailLogIdList = new LinkedList<>();
         // An absent or empty id string leaves the list empty, which selects filtering by task id
         // below; a value such as [101,102] restricts the rows to those two detail logs.
@@ -155,8 +155,8 @@ public class LicenseSyncDetailFormPlugin extends AbstractFormPlugin {
 
             // 获取外部传入关联查询参数
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            Long taskId = (Long)formShowParameter.getCustomParam(FIELD_TASKID);
-            String singleUserDetailLogIds = (String) formShowParameter.getCustomParam("singleUserDetailLogIds");
+            Long taskId = formShowParameter.getCustomParam(FIELD_TASKID);
+            String singleUserDetailLogIds = formShowParameter.getCustomParam("singleUserDetailLogIds");
             List<Long> singleUserDetailLogIdList = new LinkedList<>();
             if (StringUtils.isNotEmpty(singleUserDetailLogIds)) {
                 singleUserDetailLogIdList = SerializationUtils.fromJsonStringToList(singleUserDetailLogIds, Long.class);
@@ -191,8 +191,7 @@ public class LicenseSyncDetailFormPlugin extends AbstractFormPlugin {
                 this.getModel().beginInit();
                 TableValueSetter tableValueSetter = new TableValueSetter(new String[] {"opdescription", "downloadstatus"});
 
-                for (Object obj : queryDetails) {
-                    DynamicObject detailInfo = (DynamicObject)obj;
+                for (DynamicObject detailInfo : queryDetails) {
                     Boolean success = detailInfo.getBoolean(FIELD_SUCCESS);
                     String description = detailInfo.getString(FIELD_DESCRIPTION);
                     tableValueSetter.addRow(new Object[] {description, success ? successText : failText});

@@ -106,7 +106,7 @@ public class LicenseSyncLogListPlugin extends AbstractListPlugin {
         } else { // 查找不到操作人的情况有两类:任务由api触发,任务由重建缓存触发
             // When the operator reference is empty, the raw user id column is read directly from
             // the log table for the same task.
-            Integer userId = (Integer)DB.query(DBRoute.base,
+            Integer userId = DB.query(DBRoute.base,
                     "select fuserid from t_lic_licsynclog where fid = ?", new Object[] {taskId},
                     (rs) -> {
                         if (rs.next()) {

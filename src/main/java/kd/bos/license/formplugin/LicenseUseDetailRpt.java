@@ -61,7 +61,7 @@ public class LicenseUseDetailRpt extends AbstractReportFormPlugin {
         BasedataEdit userFilterEdit = this.getControl("userfilter");
         userFilterEdit.setF7MultipleSelect(true);
         userFilterEdit.addBeforeF7SelectListener(event -> {
-            ListShowParameter parameter = (ListShowParameter) event.getFormShowParameter();
+            ListShowParameter parameter = event.getFormShowParameter();
             // These custom parameters travel with the list form that the user picker opens;
             // externalUserType set to all asks that form to include every external user.
             parameter.setCustomParam("isOrgBaseAdmin", true);

@@ -145,8 +145,7 @@ public class StandardDevGroupListPlugin extends AbstractListPlugin {
                 return;
             }
             final DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
-            for (Object o : returnData) {
-                final ListSelectedRow row = (ListSelectedRow) o;
+            for (ListSelectedRow row : returnData) {
                 final DynamicObject dataEntity = BusinessDataServiceHelper.newDynamicObject("lic_stddevcfg");
                 dataEntity.set("bizobject", row.getPrimaryKeyValue());
                 dataEntity.set("status", "true");
