@@ -34,17 +34,17 @@ public class LicenseAssignLogCleanPlugin extends AbstractFormPlugin {
         String sql = "select t.fretaindays from t_lic_assignlogsetting t where fid is not null ";
         // Records whether a setting row exists, since the query handler can only return the day
         // count.
-        AtomicBoolean flag=new AtomicBoolean(false);
+        AtomicBoolean settingExists=new AtomicBoolean(false);
         int retainDays = DB.query(DBRoute.base, sql, null, r -> {
             if (r.next()) {
-                flag.set(true);
+                settingExists.set(true);
                 return r.getInt("fretaindays");
             }
             // 90 is shown when no row exists and is also the value inserted below, so the form and
             // table agree.
             return 90;
         });
-        if(!flag.get()){
+        if(!settingExists.get()){
             long id = DB.genLongId("t_lic_assignlogsetting");
             DB.execute(DBRoute.base, "insert into t_lic_assignlogsetting (fid,fretaindays) values (?,90)", new Object[]{id});
         }
@@ -72,10 +72,10 @@ public class LicenseAssignLogCleanPlugin extends AbstractFormPlugin {
             days = days > 180 ? 180 : days;
 
             // Updates every row with a non-null fid, the same condition used when reading.
-            boolean flag=DB.execute(DBRoute.base, "update t_lic_assignlogsetting set fretaindays = ? where fid is not null ", new Object[]{days});
+            boolean saved=DB.execute(DBRoute.base, "update t_lic_assignlogsetting set fretaindays = ? where fid is not null ", new Object[]{days});
             IFormView parentView = this.getView().getParentView();
             if (parentView != null) {
-                if (flag) {
+                if (saved) {
                     parentView.showSuccessNotification(ResManager.loadKDString("保存成功。", "LicenseSyncLogCleanPlugin_0", "bos-license-formplugin", new Object[0]));
                 } else {
                     parentView.showErrorNotification(ResManager.loadKDString("保存失败。", "LicenseSyncLogCleanPlugin_1", "bos-license-formplugin", new Object[0]));

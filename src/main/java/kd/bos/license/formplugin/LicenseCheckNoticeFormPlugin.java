@@ -30,15 +30,15 @@ public class LicenseCheckNoticeFormPlugin extends AbstractFormPlugin {
         if (parameter.getCustomParam("licchecklogid") != null) {
             LOG.debug("LicenseCheckNoticeFormPlugin#preOpenForm:licchecklogid={}", (String) parameter.getCustomParam("licchecklogid"));
         }
-        String msg = (String) parameter.getCustomParam("cancelmessage");
+        String msg = parameter.getCustomParam("cancelmessage");
         if (StringUtils.isBlank(msg)) {
             msg = ResManager.loadKDString("没有许可，请联系管理员。", "LicenseCheckNoticeFormPlugin_0", "bos-license-formplugin", new Object[0]);
         }
         this.getModel().setValue("title", msg);
 
-        List<String> messages = (List) parameter.getCustomParam("messages");
+        List<String> messages = parameter.getCustomParam("messages");
         if (messages != null && messages.size() > 0) {
-            Html html = ((Html) this.getView().getControl("message"));
+            Html html = this.getView().getControl("message");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < messages.size(); i++) {
                 String message = messages.get(i);

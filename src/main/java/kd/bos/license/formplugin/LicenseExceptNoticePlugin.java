@@ -33,7 +33,7 @@ public class LicenseExceptNoticePlugin extends AbstractFormPlugin implements Cou
         this.getView().setVisible(false, "iknow");
 
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String curInfo = (String) showParameter.getCustomParam("curInfo");
+        String curInfo = showParameter.getCustomParam("curInfo");
         if (StringUtils.isEmpty(curInfo)) {
             this.getView().close();
             return;

@@ -69,7 +69,7 @@ public class LicenseExpirePlugin extends AbstractFormPlugin {
 			String format = String.format(ResManager.loadKDString("%1$s许可截止日期为%2$s，还有%3$s天到期。\r\n",
 					"LicenseExpirePlugin_2", "bos-license-formplugin", new Object[0]), new Object[] { kv.get("name"),
 							DateUtils.formatDate((Date) kv.get("expDate"), new Object[] { "yyyy-MM-dd HH:mm:ss" }),
-							Integer.valueOf(days) });
+							days });
 			detailBuilder.append(format);
 		}
 

@@ -95,8 +95,7 @@ public class LicenseGrayFeatureExportPlugin extends AbstractListPlugin {
 		}
 	}
 	private static String saveToTempFile(InputStream inputStream, String fileName) {
-		String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 5000);
-		return url;
+		return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 5000);
 	}
 
 	/**

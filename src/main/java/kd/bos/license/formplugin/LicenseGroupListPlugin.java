@@ -52,11 +52,11 @@ public class LicenseGroupListPlugin extends AbstractListPlugin {
             // Loaded once per page, and the keys are matched against each row's primary key as a
             // string.
             Map licenseGroup = LicenseGroupUtil.getLicenseGroup(null);
-            for (DynamicObject user : userGroups) {
-                String userGroupName = (String) licenseGroup.get(user.getPkValue().toString());
+            for (DynamicObject userGroup : userGroups) {
+                String userGroupName = (String) licenseGroup.get(userGroup.getPkValue().toString());
                 // A missing or blank license group name keeps the row's original name.
                 if (StringUtils.isNotBlank(userGroupName)) {
-                    user.set("name",userGroupName);
+                    userGroup.set("name",userGroupName);
                 }
             }
             return userGroups;

@@ -25,7 +25,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -86,7 +85,6 @@ public class LicenseParamFormPlugin extends AbstractFormPlugin implements Before
             Boolean b = (Boolean) e.getChangeSet()[0].getNewValue();
             setGroupMustInput(b);
         } else if (legalPersonAssignKey.equals(propertyName)) {
-            int i = 1;
             StringBuilder msg = new StringBuilder();
             // Switching legal-person assignment only raises an OK-only confirm reminding the user
             // to update the license; the new value itself is kept.
@@ -109,7 +107,7 @@ public class LicenseParamFormPlugin extends AbstractFormPlugin implements Before
             // The condition is appended to the picker's custom filters, so only groups returned by
             // the query, minus the excluded id, can be selected.
             e.getCustomQFilters().add(qfilter);
-            ((ListShowParameter) e.getFormShowParameter()).setMustInput(true);
+            e.getFormShowParameter().setMustInput(true);
         }
     }
 
@@ -120,12 +118,11 @@ public class LicenseParamFormPlugin extends AbstractFormPlugin implements Before
         // The join can return a group id once per license detail row; collecting the ids into a
         // HashSet drops the repeats. The set's initial capacity is taken from set.getRow().
         return DB.query(DBRoute.base, fromSql, set -> {
-            final Set<Long> group = new HashSet<>(set.getRow());
+            final Set<Long> groupIds = new HashSet<>(set.getRow());
             while (set.next()) {
-                final long g = set.getLong("FGROUPID");
-                group.add(g);
+                groupIds.add(set.getLong("FGROUPID"));
             }
-            return group;
+            return groupIds;
         });
     }
 

@@ -64,7 +64,7 @@ public class LicenseSysErrorPlugin extends AbstractListPlugin implements Progres
     public void afterBindData(EventObject e) {
 
         IFormView view = this.getView();
-        ProgressBar progressBar = (ProgressBar) view.getControl(PROGRESS_BAR_KEY);
+        ProgressBar progressBar = view.getControl(PROGRESS_BAR_KEY);
         IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // Percent is pushed to 0 on the client before start, so the bar does not begin from a
         // value left on the client.
@@ -94,7 +94,7 @@ public class LicenseSysErrorPlugin extends AbstractListPlugin implements Progres
     @Override
     public void onProgress(ProgressEvent evt) {
         IFormView view = this.getView();
-        ProgressBar progressBar = (ProgressBar) view.getControl(PROGRESS_BAR_KEY);
+        ProgressBar progressBar = view.getControl(PROGRESS_BAR_KEY);
 
         int initProgress = initProgress();
 

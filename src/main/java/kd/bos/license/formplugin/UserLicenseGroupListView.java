@@ -70,7 +70,7 @@ public class UserLicenseGroupListView extends AbstractTreeListView implements Cl
     private void addButtonListeners(String... btnKeys) {
         for(String btnKey : btnKeys) {
             // Buttons missing from the form are skipped.
-            Button btn = (Button) this.view.getControl(btnKey);
+            Button btn = this.view.getControl(btnKey);
             if (btn != null) {
                 btn.addClickListener(this);
             }
@@ -117,7 +117,7 @@ public class UserLicenseGroupListView extends AbstractTreeListView implements Cl
         if (this.treeModel == null) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("lic_userlicensegroup");
             treeModel = new UserLiscenseListModel(this.view.getPageId(), dataEntityType);
-            IPageCache pageCache = (IPageCache)this.view.getService(IPageCache.class);
+            IPageCache pageCache = this.view.getService(IPageCache.class);
             ((UserLiscenseListModel)this.treeModel).setCache(pageCache);
             ((UserLiscenseListModel)this.treeModel).setPluginProxy((ListViewPluginProxy)this.view.getService(FormViewPluginProxy.class));
         }

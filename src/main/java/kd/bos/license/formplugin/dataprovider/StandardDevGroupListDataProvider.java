@@ -62,11 +62,11 @@ public class StandardDevGroupListDataProvider  extends ListDataProvider {
 
             }
             for(DynamicObject obj : collection){
-                String objectID = obj.getString("bizobject.number");
-                String objectName = map.get(objectID);
+                String objectNumber = obj.getString("bizobject.number");
+                String objectName = map.get(objectNumber);
                 // A row is renamed only when it has a number whose mapped name is non-blank, so
                 // rows still holding the empty seed keep their existing name.
-                if(!StringUtils.isBlank(objectID) && !StringUtils.isBlank(objectName)){
+                if(!StringUtils.isBlank(objectNumber) && !StringUtils.isBlank(objectName)){
                     obj.set("bizobject.name",objectName);
                 }
                 String comment = obj.getString("comment");
