@@ -34,16 +34,16 @@ public class LicenseGrayServiceHelper {
     public static void parseLicenseGrayControlFile(String fileName) {
         List<String> statements = new ArrayList<>();
         Set<Long> schemeIds = new LinkedHashSet<>();
-        int line = 0;
+        int statementNo = 0;
         for (String statement : readFile(fileName).split(";\\s*(\\r?\\n|$)")) {
-            line++;
+            statementNo++;
             if (statement.isBlank()) {
                 continue;
             }
             Matcher m = INSERT.matcher(statement.trim());
             if (!m.matches()) {
                 throw new KDBizException(ResManager.loadKDString("灰度预置信息文件%1$s第%2$s条语句有误。",
-                        "LicenseGrayServiceHelper_0", "bos-license-formplugin", fileName, line));
+                        "LicenseGrayServiceHelper_0", "bos-license-formplugin", fileName, statementNo));
             }
             statements.add(statement.trim());
             schemeIds.add(Long.valueOf(m.group(2)));

@@ -146,7 +146,7 @@ public class LicenseServiceHelper {
                     Map<Long, Map<String, Object>> users = new LinkedHashMap<>();
                     while (rs.next()) {
                         Map<String, Object> user = users.get(rs.getLong("fid"));
-                        String group = groupNames.get(rs.getLong("fgroupid"));
+                        String groupName = groupNames.get(rs.getLong("fgroupid"));
                         if (user == null) {
                             user = new HashMap<>();
                             user.put("number", rs.getString("fnumber"));
@@ -154,10 +154,10 @@ public class LicenseServiceHelper {
                             user.put("username", rs.getString("fusername"));
                             user.put("phone", rs.getString("fphone"));
                             user.put("email", rs.getString("femail"));
-                            user.put("groups", group);
+                            user.put("groups", groupName);
                             users.put(rs.getLong("fid"), user);
                         } else {
-                            user.put("groups", user.get("groups") + "；" + group);
+                            user.put("groups", user.get("groups") + "；" + groupName);
                         }
                     }
                     return new ArrayList<>(users.values());
