@@ -14,7 +14,7 @@ import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
 import kd.bos.license.engine.LicenseUserRelEngine;
 
-/** Jobs 10.A.1–10.A.2: repairing bitmap indexes of one person that differ across two accounts. */
+/** Repairing bitmap indexes of one person that differ across two accounts. */
 class BitmapRepairTest {
     private static final String ADMIN = "sql insert into t_perm_admin values (1, '10')\n";
 

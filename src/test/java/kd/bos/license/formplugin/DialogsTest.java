@@ -7,15 +7,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 
-/** Jobs 1.A–1.J: the dialogs and small forms, run through the console host. */
+/** The dialogs and small forms, run through the console host. */
 class DialogsTest {
 
     @Test
     void checkNoticeNumbersMessagesOrHidesThem() {
         has(ConsoleHost.run("open lic_checknotice cancelmessage=X messages=[\"a\",\"b\"]"),
                 "value title = X", "html message = <p>1、a</p><p>2、b</p>");
-        String out = ConsoleHost.run("open lic_checknotice");
-        has(out, "value title = 没有许可，请联系管理员。", "hidden labelap", "hidden message");
+        has(ConsoleHost.run("open lic_checknotice"), "value title = 没有许可，请联系管理员。", "hidden labelap", "hidden message");
     }
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.host.ConsoleHost;
 import kd.bos.license.util.LicenseDefauleDataUtil;
 import kd.bos.license.util.LicenseUtil;
 
-/** Jobs 8.A–8.C: gray-feature schemes (export, blacklist), preset files, the feature list (update, apply, refresh). */
+/** Gray-feature schemes (export, blacklist), preset files, the feature list (update, apply, refresh). */
 class GrayFeaturesTest {
     private static final String ADMIN = "sql insert into t_perm_admin values (1, '10')\n";
     private static final String SCHEMES = "sql insert into t_lic_grayfeaturescheme values (11, 'G1', '5.0.1', 'F1', 'I1', 'http://localhost/d1')\n"

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 
-/** Jobs 7.A–7.D: the notices the home page opens, the expiry reminder, the initialization progress and the gray notice. */
+/** The notices the home page opens, the expiry reminder, the initialization progress and the gray notice. */
 class HomeNoticesTest {
     private static final String ADMIN = "sql insert into t_perm_admin values (1, '10')\n";
     private static final String NEAR_END = "sql insert into t_lic_license (fid, fname, fexpdate) values (1, 'L1', dateadd('DAY', 10, now()))\n";
@@ -58,10 +58,10 @@ class HomeNoticesTest {
     void handshakeRemindersAreShownOneAfterAnotherOncePerLogin() {
         String out = ConsoleHost.run(ADMIN + HANDSHAKE + "open home\nclose\nclose\nopen home\nlogin 1\nopen home");
         has(out, "curInfo={\"text\":\"H1\"", "curInfo={\"text\":\"V1\",\"title\":\"许可正版验证提醒\"}");
-        String afterSecondOpen = out.substring(out.lastIndexOf("> open home"));
+        String afterLogin = out.substring(out.lastIndexOf("> open home"));
         String secondOpen = out.substring(out.indexOf("> open home", out.indexOf("> close")), out.indexOf("> login"));
         hasNot(secondOpen, "[license_except_notice]");
-        has(afterSecondOpen, "text\":\"H1\"");
+        has(afterLogin, "text\":\"H1\"");
         hasNot(ConsoleHost.run(HANDSHAKE + "open home"), "[license_except_notice]");
     }
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 
-/** Jobs 2.A–2.C and 1.G: the licence detail list, the group list and the legal-person quotas. */
+/** The licence detail list, the group list and the legal-person quotas. */
 class LicenseDetailListTest {
 
     /** Two licences (a formal one without end, a temporary one), groups of several kinds, a kit, modules, SMS and workflows. */

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.ConsoleHost;
 
-/** Jobs 9.A–9.D: snapshots, sync logs with their details, and the licence usage report. */
+/** Snapshots, sync logs with their details, and the licence usage report. */
 class LogsSnapshotsReportTest {
 
     private static final String ADMIN = "sql insert into t_perm_admin values (1, '10')\n";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.ConsoleHost;
 import kd.bos.license.util.LicenseDefauleDataUtil;
 
-/** Jobs 3.A–3.D: licence parameters, the fused-edition configs and the app whitelist. */
+/** Licence parameters, the fused-edition configs and the app whitelist. */
 class SettingsAndFusedEditionTest {
 
     /** Group 252 (fused edition) with a total of 2, registered-user groups 9 (bought), 410 (not bought), 412 (bought). */

@@ -16,16 +16,14 @@ import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.util.LicenseUpdateUtil;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
-/** Jobs 6.A–6.D: the update wizard, the update notice, the health check and the sync progress. */
+/** The update wizard, the update notice, the health check and the sync progress. */
 class UpdateWizardTest {
 
-    // 6.B.1
     @Test
     void noticeShowsItsText() {
         has(ConsoleHost.run("open lic_license_upnotice"), "value message = 系统检测到新的许可，请查看新旧许可的差异");
     }
 
-    // 6.B.3
     @Test
     void dismissingTheNoticeEmptiesTheTrialTables() {
         String out = ConsoleHost.run("sql insert into t_lic_license_trial (fid, fname) values (1, 'A')\n"
@@ -42,7 +40,6 @@ class UpdateWizardTest {
     private static final String HEALTH = "open lic_healthcheck showGroupFlex=true showJDKFlex=false "
             + "noExistGroupAndModule={\"P\":{\"G\":[\"M1\",\"M2\"]},\"Q\":{\"H\":[]}}";
 
-    // 6.C.1
     @Test
     void healthCheckListsMissingGroupsAndModules() {
         String out = ConsoleHost.run(HEALTH);
@@ -51,7 +48,6 @@ class UpdateWizardTest {
         has(ConsoleHost.run("open lic_healthcheck showGroupFlex=true"), "hidden flexpanelap1");
     }
 
-    // 6.C.2
     @Test
     void healthCheckFiltersByTheClickedProduct() {
         String opened = ConsoleHost.run(HEALTH);
@@ -64,7 +60,6 @@ class UpdateWizardTest {
         has(ConsoleHost.run(HEALTH + "\nnode treeviewap1 rootnode\nshow"), "focus rootnode", "entryentity[2].licgroup = H");
     }
 
-    // 6.C.3
     @Test
     void onlyAnAdminMayUpdateAnyway() {
         String out = ConsoleHost.run(HEALTH + "\nop updatelic\nsql insert into t_perm_admin values (1, '10')\nop updatelic");
@@ -84,7 +79,6 @@ class UpdateWizardTest {
         return out.toString();
     }
 
-    // 6.D.1
     @Test
     void progressFollowsTheSyncPhases() {
         Host h = host();
@@ -101,7 +95,6 @@ class UpdateWizardTest {
         assertTrue(out.endsWith("> tick\n"), out);
     }
 
-    // 6.D.3
     @Test
     void aStuckRecordRevealsRetryAfterFortyPolls() {
         Host h = host();
@@ -111,7 +104,6 @@ class UpdateWizardTest {
         has(run(h, "tick"), "shown btnretry");
     }
 
-    // 6.D.4
     @Test
     void retryEndsOnTheServersRefusal() {
         String out = ConsoleHost.run("open lic_syncprogress\ntick\nclick btnretry\ntick\ntick");
@@ -119,14 +111,12 @@ class UpdateWizardTest {
                 "shown updatefail", "value error3 = 任务失败，请查看日志。", "progress progressbarap stopped");
     }
 
-    // 6.D.5
     @Test
     void closeBeforeTheEndClosesTheDialog() {
         has(ConsoleHost.run("open lic_syncprogress\nclick btnclose"), "[lic_syncprogress] closed");
         hasNot(ConsoleHost.run("open lic_syncprogress\nclick btnretry\ntick\nclick btnclose"), "closed");
     }
 
-    // 6.D.6
     @Test
     void legalQuotaWarningAfterASuccessfulUpdate() {
         Host h = host();
@@ -161,7 +151,6 @@ class UpdateWizardTest {
     private static final String COUNTS = "\nsql select (select count(*) from t_lic_license_trial) trial, "
             + "(select ftotalcount from t_lic_licensedetail where fgroupid = 11) total, (select cast(fdata as varchar(9999)) from t_lic_snapshot) snap";
 
-    // 6.A.1
     @Test
     void wizardRefusesToOpenDuringATrialCalculation() {
         Host h = host();
@@ -171,7 +160,6 @@ class UpdateWizardTest {
         has(h.exec("open lic_updatelicense"), "[lic_updatelicense] opened");
     }
 
-    // 6.A.2
     @Test
     void firstStepShowsLiveAndTrialCards() {
         has(ConsoleHost.run(DATA + "open lic_updatelicense"), "update_beforediv: label license_up1 = ERP V4.0",
@@ -181,7 +169,6 @@ class UpdateWizardTest {
         hasNot(ConsoleHost.run("open lic_updatelicense"), "added to");
     }
 
-    // 6.A.3
     @Test
     void nextAndPreviousWalkTheTabs() {
         String out = ConsoleHost.run("open lic_updatelicense\nclick btnok\nclick btnok\nclick lastpage\ntab tabap lic_groupdif\nclick lastpage");
@@ -191,7 +178,6 @@ class UpdateWizardTest {
         assertTrue(out.endsWith("> click lastpage\n"), out);
     }
 
-    // 6.A.4
     @Test
     void secondStepComparesAssignedAndTotalPerGroup() {
         String out = ConsoleHost.run(DATA + "open lic_updatelicense\ntab tabap lic_assigndif\nlist billlistap_assign\nset showassigndif true");
@@ -201,7 +187,6 @@ class UpdateWizardTest {
                 "cell billlistap_assign row 0 licenseassign_remark color red");
     }
 
-    // 6.A.5
     @Test
     void thirdStepComparesEachUsersStatus() {
         String open = DATA + "open lic_updatelicense\ntab tabap lic_userstatusdif\nlist billlistap_userstatus\n";
@@ -213,7 +198,7 @@ class UpdateWizardTest {
                 "user_name=王五, user_phone=137, user_synstatus_new=不可用, user_synstatus_now=可用");
     }
 
-    // 6.A.5, large data: nothing is listed until a group is chosen
+    // Large data: nothing is listed until a group is chosen
     @Test
     void manyAssignmentsWaitForAGroup() {
         String out = ConsoleHost.run(DATA + "sql insert into t_lic_userlicensegroup (fid, fuserid, fgroupid, fstatus) "
@@ -223,7 +208,6 @@ class UpdateWizardTest {
                 "page 1: 1 rows of 1", "user_name=王五");
     }
 
-    // 6.A.6
     @Test
     void applyingCopiesTheTrialAndBacksUpTheLiveLicence() {
         String out = ConsoleHost.run(DATA + "open lic_updatelicense\nclick confirm_update" + COUNTS
@@ -233,7 +217,7 @@ class UpdateWizardTest {
         has(out, "{fassignedcount=0}");
     }
 
-    // 6.A.6 with a backup: the dialog chooses between direct update (btncancel) and backup first (btnok)
+    // With a backup: the dialog chooses between direct update (btncancel) and backup first (btnok)
     @Test
     void applyingWithABackupAsksHowToUpdate() {
         String snap = DATA + ADMIN + "sql insert into t_lic_snapshot values (9, 'old', '0')\nopen lic_updatelicense\nclick confirm_update\n";
@@ -244,14 +228,13 @@ class UpdateWizardTest {
         has(refused, "error: 无更新许可权限，请联系管理员。", "{trial=1, total=3, snap=old}");
     }
 
-    // 6.A.6 with empty trial tables: the live licence stays
+    // With empty trial tables: the live licence stays
     @Test
     void applyingWithoutATrialFailsAndKeepsTheLiveLicence() {
         String out = ConsoleHost.run(DATA + "sql delete from t_lic_license_trial\nopen lic_updatelicense\nclick confirm_update" + COUNTS);
         has(out, "hidden vectorap", "value updatesuccess = 更新许可发生异常，请稍后重试。", "{trial=0, total=3");
     }
 
-    // 6.A.7 and 6.B.2
     @Test
     void closingTheWizardClosesTheNoticeAndReleasesTheLock() {
         String out = ConsoleHost.run(DATA + "open lic_license_upnotice\nclick bar_detail\nclose\n"
@@ -260,7 +243,6 @@ class UpdateWizardTest {
         hasNot(out, "cancelled");
     }
 
-    // 6.B.3 while a wizard is open
     @Test
     void dismissIsRefusedWhileTheWizardIsOpen() {
         String out = ConsoleHost.run(DATA + "open lic_updatelicense\nopen lic_license_upnotice\nclick bar_remind" + COUNTS);

@@ -15,7 +15,7 @@ import kd.bos.host.ConsoleHost;
 import kd.bos.host.Host;
 import kd.bos.license.engine.LicenseUserRelEngine;
 
-/** Jobs 5.A–5.C and 4.A.27: the user–licence relation list and the two user-group imports. */
+/** The user–licence relation list and the two user-group imports. */
 class UserLicRelImportTest {
     /**
      * Top admin 1 (phone), sub-admin 2 in charge of org 7 (users 101–103); users u1–u4 (u3 disabled);

@@ -25,7 +25,7 @@ import kd.bos.license.engine.LicenseSnapshotEngine;
 import kd.bos.license.util.UserLicGroupUtil;
 import kd.bos.license.util.UserLicenseGroupUtil;
 
-/** Jobs 4.A.1–4.A.26: the user licence group page, run through the console host. */
+/** The user licence group page, run through the console host. */
 class UserLicenseGroupPageTest {
     /** Admin user 1 with the page's permission items; groups 财务 (101) and 人力 (102); users 2–4. */
     private static final String BASE = "sql insert into t_perm_admin values (1, '10')\n"
@@ -268,7 +268,7 @@ class UserLicenseGroupPageTest {
         assertTrue(out.endsWith("> click btnnew\n> click btndel\n"), out);
     }
 
-    // Rules the jobs rest on.
+    // Rules the page rests on.
 
     private static Host host(String script) {
         Host h = new Host("rule" + System.nanoTime(), null);
