@@ -166,21 +166,21 @@ public class ListView extends FormView implements IListView {
     /** The provider the plug-ins supply and the columns they leave of the metadata's and add, asked for once a request. */
     private kd.bos.mvc.list.ListDataProvider provider() {
         if (provider == null) {
-            kd.bos.form.events.BeforeCreateListColumnsArgs c = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+            kd.bos.form.events.BeforeCreateListColumnsArgs columnsArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
             for (String key : meta.columns.getOrDefault("billlistap", List.of())) {
                 kd.bos.list.ListColumn column = new kd.bos.list.ListColumn();
                 column.setListFieldKey(key);
-                c.addListColumn(column);
+                columnsArgs.addListColumn(column);
             }
-            kd.bos.form.events.BeforeCreateListDataProviderArgs d = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+            kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
             for (AbstractFormPlugin p : plugins) {
                 if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).beforeCreateListColumns(c);
-                    ((AbstractListPlugin) p).beforeCreateListDataProvider(d);
+                    ((AbstractListPlugin) p).beforeCreateListColumns(columnsArgs);
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
                 }
             }
-            provider = d.getListDataProvider() != null ? d.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
-            columns.addAll(c.getListColumns());
+            provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new kd.bos.mvc.list.ListDataProvider();
+            columns.addAll(columnsArgs.getListColumns());
         }
         return provider;
     }
@@ -318,7 +318,7 @@ public class ListView extends FormView implements IListView {
             try {
                 kd.bos.list.AbstractTreeListView tv = (kd.bos.list.AbstractTreeListView) Class.forName(meta.treeView)
                         .getDeclaredConstructor().newInstance();
-                tv.initialize(this, (kd.bos.form.control.TreeView) getControl(meta.treeControl));
+                tv.initialize(this, getControl(meta.treeControl));
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalStateException(ex);
             }

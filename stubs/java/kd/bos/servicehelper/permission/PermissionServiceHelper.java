@@ -54,7 +54,7 @@ public class PermissionServiceHelper {
 
     /** 1 when the user holds the permission item on the entity (a row in t_perm_userperm), else 0. */
     public static int checkPermission(long userId, String dimType, long dimId, String appId, String entityNum, String permItemId) {
-        return checkPermission(Long.valueOf(userId), appId, entityNum, permItemId) ? 1 : 0;
+        return checkPermission(userId, appId, entityNum, permItemId) ? 1 : 0;
     }
 
     /** The ids of the users the administrator is in charge of: every user for a top administrator. */
